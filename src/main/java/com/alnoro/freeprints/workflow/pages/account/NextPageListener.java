@@ -1,0 +1,8 @@
+package com.alnoro.freeprints.workflow.pages.account;
+
+/**
+ * Implemented by a host that can move the flow to its next page.
+ */
+public interface NextPageListener {
+    void NavigateNext();
+}

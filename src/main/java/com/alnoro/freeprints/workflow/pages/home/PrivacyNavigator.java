@@ -1,0 +1,5 @@
+package com.alnoro.freeprints.workflow.pages.home;
+
+public interface PrivacyNavigator { 
+	public void NavigateToPrivacy(int terms);
+}
