@@ -16,7 +16,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.AddressFields.AddressField;
 import com.alnoro.freeprints.SizeTypeController.SizeTypeDescription;
 import com.alnoro.freeprints.api.Account;
-import com.alnoro.freeprints.config.ColorSettings;
+import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.api.ServerUrls;
 import com.alnoro.freeprints.facedetection.FPFaceResult;
 import com.alnoro.freeprints.facedetection.FaceDetectionManager;
@@ -3631,7 +3631,7 @@ public class Cart implements Parcelable
     if (_guid.equals("-1") && CartType.NormalPrint == cartType) { 
       _guid = AppPreferences.instance().getString("CartGUID", "-1"); 
       if (!_guid.equals("-1")) {
-        AppPreferences.instance().putString(cartType + "CartGUID", guid);
+        AppPreferences.instance().putString(cartType + "CartGUID", _guid);
       }
     }
     
@@ -3903,7 +3903,7 @@ public class Cart implements Parcelable
       obj.put("clientVersion", clientVersion);
       obj.put("cartVersion", "1.3");
       obj.put("os", AndroidUtils.getOSInfo());
-      obj.put("fpSpaceColor", ColorSettings.getSpaceColor());
+      obj.put("fpSpaceColor", RemoteConfig.getSpaceColor());
       if (isReorder && !TextUtils.isEmpty(reorderId)) {
         obj.put("is_reorder", isReorder);
         obj.put("reorder_id", reorderId);

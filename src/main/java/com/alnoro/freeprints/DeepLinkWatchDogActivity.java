@@ -17,7 +17,7 @@ public class DeepLinkWatchDogActivity extends FBYActivity {
             finish();
             return;
         }
-        Uri target = a.c_2.getTargetUrlFromInboundIntent(this, intent);
+        Uri target = bolts.AppLinks.getTargetUrlFromInboundIntent(this, intent);
         // Forwarding is skipped only when the intent has no data string and no target URL was
         // resolved.
         boolean isTargetNull = TextUtils.isEmpty(intent.getDataString()) && target == null;

@@ -287,7 +287,7 @@ public class ImageStreamDownloader implements ImageDownloader {
             if (!file.exists() || file.length() <= 50L) {
                 try {
                     FileOutputStream fos = new FileOutputStream (filePathForVerizon);
-                    com.briretec.cloud.sdk.a_2 cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
+                    com.briretec.cloud.sdk.CloudApi cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
                     if(cloudApi.hasAuthorization((PurpleRainApp.getLastInstance().getApplicationContext()))) {
                         // A zero width or height uses the overload without a size.
                         if (width != 0 && height != 0) {
@@ -333,7 +333,7 @@ public class ImageStreamDownloader implements ImageDownloader {
             if (!file.exists()) {
                 try {
                     FileOutputStream fos = new FileOutputStream (filePathForVerizon);
-                    com.briretec.cloud.sdk.a_2 cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
+                    com.briretec.cloud.sdk.CloudApi cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
 
                     if(cloudApi.hasAuthorization((PurpleRainApp.getLastInstance().getApplicationContext()))) {
                         if (width != 0 && height != 0) {

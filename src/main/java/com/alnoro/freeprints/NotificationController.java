@@ -91,18 +91,18 @@ public class NotificationController {
 				PushMessage pm = NotificationController.sharedController().getItem(msgId);
 				if (pm != null)
 				{
-					notificationShowActivity = pm.showActivity;
+					notificationShowActivity = pm.messageShowActivity;
 				}
 				if(TextUtils.isEmpty(notificationShowActivity))
 				{
 					// Only plain messages (no action url, page or type) that are not payload
 					// protection get marked read here.
-					if (pm != null && !pm.isPayloadProtection && NotificationController.sharedController().isMessageNotification(pm))
+					if (pm != null && !pm.fromLastPush && NotificationController.sharedController().isMessageNotification(pm))
 						NotificationController.sharedController().UpdateItem(msgId);
 				}
 				else
 				{
-					if (pm != null && !pm.isPayloadProtection && fbyActivity.getClass().getSimpleName().equalsIgnoreCase(pm.showActivity)
+					if (pm != null && !pm.fromLastPush && fbyActivity.getClass().getSimpleName().equalsIgnoreCase(pm.messageShowActivity)
 							&& NotificationController.sharedController().isMessageNotification(pm))
 						NotificationController.sharedController().UpdateItem(msgId);
 				}
@@ -232,13 +232,13 @@ public class NotificationController {
 			return;
 		for (final PushMessage item : items) {
 			if(item.isEqual(msgId)){
-				if(!item.isRead)
+				if(!item.applied)
 				{
-					item.isRead = true;
-					if (!item.isFeedbackSent)
+					item.applied = true;
+					if (!item.feedbackServerSucceed)
 					{
-						FreePrintsAPI.getsInstance().feedbackPayloadProtection(item.isPayloadProtection ? "PAYLOAD_PROTECTION" : "NOTIFICATION_CENTER",
-								item.messageId, new FreePrintsAPI.APICallBack() {
+						FreePrintsAPI.getsInstance().feedbackPayloadProtection(item.fromLastPush ? "PAYLOAD_PROTECTION" : "NOTIFICATION_CENTER",
+								item.taskId, new FreePrintsAPI.APICallBack() {
 							@Override
 							public void onSuccess(JSONObject obj) {
 								
@@ -275,8 +275,8 @@ public class NotificationController {
 	public void addItem(PushMessage item){
 		for (PushMessage tmp : items) {
 			if(tmp.isEqual(item)){
-				if(tmp.isRead); else tmp.isRead = item.isRead;
-				tmp.isPayloadProtection = item.isPayloadProtection;
+				if(tmp.applied); else tmp.applied = item.applied;
+				tmp.fromLastPush = item.fromLastPush;
 				Save();
 				return;
 			}
@@ -301,7 +301,7 @@ public class NotificationController {
 	 */
 	public boolean isItemExist(PushMessage item){
 		for (PushMessage tmp : items) {
-			if(tmp.isEqual(item) && tmp.isRead)
+			if(tmp.isEqual(item) && tmp.applied)
 				return true;
 		}
 		return false;
@@ -314,7 +314,7 @@ public class NotificationController {
 		for (final PushMessage item : items) {
 			if (item.isEqual(msgId))
 			{
-				item.isFeedbackSent = true;
+				item.feedbackServerSucceed = true;
 				Save();
 			}
 		}
@@ -328,11 +328,11 @@ public class NotificationController {
 	public boolean isMessageNotification(PushMessage pm) {
 		if(pm == null)
 			return true;
-		if(!TextUtils.isEmpty(pm.actionUrl))
+		if(!TextUtils.isEmpty(pm.pushUri))
 			return false;
-		if(!TextUtils.isEmpty(pm.actionPage))
+		if(!TextUtils.isEmpty(pm.messageShowActivity))
 			return false;
-		if(!TextUtils.isEmpty(pm.actionType))
+		if(!TextUtils.isEmpty(pm.type))
 			return false;
 		return true;
 	}

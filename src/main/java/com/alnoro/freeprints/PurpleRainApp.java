@@ -24,8 +24,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import com.f.a.b.b.d;
-import com.f.a.b.e_2;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
@@ -34,7 +34,7 @@ import com.alnoro.freeprints.helper.HttpHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.api.RemoteConfig;
-import com.alnoro.freeprints.session.ServerUrls;
+import com.alnoro.freeprints.api.ServerUrls;
 import com.alnoro.freeprints.secure.preferences.EncryptedPreferences;
 import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
@@ -42,7 +42,6 @@ import com.alnoro.freeprints.tools.CartChangeTracker;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.utilities.networking.PromoOverlayController;
 import com.alnoro.freeprints.workflow.pages.account.SigninActivity;
-import com.alnoro.freeprints.workflow.pages.holidaycard.config.HolidayCardServerConfig;
 import com.alnoro.freeprints.workflow.pages.home.CartLoader;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.rewards.RewardsManager;
@@ -83,14 +82,15 @@ public class PurpleRainApp extends MultiDexApplication
     public static boolean isLaunched;
     public static boolean isRefreshing;
     public static boolean isAppReady = true;
+    public static boolean isExiting;
     private CartLoader cartManager;
-    static com.f.a.b.c_2 thumbnailDisplayOptions;
+    static com.nostra13.universalimageloader.core.DisplayImageOptions thumbnailDisplayOptions;
 
     public boolean firstLaunch = false;
 
     private final long activityTransitionDelay = 3000L;
     private String brainTreeToken = null;
-    private com.i.a.b_2 refWatcher;
+    private com.squareup.leakcanary.RefWatcher refWatcher;
     private  Handler  backgroundHandler;
     private  HandlerThread backgroundThread;
 	private  HandlerThread  urgentThread;
@@ -234,33 +234,33 @@ public class PurpleRainApp extends MultiDexApplication
         
 		// Thumbnails are capped at 240x240 in memory and 480x480 on disk, with two loader threads.
 		// LIFO order means the most recently requested image is loaded first.
-		e_2 config = new e_2.a_2(context)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
         .memoryCacheExtraOptions(240, 240)
         .diskCacheExtraOptions(480, 480, null)
         .threadPoolSize(2)
         .threadPriority(Thread.NORM_PRIORITY)
-        .memoryCache(new com.f.a.a.b.a.c_2())
+        .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
         .memoryCacheSize(memoryCache)
         .denyCacheImageMultipleSizesInMemory()
-        .diskCacheFileNameGenerator(new com.f.a.a.a.b.c_2())
-        .tasksProcessingOrder(com.f.a.b.a.g.LIFO)
-        .diskCache(new com.f.a.a.a.a.b_2(cacheDir))
+        .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+        .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
+        .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))
         .imageDownloader(new ImageStreamDownloader(context))
-        .imageDecoder(new d(false))
+        .imageDecoder(new BaseImageDecoder(false))
         .build();
 		// Initialize ImageLoader with configuration.
-		com.f.a.b.d_2.getInstance().init(config);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 
         // Display Options for thumbnail.
-        PurpleRainApp.thumbnailDisplayOptions = new com.f.a.b.c_2.a_2()
+        PurpleRainApp.thumbnailDisplayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                                                 .showImageForEmptyUri(R.drawable.ic_empty) 
                                                 .showImageOnFail(R.drawable.ic_error)
                                                 .considerExifParams(true)
                                                 .cacheInMemory(true)
                                                 .cacheOnDisk(true)
-                                                .imageScaleType(com.f.a.b.a.d.IN_SAMPLE_POWER_OF_2)
+                                                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                                                 .bitmapConfig(Bitmap.Config.RGB_565)
-                                                .displayer(new com.f.a.b.c.b_2(100))
+                                                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
                                                 .build();
 	}
 
@@ -415,11 +415,11 @@ public class PurpleRainApp extends MultiDexApplication
         {
         }
 
-        refWatcher = com.i.a.a_2.install(this);
+        refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
 
 		lowMemory = AndroidUtils.isLowMemory(getApplicationContext());
 		ServerUrls.restoreServerKind();
-		HolidayCardServerConfig.restoreStageServerDomain();
+		com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.restoreStageServerDomain();
 		ServerUrls.setVersionName(AndroidUtils.getVersionName(getApplicationContext()));
        
         // The image loader must be initialized before the version migration below clears its disk
@@ -476,7 +476,7 @@ public class PurpleRainApp extends MultiDexApplication
 
 			if(savedAppVersion <= 8261)
             {
-                com.f.a.b.d_2.getInstance().clearDiskCache();
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
             }
 			
 			if(savedAppVersion <= 8708 && DeepLinkManager.sharedController().hasLaunchedOverlay())
@@ -556,7 +556,7 @@ public class PurpleRainApp extends MultiDexApplication
 		return instance;
 	}
 	
-	public static com.i.a.b_2 getRefWatcher()
+	public static com.squareup.leakcanary.RefWatcher getRefWatcher()
     {
         return getLastInstance().refWatcher;
     }
@@ -570,7 +570,7 @@ public class PurpleRainApp extends MultiDexApplication
 		super.onLowMemory();
 	}
 
-    public static com.f.a.b.c_2 getThumbnailDisplayOptions(){ return thumbnailDisplayOptions; }
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions getThumbnailDisplayOptions(){ return thumbnailDisplayOptions; }
 
     @Override
 	public void onTerminate()

@@ -815,7 +815,7 @@ public class Account {
 			AppPreferences.instance().putString("expired_sessionkey", getSessionKey());
 		}
 		
-		CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.ChangeReason.REASON_SESSIONEXPIRED);
+		CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_SESSIONEXPIRED);
 		
 		clearSession();
 	}
@@ -828,7 +828,7 @@ public class Account {
 			AppPreferences.instance().putString("expired_sessionkey", getSessionKey());
 		}
 		
-		CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.ChangeReason.REASON_FP_LOGOUT);
+		CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_FP_LOGOUT);
 		clearSession();
 	}
 

@@ -23,8 +23,8 @@ import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.workflow.pages.holidaycard.api.PriceTable;
 import com.alnoro.freeprints.workflow.pages.holidaycard.template.HolidayCardTemplateManager;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
-import com.alnoro.freeprints.workflow.pages.upsell.mug.template.CaptionSlot;
-import com.alnoro.freeprints.workflow.pages.upsell.mug.template.LayoutTemplate;
+import com.alnoro.freeprints.workflow.pages.upsell.mug.layout.CaptionSlot;
+import com.alnoro.freeprints.workflow.pages.upsell.mug.layout.LayoutTemplate;
 import com.alnoro.freeprints.workflow.pages.upsell.templates.TemplateManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.planetart.fpes.R;
@@ -848,14 +848,14 @@ public class RemoteConfig {
                                 builder.setTitle(msgJson.getString(titleKey));
                                 builder.setMessage(msgJson.getString(messageKey));
 
-                                builder.setNegativeButton(buttonNames[buttonNames.length - 1], new InAppMessageButtonListener(blocking));
+                                builder.setNegativeButton(buttonNames[buttonNames.length - 1], new UpdateDialogListener(blocking));
 
                                 if (buttonNames.length >= 2) {
-                                    builder.setPositiveButton(buttonNames[0], new InAppMessageButtonListener(buttonUrls[0]));
+                                    builder.setPositiveButton(buttonNames[0], new UpdateDialogListener(buttonUrls[0]));
                                 }
 
                                 if (buttonNames.length == 3) {
-                                    builder.setNeutralButton(buttonNames[1], new InAppMessageButtonListener(buttonUrls[1]));
+                                    builder.setNeutralButton(buttonNames[1], new UpdateDialogListener(buttonUrls[1]));
                                 }
                             } else {
                                 builder.setMessage(msgJson.getString(messageKey));

@@ -37,11 +37,16 @@ public class ServerUrls {
 	/********************** Server Selection **********************/
 
 	private static ServerKind currentServerKind = ServerKind.LIVE;
+	// host[:port] from the stored "dev_server" JSON (SERVER_HOST); when set it replaces the host.
+	private static String serverHost;
 	
 	/**
 	 * PRE is the final else branch, so any kind not matched above gets the pre hosts.
 	 */
 	public static String serverName() {
+		if (serverHost != null) {
+			return serverHost;
+		}
 		if (serverKind() == ServerKind.STAGE) {		// stage
 			return "stage.shopserver.example";
 		}
@@ -86,6 +91,9 @@ public class ServerUrls {
 	 * Every kind except STAGE, including PRE and PATCH, gets the same host here.
 	 */
 	public static String sepaServerName() {
+		if (serverHost != null) {
+			return serverHost;
+		}
 		if (serverKind() == ServerKind.STAGE) {		// stage
 			return "stage.shopserver.example";
 
@@ -100,6 +108,10 @@ public class ServerUrls {
 		return urlServer(true) + "/api/";
 	}
 	
+	public static String serverHost() {
+		return serverHost;
+	}
+
 	/**
 	 * Returns the in-memory kind only; it is LIVE until setServerKind or restoreServerKind changes
 	 * it.
@@ -131,6 +143,7 @@ public class ServerUrls {
 	public static ServerKind restoreServerKind() {
 		// Reset first, so a missing, unparsable or unknown stored value leaves LIVE in effect.
 		currentServerKind = ServerKind.LIVE;
+		serverHost = null;
 
 		try {
 			JSONObject oJson = null;
@@ -142,6 +155,9 @@ public class ServerUrls {
 				// An unknown name makes valueOf throw, which the outer catch absorbs, keeping
 				// LIVE.
 				currentServerKind = ServerKind.valueOf(oJson.getString("SERVER_KIND"));
+			}
+			if (oJson != null && oJson.has("SERVER_HOST")) {
+				serverHost = oJson.getString("SERVER_HOST");
 			}
 
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.f.a.c.b_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.api.Account;
@@ -16,8 +16,7 @@ import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.utilities.networking.MultipartUploader;
 import com.alnoro.freeprints.utilities.networking.ProgressRequestBody.ProgressListener;
-import com.alnoro.freeprints.utilities.networking.Uploader.UploadType;
-import com.alnoro.freeprints.workflow.pages.holidaycard.api.HolidayCardUrls;
+import com.alnoro.freeprints.utilities.networking.UploadRequest.UploadType;
 import com.alnoro.freeprints.workflow.pages.selectphoto.clouddrive.IHttpErrorReciever;
 import com.planetart.fpes.R;
 
@@ -376,7 +375,7 @@ public class HttpHelper {
         try {
             MultipartUploader uploader = null;
             if (uploadType == UploadType.TYPE_HOLIDAYCARD) {
-                uploader = new MultipartUploader(HolidayCardUrls.urlMethod(FreePrintsAPI.getMethodNameQueryMap(HolidayCardUrls.urlUploadLocal())), listener);
+                uploader = new MultipartUploader(com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.urlMethod(FreePrintsAPI.getMethodNameQueryMap(com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.urlUploadLocal())), listener);
             } else {
                 uploader = new MultipartUploader(com.alnoro.freeprints.api.ServerUrls.urlMethod(FreePrintsAPI.getMethodNameQueryMap(com.alnoro.freeprints.api.ServerUrls.urlLocalUpload())), listener);
             }
@@ -426,15 +425,15 @@ public class HttpHelper {
         try {
             inputStream = getStreamFromNetwork(urlString);
             outputStream = new FileOutputStream(destinationPath);
-            b_2.copyStream(inputStream, outputStream, null);
+            IoUtils.copyStream(inputStream, outputStream, null);
             outputStream.flush();
             outputStream.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            b_2.closeSilently(inputStream);
-            b_2.closeSilently(outputStream);
+            IoUtils.closeSilently(inputStream);
+            IoUtils.closeSilently(outputStream);
         }
         return false;
     }

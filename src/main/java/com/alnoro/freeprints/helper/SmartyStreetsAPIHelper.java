@@ -16,7 +16,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.api.ServerUrls;
-import com.alnoro.freeprints.RegionHelper;
+import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.AppPreferences;
@@ -34,6 +34,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -346,11 +347,11 @@ public class SmartyStreetsAPIHelper {
         }
 
         Cart cart = Cart.getInstance();
-        ArrayList<Cart.CartItem> cartItems = cart.getItems();
+        List<Cart.CartItem> cartItems = cart.getItems();
         int count4x6 = 0;
 
         for (Cart.CartItem cartItem : cartItems) {
-            ArrayList<String> sizes = cartItem.getSizeList();
+            List<String> sizes = cartItem.getSizeList();
 
             for (String sz : sizes) {
 
@@ -427,7 +428,7 @@ public class SmartyStreetsAPIHelper {
         /**
          * Receives the final address mode and whether address2 must be supplied.
          */
-        public abstract void onSuccess(VerifyAddressActivity.AddressMode action, VerifyAddressActivity.AddressValidity address2);
+        public abstract void onSuccess(VerifyAddressActivity.AddressMode action, VerifyAddressActivity.Address2Status address2);
 
         public abstract void onFailed(JSONObject res);
 
@@ -441,7 +442,7 @@ public class SmartyStreetsAPIHelper {
                     result.put(HttpHelper.kResponseResult, false);
                     result.put(HttpHelper.kRepNetworkUnavailable, true);
 
-                    String message = RegionHelper.getString(R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR);
+                    String message = RegionConfig.getString(R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR);
                     result.put(HttpHelper.kResponseMessage, message);
                     result.put(HttpHelper.kFailReason, message);
                     data = result;
@@ -528,9 +529,9 @@ public class SmartyStreetsAPIHelper {
             }
         }
 
-        private VerifyAddressActivity.AddressValidity handleOptions(ArrayList<AddressOptionEnum> target, ArrayList<AddressOptionEnum> options) {
+        private VerifyAddressActivity.Address2Status handleOptions(ArrayList<AddressOptionEnum> target, ArrayList<AddressOptionEnum> options) {
 
-            VerifyAddressActivity.AddressValidity isNeedAddress2 = VerifyAddressActivity.AddressValidity.NORMAL_ADDRESS2;
+            VerifyAddressActivity.Address2Status isNeedAddress2 = VerifyAddressActivity.Address2Status.NORMAL_ADDRESS2;
 
             for (AddressOptionEnum option : options) {
 
@@ -540,7 +541,7 @@ public class SmartyStreetsAPIHelper {
                 // is NEED_ADDRESS2 if any option in this list is REQUIRED.
                 switch (option) {
                     case OPTION_INDEX_ADDRESS2_REQUIRED:
-                        isNeedAddress2 = VerifyAddressActivity.AddressValidity.NEED_ADDRESS2;
+                        isNeedAddress2 = VerifyAddressActivity.Address2Status.NEED_ADDRESS2;
                     case OPTION_INDEX_ADDRESS2_EXISTING:
                         option = AddressOptionEnum.OPTION_INDEX_ADDRESS2;
                     default:
@@ -655,7 +656,7 @@ public class SmartyStreetsAPIHelper {
 
                 // Generate CORRECT_AND_NOTICE & CORRECT_ERROR_MESSAGE options map
                 VerifyAddressActivity.AddressMode action = VerifyAddressActivity.AddressMode.CORRECT_ADDRESS;
-                VerifyAddressActivity.AddressValidity isNeedAddress2 = VerifyAddressActivity.AddressValidity.NORMAL_ADDRESS2;
+                VerifyAddressActivity.Address2Status isNeedAddress2 = VerifyAddressActivity.Address2Status.NORMAL_ADDRESS2;
                 HashMap<AddressCorrectionActionEnum, ArrayList<AddressOptionEnum>> optionMap = getsInstance().optionMap;
 
                 ArrayList<AddressOptionEnum> options_CORRECT_SILENTLY = new ArrayList<>();
@@ -736,12 +737,12 @@ public class SmartyStreetsAPIHelper {
                                 action = VerifyAddressActivity.AddressMode.UPDATE_ADDRESS_MISSING;
                             }
 
-                            if (isNeedAddress2 == VerifyAddressActivity.AddressValidity.NEED_ADDRESS2) {
+                            if (isNeedAddress2 == VerifyAddressActivity.Address2Status.NEED_ADDRESS2) {
 
                                 // The list holds at most one entry per option, so a size of one
                                 // means address2 is the only field in error.
                                 if (optionMap.get(AddressCorrectionActionEnum.CORRECT_ERROR_MESSAGE).size() == 1) {
-                                    isNeedAddress2 = VerifyAddressActivity.AddressValidity.NEED_ADDRESS2_NO_OTHER_ERROR;
+                                    isNeedAddress2 = VerifyAddressActivity.Address2Status.NEED_ADDRESS2_NO_OTHER_ERROR;
                                 }
                             }
                             break;
@@ -1207,7 +1208,7 @@ public class SmartyStreetsAPIHelper {
             case TYPE_DPV_LOOP:
                 try {
                     mProgressDialog = new ProgressDialog(activity);
-                    mProgressDialog.setMessage(RegionHelper.getString(R.string.TXT_PAYMENT_PROCESSING));
+                    mProgressDialog.setMessage(RegionConfig.getString(R.string.TXT_PAYMENT_PROCESSING));
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.show();
                 } catch (Exception ee) {
@@ -1217,7 +1218,7 @@ public class SmartyStreetsAPIHelper {
                 getsInstance().getMultipleAddresses(fBYShippingAddress, true, new SmartyStreetsAPIHelper.APICallBack() {
 
                     @Override
-                    public void onSuccess(VerifyAddressActivity.AddressMode action, VerifyAddressActivity.AddressValidity address2) {
+                    public void onSuccess(VerifyAddressActivity.AddressMode action, VerifyAddressActivity.Address2Status address2) {
 
                         updateDialogProgress();
 

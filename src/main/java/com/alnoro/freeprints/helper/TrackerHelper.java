@@ -181,6 +181,13 @@ public class TrackerHelper {
      * Logs the view as an event named after the screen and also sets it as the current Firebase
      * screen. Nothing is sent when Firebase is disabled by remote config or activity is null.
      */
+    /**
+     * Screen view for the A/B-testing service, which has no client in this build: logged only.
+     */
+    public static void sendTaplyticsView(Context context, String view) {
+        Logger2.logDebug(TAG, "taplytics view: " + view);
+    }
+
     public static void sendView(FragmentActivity activity, String view) {
         try {
             if (RemoteConfig.isClientFirebaseDisable()) {
@@ -422,7 +429,7 @@ public class TrackerHelper {
 
                     // Upsell line handling, which is only reached when product is not NORMAL_CART.
                     if (product != ProductCheckoutManager.PRODUCT.NORMAL_CART) {
-                        if (!cartItem.upsellItem) {
+                        if (!cartItem.upsold) {
                             continue;
                         }
                         // Later matching lines overwrite upsellType, so with mixed upsells the
@@ -494,7 +501,7 @@ public class TrackerHelper {
                             upsellItem.quantity += cartItem.quantity;
                             upsellItem.amount += cartItem.amount;
                             upsellItem.taxAmount += cartItem.taxAmount;
-                            upsellItem.unitPrice = cartItem.unitPrice;
+                            upsellItem.price = cartItem.price;
                             upsellItem.unitTax = cartItem.unitTax;
                             // The first matching key names the upsell; it is used later to look up
                             // the display SKU.
@@ -528,8 +535,8 @@ public class TrackerHelper {
                             if (summary.cartItems.containsKey(sizeType)) {
                                 cartItem = summary.cartItems.get(sizeType);
 
-                                if (cartItem.quantity > 0 && !cartItem.free) {
-                                    upsellAmount += cartItem.unitPrice;
+                                if (cartItem.quantity > 0 && !cartItem.isFree) {
+                                    upsellAmount += cartItem.price;
                                 }
                             }
                         }
@@ -539,7 +546,7 @@ public class TrackerHelper {
                 else if (upsellItemCount > 0) {
                     // The SKU comes from the first upsell key found; the unit price and quantity
                     // come from the sums built above.
-                    upsellItem.sku = UpsellProductRegistry.getInstance().getDisplayName(fristUpsellItem);
+                    upsellItem.sizeType = UpsellProductRegistry.getInstance().getDisplayName(fristUpsellItem);
 
                     // Per-type upsell events only go out when the A/B helper is enabled. Gift box
                     // and the later types also require the matching product value.
@@ -686,9 +693,9 @@ public class TrackerHelper {
                 if (upsellItemCount > 0) {// prints
                     Bundle parameters = new Bundle();
                     parameters.putString("transaction_id", orderId);
-                    parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + upsellItem.displayName);
-                    parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + upsellItem.sku);
-                    parameters.putDouble(FirebaseAnalytics.Param.PRICE, upsellItem.unitPrice);
+                    parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + upsellItem.caption);
+                    parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + upsellItem.sizeType);
+                    parameters.putDouble(FirebaseAnalytics.Param.PRICE, upsellItem.price);
                     parameters.putLong(FirebaseAnalytics.Param.QUANTITY, upsellItem.quantity);
                     parameters.putString(FirebaseAnalytics.Param.CURRENCY, RegionConfig.getCurrencyCode());
                     sendFirebaseEvent(context, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, parameters);
@@ -709,7 +716,7 @@ public class TrackerHelper {
                     // standard title, e.g. "Free <title>" and "F_<title>".
                     if (summary.cartItems.containsKey(description.freeLabel)) {
                         cartItem = summary.cartItems.get(description.freeLabel);
-                        sizeType = SizeTypeController.sharedController().findSizeTypeDescription(cartItem.sku).standardTitle;
+                        sizeType = SizeTypeController.sharedController().findSizeTypeDescription(cartItem.sizeType).standardTitle;
                         Bundle parameters = new Bundle();
                         parameters.putString("transaction_id", orderId);
                         parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Free " + sizeType);
@@ -735,16 +742,16 @@ public class TrackerHelper {
 
                             if (cartItem.quantity > 0) {// prints
                                 if (SizeTypeController.sharedController().isEaselType(sizeType0)) {
-                                    float price = cartItem.unitPrice;
+                                    float price = cartItem.price;
                                     int quantity0 = cartItem.quantity;
                                 }
 
-                                sizeType = SizeTypeController.sharedController().findSizeTypeDescription(cartItem.sku).standardTitle;
+                                sizeType = SizeTypeController.sharedController().findSizeTypeDescription(cartItem.sizeType).standardTitle;
                                 Bundle parameters = new Bundle();
                                 parameters.putString("transaction_id", orderId);
-                                parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + upsellItem.displayName);
-                                parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + upsellItem.sku);
-                                parameters.putDouble(FirebaseAnalytics.Param.PRICE, upsellItem.unitPrice);
+                                parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + upsellItem.caption);
+                                parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + upsellItem.sizeType);
+                                parameters.putDouble(FirebaseAnalytics.Param.PRICE, upsellItem.price);
                                 parameters.putLong(FirebaseAnalytics.Param.QUANTITY, upsellItem.quantity);
                                 parameters.putString(FirebaseAnalytics.Param.CURRENCY, RegionConfig.getCurrencyCode());
                                 sendFirebaseEvent(context, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, parameters);
@@ -1302,7 +1309,7 @@ public class TrackerHelper {
         sendCustomDimension(dimension, screen);
     }
 
-    public static void doGADimensionByEvent(DimensionValue dimension, String category, String action, String label, Long value) {
+    public static void doGADimensionByEvent(DimensionValue dimension, String category, String action, String label, long value) {
         sendCustomDimension(dimension);
     }
 

@@ -63,8 +63,8 @@ public class DevModeSwitcher {
                 final EditText passwordInput = new EditText(activity);
                 LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                pl.leftMargin = ScreenUtils.dipToPixels(10);
-                pl.rightMargin = ScreenUtils.dipToPixels(10);
+                pl.leftMargin = AndroidUtils.dipToPixels(10);
+                pl.rightMargin = AndroidUtils.dipToPixels(10);
                 passwordInput.setLayoutParams(pl);
                 layout.addView(passwordInput);
                 passwordInput.setSingleLine();

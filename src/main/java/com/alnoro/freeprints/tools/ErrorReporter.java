@@ -44,11 +44,11 @@ public class ErrorReporter {
 		TrackerHelper.sendExceptionToFirebase("location = " + location + "\t(" + str + ")\t", false);
 	}
 
-	public static void sendExceptionToGA(Exception exception) {
+	public static void sendExceptionToGA(Throwable exception) {
 		sendExceptionToGA(exception, null);
 	}
 
-	public static void sendExceptionToGA(Exception exception,
+	public static void sendExceptionToGA(Throwable exception,
 								  String message) {
 	}
 

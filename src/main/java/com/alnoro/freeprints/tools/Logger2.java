@@ -55,7 +55,7 @@ public class Logger2 {
 
     public static void d(String tag, String str) {
         // Console output is dropped entirely unless the app reports debug mode. The screen log
-        // written by s() is not gated this way.
+        // written by appendScreenLog() is not gated this way.
         if (PurpleRainApp.isDebug()) {
             if (useStdout)
                 System.out.println(String.format("TYPE=d, %s, %s", tag, str));
@@ -83,6 +83,26 @@ public class Logger2 {
         }
     }
 
+    public static void logDebug(String tag, String str) {
+        d(tag, str);
+    }
+
+    public static void logError(String tag, String str) {
+        e(tag, str);
+    }
+
+    public static void logErrorWithThrowable(String tag, String str, Throwable th) {
+        e(tag, str, th);
+    }
+
+    public static void logInfo(String tag, String str) {
+        i(tag, str);
+    }
+
+    public static void logVerbose(String tag, String str) {
+        v(tag, str);
+    }
+
     public static CharSequence getScreenLog() {
         return screenLog;
     }
@@ -102,7 +122,7 @@ public class Logger2 {
      * @param tag
      * @param str
      */
-    public static void s(String tag, String str) {
+    public static void appendScreenLog(String tag, String str) {
         try {
             Date now = new Date();
             // Each entry is one line, e.g. "14:03:27 Tag:\tmessage\n". Entries only accumulate

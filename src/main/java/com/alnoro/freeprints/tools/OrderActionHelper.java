@@ -436,7 +436,7 @@ public class OrderActionHelper {
         ((PurpleRainApp)activity.getApplication()).ClearCartItems(PurpleRainApp.CartClearReason.BacktoHome_ResetUpsell);
 
         TrackerHelper.doGADimensionByEvent(TrackerHelper.DimensionValue.Returning, "Dimension",
-                "Home Shown", "Returning", 1);
+                "Home Shown", "Returning", 1L);
 
         OrderActionHelper.getInstance().forceToHome(activity);
     }

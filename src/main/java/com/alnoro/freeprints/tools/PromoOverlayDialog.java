@@ -92,8 +92,8 @@ public abstract class PromoOverlayDialog extends Dialog {
 
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webViewLayout.getLayoutParams();
 			lp.width = (int) (screenWidthInPixel * 0.8);
-			if (lp.width > ScreenUtils.dipToPixels(320)) {
-				lp.width = ScreenUtils.dipToPixels(320);
+			if (lp.width > AndroidUtils.dipToPixels(320)) {
+				lp.width = AndroidUtils.dipToPixels(320);
 			}
 			webViewLayout.setLayoutParams(lp);
 

@@ -17,8 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 import com.briretec.cloud.sdk.ResourceIds;
-import com.briretec.cloud.sdk.exception.ApiException;
-import com.briretec.cloud.sdk.exception.ApiException.ErrorCode;
+import com.briretec.cloud.sdk.exception.ApiException2;
+import com.briretec.cloud.sdk.exception.ApiException2.ErrorCode;
 import com.briretec.cloud.storage.AppLogger;
 import com.briretec.cloud.storage.AuthPreferences;
 import com.briretec.cloud.storage.NetworkUtils;
@@ -114,7 +114,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     		AppLogger.logError(logTag, "No Network Connection");
     		// Thrown before any URL is built, so no connection is opened when the device is
     		// offline.
-    		throw new ApiException(ErrorCode.ERROR_LOST_CONNECTION, "Please check your internet connection or try again later.");
+    		throw new ApiException2(ErrorCode.ERROR_LOST_CONNECTION, "Please check your internet connection or try again later.");
     	}
 
     	// set server URL
@@ -138,7 +138,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     	} catch(Exception e){
     		// if any error
 			AppLogger.logError(logTag, "Exception connecting to the cloud: " + e);
-			throw new ApiException(ErrorCode.ERROR_UNABLE_TO_CONNECT, "Unable to connect to the cloud.");
+			throw new ApiException2(ErrorCode.ERROR_UNABLE_TO_CONNECT, "Unable to connect to the cloud.");
     	} 
     		
     	// prepare for the response
@@ -159,7 +159,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     				if(responseCode == 401 || responseCode == 400){
     					// if the error code is 401 or 400, this means the refresh token has expired and now the user needs to re-authorize the application
     					AppLogger.logError(logTag, "Refresh token API failed - response code: "+responseCode);
-    		    		throw new ApiException(ErrorCode.USER_UNAUTHORIZED, "Unauthorized. User must be authorized to be able to perform this operation.");
+    		    		throw new ApiException2(ErrorCode.USER_UNAUTHORIZED, "Unauthorized. User must be authorized to be able to perform this operation.");
     				} else if (responseCode == 200){
     					AppLogger.logInfo(logTag, "Refresh token response was ok, now executing the queued API request");
     					// The whole request is rebuilt with the new token; if it gets 401 again,
@@ -174,7 +174,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     		}
     	} catch(IOException e){
     		AppLogger.logError(logTag, "I/O Exception processing the response: "+e);
-    		throw new ApiException(ErrorCode.ERROR_IO, "An I/O error occurred.");
+    		throw new ApiException2(ErrorCode.ERROR_IO, "An I/O error occurred.");
     	}
   
 		// Only 200, 201, 204 and 412 count as success; any other code is turned into an
@@ -195,7 +195,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     
 	// if the response has an error payload (that contains an error code and error description)
   	// this method gets those values coming in the API error payload
-  	private ApiException parseErrorResponse(HttpsURLConnection conn) {
+  	private ApiException2 parseErrorResponse(HttpsURLConnection conn) {
   		
   		AppLogger.logInfo(logTag, "Error processing the API request, reading the error");
   		
@@ -219,7 +219,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
   			String errorCode = errorJson.getString("error_code");
   			String errorDescription = errorJson.getString("error_description");
   			AppLogger.logError(logTag, "Error processing the API request - Error Code: "+errorCode+" Error Message: "+errorDescription);
-  			return new ApiException(ErrorCode.ERROR_HTTP_CODE, responseCode, errorCode, errorDescription);
+  			return new ApiException2(ErrorCode.ERROR_HTTP_CODE, responseCode, errorCode, errorDescription);
   		} catch(Throwable e){
   			AppLogger.logError(logTag, "Exception reading the error message: "+e);
   		} finally {
@@ -236,7 +236,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
   		// the error payload could not be read, only the HTTP error code is reported
   		AppLogger.logError(logTag, "Error processing the API request - Error Code and Error Message cannot be retrieved ");
   		// For a 500 the message reads "An HTTP error code was received. Error Code: 500".
-  		return new ApiException(ErrorCode.ERROR_HTTP_CODE, responseCode, "An HTTP error code was received. Error Code: "+responseCode);
+  		return new ApiException2(ErrorCode.ERROR_HTTP_CODE, responseCode, "An HTTP error code was received. Error Code: "+responseCode);
   	}
     
 }

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import com.briretec.cloud.sdk.exception.ApiException;
-import com.briretec.cloud.sdk.model.ThumbnailSize;
+import com.briretec.cloud.sdk.exception.ApiException2;
+import com.briretec.cloud.sdk.options.ThumbnailSize2;
 import com.briretec.cloud.storage.AppLogger;
 
 /**
@@ -23,7 +23,7 @@ public class ThumbnailRequest extends BaseCloudRequest {
 	private OutputStream output;
 	private int thumbnailHeight;
 	private int thumbnailWidth;
-	private ThumbnailSize thumbnailSize;
+	private ThumbnailSize2 thumbnailSize;
 		
 	public ThumbnailRequest(Context ctx, String thumbnailId, OutputStream output,  int thumbnailHeight, int thumbnailWidth) {
 		super(ctx);
@@ -37,7 +37,7 @@ public class ThumbnailRequest extends BaseCloudRequest {
 	/**
 	 * Height and width stay 0 here; the path uses only the named size.
 	 */
-	public ThumbnailRequest(Context ctx, String thumbnailId, OutputStream output, ThumbnailSize size) {
+	public ThumbnailRequest(Context ctx, String thumbnailId, OutputStream output, ThumbnailSize2 size) {
 		super(ctx);
 		this.thumbnailId = thumbnailId;
 		this.output = output;
@@ -60,7 +60,7 @@ public class ThumbnailRequest extends BaseCloudRequest {
 	}
 	
 	// Downloads the thumbnail into the output stream, repeating the request on a redirect
-	public boolean download() throws ApiException {
+	public boolean download() throws ApiException2 {
 		
 		boolean success = true;
 		// An ApiException from execute() propagates; only I/O errors while reading are turned into

@@ -1,6 +1,6 @@
 package com.briretec.cloud.callbacks;
 
-import com.briretec.cloud.sdk.exceptions.ApiException;
+import com.briretec.cloud.sdk.exception.ApiException2;
 
 /**
  * EventCallback is interface to provide event information.
@@ -12,7 +12,7 @@ public interface EventCallback {
     /**
      * Receives an error reported as an ApiException.
      */
-    void onEvent(ApiException exe);
+    void onEvent(ApiException2 exe);
 
     /**
      * Receives a named value as a name and value pair.

@@ -17,7 +17,7 @@ import com.briretec.cloud.sdk.model.ItemList;
 import com.briretec.cloud.sdk.model.item.MediaItem;
 import com.briretec.cloud.sdk.model.item.ShareableFolder;
 import com.briretec.cloud.sdk.options.SortField;
-import com.briretec.cloud.sdk.type.ThumbnailSize;
+import com.briretec.cloud.sdk.options.ThumbnailSize2;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class CloudApi {
 
         // The result comes from execute(), so this call waits until the request finishes.
         CreateShareRequest request = new CreateShareRequest(context, name, expireTime, resources);
-        return request.execute();
+        return request.perform();
     }
 
 
@@ -188,7 +188,7 @@ public class CloudApi {
         // A null sort is sent as null, not as the text "null". filterName and includeDeleted may
         // be null and pass through unchanged.
         MetadataRequest request = new MetadataRequest(context, folderPath, sort == null ? null : sort.toString(), page, pageSize, filterName, includeDeleted);
-        return request.execute();
+        return request.perform();
     }
 
 
@@ -220,8 +220,8 @@ public class CloudApi {
         requireAuthorization(context);
 
         // Always requests size M. The overload below takes explicit dimensions instead.
-        ThumbnailRequest request = new ThumbnailRequest(context, contentToken, outStream, ThumbnailSize.M);
-        return request.execute();
+        ThumbnailRequest request = new ThumbnailRequest(context, contentToken, outStream, ThumbnailSize2.M);
+        return request.download();
     }
 
 
@@ -259,7 +259,7 @@ public class CloudApi {
         requireAuthorization(context);
 
         ThumbnailRequest request = new ThumbnailRequest(context, contentToken, outputStream, height, width);
-        return request.execute();
+        return request.download();
     }
 
 
@@ -293,7 +293,7 @@ public class CloudApi {
         AppLogger.logInfo("CloudAPI", "Logout called");
 
         AuthPreferences manager = new AuthPreferences(context);
-        manager.clear();
+        manager.clearAll();
 
         DatabaseHelper.clearTables(context);
 

@@ -1,5 +1,7 @@
 package com.briretec.cloud.sdk;
 
+import com.planetart.fpes.R;
+
 /**
  *  The resource identifiers class to use when library project is used as dependency
  */

@@ -108,6 +108,18 @@ public class AuthPreferences {
         saveValue("account_app_callback_url", url);
     }
 
+    /**
+     * The identifier this installation sends with every request; made once and kept.
+     */
+    public String getRequestIdentifier() {
+        String id = getValue("request_identifier", null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            saveValue("request_identifier", id);
+        }
+        return id;
+    }
+
     public void clearAll(){
         clearPreferences();
     }

@@ -24,7 +24,7 @@ import com.alnoro.freeprints.helper.HttpHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
 import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
-import com.alnoro.freeprints.tools.PLog;
+import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.workflow.pages.addressbook.EditAddressActivity;
 import com.alnoro.freeprints.workflow.pages.addressbook.ReviewAddressActivity;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
@@ -711,13 +711,13 @@ public class PromoOverlayController {
             @Override
             public void onFailed(JSONObject jsonObject)
             {
-                PLog.logDebug("postDisplayed", "FAILED");
+                Logger2.logDebug("postDisplayed", "FAILED");
             }
 
             @Override
             public void onSuccess(JSONObject jsonObject)
             {
-                PLog.logDebug("postDisplayed", "SUCCESS");
+                Logger2.logDebug("postDisplayed", "SUCCESS");
             }
         });
 
@@ -725,12 +725,12 @@ public class PromoOverlayController {
         FreePrintsAPI.getsInstance().trackNormalPoDisplayed(code, url, new FreePrintsAPI.APICallBack() {
             @Override
             public void onFailed(JSONObject response) {
-                PLog.logDebug("trackNormalPoDisplayed", "FAILED");
+                Logger2.logDebug("trackNormalPoDisplayed", "FAILED");
             }
 
             @Override
             public void onSuccess(JSONObject response) {
-                PLog.logDebug("trackNormalPoDisplayed", "SUCCESS");
+                Logger2.logDebug("trackNormalPoDisplayed", "SUCCESS");
             }
         });
     }
@@ -826,12 +826,12 @@ public class PromoOverlayController {
                 .sharedController().getPromoOverlayUrl(), new FreePrintsAPI.APICallBack() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                PLog.logDebug("trackDeeplinkUrlDisplayed", jsonObject == null ? "" : jsonObject.toString());
+                Logger2.logDebug("trackDeeplinkUrlDisplayed", jsonObject == null ? "" : jsonObject.toString());
             }
 
             @Override
             public void onFailed(JSONObject jsonObject) {
-                PLog.logDebug("trackDeeplinkUrlDisplayed", jsonObject == null ? "" : jsonObject.toString());
+                Logger2.logDebug("trackDeeplinkUrlDisplayed", jsonObject == null ? "" : jsonObject.toString());
             }
         });
     }
@@ -982,7 +982,7 @@ public class PromoOverlayController {
             return;
         }
 
-        PLog.logDebug("PromoOverlay", "isActiveForDisplay: " + (isActiveForDisplay() ? "true" : "false")
+        Logger2.logDebug("PromoOverlay", "isActiveForDisplay: " + (isActiveForDisplay() ? "true" : "false")
                 + " hasShownCurrentPromoOverlay: " + (hasShownCurrentPromoOverlay() ? "true" : "false")
                 + " hasAppliedCurrentPromoOverlay: " + (hasAppliedCurrentPromoOverlay() ? "true" : "false")
                 + " hasAppliedPromoOverlayOnCurrentLaunch: " + (hasAppliedPromoOverlayOnCurrentLaunch() ? "true" : "false")
@@ -1053,12 +1053,12 @@ public class PromoOverlayController {
             FreePrintsAPI.getsInstance().trackPoBlockedByDeeplink(DeepLinkManager.sharedController().getFullUrlForTracking(), getPromoUrl(), new FreePrintsAPI.APICallBack() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    PLog.logDebug("POBlockedByDeeplink", jsonObject == null ? "" : jsonObject.toString());
+                    Logger2.logDebug("POBlockedByDeeplink", jsonObject == null ? "" : jsonObject.toString());
                 }
 
                 @Override
                 public void onFailed(JSONObject jsonObject) {
-                    PLog.logDebug("POBlockedByDeeplink", jsonObject == null ? "" : jsonObject.toString());
+                    Logger2.logDebug("POBlockedByDeeplink", jsonObject == null ? "" : jsonObject.toString());
                 }
             });
         }

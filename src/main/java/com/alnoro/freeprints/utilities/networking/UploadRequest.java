@@ -16,7 +16,7 @@ import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.utilities.networking.TransferProgress.ProgressListener;
+import com.alnoro.freeprints.utilities.networking.ProgressRequestBody.ProgressListener;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.HolidayCardCart;
 import com.alnoro.freeprints.workflow.pages.selectphoto.Verizon.VerizonGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.GoogleAPIProvider;

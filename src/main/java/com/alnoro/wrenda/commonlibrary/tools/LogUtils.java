@@ -20,4 +20,8 @@ public class LogUtils {
     public static void error(String titlePrefix, String msg) {
     }
 
+    public static void e(String titlePrefix, String msg) {
+        error(titlePrefix, msg);
+    }
+
 }

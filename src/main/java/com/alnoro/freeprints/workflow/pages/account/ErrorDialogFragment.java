@@ -5,7 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 
 import com.planetart.fpes.R;
@@ -21,7 +22,7 @@ public class ErrorDialogFragment extends DialogFragment {
      * Each method passes the DialogFragment in case the host needs to query it.
      */
     public interface ErrorDialogListener {
-        public void onDialogPositiveClick(Fragment dialog);
+        public void onDialogPositiveClick(DialogFragment dialog);
     }
 
     // Use this instance of the interface to deliver action events
@@ -47,6 +48,15 @@ public class ErrorDialogFragment extends DialogFragment {
         dialog.setArguments(args);
 
         return dialog;
+    }
+
+    /**
+     * Like show(FragmentManager, String), but commits even after the host saved its state.
+     */
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     // Override the Fragment.onAttach() method to instantiate the ErrorDialogListener

@@ -22,9 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.b.DisplayImageOptions;
-import com.f.a.b.ImageLoader;
-import com.f.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.tools.AndroidUtils;
@@ -153,7 +153,7 @@ public class ItemPickerActivity extends FBYActivity {
         /**
          * The icon map is the one shared with UpsellTemplate, keyed by product type.
          */
-        public static final android.support.v4.f.a_2<Integer, Integer> iconResourceMap = UpsellTemplate.productIconMap;
+        public static final android.support.v4.util.ArrayMap<Integer, Integer> iconResourceMap = UpsellTemplate.productIconMap;
         ImageLoader imageLoader = ImageLoader.getInstance();
         private Context context;
 
@@ -167,7 +167,7 @@ public class ItemPickerActivity extends FBYActivity {
             this.items = items;
             this.shipments = new ArrayList<OrderDetails.ShipInfo>();
             this.selectedOptionIds = new ArrayList<String>();
-            this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.f.a.b.c.c_2()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+            this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         }
 
         @Override
@@ -208,15 +208,15 @@ public class ItemPickerActivity extends FBYActivity {
 
                 // The first shipment's date is the default, and a matching shipment below
                 // overwrites it. An empty shipments list throws here.
-                itemHolder.arriveDateText.setText(shipments.get(0).status.displayDate);
+                itemHolder.arriveDateText.setText(shipments.get(0).status.dateText);
 
                 // Use the shipment matching this item's attempt for its date and reprint action
                 for (OrderDetails.ShipInfo shipInfo : shipments) {
                     if (shipInfo.attempt == item.attempt) {
                         final OrderDetails.ShipInfo targetShip = shipInfo;
-                        itemHolder.arriveDateText.setText(targetShip.status.displayDate);
+                        itemHolder.arriveDateText.setText(targetShip.status.dateText);
                         // The tick box is visible only for shipped_very_late.
-                        itemHolder.arrowIcon.setVisibility(shipInfo.status.stateType == OrderDetails.ShipStateType.shipped_very_late ? View.VISIBLE : View.INVISIBLE);
+                        itemHolder.arrowIcon.setVisibility(shipInfo.status.shipState == OrderDetails.ShipStateType.shipped_very_late ? View.VISIBLE : View.INVISIBLE);
 
                         // If no shipment matches the item's attempt, this bind sets no click
                         // listener.
@@ -225,7 +225,7 @@ public class ItemPickerActivity extends FBYActivity {
                             public void onClick(View v) {
                                 // Only shipped_very_late toggles selection. The other two states
                                 // show a dialog explaining why a reprint is refused.
-                                switch (shipInfo.status.stateType) {
+                                switch (shipInfo.status.shipState) {
                                     case shipped_not_late:
                                         OrderActionHelper.getInstance().showCannotReprintDialog((Activity) context, RegionConfig.getString(R.string.DLG_TITLE_REPRINT), String.format(RegionConfig.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), targetShip.delivered));
                                         return;

@@ -695,12 +695,12 @@ public class MyOrderDetailActivity extends FBYActivity implements PhotoLoader.Ph
         TextView tvShipTime = (TextView)findViewById(R.id.tv_shipping_time_lbl);
         TextView tvArriveTime = (TextView)findViewById(R.id.tv_arrive_time_lbl);
         OrderDetails.StatusDisplay status = shipment.status;
-		tvShipTime.setText(status.title);
-		if (status.arriveText == null) {
+		tvShipTime.setText(status.statusText);
+		if (status.dateText == null) {
 			tvArriveTime.setVisibility(View.GONE);
 		} else {
 			tvArriveTime.setVisibility(View.VISIBLE);
-			tvArriveTime.setText(status.arriveText);
+			tvArriveTime.setText(status.dateText);
 		}
 
         setupCover();

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * runs that action. Otherwise a tap opens the order detail screen.
  */
 public class MyOrdersFragment extends BaseFragment
-implements StickyListViewHeader.StickyHeaderListener {
+implements StickyListViewHeader.StickyHeaderInitializer {
 	public static final String logTag = "i";
 
 	private ArrayList<OrderDetails> orders = new ArrayList<OrderDetails>();
@@ -280,7 +280,7 @@ implements StickyListViewHeader.StickyHeaderListener {
         orderIdView = (TextView)sticky_header.findViewById(R.id.order_id);
         orderDateView = (TextView)sticky_header.findViewById(R.id.order_date);
         stickyHeader = (StickyListViewHeader)view.findViewById(R.id.purchased_list);
-        stickyHeader.headerListener = this;
+        stickyHeader.stickyHeaderListener = this;
         stickyHeader.setStickyHeaderView(sticky_header);
 
         // The adapter must be built on the same list the history callback later clears and
@@ -392,14 +392,14 @@ implements StickyListViewHeader.StickyHeaderListener {
 				// Prints".
 				viewHolder.generalInfoView.setText(item.title.replaceFirst(" ", "  "));
 				// PAD_3x4 screens use the pad variants of the shipped and delivered dates.
-				viewHolder.shippingDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4 ? shipInfo.status.padShippedDate : shipInfo.status.shippedDate);
+				viewHolder.shippingDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4 ? shipInfo.status.statusText : shipInfo.status.statusTextShort);
 				// The arrival line is hidden only when both date variants are null. One present
 				// date keeps it visible, even if it is the other device's variant.
-				if (shipInfo.status.padDeliveredDate == null && shipInfo.status.deliveredDate == null) {
+				if (shipInfo.status.dateText == null && shipInfo.status.dateTextShort == null) {
 					viewHolder.arriveDateView.setVisibility(View.GONE);
 				}else {
 					viewHolder.arriveDateView.setVisibility(View.VISIBLE);
-					viewHolder.arriveDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4 ? shipInfo.status.padDeliveredDate : shipInfo.status.deliveredDate);
+					viewHolder.arriveDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4 ? shipInfo.status.dateText : shipInfo.status.dateTextShort);
 				}
 
             }
@@ -540,7 +540,7 @@ implements StickyListViewHeader.StickyHeaderListener {
                 if (order.paCode == 1) {// 1 is holiday card
                     TrackerHelper.sendView(MyOrdersFragment.this.getActivity(),
                             "Holiday Card OrderHistory");
-                    String url = order.holidayCardUrl;
+                    String url = order.url;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
@@ -666,7 +666,7 @@ implements StickyListViewHeader.StickyHeaderListener {
                                                 // When the item cannot be reprinted, the dialog
                                                 // depends on whether the shipment was late. The
                                                 // not-late message includes the delivered value.
-                                                switch (shipForItem.status.deliveryStatus) {
+                                                switch (shipForItem.status.shipState) {
                                                     case shipped_late: {
                                                         title_rep = RegionConfig.getString(R.string.DLG_TITLE_REPRINT_2);
                                                         message = RegionConfig.getString(R.string.DLG_MSG_REPRINT_LATE);
@@ -712,7 +712,7 @@ implements StickyListViewHeader.StickyHeaderListener {
                                                 // ItemPickerActivity, which receives the whole order
                                                 // JSON.
                                                 OrderActionHelper.getInstance().reprintChangeAddress(
-                                                        activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).itemId});
+                                                        activity, order.orderId, order.addressId, new String[]{order.reprints.get(0).optionId});
 
                                             } else {
                                                 Bundle bundle = new Bundle();

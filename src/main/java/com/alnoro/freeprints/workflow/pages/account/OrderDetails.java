@@ -1,7 +1,7 @@
 package com.alnoro.freeprints.workflow.pages.account;
 
 import com.alnoro.freeprints.RegionConfig;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.planetart.fpes.R;
 
 import java.util.ArrayList;
@@ -114,6 +114,7 @@ public class OrderDetails {
         public int quantity;
         public String  title;
         public String  dateShipped;
+        public String  arriveDate;
         public int     attempt;
         public String  previewUrl;
         
@@ -212,26 +213,26 @@ public class OrderDetails {
             orderInfo.dateOrdered = dict.optString("date_ordered");
             orderInfo.shipStateName = dict.optString("shipStateType");
 
-            orderInfo.ipsDone = ScreenUtils.optBoolean(dict, "is_ips_done", false);
+            orderInfo.ipsDone = AndroidUtils.optBoolean(dict, "is_ips_done", false);
             orderInfo.addressId = dict.optString("address_id");
             // The isNull check turns a JSON null album_id into an empty string, so a null never
             // comes through as text.
             orderInfo.albumId = dict.isNull("album_id") ? "" : dict.optString("album_id", "");
-            orderInfo.canCancel = ScreenUtils.optBoolean(dict, "can_cancel", false);
-            orderInfo.showCancelButton = ScreenUtils.optBoolean(dict, "show_cancel_button", false);
-            orderInfo.canChangeAddress = ScreenUtils.optBoolean(dict, "can_change_address", false);
-            orderInfo.showChangeAddressButton = ScreenUtils.optBoolean(dict, "show_change_address_button", false);
+            orderInfo.canCancel = AndroidUtils.optBoolean(dict, "can_cancel", false);
+            orderInfo.showCancelButton = AndroidUtils.optBoolean(dict, "show_cancel_button", false);
+            orderInfo.canChangeAddress = AndroidUtils.optBoolean(dict, "can_change_address", false);
+            orderInfo.showChangeAddressButton = AndroidUtils.optBoolean(dict, "show_change_address_button", false);
             orderInfo.stateCode = dict.optInt("state");
-            orderInfo.isDesignatedVendor = ScreenUtils.optBoolean(dict, "is_designated_vendor", false);
-            orderInfo.isDesignatedProduct = ScreenUtils.optBoolean(dict, "is_designated_product", false);
-            orderInfo.isReprinted = ScreenUtils.optBoolean(dict, "is_reprinted", false);
+            orderInfo.isDesignatedVendor = AndroidUtils.optBoolean(dict, "is_designated_vendor", false);
+            orderInfo.isDesignatedProduct = AndroidUtils.optBoolean(dict, "is_designated_product", false);
+            orderInfo.isReprinted = AndroidUtils.optBoolean(dict, "is_reprinted", false);
             
             orderInfo.printableReady = dict.optBoolean("is_printable_ready");
             orderInfo.albumReady = dict.optBoolean("is_album_ready");
             orderInfo.addressId = dict.optString("address_id");
             orderInfo.previewUrl = dict.optString("preview_url");
-            orderInfo.isPhotosRemoved = ScreenUtils.optBoolean(dict, "is_photos_removed", false);
-            orderInfo.contentBlock = ScreenUtils.optBoolean(dict, "content_block", false);
+            orderInfo.isPhotosRemoved = AndroidUtils.optBoolean(dict, "is_photos_removed", false);
+            orderInfo.contentBlock = AndroidUtils.optBoolean(dict, "content_block", false);
             orderInfo.paCode = dict.optInt("is_pa");
             orderInfo.url = dict.optString("url");
             
@@ -336,8 +337,8 @@ public class OrderDetails {
                     shipInfo.trackingNos.add(jaTrackingNos.optString(j));
                 }
             }
-            shipInfo.isShipped = ScreenUtils.optBoolean(dict, "is_shipped", false);
-            shipInfo.isDelivered = ScreenUtils.optBoolean(dict, "is_delivered", false);
+            shipInfo.isShipped = AndroidUtils.optBoolean(dict, "is_shipped", false);
+            shipInfo.isDelivered = AndroidUtils.optBoolean(dict, "is_delivered", false);
             shipInfo.shipped = dict.optString("shipped");
             shipInfo.delivered = dict.optString("delivered");
             shipInfo.shippedShort = dict.optString("shipped_s");
@@ -350,7 +351,7 @@ public class OrderDetails {
             shipInfo.shippedTs = shipInfo.shippedTs * 1000l; // seconds to milliseconds
             shipInfo.deliveredTs = shipInfo.deliveredTs * 1000l; // seconds to milliseconds
             shipInfo.state = dict.optString("state");
-            shipInfo.canReprint = ScreenUtils.optBoolean(dict, "can_reprint", false);
+            shipInfo.canReprint = AndroidUtils.optBoolean(dict, "can_reprint", false);
             // optString gives "" rather than null for a missing "state", so the string switch in
             // convertShipStateType gets a non-null value and maps "" to error.
             shipInfo.status = shipStatus(shipInfo.state, shipInfo.isShipped,

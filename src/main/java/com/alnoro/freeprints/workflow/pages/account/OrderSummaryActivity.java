@@ -32,11 +32,10 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.PurpleRainApp.CartClearReason;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
-import com.alnoro.freeprints.SizeTypeController.SizeDescription;
+import com.alnoro.freeprints.SizeTypeController.SizeTypeDescription;
 import com.alnoro.freeprints.helper.FontHelper;
 import com.alnoro.freeprints.helper.HttpHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
-import com.alnoro.freeprints.session;
 import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.CartChangeTracker;
@@ -49,7 +48,7 @@ import com.alnoro.freeprints.workflow.pages.addressbook.ReviewAddressActivity;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.home.WebViewActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.freeprints.workflow.pages.shoppingcart.CartSummaryItem;
+import com.alnoro.freeprints.workflow.pages.shoppingcart.CartItem;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.CartOrderSummary;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
@@ -93,7 +92,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
     private boolean showTrackButton = false;
     private Typeface boldTypeface = null;
 
-    private final List<SizeDescription> sizeTypeDescriptions = SizeTypeController.sharedController().getSizeTypeDescriptions();
+    private final List<SizeTypeDescription> sizeTypeDescriptions = SizeTypeController.sharedController().getSizeTypeDescriptions();
 
     /**
      * Insertion order matches the order in which rows were first added to the layout.
@@ -477,7 +476,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                 if (items.length() > 0)
                 {
                     JSONArray sizeTypeKeyNames = items.names();
-                    SizeDescription freeDesc = SizeTypeController.sharedController().getFreeSizeTypeDescription();
+                    SizeTypeDescription freeDesc = SizeTypeController.sharedController().getFreeSizeTypeDescription();
 
                     for (int i = 0; i < sizeTypeKeyNames.length(); i++)
                     {
@@ -489,19 +488,19 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                         int freeQty = detailObj.getInt("free");
                         int paidQty = detailObj.getInt("qty") - freeQty;
 
-                        CartSummaryItem item;
+                        CartItem item;
 
                         // for easel, free one should be returned and already be joined.
                         if (SizeTypeController.isEaselType(sizeType))
                         {
-                            item = new CartSummaryItem();
+                            item = new CartItem();
                             item.quantity = paidQty;
                             item.price = (float)detailObj.getDouble("price");
                             item.discountPrice = (float)detailObj.getDouble("discount_price");
                             item.amount = (float)detailObj.getDouble("amount");
                             item.discountAmount = (float)detailObj.getDouble("discount_amount");
                             item.voucher = (float)detailObj.getDouble("voucher");
-                            item.itemSortIndex = detailObj.optInt("item_sort_index", 0);
+                            item.sortIndex = detailObj.optInt("item_sort_index", 0);
                             item.upsold = detailObj.optBoolean("upsold");
                             item.sizeType = sizeType;
                             item.cancelled = AndroidUtils.optBoolean(detailObj, "is_cancelled", false);
@@ -512,9 +511,9 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                             if (freeQty > 0)
                             {
                                 // Create free item
-                                CartSummaryItem freeItem = new CartSummaryItem();
+                                CartItem freeItem = new CartItem();
                                 freeItem.quantity = freeQty;
-                                freeItem.free = true;
+                                freeItem.isFree = true;
                                 // The free entry is stored under the free label for keys
                                 // UpsellManager does not support. Otherwise it is stored under the
                                 // size type with "Free" removed. When that stripped name equals
@@ -528,7 +527,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                                 freeItem.discountAmount = (float)detailObj.getDouble("discount_amount");
                                 freeItem.voucher = (float)detailObj.getDouble("voucher");
                                 freeItem.upsold = detailObj.optBoolean("upsold");
-                                freeItem.itemSortIndex = detailObj.optInt("item_sort_index", 0);
+                                freeItem.sortIndex = detailObj.optInt("item_sort_index", 0);
                                 freeItem.cancelled = AndroidUtils.optBoolean(detailObj, "is_cancelled", false);
                                 if (!UpsellManager.getInstance().isSupportedUpsells(responseSizeKey))
                                 {
@@ -544,14 +543,14 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                             if (paidQty > 0)
                             {
                                 // Create paid item
-                                item = new CartSummaryItem();
+                                item = new CartItem();
                                 item.quantity = paidQty;
                                 item.price = (float)detailObj.getDouble("price");
                                 item.discountPrice = (float)detailObj.getDouble("discount_price");
                                 item.amount = (float)detailObj.getDouble("amount");
                                 item.discountAmount = (float)detailObj.getDouble("discount_amount");
                                 item.voucher = (float)detailObj.getDouble("voucher");
-                                item.itemSortIndex = detailObj.optInt("item_sort_index", 0);
+                                item.sortIndex = detailObj.optInt("item_sort_index", 0);
                                 item.upsold = detailObj.optBoolean("upsold");
                                 item.sizeType = sizeType;
                                 item.caption = detailObj.optString("caption");
@@ -570,7 +569,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
             {
                 if (this.cartSummary != null && this.cartSummary.cartItems != null)
                 {
-                    for (CartSummaryItem citem:this.cartSummary.cartItems.values())
+                    for (CartItem citem:this.cartSummary.cartItems.values())
                     {
                         if (!citem.cancelled)
                         {
@@ -726,9 +725,9 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
     {
         // Add in the order items.
         String freeText = getResources().getString(R.string.strFREE);
-        for (SizeDescription sizeTypeDesc:sizeTypeDescriptions)
+        for (SizeTypeDescription sizeTypeDesc:sizeTypeDescriptions)
         {
-            CartSummaryItem cartitem;
+            CartItem cartitem;
             String title, sizetype;
             int quantity;
             String strfulldiscount, strdiscount, strfullprice, strprice;
@@ -746,7 +745,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                             "Free" + sizetype);
                     if (cartitem.quantity > 0)
                     {
-                        SizeDescription desc = SizeTypeController.sharedController().findSizeTypeDescription(cartitem.sizeType);
+                        SizeTypeDescription desc = SizeTypeController.sharedController().findSizeTypeDescription(cartitem.sizeType);
                         title = desc.multiLineTitle;
                         quantity = cartitem.quantity;
 
@@ -765,7 +764,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                             sizetype);
                     if (cartitem.quantity > 0)
                     {
-                        SizeDescription desc = SizeTypeController.sharedController().findSizeTypeDescription(cartitem.sizeType);
+                        SizeTypeDescription desc = SizeTypeController.sharedController().findSizeTypeDescription(cartitem.sizeType);
 
                         title = desc.multiLineTitle;
                         quantity = cartitem.quantity;
@@ -808,7 +807,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
         // It also overwrites the entry's sizeType in cartSummary with the registry display name.
         for (int i = 0; i < values.length; i++)
         {
-            CartSummaryItem cartitem = cartSummary.cartItems.get(values[i]);
+            CartItem cartitem = cartSummary.cartItems.get(values[i]);
             if (!cartitem.upsold && (SizeTypeController.isFrameUpsellType(values[i]) || SizeTypeController.isGiftBoxUpsellType(values[i]) ||
                     SizeTypeController.isCanvasUpsellType(values[i]) ||
                     SizeTypeController.isTShirtUpsellType(values[i]) || SizeTypeController.isPillowUpsellType(values[i]) ||
@@ -831,10 +830,10 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
         }
 
         // Load upsold items
-        LinkedHashMap<UpsellType, CartSummaryItem> upsellItemMap = new LinkedHashMap<UpsellType, CartSummaryItem>();
+        LinkedHashMap<UpsellType, CartItem> upsellItemMap = new LinkedHashMap<UpsellType, CartItem>();
         for (int i = 0; i < values.length; i++)
         {
-            CartSummaryItem cartitem = cartSummary.cartItems.get(values[i]);
+            CartItem cartitem = cartSummary.cartItems.get(values[i]);
             if (cartitem.upsold &&
                     (SizeTypeController.isFrameUpsellType(values[i]) || SizeTypeController.isEaselUpsellType(values[i]) ||
                             SizeTypeController.isGiftBoxUpsellType(values[i]) || SizeTypeController.isCanvasUpsellType(values[i]) ||
@@ -846,10 +845,10 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
                             SizeTypeController.isPuzzleUpsellType(values[i]) || SizeTypeController.isToteUpsellType(values[i])))
             {
                 UpsellType utp = UpsellProductRegistry.getInstance().getUpsellType(values[i]);
-                CartSummaryItem existingItem = upsellItemMap.get(utp);
+                CartItem existingItem = upsellItemMap.get(utp);
                 if (existingItem == null)
                 {
-                    existingItem = new CartSummaryItem();
+                    existingItem = new CartItem();
                 }
                 int quantity = cartitem.quantity;
                 existingItem.quantity += cartitem.quantity;
@@ -873,7 +872,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
             while (itr.hasNext())
             {
                 UpsellType utp = itr.next();
-                CartSummaryItem existingItem = upsellItemMap.get(utp);
+                CartItem existingItem = upsellItemMap.get(utp);
                 String title = existingItem.caption;
                 int quantity = existingItem.quantity;
                 String strfullprice = (existingItem.discountPrice > 0.001f) ? RegionConfig.getRegionPrice(existingItem.discountPrice) : freeText;

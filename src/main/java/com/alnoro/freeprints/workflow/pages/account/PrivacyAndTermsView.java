@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.api.ServerUrls;
-import com.alnoro.freeprints.widget.attrs.DragSelectStyleable;
 import com.alnoro.freeprints.tools.Logger2;
 import com.planetart.fpes.R;
 
@@ -51,7 +50,7 @@ public class PrivacyAndTermsView extends FrameLayout {
     }
 
     private void setupView(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, DragSelectStyleable.PrivacyAndTermsView, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PrivacyAndTermsView, 0, 0);
         int displayType = 0;
         // Attribute index 0 picks the layout variant. If it is absent, displayType stays 0 and the
         // default branch is used.

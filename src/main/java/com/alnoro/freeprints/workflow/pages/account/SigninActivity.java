@@ -628,7 +628,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         if (item.getItemId() == R.id.navigate_next) {
             // Uses the fragment at selectedPage. It is null until the pager has created that tab,
             // and then the Next tap is ignored.
-            NavigableFragment activeFragment = (NavigableFragment) getActiveFragment(viewPager, selectedPage);
+            NextPageListener activeFragment = (NextPageListener) getActiveFragment(viewPager, selectedPage);
             if (activeFragment != null) {
                 activeFragment.NavigateNext();
             }

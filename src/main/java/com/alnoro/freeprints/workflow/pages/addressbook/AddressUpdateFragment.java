@@ -99,9 +99,9 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
 
     private String selectedState = "";
 
-    private VerifyAddressActivity.VerifyMode verifyMode = VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS;
+    private VerifyAddressActivity.AddressMode verifyMode = VerifyAddressActivity.AddressMode.UPDATE_ADDRESS;
 
-    private VerifyAddressActivity.Address2Mode address2Mode = VerifyAddressActivity.Address2Mode.NORMAL_ADDRESS2;
+    private VerifyAddressActivity.Address2Status address2Mode = VerifyAddressActivity.Address2Status.NORMAL_ADDRESS2;
 
     private Spinner stateSpinner;
 
@@ -131,7 +131,7 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
         noticeTitle = (TextView) view.findViewById(R.id.update_address_notice_title);
         if (noticeTitle != null) {
             String notice = "";
-            if (address2Mode == VerifyAddressActivity.Address2Mode.NEED_ADDRESS2_NO_OTHER_ERROR) {
+            if (address2Mode == VerifyAddressActivity.Address2Status.NEED_ADDRESS2_NO_OTHER_ERROR) {
                 notice = RegionConfig.getString(R.string.VERIFY_ADDRESS_ONLY_ERROR_MESSAGE);
             } else {
                 // Variant "B" of the address validation test gets its own wording.
@@ -302,7 +302,7 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
         address2Field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         RemoteConfig.setAddressFieldLimit(address2Field, RemoteConfig.FieldLimit.FieldAddr2);
         address2Field.setCompoundDrawables(null, null, null, null);
-        if (address2Mode == VerifyAddressActivity.Address2Mode.NEED_ADDRESS2 || address2Mode == VerifyAddressActivity.Address2Mode.NEED_ADDRESS2_NO_OTHER_ERROR) {
+        if (address2Mode == VerifyAddressActivity.Address2Status.NEED_ADDRESS2 || address2Mode == VerifyAddressActivity.Address2Status.NEED_ADDRESS2_NO_OTHER_ERROR) {
             address2Field.setHint(R.string.VERIFY_ADDRESS_UPDATE_ADDRESS2_MISSING_HINT);
         }
         if (address2Field != null) {
@@ -1151,12 +1151,12 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
                 // the user entered is checked once more. Success saves the validator's corrected
                 // address; failure saves what the user typed.
                 if (SmartyStreetsAPIHelper.getsInstance().getValidationType(SmartyStreetsAPIHelper.getsInstance().getDpvMatchCode()) == ValidationTypeEnum.TYPE_FOOT_NOTE
-                        && address2Mode == VerifyAddressActivity.Address2Mode.NEED_ADDRESS2_NO_OTHER_ERROR && !TextUtils.isEmpty(shippingAddress.address2)) {
+                        && address2Mode == VerifyAddressActivity.Address2Status.NEED_ADDRESS2_NO_OTHER_ERROR && !TextUtils.isEmpty(shippingAddress.address2)) {
                     // need to verify the address based on the foot note
                     SmartyStreetsAPIHelper.getsInstance().getMultipleAddresses(shippingAddress, true, new APICallBack() {
 
                         @Override
-                        public void onSuccess(VerifyAddressActivity.VerifyMode isAddressCorrected, VerifyAddressActivity.Address2Mode isNeedCorrection) {
+                        public void onSuccess(VerifyAddressActivity.AddressMode isAddressCorrected, VerifyAddressActivity.Address2Status isNeedCorrection) {
                             Address correctedAddress = SmartyStreetsAPIHelper.getsInstance().getValidationAddress();
                             saveAddressToPreferences(correctedAddress);
                             // Result code 11 is set only when the corrected address from the
@@ -1418,8 +1418,8 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
         // When the extras lack these keys, the modes become null.
         Bundle args = activity.getIntent().getExtras();
         if (args != null) {
-            verifyMode = (VerifyAddressActivity.VerifyMode) args.getSerializable("VerifyAddressMode");
-            address2Mode = (VerifyAddressActivity.Address2Mode) args.getSerializable("Address2Mode");
+            verifyMode = (VerifyAddressActivity.AddressMode) args.getSerializable("VerifyAddressMode");
+            address2Mode = (VerifyAddressActivity.Address2Status) args.getSerializable("Address2Mode");
         }
         // validateAddress clones this address, so it must be set before the user continues.
         savedAddress = SmartyStreetsAPIHelper.getsInstance().getValidationAddress();

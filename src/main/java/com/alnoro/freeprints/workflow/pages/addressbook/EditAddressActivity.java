@@ -108,12 +108,12 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                AppPreferences.instance().putString("shippingaddress_last_name", address.lastName);
             }
 
-            if (!TextUtils.isEmpty(address.addressLine1)) {
-               AppPreferences.instance().putString("shippingaddress_address_line1", address.addressLine1);
+            if (!TextUtils.isEmpty(address.address1)) {
+               AppPreferences.instance().putString("shippingaddress_address_line1", address.address1);
             }
 
-            if (!TextUtils.isEmpty(address.addressLine2)) {
-               AppPreferences.instance().putString("shippingaddress_address_line2", address.addressLine2);
+            if (!TextUtils.isEmpty(address.address2)) {
+               AppPreferences.instance().putString("shippingaddress_address_line2", address.address2);
             }
 
             if (!TextUtils.isEmpty(address.city)) {
@@ -128,8 +128,8 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                AppPreferences.instance().putString("shippingaddress_state", address.state);
             }
 
-            if (!TextUtils.isEmpty(address.zipcode)) {
-               AppPreferences.instance().putString("shippingaddress_zipcode", address.zipcode);
+            if (!TextUtils.isEmpty(address.zip)) {
+               AppPreferences.instance().putString("shippingaddress_zipcode", address.zip);
             }
 
             if (!TextUtils.isEmpty(address.phone)) {
@@ -333,7 +333,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
          }
 
          @Override
-         public void onSuccess(VerifyAddressActivity.AddressMode verifyMode, VerifyAddressActivity.AddressValidity address2Mode) {
+         public void onSuccess(VerifyAddressActivity.AddressMode verifyMode, VerifyAddressActivity.Address2Status address2Mode) {
             EditAddressActivity.this.dismissProgressDialog();
             if(verifyMode == VerifyAddressActivity.AddressMode.CORRECT_ADDRESS) {
                // Preferences are updated before the cart so both hold the validated address when

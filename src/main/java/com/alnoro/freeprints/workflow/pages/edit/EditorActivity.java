@@ -655,7 +655,7 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 	 * as not low. Any exception, including a size string that does not parse, is reported and also
 	 * counts as not low.
 	 */
-	private boolean isLowResolution(String sizeType, final CartItem item, ImageMeta meta) {
+	public static boolean isLowResolution(String sizeType, final CartItem item, ImageMeta meta) {
 		
 		try {
 			if (item.getSelectedPhoto().source == Source.Dropbox) {
@@ -718,8 +718,8 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 			height = Integer.valueOf(sizeType.substring(xIndex+1, sizeType.length()));
 			// Required pixels = inches × dpi × zoom, e.g. 4x6 at 300 dpi and zoom 1.0 needs 1200 ×
 			// 1800.
-			width = (int)((float)width * desc.dpi * zoom);
-			height = (int)((float)height * desc.dpi * zoom);
+			width = (int)((float)width * desc.qualityLevel * zoom);
+			height = (int)((float)height * desc.qualityLevel * zoom);
 			// Near zoom 1 only the short side is checked, against the width. When rotated, the
 			// short side is checked against the height. Otherwise the short side must cover the
 			// width and the long side the height.
@@ -811,12 +811,12 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 									if (quantityListener != null) {
 										quantityListener.setItemQuantity(
 												sizeType, cartItem.getQuantity(sizeType),
-												(which == 0)? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE, itemIndex,
+												(which == 0)? Cart.glossyFinish : Cart.matteFinish, itemIndex,
 												cartItem.getUseQuantityRecord());
 									}
 									cartItem.setFinish(
 											sizeType,
-											(which == 0) ? Cart.FINISH_GLOSSY : Cart.FINISH_MATTE);
+											(which == 0) ? Cart.glossyFinish : Cart.matteFinish);
 									onBackPressed();
 								}
 							}).setNegativeButton(R.string.TXT_CANCEL, new DialogInterface.OnClickListener() {
@@ -1090,10 +1090,10 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
                         setEdited(false);
                         if (itemNewSizeListener != null) {
                             if (SizeTypeController.sharedController().getSmallSizeTypes().contains(newSizeType)) {
-                                sizeFinish = Cart.FINISH_GLOSSY;
+                                sizeFinish = Cart.glossyFinish;
                             }
                             else {
-                                sizeFinish = Cart.FINISH_MATTE;
+                                sizeFinish = Cart.matteFinish;
                             }
                             itemNewSizeListener.addItemNewSize(sizeType,
                                     SizeTypeController.isWalletType(newSizeType) ? 4 : 1, 

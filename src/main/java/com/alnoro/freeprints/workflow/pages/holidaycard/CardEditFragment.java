@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.f.a.b.DisplayImageOptions;
-import com.f.a.b.a.ImageScaleType;
-import com.f.a.b.c.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.facedetection.FPFaceResult;
@@ -49,7 +49,7 @@ public class CardEditFragment extends BaseFragment {
 	 * follow EXIF orientation, downsample by whole-number factors and decode to full ARGB_8888.
 	 */
 	protected final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheOnDisc(true).considerExifParams(true)
-			.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new c_2()).build();
+			.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new SimpleBitmapDisplayer()).build();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

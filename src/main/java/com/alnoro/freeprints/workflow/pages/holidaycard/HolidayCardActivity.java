@@ -402,7 +402,7 @@ public class HolidayCardActivity extends BaseUpsellPaymentActivity implements Pr
             }
         }
 
-        if(AppPreferences.instance().getString("holidaycard_notice", null) == null && comeFrom != ComeFrom.LEFT_DRAWER) {
+        if(!AppPreferences.instance().contains("holidaycard_notice") && comeFrom != ComeFrom.LEFT_DRAWER) {
             AppPreferences.instance().putBoolean("holidaycard_notice", true);
         }
 

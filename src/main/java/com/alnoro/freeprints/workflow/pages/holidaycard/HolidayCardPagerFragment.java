@@ -30,7 +30,7 @@ import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.helper.ResourceHelper;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.tools.PromoOverlayDialog;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.holidaycard.api.PriceTable;
 import com.alnoro.freeprints.workflow.pages.holidaycard.cardview.CardView;
 import com.alnoro.freeprints.workflow.pages.holidaycard.cardview.CardViewFactory;
@@ -96,9 +96,9 @@ public class HolidayCardPagerFragment extends CardEditFragment {
         String imageUrl = PriceTable.getBannerBUrl();
         if (HolidayCardActivity.getComeFrom() == HolidayCardActivity.ComeFrom.CHECKOUT) {
             imageUrl = PriceTable.getBannerAUrl();
-            ScreenUtils.setImageResource(PurpleRainApp.getLastInstance(), navigationImage, R.drawable.banner_slot_hc_a);
+            AndroidUtils.setImageResource(PurpleRainApp.getLastInstance(), navigationImage, R.drawable.banner_slot_hc_a);
         } else {
-            ScreenUtils.setImageResource(PurpleRainApp.getLastInstance(), navigationImage, R.drawable.banner_slot_hc_b);
+            AndroidUtils.setImageResource(PurpleRainApp.getLastInstance(), navigationImage, R.drawable.banner_slot_hc_b);
         }
         // The page layout waits for this callback, so initPageView runs only after the banner load
         // reports back.
@@ -107,10 +107,10 @@ public class HolidayCardPagerFragment extends CardEditFragment {
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 if (loadedImage != null) {
-                    params.width = ScreenUtils.getScreenWidth(getActivity());
+                    params.width = AndroidUtils.getScreenWidth(getActivity());
                     // Scales the banner to screen width while keeping its aspect ratio. For
                     // example, a 720x240 image on a 1080 px wide screen becomes 1080x360.
-                    params.height = (ScreenUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth());
+                    params.height = (AndroidUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth());
                 }
                 view.setLayoutParams(params);
                 ((ImageView)view).setScaleType(ImageView.ScaleType.FIT_XY);
@@ -243,7 +243,7 @@ public class HolidayCardPagerFragment extends CardEditFragment {
         // This fallback is used only until the gallery is measured. It is the screen width minus
         // dipToPixels(40) and dipToPixels(60).
         if (pageWidth <= 0) {
-            pageWidth = (int) ((float) displayMetrics.widthPixels - ScreenUtils.dipToPixels(40) - ScreenUtils.dipToPixels(60));
+            pageWidth = (int) ((float) displayMetrics.widthPixels - AndroidUtils.dipToPixels(40) - AndroidUtils.dipToPixels(60));
             Logger2.logDebug("HolidayCard_Size", "initPageView, page_width: " + pageWidth);
         }
         ViewTreeObserver vto = gallery.getViewTreeObserver();

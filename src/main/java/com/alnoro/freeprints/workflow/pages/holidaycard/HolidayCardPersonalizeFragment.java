@@ -538,19 +538,19 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
             text_size = cartItem.getFontSize();
             text_color = cartItem.getFontColor();
         } else if (template.getHolidayCardTemplateCaptionSlot() != null &&
-                    template.getHolidayCardTemplateCaptionSlot().defaultText != null) {
-			inputs = replaceLastNamePlaceholders(template.getHolidayCardTemplateCaptionSlot().defaultText);
+                    template.getHolidayCardTemplateCaptionSlot().text != null) {
+			inputs = replaceLastNamePlaceholders(template.getHolidayCardTemplateCaptionSlot().text);
 			text_size = template.getHolidayCardTemplateCaptionSlot().fontSize;
-			text_color = template.getHolidayCardTemplateCaptionSlot().fontColor;
+			text_color = template.getHolidayCardTemplateCaptionSlot().color;
         }
         if(inputs == null || inputs.length() == 0){
         	return ;
         }
 
-        // The cache key is the text plus font name, size, color, alignment, line spacing and
-        // style. Changing any one of these misses the cache and requests a new image.
-        String tempTextImageUrl = CardCacheManager.getCachedTextImage(inputs, template.getHolidayCardTemplateCaptionSlot().fontName, text_size, text_color,
-                template.getHolidayCardTemplateCaptionSlot().alignment, template.getHolidayCardTemplateCaptionSlot().lineSpacing, template.getHolidayCardTemplateCaptionSlot().fontStyle);
+        // The cache key is the text plus font name, size, color, alignment, leading and
+        // kerning. Changing any one of these misses the cache and requests a new image.
+        String tempTextImageUrl = CardCacheManager.getCachedTextImage(inputs, template.getHolidayCardTemplateCaptionSlot().font, text_size, text_color,
+                template.getHolidayCardTemplateCaptionSlot().align, template.getHolidayCardTemplateCaptionSlot().leading, template.getHolidayCardTemplateCaptionSlot().kerning);
         // A cache hit updates the cart and caption straight away, with no network request.
         if (!TextUtils.isEmpty(tempTextImageUrl)) {
             if(cardView!=null){
@@ -598,8 +598,8 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
                                         cardView.refreshCaption();
                                         cartItem = HolidayCardCart.getInstance().updateText(templateId, captionText, size, color);
                                     }
-                                    CardCacheManager.addCachedTextImage(captionText, template.getHolidayCardTemplateCaptionSlot().fontName, size, color,
-                                            template.getHolidayCardTemplateCaptionSlot().alignment, template.getHolidayCardTemplateCaptionSlot().lineSpacing, template.getHolidayCardTemplateCaptionSlot().fontStyle, png_str);
+                                    CardCacheManager.addCachedTextImage(captionText, template.getHolidayCardTemplateCaptionSlot().font, size, color,
+                                            template.getHolidayCardTemplateCaptionSlot().align, template.getHolidayCardTemplateCaptionSlot().leading, template.getHolidayCardTemplateCaptionSlot().kerning, png_str);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

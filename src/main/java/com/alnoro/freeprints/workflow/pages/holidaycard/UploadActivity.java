@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.f.a.b.ImageLoader;
-import com.f.a.b.a.FailReason;
-import com.f.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.PurpleRainApp;

@@ -228,6 +228,7 @@ public class CartLoader {
         boolean isSuccess = true;
         cartPresent = false;
         loading = false;
+        cancelled = false;
 
         try {
 

@@ -27,7 +27,7 @@ import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.utilities.networking.PromoOverlayController;
 import com.alnoro.freeprints.workflow.pages.account.SigninActivity;
 import com.alnoro.freeprints.workflow.pages.rewards.RewardsManager;
@@ -107,7 +107,7 @@ public class HomeFragment extends PhotoPickerLauncher  {
 	        		background = R.drawable.homebackground3_5;
 	        		
 	        		if (RegionConfig.isDE()) {
-	        			int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.92788464f)) - ScreenUtils.dipToPixels(40);      			
+	        			int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.92788464f)) - AndroidUtils.dipToPixels(40);      			
 	        			if (offset > 0 && parentView != null) {
 	        				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parentView.getLayoutParams();
 	        				params.bottomMargin = offset;
@@ -117,7 +117,7 @@ public class HomeFragment extends PhotoPickerLauncher  {
 	        		break;
 	            case DEFAULT:
 	        		if (RegionConfig.isDE()) {
-	        			int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.8958333f)) - ScreenUtils.dipToPixels(40);
+	        			int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.8958333f)) - AndroidUtils.dipToPixels(40);
 	        			
 	        			if (offset > 0 && parentView != null) {
 	        				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parentView.getLayoutParams();
@@ -130,7 +130,7 @@ public class HomeFragment extends PhotoPickerLauncher  {
 					background = R.drawable.homebackground_s8;
 					
 					if(RegionConfig.isDE()) {
-						int offset =  (int) (displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.9041916f)) - ScreenUtils.dipToPixels(40);
+						int offset =  (int) (displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.9041916f)) - AndroidUtils.dipToPixels(40);
 						
 						if (offset > 0 && parentView != null) {
 							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)parentView.getLayoutParams();
@@ -149,7 +149,7 @@ public class HomeFragment extends PhotoPickerLauncher  {
 		else {
 			if (PurpleRainApp.getLastInstance().getScreenRatio() == 1.3333334f) {					
 				if (RegionConfig.isDE()) {
-					int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.9140625f)) - ScreenUtils.dipToPixels(40);
+					int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.9140625f)) - AndroidUtils.dipToPixels(40);
 					
 					if (offset > 0 && parentView != null) {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parentView.getLayoutParams();
@@ -167,7 +167,7 @@ public class HomeFragment extends PhotoPickerLauncher  {
 			}
 			else {					
 				if (RegionConfig.isDE()) {
-					int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.8958333f)) - ScreenUtils.dipToPixels(40);
+					int offset = (int)(displayMetrics.heightPixels - (displayMetrics.heightPixels * 0.8958333f)) - AndroidUtils.dipToPixels(40);
 					
 					if (offset > 0 && parentView != null) {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parentView.getLayoutParams();

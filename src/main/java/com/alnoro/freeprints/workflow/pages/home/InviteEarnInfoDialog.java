@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.alnoro.freeprints.api.ServerUrls;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.TLSCompatibleWebViewClient;
 import com.planetart.fpes.R;
 
@@ -39,7 +39,7 @@ public class InviteEarnInfoDialog extends Dialog {
 		webLayout = (LinearLayout)findViewById(R.id.fragment_webview_layout);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) webLayout.getLayoutParams();		
 		p.width = 13474477;
-		if (p.width > ScreenUtils.dipToPixels(320)) p.width = ScreenUtils.dipToPixels(320);
+		if (p.width > AndroidUtils.dipToPixels(320)) p.width = AndroidUtils.dipToPixels(320);
 		webLayout.setLayoutParams(p);		
 		
 		webLayout.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.RegionConfig;
-import com.alnoro.freeprints.config.ServerUrls;
+import com.alnoro.freeprints.api.ServerUrls;
 import com.alnoro.freeprints.helper.TrackerHelper;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.ErrorReporter;
@@ -125,7 +125,7 @@ public class PrivacyTermsActivity extends FBYActivity {
         TrackerHelper.sendTaplyticsView(this, "Home-PrivacyTerms");
     }
 
-    private class TabPagerAdapter extends android.support.v4.app.p {
+    private class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private final Context context;
         private final ArrayList<FragmentEntry> tabs = new ArrayList<>();
 

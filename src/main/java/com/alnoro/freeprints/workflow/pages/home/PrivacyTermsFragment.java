@@ -31,7 +31,7 @@ public class PrivacyTermsFragment extends BaseFragment implements ActionBar.TabL
 	private ActionBar actionBar;
 	private ActionBar.Tab privacyTab;
 
-	private class PrivacyTermsPagerAdapter extends android.support.v4.app.p
+	private class PrivacyTermsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	{
 		private ArrayList<String> pageUrls = new ArrayList<String>();
 		private ArrayList<String> pageTitles = new ArrayList<String>();

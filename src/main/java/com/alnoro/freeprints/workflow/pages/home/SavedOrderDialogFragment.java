@@ -79,5 +79,14 @@ public class SavedOrderDialogFragment extends android.support.v4.app.DialogFragm
         return  dialog;
     }
 
+    /**
+     * Like show(FragmentManager, String), but commits even after the host saved its state.
+     */
+    public void showAllowingStateLoss(android.support.v4.app.FragmentManager manager, String tag) {
+        android.support.v4.app.FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
+    }
+
 
 }

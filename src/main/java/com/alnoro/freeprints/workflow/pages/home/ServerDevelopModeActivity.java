@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.alnoro.freeprints.DeepLinkManager;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.api.Account;
-import com.alnoro.freeprints.config.ServerUrls;
+import com.alnoro.freeprints.api.ServerUrls;
 import com.alnoro.freeprints.push.PushRegistration;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.FileStorage;
@@ -31,7 +31,6 @@ import com.alnoro.freeprints.tools.InstallIdManager;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.tools.PermissionManager;
 import com.alnoro.freeprints.utilities.networking.FacebookAppUserIdManager;
-import com.alnoro.freeprints.workflow.pages.holidaycard.api.HolidayCardServer;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.CardCacheManager;
 import com.alnoro.wrenda.commonlibrary.view.CustomToast;
 import com.planetart.fpes.R;
@@ -407,8 +406,8 @@ public class ServerDevelopModeActivity extends FBYActivity {
                             // Empty input leaves the domain unchanged. Either button turns the
                             // switch back off.
                             if (!TextUtils.isEmpty(editText.getText().toString())) {
-                                HolidayCardServer.setStageServerDomain(editText.getText().toString());
-                                CustomToast.makeText(context, HolidayCardServer.serverName(), Toast.LENGTH_LONG).show();
+                                com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.setStageServerDomain(editText.getText().toString());
+                                CustomToast.makeText(context, com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.serverName(), Toast.LENGTH_LONG).show();
                             }
                             button.setChecked(false);
                             dialog.cancel();

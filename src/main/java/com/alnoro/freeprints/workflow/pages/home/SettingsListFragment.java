@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alnoro.freeprints.AppConfig;
+import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
@@ -160,13 +160,13 @@ public class SettingsListFragment extends BaseFragment {
                         int clickPosition = (Integer) v.getTag();
                         if (sourceIds[clickPosition] == ITEM_PRIVACY_POLICY) {
                             NavigationHelper.StartCommonWebViewActivity(getActivity(), ServerUrls.urlForStaticPage("privacy_policy.php"),
-                                    AppConfig.getString(R.string.TXT_TAB_PRIVACY));
+                                    RegionConfig.getString(R.string.TXT_TAB_PRIVACY));
                         } else if (sourceIds[clickPosition] == ITEM_CALIF_PRIVACY) {
                             NavigationHelper.StartCommonWebViewActivity(getActivity(), ServerUrls.urlForStaticPage("cpr.php"),
-                                    AppConfig.getString(R.string.TXT_CALIFORNIA_PRIVACY_RIGHTS));
+                                    RegionConfig.getString(R.string.TXT_CALIFORNIA_PRIVACY_RIGHTS));
                         } else if (sourceIds[clickPosition] == ITEM_TERMS) {
                             NavigationHelper.StartCommonWebViewActivity(getActivity(), ServerUrls.urlForStaticPage("terms.php"),
-                                    AppConfig.getString(R.string.TXT_TAB_TERMS));
+                                    RegionConfig.getString(R.string.TXT_TAB_TERMS));
                         }
                     }
                 });
@@ -322,7 +322,7 @@ public class SettingsListFragment extends BaseFragment {
      * in onCreate must equal the index of the last source row in the same branch.
      */
     private void initItemTables() {
-        if (AppConfig.isUS()) {
+        if (RegionConfig.isUS()) {
             sourceIds = new int[]{ITEM_LEGAL, ITEM_PRIVACY_POLICY, ITEM_CALIF_PRIVACY, ITEM_TERMS, ITEM_SIGNOUT,
                     ITEM_FACEBOOK, ITEM_INSTAGRAM, ITEM_PICASA, ITEM_DROPBOX, ITEM_GOOGLEDRIVE, ITEM_VERIZONCLOUD,
                     ITEM_ONEDRIVE, ITEM_AMAZON, ITEM_FLICKR, ITEM_ABOUT, ITEM_COPYRIGHT, ITEM_VERSION};
@@ -331,7 +331,7 @@ public class SettingsListFragment extends BaseFragment {
                     R.array.settings_picasa, R.array.settings_dropbox, R.array.settings_googledrive, R.array.settings_verizoncloud,
                     R.array.settings_onedrive, R.array.settings_clouddrive, R.array.settings_flickr,
                     R.array.about_about, R.array.about_freeprints, R.array.about_version};
-        } else if (AppConfig.isUK() || AppConfig.isIE()) {
+        } else if (RegionConfig.isUK() || RegionConfig.isIE()) {
             sourceIds = new int[]{ITEM_LEGAL, ITEM_PRIVACY_POLICY, ITEM_TERMS, ITEM_SIGNOUT,
                     ITEM_FACEBOOK, ITEM_INSTAGRAM, ITEM_PICASA, ITEM_DROPBOX, ITEM_GOOGLEDRIVE,
                     ITEM_ONEDRIVE, ITEM_AMAZON, ITEM_FLICKR, ITEM_ABOUT, ITEM_COPYRIGHT, ITEM_VERSION};
@@ -340,7 +340,7 @@ public class SettingsListFragment extends BaseFragment {
                     R.array.settings_picasa, R.array.settings_dropbox, R.array.settings_googledrive,
                     R.array.settings_onedrive, R.array.settings_clouddrive, R.array.settings_flickr,
                     R.array.about_about, R.array.about_freeprints, R.array.about_version};
-        } else if (AppConfig.isDE() || AppConfig.isIT() || AppConfig.isFR()) {
+        } else if (RegionConfig.isDE() || RegionConfig.isIT() || RegionConfig.isFR()) {
             sourceIds = new int[]{ITEM_LEGAL, ITEM_PRIVACY_POLICY, ITEM_TERMS, ITEM_SIGNOUT,
                     ITEM_FACEBOOK, ITEM_INSTAGRAM, ITEM_SNAPFISH, ITEM_PICASA, ITEM_DROPBOX, ITEM_GOOGLEDRIVE,
                     ITEM_ONEDRIVE, ITEM_FLICKR, ITEM_ABOUT, ITEM_COPYRIGHT, ITEM_VERSION};
@@ -379,11 +379,11 @@ public class SettingsListFragment extends BaseFragment {
         // dividerPosition is the index of the last source row (Flickr) in the matching table from
         // initItemTables: US 13, UK/IE 11, DE/IT/FR 11 (Snapfish instead of Amazon), others 10 (no
         // Amazon). Adding or removing a row in a table shifts it.
-        if (AppConfig.isUS()) {
+        if (RegionConfig.isUS()) {
             dividerPosition = 13;
-        } else if (AppConfig.isUK() || AppConfig.isIE()) {
+        } else if (RegionConfig.isUK() || RegionConfig.isIE()) {
             dividerPosition = 11;
-        } else if (AppConfig.isFR() || AppConfig.isDE() || AppConfig.isIT()) {
+        } else if (RegionConfig.isFR() || RegionConfig.isDE() || RegionConfig.isIT()) {
             dividerPosition = 11;
         } else {
             dividerPosition = 10;

@@ -52,7 +52,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.d.a.c_2;
-import com.f.a.b.d_2;
 import com.facebook.applinks.AppLinkData;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.planetart.fpes.R;
@@ -80,7 +79,7 @@ import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.CartChangeTracker;
 import com.alnoro.freeprints.tools.DevModeSwitcher;
-import com.alnoro.freeprints.tools.ErrorReporterHolder;
+import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.InstallIdManager;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.utilities.networking.FacebookAppUserIdManager;
@@ -163,7 +162,7 @@ public class StartActivity extends FBYActivity {
     private TextView photoBookLinkText;
     private ViewGroup photoBookLinkContainer;
 
-    private ModalFragment modalFragment;
+    private Fragment modalFragment;
     private HomeFragment homeFragment;
     private HomeBTestFragment homeFragmentBTest;
     private HomeCTestFragment homeFragmentCTest;
@@ -1748,7 +1747,7 @@ public class StartActivity extends FBYActivity {
 
                     } catch (Exception ex) {
 
-                        ErrorReporterHolder.error(ex.toString());
+                        ErrorReporter.error(ex.toString());
                     }
 
                 }
@@ -1781,7 +1780,7 @@ public class StartActivity extends FBYActivity {
                                     try {
                                         startActivity(photoAffectionIntent);
                                     } catch (Exception e) {
-                                        ErrorReporterHolder.error(e.toString());
+                                        ErrorReporter.error(e.toString());
                                     }
                                 }
                             }, 300);
@@ -1820,7 +1819,7 @@ public class StartActivity extends FBYActivity {
                                         startActivity(photoAffectionIntent);
                                     } catch (Exception ex) {
 
-                                        ErrorReporterHolder.error(ex.toString());
+                                        ErrorReporter.error(ex.toString());
                                     }
                                 }
                             }, 300);
@@ -1858,7 +1857,7 @@ public class StartActivity extends FBYActivity {
                                         startActivity(i);
                                     } catch (Exception ex) {
 
-                                        ErrorReporterHolder.error(ex.toString());
+                                        ErrorReporter.error(ex.toString());
                                     }
                                 }
                             }, 300);
@@ -2079,7 +2078,7 @@ public class StartActivity extends FBYActivity {
                     }
                 }
             } catch (Exception ex) {
-                ErrorReporterHolder.error(ex.toString());
+                ErrorReporter.error(ex.toString());
 
                 PromoOverlayLog.getInstance().addLog("checkOrder-process", "failed");
                 return r;
@@ -2090,7 +2089,7 @@ public class StartActivity extends FBYActivity {
                 checkOrderResult = null;
                 CartLoader.setCheckoutClicked(false);
             } catch (Exception ex) {
-                ErrorReporterHolder.error(ex.toString());
+                ErrorReporter.error(ex.toString());
 
                 PromoOverlayLog.getInstance().addLog("checkOrder-process", "failed");
             }
@@ -2252,7 +2251,7 @@ public class StartActivity extends FBYActivity {
                         TrackerHelper.sendoutEcommerceTracking(StartActivity.this, orderInfo, orderId, product, isTestCard,
                                 isFirstOrder, ProductCheckoutManager.PAYMENTMETHOD.CREDIT_CARD);
                     } else {
-                        ErrorReporterHolder.sendExceptionToGA("order id is null from server!");
+                        ErrorReporter.sendExceptionToGA("order id is null from server!");
                     }
                 }
                 // The last cart id is used for one check only. It is dropped after any successful
@@ -2853,7 +2852,7 @@ public class StartActivity extends FBYActivity {
             // The screen is locked to portrait even when a configuration change reaches it.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {
-            ErrorReporterHolder.error(e.toString());
+            ErrorReporter.error(e.toString());
         }
     }
 
@@ -2891,7 +2890,7 @@ public class StartActivity extends FBYActivity {
         LocalImageManager.getInstance().scanUpdateLocalPhotoItems();
 
         Intent intent = getIntent();
-        Uri deepLink = a.c_2.getTargetUrlFromInboundIntent(this, intent);
+        Uri deepLink = bolts.AppLinks.getTargetUrlFromInboundIntent(this, intent);
         // A target URL found in the inbound intent is handled as a Facebook deep link. Otherwise
         // the plain intent data, when present, is handled as a normal deep link.
         if (deepLink != null) {
@@ -2997,7 +2996,7 @@ public class StartActivity extends FBYActivity {
         // appLaunchTime + 1.
         if (appLaunchTime == 0) {
             TrackerHelper.tuneMeasureEvent("install");
-            d_2.getInstance().clearDiskCache();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
             int versionCode = AppVersion.getVersionCode(this);
             AppPreferences.instance().putInt("version_code", versionCode);
 

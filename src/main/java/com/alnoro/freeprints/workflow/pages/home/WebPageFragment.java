@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.alnoro.freeprints.AppConfig;
+import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.tools.TLSCompatibleWebViewClient;
 import com.planetart.fpes.R;
@@ -130,7 +130,7 @@ public class WebPageFragment extends BaseFragment {
 
                     // A failure setting the title is ignored, so the page still loads.
                     try {
-                        getActivity().setTitle(AppConfig.getString(R.string.TXT_TAB_PRIVACY));
+                        getActivity().setTitle(RegionConfig.getString(R.string.TXT_TAB_PRIVACY));
                     } catch (Exception exception) {
 
                     }

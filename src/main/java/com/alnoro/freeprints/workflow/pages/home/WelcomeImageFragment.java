@@ -23,7 +23,7 @@ import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.helper.NetworkHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.welcome.WelcomeResource;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.planetart.fpes.R;
@@ -175,7 +175,7 @@ public class WelcomeImageFragment extends BaseFragment {
                                     // density 3, the margin is 76 px and the height is 174 + 6 =
                                     // 180 px, which the 45 dp cap cuts to 135 px.
                                     mLayoutParams.bottomMargin = (int) (0.04 * (double) viewHeight);
-                                    mLayoutParams.height = viewHeight / 11 + ScreenUtils.dipToPixels(2);
+                                    mLayoutParams.height = viewHeight / 11 + AndroidUtils.dipToPixels(2);
                                     // The width follows the screen width read before layout, not
                                     // the layout width.
                                     mLayoutParams.width = (int) (screenWidth * 0.8);

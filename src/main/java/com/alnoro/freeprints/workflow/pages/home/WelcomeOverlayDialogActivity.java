@@ -15,7 +15,7 @@ import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.api.ServerUrls;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.TLSCompatibleWebViewClient;
 import com.alnoro.freeprints.utilities.networking.PromoOverlayController;
 import com.alnoro.freeprints.workflow.pages.holidaycard.HolidayCardActivity;
@@ -147,7 +147,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
     protected void onResume() {
         super.onResume();
         // Reapplied on every resume, not just once.
-        ScreenUtils.hideStatusBar(this);
+        AndroidUtils.hideStatusBar(this);
     }
 
 }

@@ -22,7 +22,7 @@ import com.alnoro.freeprints.helper.TrackerHelper;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.welcome.WelcomeResource;
 import com.alnoro.freeprints.workflow.pages.welcome.WelcomeResourceFactory;
 import com.planetart.fpes.R;
@@ -137,7 +137,7 @@ public class WelcomeViewController extends FBYActivity {
         final View nav = this.findViewById(R.id.actionbar);
         // The action bar must sit in a LinearLayout, or this cast throws.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)nav.getLayoutParams();
-        layoutParams.topMargin = ScreenUtils.getStatusHeight(this);
+        layoutParams.topMargin = AndroidUtils.getStatusHeight(this);
         nav.setLayoutParams(layoutParams);
 
         Window w = this.getWindow();
@@ -278,7 +278,7 @@ public class WelcomeViewController extends FBYActivity {
         super.onResume();
         hideNavBar();
 
-        ScreenUtils.hideStatusBar(this);
+        AndroidUtils.hideStatusBar(this);
 
         // Tracking.
         TrackerHelper.sendTaplyticsView(this, "Welcome-1");

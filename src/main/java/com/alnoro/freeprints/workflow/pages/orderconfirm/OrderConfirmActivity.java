@@ -33,7 +33,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.api.Account;
-import com.alnoro.freeprints.api.RefreshManager;
+import com.alnoro.freeprints.api.AddressBook;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.helper.FontHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
@@ -53,7 +53,7 @@ import com.alnoro.freeprints.workflow.pages.rewards.RewardsManager;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.CartItem;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.CartOrderSummary;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
 import com.alnoro.wrenda.commonlibrary.view.CustomToast;
 import com.planetart.fpes.R;
 
@@ -67,7 +67,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class OrderConfirmActivity extends FBYActivity implements RefreshManager.RefreshListener
+public class OrderConfirmActivity extends FBYActivity implements AddressBook.RefreshListener
 {
 	private CartOrderSummary        orderSummary;
     private JSONObject              rtnOrderInfo;
@@ -172,18 +172,18 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 
 			// A shipping title from the summary takes precedence over the locally built text. In
 			// every branch a non-empty orderCompleteMessage replaces the computed shipping info.
-			if ( !TextUtils.isEmpty(orderSummary.shippingInfo.title) )
+			if ( !TextUtils.isEmpty(orderSummary.shippingInfo.shippingName) )
             {
-                m_shippingTitleView.setText( orderSummary.shippingInfo.title );
+                m_shippingTitleView.setText( orderSummary.shippingInfo.shippingName );
 
                 //set shipping and free shipping info text
-                String txtarrivedinfo = String.format(getResources().getString(R.string.arrive_days), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                String txtarrivedinfo = String.format(getResources().getString(R.string.arrive_days), orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                 setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
 
                 if (!TextUtils.isEmpty(orderSummary.orderCompleteMessage)) {
                     txtshippinginfo = orderSummary.orderCompleteMessage;
                 } else {
-                    txtshippinginfo = String.format(getResources().getString(orderSummaryStandShipInfoStringId), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                    txtshippinginfo = String.format(getResources().getString(orderSummaryStandShipInfoStringId), orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                 }
 
                 m_shippingInfoView.setText(txtshippinginfo);
@@ -657,7 +657,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 	private void returnToHome( boolean shouldGotoSelectPhoto )
 	{
 		// The purchase is recorded against the cart guid before the cart is cleared below.
-		CartChangeTracker.getInstance().saveCartChangedParams( Cart.getInstance().getGuid(), CartChangeTracker.ChangeReason.REASON_PURCHASED );
+		CartChangeTracker.getInstance().saveCartChangedParams( Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_PURCHASED );
 
 		//reset home page
 		((PurpleRainApp)this.getApplication()).ClearCartItems(PurpleRainApp.CartClearReason.BacktoHome_ResetUpsellOnly);
@@ -985,7 +985,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                 {
                     if (orderSummary.cartItems.containsKey("Free" + sizeType)) {
                         CartItem item = orderSummary.cartItems.get("Free" + sizeType);
-                        if (item.count > 0) {
+                        if (item.quantity > 0) {
                             SizeTypeController.SizeTypeDescription descripInfo = SizeTypeController.sharedController().findSizeTypeDescription(item.sizeType);
                             if (descripInfo != null) {
 								String title = descripInfo.multiLineTitle;
@@ -994,7 +994,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                                 String price = getResources().getString(R.string.strFREE);
                                 String subTotal = price;
 
-                                addDetailRow(item.count, sizeType, title, price, subTotal);
+                                addDetailRow(item.quantity, sizeType, title, price, subTotal);
                             }
                         }
                     }
@@ -1003,7 +1003,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                 // add normal row
                 if (orderSummary.cartItems.containsKey(sizeType)) {
                     CartItem item = orderSummary.cartItems.get(sizeType);
-                    if (item.count > 0) {
+                    if (item.quantity > 0) {
                         SizeTypeController.SizeTypeDescription descripInfo = SizeTypeController.sharedController().findSizeTypeDescription(item.sizeType);
                         if (descripInfo != null) {
                             String title = descripInfo.multiLineTitle;
@@ -1016,13 +1016,13 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                             }
 
                             String subTotal;
-                            if (item.subtotal <= 0.001f) {
+                            if (item.amount <= 0.001f) {
                                 subTotal = getResources().getString(R.string.strFREE);
                             } else {
-                                subTotal = RegionConfig.getRegionPrice( item.subtotal );
+                                subTotal = RegionConfig.getRegionPrice( item.amount );
                             }
 
-                            addDetailRow(item.count, sizeType, title, price, subTotal);
+                            addDetailRow(item.quantity, sizeType, title, price, subTotal);
                         }
                     }
                 }
@@ -1035,7 +1035,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 				CartItem item = orderSummary.cartItems.get(orderKeys[j]);
 
 				// outside deeplink and myDeals mode, upsell items are listed one by one
-			    if (!item.upsellOnly
+			    if (!item.upsold
                         && !UpsellManager.UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellFrom())
                         && !UpsellManager.UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellFrom()))
                 {
@@ -1057,8 +1057,8 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                     {
                         // The displayed size type replaces the item's own, which changes the
                         // shared CartItem in orderSummary.
-                        item.sizeType = UpsellTypeHelper.getInstance().getDisplayName(orderKeys[j]);
-                        String title = item.title;
+                        item.sizeType = UpsellProductRegistry.getInstance().getDisplayName(orderKeys[j]);
+                        String title = item.caption;
 
                         String price;
                         if (item.price <= 0.001f) {
@@ -1068,13 +1068,13 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                         }
 
                         String subTotal;
-                        if (item.subtotal <= 0.001f) {
+                        if (item.amount <= 0.001f) {
                             subTotal = getResources().getString(R.string.strFREE);
                         } else {
-                            subTotal = RegionConfig.getRegionPrice(item.subtotal);
+                            subTotal = RegionConfig.getRegionPrice(item.amount);
                         }
 
-                        addDetailRow(item.count, title, title, price, subTotal);
+                        addDetailRow(item.quantity, title, title, price, subTotal);
                     }
                 }
             }
@@ -1084,14 +1084,14 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 			boolean hasPcu = false;
 			// A LinkedHashMap, so the merged rows appear in the order each product type was first
 			// met.
-			LinkedHashMap<UpsellTypeHelper.ProductType, CartItem> onlyPcuHashMap = new LinkedHashMap<>();
+			LinkedHashMap<UpsellProductRegistry.UpsellType, CartItem> onlyPcuHashMap = new LinkedHashMap<>();
             for (int j=0; j<orderKeys.length; j++)
             {
 				CartItem item = orderSummary.cartItems.get(orderKeys[j]);
                 boolean itemShouldShow = true;
                 // Only items counted in upsell-only mode reach the merge below; the rest were
                 // listed by the passes above.
-                if (item.upsellOnly || UpsellManager.UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellFrom()) || UpsellManager.UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellFrom())) // frameOnly and myDeals mode, only show the upsell item
+                if (item.upsold || UpsellManager.UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellFrom()) || UpsellManager.UpsellSource.isFromDrawer(UpsellManager.getInstance().getUpsellFrom())) // frameOnly and myDeals mode, only show the upsell item
                 {
                     itemShouldShow = true;
                 }
@@ -1111,7 +1111,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 						SizeTypeController.isJournalUpsellType(orderKeys[j]) || SizeTypeController.isGroceryUpsellType(orderKeys[j]) ||
 						SizeTypeController.isPuzzleUpsellType(orderKeys[j]) || SizeTypeController.isToteUpsellType(orderKeys[j]) )
                 {
-					UpsellTypeHelper.ProductType type = UpsellTypeHelper.getInstance().getUpsellType(orderKeys[j]);
+					UpsellProductRegistry.UpsellType type = UpsellProductRegistry.getInstance().getUpsellType(orderKeys[j]);
 					// Upsell items of the same product type merge into one row. Counts and
 					// subtotals add up, title, price and details come from the last item merged,
 					// and sizeType from the first. E.g. counts 1 and 2 with subtotals 9.99 and
@@ -1121,17 +1121,17 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 					{
 						mergedUpsellItem = new CartItem();
 					}
-					int amount = item.count;
+					int amount = item.quantity;
 					// merge upsell item
 					if( (mergedUpsellItem.sizeType==null) || (mergedUpsellItem.sizeType.length()<=0) )
 					{
 						mergedUpsellItem.sizeType = orderKeys[j];
 					}
-					mergedUpsellItem.count += item.count;
-					mergedUpsellItem.originalSubtotal += item.originalSubtotal;
-					mergedUpsellItem.subtotal += item.subtotal;
-					mergedUpsellItem.details = item.details;
-					mergedUpsellItem.title = item.title;
+					mergedUpsellItem.quantity += item.quantity;
+					mergedUpsellItem.discountAmount += item.discountAmount;
+					mergedUpsellItem.amount += item.amount;
+					mergedUpsellItem.caption = item.caption;
+					mergedUpsellItem.caption = item.caption;
 					mergedUpsellItem.price = item.price;
 					onlyPcuHashMap.put(type, mergedUpsellItem);
 					hasPcu = true;
@@ -1149,12 +1149,12 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 
             if (onlyPcuHashMap.size() > 0)
 			{
-				Set<UpsellTypeHelper.ProductType> keys = onlyPcuHashMap.keySet();
-				for (UpsellTypeHelper.ProductType key : keys)
+				Set<UpsellProductRegistry.UpsellType> keys = onlyPcuHashMap.keySet();
+				for (UpsellProductRegistry.UpsellType key : keys)
 				{
 					CartItem upsellItem = onlyPcuHashMap.get(key);
 
-					String upsellTxt = upsellItem.title;
+					String upsellTxt = upsellItem.caption;
 
 					String price = "", subTotal = "";
 					if (upsellItem.price <= 0.001f) {
@@ -1162,13 +1162,13 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
 					} else {
 						price = RegionConfig.getRegionPrice(upsellItem.price);
 					}
-					if (upsellItem.subtotal <= 0.001f) {
+					if (upsellItem.amount <= 0.001f) {
 						subTotal = getResources().getString(R.string.strFREE);
 					} else {
-						subTotal = RegionConfig.getRegionPrice(upsellItem.subtotal);
+						subTotal = RegionConfig.getRegionPrice(upsellItem.amount);
 					}
 
-					addDetailRow(upsellItem.count, upsellTxt, upsellTxt, price, subTotal);
+					addDetailRow(upsellItem.quantity, upsellTxt, upsellTxt, price, subTotal);
 				}
             }
 
@@ -1304,7 +1304,7 @@ public class OrderConfirmActivity extends FBYActivity implements RefreshManager.
                 // On the last page, deeplink orders record the purchase and return home; other
                 // orders go to the rewards page.
                 if (UpsellManager.UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellFrom())) {
-                    CartChangeTracker.getInstance().saveCartChangedParams( Cart.getInstance().getGuid(), CartChangeTracker.ChangeReason.REASON_PURCHASED );
+                    CartChangeTracker.getInstance().saveCartChangedParams( Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_PURCHASED );
                     OrderActionHelper.getInstance().forceToHomeAndClean(this);
                 } else {
                     RewardsManager.getInstance().showRewardsInsteadOfInvitePage(this, RewardsManager.EntryPoint.ORDER_SUMMARY, "");

@@ -35,7 +35,7 @@ import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.SizeTypeController.SizeTypeDescription;
 import com.alnoro.freeprints.api.Account;
-import com.alnoro.freeprints.api.AccountRefresher;
+import com.alnoro.freeprints.api.AddressBook;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.helper.FontHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * a cancellation or an address change, picked by the "from" and "source" extras. It lists the
  * order lines and prices and sends the user home on Done; going back is disabled.
  */
-public class SelfServiceOrderConfirmActivity extends FBYActivity implements AccountRefresher.RefreshListener {
+public class SelfServiceOrderConfirmActivity extends FBYActivity implements AddressBook.RefreshListener {
     protected ProgressDialog progressDialog;
     /**
      * JSON key for the order date inside the "orderInfo" object of the order response.
@@ -195,11 +195,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
             // The server's shipping title is used only when it is non-empty and both day counts
             // are non-zero. Otherwise the title comes from the shipping method and the region's
             // configured day ranges.
-            if (!TextUtils.isEmpty(orderSummary.shippingInfo.title) && orderSummary.shippingInfo.minDays != 0
-                    && orderSummary.shippingInfo.maxDays != 0) {
-                shippingTitleView.setText(orderSummary.shippingInfo.title);
+            if (!TextUtils.isEmpty(orderSummary.shippingInfo.shippingName) && orderSummary.shippingInfo.minShippingDays != 0
+                    && orderSummary.shippingInfo.maxShippingDays != 0) {
+                shippingTitleView.setText(orderSummary.shippingInfo.shippingName);
                 String arriveDays = String.format(getResources().getString(R.string.arrive_days),
-                        orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                        orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                 setTextById(R.id.orderconfirm_txtUpgrade, orderSummary.shippingText);
             } else {
                 // A null method means standard shipping; only a case-insensitive match on the
@@ -253,8 +253,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
             if (!fromPage.equalsIgnoreCase("cancel")) {
                 // Server day counts are used only when shippingInfo exists and both counts are
                 // non-zero; otherwise the configured ranges apply.
-                if (!(orderSummary.shippingInfo == null || orderSummary.shippingInfo.minDays == 0 || orderSummary.shippingInfo.maxDays == 0)) {
-                    String msgStAndStSh = String.format(getResources().getString(R.string.order_summary_stand_ship_info), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                if (!(orderSummary.shippingInfo == null || orderSummary.shippingInfo.minShippingDays == 0 || orderSummary.shippingInfo.maxShippingDays == 0)) {
+                    String msgStAndStSh = String.format(getResources().getString(R.string.order_summary_stand_ship_info), orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                     shippingInfoView.setText(TextUtils.isEmpty(orderSummary.orderCompleteMessage) ? msgStAndStSh : orderSummary.orderCompleteMessage);
                 } else if (shippingMethod == null) {
                     String msgStAndStSh = String.format(getResources().getString(R.string.order_summary_stand_ship_info),
@@ -275,8 +275,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                 // ELV replaces the message set above. The extra-days sentence is appended only
                 // when the configured extra day count is positive.
                 if (payMethod.compareToIgnoreCase("elv") == 0) {
-                    if (!(orderSummary.shippingInfo == null || orderSummary.shippingInfo.minDays == 0 || orderSummary.shippingInfo.maxDays == 0)) {
-                        String msgELVAndStSh = String.format(getResources().getString(R.string.order_summary_elv_info), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                    if (!(orderSummary.shippingInfo == null || orderSummary.shippingInfo.minShippingDays == 0 || orderSummary.shippingInfo.maxShippingDays == 0)) {
+                        String msgELVAndStSh = String.format(getResources().getString(R.string.order_summary_elv_info), orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                         int elvExtraDay = RemoteConfig.getShippingDay(RemoteConfig.ShippingDayType.FBYShippingDayElvExtraDay);
                         if (elvExtraDay > 0)
                             msgELVAndStSh += String.format(getResources().getString(R.string.order_summary_elv_extra_info), elvExtraDay);
@@ -789,7 +789,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                     showAddress(addressId);
                     // Without usable server day counts, the reprint text falls back to the
                     // configured range for the shipping method.
-                    if (orderSummary.shippingInfo == null || orderSummary.shippingInfo.minDays == 0 || orderSummary.shippingInfo.maxDays == 0) {
+                    if (orderSummary.shippingInfo == null || orderSummary.shippingInfo.minShippingDays == 0 || orderSummary.shippingInfo.maxShippingDays == 0) {
                         if (shippingMethod == null) {
                             String repriShippInfoStr = String.format(
                                     getResources().getString(R.string.TXT_REPRINT_SHIPINFO),
@@ -812,7 +812,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                     } else {
                         String repriShippInfoStr = String.format(
                                 getResources().getString(R.string.TXT_REPRINT_SHIPINFO),
-                                orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+                                orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
                         shippingInfoView.setText(repriShippInfoStr);
                     }
                 }
@@ -863,14 +863,14 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                         CartItem cartItem = orderSummary.cartItems.get("Free" + sizeType);
                         // Rows with a zero count are skipped, as are size types the controller
                         // does not know.
-                        if (cartItem.count > 0) {
+                        if (cartItem.quantity > 0) {
                             // We have some free item to order
                             SizeTypeDescription sd = SizeTypeController.sharedController().findSizeTypeDescription(
                                     cartItem.sizeType);
                             if (sd != null) {
                                 String sizeTitle = sd.multiLineTitle;
                                 String strPrice = getResources().getString(R.string.strFREE);
-                                addOrderLine(cartItem.count, sizeType, sizeTitle, strPrice, strPrice, strPrice, strPrice);
+                                addOrderLine(cartItem.quantity, sizeType, sizeTitle, strPrice, strPrice, strPrice, strPrice);
                             }
                         }
                     }
@@ -880,12 +880,12 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                 if (orderSummary.cartItems.containsKey(sizeType)) {
 
                     CartItem cartItem = orderSummary.cartItems.get(sizeType);
-                    if (cartItem.count > 0) {
+                    if (cartItem.quantity > 0) {
                         SizeTypeDescription sd = SizeTypeController.sharedController().findSizeTypeDescription(
                                 cartItem.sizeType);
                         if (sd != null) {
                             String sizeTitle = sd.multiLineTitle;
-                            addOrderLine(cartItem.count, sizeType, sizeTitle,
+                            addOrderLine(cartItem.quantity, sizeType, sizeTitle,
                                     RegionConfig.getRegionPrice(cartItem.price),
                                     RegionConfig.getRegionPrice(cartItem.amount),
                                     RegionConfig.getRegionPrice(cartItem.price),
@@ -899,7 +899,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
             String[] array = orderSummary.cartItems.keySet().toArray(new String[0]);
             for (int i = 0; i < array.length; i++) {
                 CartItem cartItem = orderSummary.cartItems.get(array[i]);
-                if (cartItem.isPcu == false) {
+                if (cartItem.upsold == false) {
 
                     if (SizeTypeController.isFrameUpsellType(array[i]) ||
                             SizeTypeController.isGiftBoxUpsellType(array[i]) ||
@@ -920,8 +920,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                         // This overwrites the item's size type in the summary object with its
                         // display name. The row itself shows the item title.
                         cartItem.sizeType = UpsellProductRegistry.getInstance().getDisplayName(array[i]);
-                        String sizeTitle = cartItem.title;
-                        addOrderLine(cartItem.count, sizeTitle, sizeTitle,
+                        String sizeTitle = cartItem.caption;
+                        addOrderLine(cartItem.quantity, sizeTitle, sizeTitle,
                                 RegionConfig.getRegionPrice(cartItem.price),
                                 RegionConfig.getRegionPrice(cartItem.amount),
                                 RegionConfig.getRegionPrice(cartItem.price),
@@ -937,7 +937,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
             Map<UpsellType, CartItem> map = new LinkedHashMap<>();
             for (int i = 0; i < array.length; i++) {
                 CartItem cartItem = orderSummary.cartItems.get(array[i]);
-                if (cartItem.isPcu == true) {
+                if (cartItem.upsold == true) {
                     if (SizeTypeController.isFrameUpsellType(array[i]) ||
                             SizeTypeController.isEaselUpsellType(array[i]) ||
                             SizeTypeController.isGiftBoxUpsellType(array[i]) ||
@@ -960,7 +960,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                         if (savedCartItem == null)
                             savedCartItem = new CartItem();
                         // Combine items together
-                        int count = cartItem.count;
+                        int count = cartItem.quantity;
                         // The first key of each type is kept as the combined item's size type and
                         // later gives the display name.
                         if (savedCartItem.sizeType == null || savedCartItem.sizeType.length() <= 0) {
@@ -970,11 +970,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                         // from the last item of the type. For example, frames of count 2 / 10.00
                         // and count 1 / 5.00 combine to count 3 / 15.00 at the second item's unit
                         // price.
-                        savedCartItem.count += cartItem.count;
-                        savedCartItem.discount += cartItem.discount;
+                        savedCartItem.quantity += cartItem.quantity;
+                        savedCartItem.discountAmount += cartItem.discountAmount;
                         savedCartItem.amount += cartItem.amount;
-                        savedCartItem.description = cartItem.description;
-                        savedCartItem.title = cartItem.title;
+                        savedCartItem.caption = cartItem.caption;
+                        savedCartItem.caption = cartItem.caption;
                         savedCartItem.price = cartItem.price;
 
                         map.put(upsellType, savedCartItem);
@@ -997,7 +997,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Acco
                     UpsellType key = iterator.next();
                     CartItem cartItem = map.get(key);
                     String sizeTitle = UpsellProductRegistry.getInstance().getDisplayName(cartItem.sizeType);
-                    addOrderLine(cartItem.count, sizeTitle, sizeTitle,
+                    addOrderLine(cartItem.quantity, sizeTitle, sizeTitle,
                             RegionConfig.getRegionPrice(cartItem.price),
                             RegionConfig.getRegionPrice(cartItem.amount),
                             RegionConfig.getRegionPrice(cartItem.price),

@@ -30,7 +30,7 @@ import com.alnoro.freeprints.helper.FontHelper;
 import com.alnoro.freeprints.tools.CartChangeTracker;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.tools.OrderActionHelper;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.account.OrderDetails;
 import com.alnoro.freeprints.workflow.pages.addressbook.AddressCellView;
 import com.alnoro.freeprints.workflow.pages.shippingaddress.Address;
@@ -77,10 +77,10 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 			View divider = (View)cellView.findViewById(R.id.slidming_menu_div);
 
 			// Only the first space of the product name is doubled.
-			infoGene.setText(cellInfo.productName.replaceFirst(" ", "  "));
+			infoGene.setText(cellInfo.title.replaceFirst(" ", "  "));
 			// Names containing "Photo Box" show the manufacturing text; all others show the
 			// reprinting text.
-			infoShip.setText(RegionConfig.getString(cellInfo.productName.contains("Photo Box") ? R.string.TXT_MANUFACTURING : R.string.TXT_REPRINTING));
+			infoShip.setText(RegionConfig.getString(cellInfo.title.contains("Photo Box") ? R.string.TXT_MANUFACTURING : R.string.TXT_REPRINTING));
 			infoArrive.setText(String.format(RegionConfig.getString(R.string.TXT_ARRIVE_BY), cellInfo.arriveDate));
 
 			//remove arrow
@@ -121,7 +121,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 		NavigationHelper.CommonSetActionbarIcon(this);
 		setContentView(R.layout.activity_selfservice_reprint_orderconfirm);
 
-		getmToolbar().setContentInsetsRelative(ScreenUtils.dipToPixels(16),0);
+		getmToolbar().setContentInsetsRelative(AndroidUtils.dipToPixels(16),0);
 
 		// Registered before the early return on a null intent, so the unconditional unregister in
 		// onDestroy always has a matching registration.
@@ -172,7 +172,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 		if(order!=null){
 			if(order.items !=null){
 				for(int i=0;i < order.items.size();i++){
-					String currentOptionId = order.items.get(i).optionId;
+					String currentOptionId = order.items.get(i).id;
 					// optionIds and deliverDates are parallel lists, since a match takes its date
 					// at the same index j. deliverDates must be at least as long as optionIds, and
 					// both must be present when the order has items. Matching ignores case, and a
@@ -181,7 +181,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 						if(currentOptionId.equalsIgnoreCase(optionIds.get(j))){
 							OrderDetails.ReprintInfo info = new OrderDetails.ReprintInfo();
 							info.optionId = currentOptionId;
-							info.productName = order.items.get(i).productName;
+							info.title = order.items.get(i).title;
 							info.arriveDate = deliverDates.get(j);
 							order_detail.add(info);
 						}
@@ -200,7 +200,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 			TextView orderDate = (TextView)header.findViewById(R.id.order_date);
 			if(orderDate!=null){
 				if(order!=null){
-					orderDate.setText(order.orderDate);
+					orderDate.setText(order.dateOrdered);
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 			tempShipping = String.format(tempShipping, minDate, maxDate);
 		}
 		// a single photo box reprint mentions the photo box instead of photos
-		if (order_detail.size() == 1 && order_detail.get(0).productName.contains("Photo Box")) {
+		if (order_detail.size() == 1 && order_detail.get(0).title.contains("Photo Box")) {
 			// Only the lowercase word "photos" is replaced.
 			tempShipping = tempShipping.replace("photos", "photo box");
 			TextView infoText = (TextView)findViewById(R.id.order_confirme_thankyou);

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.GcmCampaignSource;
@@ -33,7 +33,6 @@ import com.alnoro.freeprints.workflow.pages.holidaycard.HolidayCardActivity;
 import com.alnoro.freeprints.workflow.pages.holidaycard.UploadActivity;
 import com.alnoro.freeprints.workflow.pages.holidaycard.api.PriceTable;
 import com.alnoro.freeprints.workflow.pages.holidaycard.template.HolidayCardTemplateManager;
-import com.alnoro.freeprints.workflow.pages.holidaycard.upload.HolidayCardUploadController;
 import com.alnoro.freeprints.workflow.pages.holidaycard.finallize.HolidayCardConfirmActivity;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.CardCacheManager;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.HolidayCardCart;
@@ -304,7 +303,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
                         @Override
                         public void onSuccess() {
-                            HolidayCardUploadController.sharedController().RestFBYUploadController();
+                            com.alnoro.freeprints.workflow.pages.holidaycard.upload.UploadController.sharedController().RestFBYUploadController();
                             Intent intent = new Intent();
                             intent.setClass(BasePaymentActivity.this, UploadActivity.class);
                             intent.putExtra("templateID", HolidayCardCart.getInstance().getSelectedCardItem().getTemplateId());
@@ -340,7 +339,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         Intent intent = null;
         if (product == ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD) {
             HolidayCardCart.clearCartiItemUploadStatus();
-            HolidayCardUploadController.sharedController().RestFBYUploadController();
+            com.alnoro.freeprints.workflow.pages.holidaycard.upload.UploadController.sharedController().RestFBYUploadController();
             intent = new Intent();
             intent.setClass(this, UploadActivity.class);
             intent.putExtra("templateID", HolidayCardCart.getInstance().getSelectedCardItem().getTemplateId());
@@ -684,7 +683,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected final void jumpAfterSuccessPaid(JSONObject result, String paymethod, ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
         SelectPhotoPicker.removeSelectPhotoPickerListener();
         if (result != null && product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
-            d_2.getInstance().stop();
+            ImageLoader.getInstance().stop();
             UpsellManager.getInstance().setMyDealsVariation(result);
             JSONObject postUpsell = result.optJSONObject("post_upsell");
             if (postUpsell != null && postUpsell.has("products") && !postUpsell.isNull("products")) {

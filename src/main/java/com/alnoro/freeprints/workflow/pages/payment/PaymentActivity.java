@@ -83,7 +83,6 @@ import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.workflow.pages.holidaycard.HolidayCardActivity;
-import com.alnoro.freeprints.workflow.pages.holidaycard.api.HolidayCardServer;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.HolidayCardCart;
 import com.alnoro.freeprints.workflow.pages.home.CartLoader;
 import com.alnoro.freeprints.workflow.pages.home.PhotoPickerLauncher;
@@ -566,7 +565,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             ret = url.contains(ServerUrls.sepaServerName());
         } else {
             if (_paymentMethod == null || _paymentMethod != ProductCheckoutManager.PAYMENTMETHOD.SEPA) {
-                ret = (url.contains(ServerUrls.serverName()) || (url.contains(HolidayCardServer.serverName())));
+                ret = (url.contains(ServerUrls.serverName()) || (url.contains(com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.serverName())));
             } else {
                 ret = false;
             }

@@ -14,7 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
@@ -77,7 +77,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
         super.onDestroy();
         // A failure here is ignored so that the fragment is still released below.
         try {
-            d_2.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception e) { }
         
         if (reviewPhotoFragment != null) {

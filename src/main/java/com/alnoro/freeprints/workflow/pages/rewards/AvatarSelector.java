@@ -31,7 +31,7 @@ import com.facebook.HttpMethod;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.tools.PermissionManager;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.selectphoto.facebook.FacebookGalleryProvider;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.planetart.fpes.R;
@@ -224,7 +224,7 @@ public class AvatarSelector implements View.OnClickListener {
                     // Same path the crop output uses, so a loaded avatar replaces any earlier
                     // crop.
                     String fileName = getCropDirectory() + "/" + "user_avatar.jpg";
-                    String filePath = ScreenUtils.convertBitmapToJpgFile(loadedImage, fileName);
+                    String filePath = AndroidUtils.convertBitmapToJpgFile(loadedImage, fileName);
 
                     RewardsManager.getInstance().uploadAvatar(
                             "user_avatar.jpg",

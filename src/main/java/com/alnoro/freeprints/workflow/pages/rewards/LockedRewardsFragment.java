@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.helper.ResourceHelper;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
  */
 public class LockedRewardsFragment extends BaseFragment {
     public static int REQUEST_CODE_DETAIL = 200;
+    public static int REQUEST_CODE_REDEEM = 201;
     public static int LAYOUT_MODE = 1;
     private static final String TAG = "d";
     private RecyclerView rewardsList;
@@ -227,7 +229,7 @@ public class LockedRewardsFragment extends BaseFragment {
                 }
                 holder.titleText.setText(reward.getBadge_name());
                 if (!TextUtils.isEmpty(reward.getBadge_url())) {
-                    ResourceHelper.getInstance().displayImage(reward.getBadge_url(), new com.f.a.b.a.e(badgeWidth, badgeWidth), holder.badgeImage, -1, new ResourceHelper.OnImageLoadedListener() {
+                    ResourceHelper.getInstance().displayImage(reward.getBadge_url(), new ImageSize(badgeWidth, badgeWidth), holder.badgeImage, -1, new ResourceHelper.OnImageLoadedListener() {
                         @Override
                         public void onLoadingCompleted(String imageUri, View view, Bitmap loadedBitmap) {
 

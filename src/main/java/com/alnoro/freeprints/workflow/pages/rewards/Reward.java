@@ -1,6 +1,6 @@
 package com.alnoro.freeprints.workflow.pages.rewards;
 
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 
 import java.io.Serializable;
 
@@ -218,7 +218,7 @@ public class Reward implements Serializable {
                 item.isRedeemed ? RewardState.REDEEMED
                         : (item.isEarned ? RewardState.EARNED : RewardState.AVAILABLE);
 
-        item.inviteEarn = ScreenUtils.optBoolean(object, "is_invite_earn", false);
+        item.inviteEarn = AndroidUtils.optBoolean(object, "is_invite_earn", false);
 
         item.promoCode = object.isNull("promo_code") ? "" : object.optString("promo_code");
 

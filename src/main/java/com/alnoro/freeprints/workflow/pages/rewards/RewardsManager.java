@@ -10,7 +10,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI.APICallBack;
 import com.alnoro.freeprints.workflow.pages.home.CartLoader;
@@ -326,11 +326,11 @@ public class RewardsManager implements Serializable {
 	public void changeStyle(FBYActivity activity, boolean enableRewards) {
 
 		if (enableRewards) {
-			ScreenUtils.setWindowStatusBarColor (activity, R.color.reward_color_status_bar);
+			AndroidUtils.setWindowStatusBarColor (activity, R.color.reward_color_status_bar);
 			activity.getmToolbar().setBackgroundResource (R.color.reward_color_primary);
 
 		} else {
-			ScreenUtils.setWindowStatusBarColor (activity, android.R.color.transparent);
+			AndroidUtils.setWindowStatusBarColor (activity, android.R.color.transparent);
 			activity.getmToolbar().setBackgroundResource (R.color.primary_color);
 		}
 	}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -745,7 +745,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements ISelectS
     /**
      * Pages come from fragmentList, so the pager and this class share the same two instances.
      */
-    class DropBoxPhotoServicesAdapter extends p {
+    class DropBoxPhotoServicesAdapter extends FragmentPagerAdapter {
 
         public DropBoxPhotoServicesAdapter(FragmentManager fm) {
             super(fm);

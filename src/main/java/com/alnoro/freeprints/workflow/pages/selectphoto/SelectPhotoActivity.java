@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -45,7 +45,7 @@ import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.api.PriceListener;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.api.ServerUrls;
-import com.alnoro.freeprints.config.BuildFlavor;
+import com.alnoro.freeprints.flavor.BuildFlavor;
 import com.alnoro.freeprints.facedetection.FPFaceResult;
 import com.alnoro.freeprints.facedetection.FaceDetectionManager;
 import com.alnoro.freeprints.helper.TrackerHelper;
@@ -285,7 +285,7 @@ import org.json.JSONObject;
         }
     }
 
-    class PhotoServicesAdapter extends p implements IconPagerAdapter {
+    class PhotoServicesAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
         PhotoServicesAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -2866,7 +2866,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                     }
                     // The app's callback URL is not loaded. Its query string, everything after
                     // '?', goes to the provider instead.
-                    if(url.startsWith("avanquestfullbelly://callback")) {
+                    if(url.startsWith(FlickrGalleryProvider.CALLBACK_URL)) {
                         ((FlickrGalleryProvider)parentActivity.providers.get(source)).getInfoAfterOAuth(url.substring(url.indexOf('?') + 1));
                         return true;
                     } else if( url.startsWith("https://instagram.com/oauth") || url.startsWith("https://accounts.google.com") || url.startsWith("https://www.flickr.com") ) {

@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.alnoro.freeprints.Cart;
-import com.alnoro.freeprints.RegionHelper;
+import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.planetart.fpes.R;
 
@@ -48,8 +48,8 @@ public class UpgradePromptDialog extends DialogFragment {
         builder.setTitle(R.string.DLG_TITLE_WARNING_SQUARE_PHOTO);
         builder.setMessage(
                 String.format(
-                        RegionHelper.getString(R.string.DLG_TEXT_WARNING_SQUARE_PHOTO),
-                        RegionHelper.getRegionPrice(price5x5))).setPositiveButton(R.string.TXT_YES,
+                        RegionConfig.getString(R.string.DLG_TEXT_WARNING_SQUARE_PHOTO),
+                        RegionConfig.getRegionPrice(price5x5))).setPositiveButton(R.string.TXT_YES,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {

@@ -293,7 +293,7 @@ public class CustomPhotoView extends AppCompatImageView {
             // photo size.
             if (this.viewMode == ViewMode.EASEL_MODE && getDrawable() != null) {
                 BitmapDrawable drawable = (BitmapDrawable) getDrawable();
-                EaselTemplate.PhotoSizeType photoSize = EaselTemplate.checkPhotoSize(this.sizeDescription, drawable.getBitmap());
+                EaselTemplate.PhotoSizeKind photoSize = EaselTemplate.checkPhotoSize(this.sizeDescription, drawable.getBitmap());
                 Rect commonMaskRect = EaselImageCache.getEaselMaskImageCommon(photoSize, this.sizeDescription.sizeType);
                 this.easelScaleX = ((float) this.viewWidth) / ((float) commonMaskRect.width());
                 this.easelScaleY = ((float) this.viewHeight) / ((float) commonMaskRect.height());

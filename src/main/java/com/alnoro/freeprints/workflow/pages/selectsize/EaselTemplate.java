@@ -3,7 +3,7 @@ package com.alnoro.freeprints.workflow.pages.selectsize;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.alnoro.freeprints.SizeTypeDescription;
+import com.alnoro.freeprints.SizeTypeController.SizeTypeDescription;
 import com.alnoro.freeprints.workflow.pages.edit.PhotoEditHelper;
 
 /**

@@ -10,7 +10,7 @@ import com.planetart.fpes.R;
 /**
  * Dialog warning that some photos have a low resolution.
  */
-public class LowResolutionWarningDialog extends android.support.v4.app.e {
+public class LowResolutionWarningDialog extends android.support.v4.app.DialogFragment {
     /**
      * Must be set by whoever shows the dialog. It is not saved with the fragment, so after the
      * fragment is recreated it is null and both buttons only dismiss the dialog.

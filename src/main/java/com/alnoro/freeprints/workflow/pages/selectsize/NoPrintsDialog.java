@@ -3,7 +3,7 @@ package com.alnoro.freeprints.workflow.pages.selectsize;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.planetart.fpes.R;
@@ -11,7 +11,7 @@ import com.planetart.fpes.R;
 /**
  * Dialog shown when no prints have been selected.
  */
-public class NoPrintsDialog extends i {
+public class NoPrintsDialog extends DialogFragment {
     /**
      * Must be set by whoever shows the dialog. It is not saved with the fragment, so after the
      * fragment is recreated it is null and both buttons only dismiss the dialog.

@@ -158,7 +158,7 @@ public class SizesViewBar extends FrameLayout {
 
             return this.configuration.fontScale;
 
-        } catch (IllegalArgumentException | SecurityException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | NullPointerException e) {
             e.printStackTrace();
             return 1.0f;
         }

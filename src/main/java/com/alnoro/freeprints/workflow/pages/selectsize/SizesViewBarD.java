@@ -115,7 +115,7 @@ public class SizesViewBarD extends SizesViewBar {
 		 displayMetrics = new DisplayMetrics();
 	     ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
-		isTabletDevice = PurpleRainApp.getLastInstance().isPossibleTabletDevice();
+		isTablet = PurpleRainApp.getLastInstance().isPossibleTabletDevice();
 		tabletScreenSize = PurpleRainApp.getLastInstance().getTabletScreenSize();
 		
 		// Screens under 4.0 start at 18, minus 2 at 320 px wide or less. Larger ones start at 19.
@@ -140,7 +140,7 @@ public class SizesViewBarD extends SizesViewBar {
 		
 		// Larger tablets show more tabs per screen and a smaller title. A 6-inch device changes
 		// only when wider than 720 px.
-		if(isTabletDevice) {
+		if(isTablet) {
 			if(tabletScreenSize >= 9.0) {
 				sizesPerScreen = 8.f;
 				tabTitleTextSize -= 2;

@@ -60,8 +60,8 @@ public class SizesViewBarManager {
         if (currentIndex > -1 && currentIndex < Cart.getInstance().getCount() && items.get(currentIndex).getLastSelectSize() != null) {
             String originSize = items.get(currentIndex).getLastSelectSize();
             // ends at the list size when the last selected size is not found
-            for (_index = 0; _index < getCurrentSizesBar().sizeTitles.size(); _index++) {
-                if (getCurrentSizesBar().sizeTitles.get(_index).equals(originSize)) {
+            for (_index = 0; _index < getCurrentSizesBar().sizeTypeKeys.size(); _index++) {
+                if (getCurrentSizesBar().sizeTypeKeys.get(_index).equals(originSize)) {
                     break;
                 }
             }

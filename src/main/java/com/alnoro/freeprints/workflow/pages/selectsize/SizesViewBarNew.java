@@ -40,6 +40,8 @@ public class SizesViewBarNew extends SizesViewBar {
     protected Configuration fontConfiguration = new Configuration();
     protected int baseTextSize = 18;
     boolean isAnimating = false;
+    // 1 when the bar shows easel sizes (group type 2), else 0
+    protected int easelMode = 0;
 
     public SizesViewBarNew(Context context, SizesViewListener listener, boolean bShowEadel, int nShowEadel) {
         super(context);

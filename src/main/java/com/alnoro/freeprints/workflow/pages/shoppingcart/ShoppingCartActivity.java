@@ -288,6 +288,8 @@ public class ShoppingCartActivity extends FBYActivity
         
         // The mode is reapplied from the launching intent's action on every resume, after the base
         // resume has run.
-        cartFragment.setMode(getAddressMode());
+        if (cartFragment != null) {
+            cartFragment.setMode(getAddressMode());
+        }
     }
 }

@@ -32,7 +32,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.FBYActivity;
-import com.alnoro.freeprints.MenuCreator;
+import com.alnoro.freeprints.NavigationHelper;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
@@ -578,11 +578,11 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
         LinearLayout headerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.upsell_group_header, null);
         TextView groupTitleView = (TextView) headerView.findViewById(R.id.text_shipping_options);
         View topDivider = headerView.findViewById(R.id.divier_rush_service_top);
-        if (TextUtils.isEmpty(item.groupTitle)) {
+        if (TextUtils.isEmpty(item.upsellingGroupName)) {
             groupTitleView.setVisibility(View.GONE);
         } else {
             groupTitleView.setVisibility(View.VISIBLE);
-            groupTitleView.setText(item.groupTitle);
+            groupTitleView.setText(item.upsellingGroupName);
         }
         // the shipping group gets a double top margin
         if (TextUtils.equals(item.upsellingGroup, "shipping")) {
@@ -747,11 +747,11 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                     // Add free size type to display.
                     if (orderSummary.cartItems.containsKey("Free" + sizeType)) {
                         // Free item already exists, combine it
-                        OrderItem existingOrderItem = orderSummary.cartItems.get("Free" + sizeType);
+                        CartItem existingOrderItem = orderSummary.cartItems.get("Free" + sizeType);
                         existingOrderItem.quantity += item.getUseQuantityRecord();
                         orderSummary.cartItems.put("Free" + sizeType, existingOrderItem);
                     } else {
-                        OrderItem freeItem = new OrderItem();
+                        CartItem freeItem = new CartItem();
                         freeItem.sizeType = sizeType;
                         freeItem.quantity = item.getUseQuantityRecord();
                         freeItem.isFree = true;
@@ -764,13 +764,13 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                     if (orderSummary.cartItems.containsKey(sizeType)) {
                         // Regular item already exists, combine it
                         if (count - 1 >= 0) {
-                            OrderItem existingOrderItem = orderSummary.cartItems.get(sizeType);
+                            CartItem existingOrderItem = orderSummary.cartItems.get(sizeType);
                             existingOrderItem.quantity += count;
                             orderSummary.cartItems.put(sizeType, existingOrderItem);
                         }
                     } else {
                         if (count - 1 >= 0) {
-                            OrderItem regItem = new OrderItem();
+                            CartItem regItem = new CartItem();
                             regItem.sizeType = sizeType;
                             regItem.quantity = count;
 
@@ -787,10 +787,10 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
                         if (orderSummary.cartItems.containsKey(sizeType)) {
                             // Regular item already exists, combine it
-                            OrderItem existingOrderItem = orderSummary.cartItems.get(sizeType);
+                            CartItem existingOrderItem = orderSummary.cartItems.get(sizeType);
                             existingOrderItem.quantity += count;
                         } else {
-                            OrderItem regItem = new OrderItem();
+                            CartItem regItem = new CartItem();
                             regItem.sizeType = sizeType;
                             regItem.quantity = count;
 
@@ -807,12 +807,12 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             String key = sizeType.sizeType;
             float price = RemoteConfig.getSinglePrice(key);
             if (orderSummary.cartItems.containsKey(key)) {
-                OrderItem item = orderSummary.cartItems.get(key);
-                item.finalUnitPrice = item.unitPrice = price;
-                item.totalPrice = // amount after discount, before tax
-                        item.finalTotalPrice = // subtotal line
-                                item.unitPrice * item.quantity;
-                subtotal += item.totalPrice;
+                CartItem item = orderSummary.cartItems.get(key);
+                item.discountPrice = item.price = price;
+                item.amount = // amount after discount, before tax
+                        item.discountAmount = // subtotal line
+                                item.price * item.quantity;
+                subtotal += item.amount;
                 orderSummary.cartItems.put(key, item);
             }
         }
@@ -823,7 +823,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             String sizeTypeKey = sizeType.sizeType;
             if (sizeTypeKey.compareToIgnoreCase(SizeTypeController.sharedController().getFreeSizeType()) == 0) {
                 if (orderSummary.cartItems.containsKey("Free" + sizeTypeKey)) {
-                    OrderItem item = orderSummary.cartItems.get("Free" + sizeTypeKey);
+                    CartItem item = orderSummary.cartItems.get("Free" + sizeTypeKey);
                     if (item.quantity > 0) {
                         String title = SizeTypeController.sharedController().findSizeTypeDescription(item.sizeType).multiLineTitle;
                         String str_free = RegionConfig.getString(R.string.strFREE);
@@ -837,7 +837,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 continue;
             }
 
-            OrderItem item = orderSummary.cartItems.get(sizeTypeKey);
+            CartItem item = orderSummary.cartItems.get(sizeTypeKey);
             if (item.quantity <= 0) {
                 continue;
             }
@@ -845,25 +845,25 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
             // Regular order item
             addCartItemRow(item.quantity, item.sizeType, sizeTypeKey, title,
-                    RegionConfig.getRegionPrice(item.unitPrice),
-                    RegionConfig.getRegionPrice(item.totalPrice),
-                    RegionConfig.getRegionPrice(item.finalUnitPrice),
-                    RegionConfig.getRegionPrice(item.finalTotalPrice));
+                    RegionConfig.getRegionPrice(item.price),
+                    RegionConfig.getRegionPrice(item.amount),
+                    RegionConfig.getRegionPrice(item.discountPrice),
+                    RegionConfig.getRegionPrice(item.discountAmount));
         }
 
 
         //add gift box item
         String[] keys = orderSummary.cartItems.keySet().toArray(new String[0]);
         for (int i = 0; i < keys.length; i++) {
-            OrderItem item = orderSummary.cartItems.get(keys[i]);
+            CartItem item = orderSummary.cartItems.get(keys[i]);
             if (SizeTypeController.isGiftBoxUpsellType(keys[i])) {
                 if (item.quantity > 0) {
                     String title = UpsellProductRegistry.getInstance().getDisplayName(item.sizeType);
                     addCartItemRow(item.quantity, item.sizeType, item.sizeType, title,
-                            RegionConfig.getRegionPrice(item.finalUnitPrice),
-                            RegionConfig.getRegionPrice(item.finalTotalPrice),
-                            RegionConfig.getRegionPrice(item.finalUnitPrice),
-                            RegionConfig.getRegionPrice(item.finalTotalPrice));
+                            RegionConfig.getRegionPrice(item.discountPrice),
+                            RegionConfig.getRegionPrice(item.discountAmount),
+                            RegionConfig.getRegionPrice(item.discountPrice),
+                            RegionConfig.getRegionPrice(item.discountAmount));
                 }
                 break;
             }
@@ -942,11 +942,11 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                     // Add free size type to display.
                     if (orderSummary.cartItems.containsKey("Free" + sizeType)) {
                         // Free item already exists, combine it
-                        OrderItem existingOrderItem = orderSummary.cartItems.get("Free" + sizeType);
+                        CartItem existingOrderItem = orderSummary.cartItems.get("Free" + sizeType);
                         existingOrderItem.quantity += 1;
                         orderSummary.cartItems.put("Free" + sizeType, existingOrderItem);
                     } else {
-                        OrderItem freeItem = new OrderItem();
+                        CartItem freeItem = new CartItem();
                         freeItem.sizeType = sizeType;
                         freeItem.quantity = 1;
                         freeItem.isFree = true;
@@ -959,13 +959,13 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                     if (orderSummary.cartItems.containsKey(sizeType)) {
                         // Regular item already exists, combine it
                         if (count > 0) {
-                            OrderItem existingOrderItem = orderSummary.cartItems.get(sizeType);
+                            CartItem existingOrderItem = orderSummary.cartItems.get(sizeType);
                             existingOrderItem.quantity += count;
                             orderSummary.cartItems.put(sizeType, existingOrderItem);
                         }
                     } else {
                         if (count > 0) {
-                            OrderItem regItem = new OrderItem();
+                            CartItem regItem = new CartItem();
                             regItem.sizeType = sizeType;
                             regItem.quantity = count;
 
@@ -985,10 +985,10 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
                         if (orderSummary.cartItems.containsKey(sizeType)) {
                             // Regular item already exists, combine it
-                            OrderItem existingOrderItem = orderSummary.cartItems.get(sizeType);
+                            CartItem existingOrderItem = orderSummary.cartItems.get(sizeType);
                             existingOrderItem.quantity += count;
                         } else {
-                            OrderItem regItem = new OrderItem();
+                            CartItem regItem = new CartItem();
                             regItem.sizeType = sizeType;
                             regItem.quantity = count;
 
@@ -1005,14 +1005,14 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             String key = sizeType.sizeType;
             float price = RemoteConfig.getSinglePrice(key);
             if (orderSummary.cartItems.containsKey(key)) {
-                OrderItem item = orderSummary.cartItems.get(key);
+                CartItem item = orderSummary.cartItems.get(key);
                 // Before the server answers, the unit and final prices are the same local price,
                 // with no promotion applied.
-                item.finalUnitPrice = item.unitPrice = price;
-                item.totalPrice = // amount after discount, before tax
-                        item.finalTotalPrice = // subtotal line
-                                item.unitPrice * item.quantity;
-                subtotal += item.totalPrice;
+                item.discountPrice = item.price = price;
+                item.amount = // amount after discount, before tax
+                        item.discountAmount = // subtotal line
+                                item.price * item.quantity;
+                subtotal += item.amount;
                 orderSummary.cartItems.put(key, item);
             }
         }
@@ -1023,7 +1023,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             String sizeTypeKey = sizeType.sizeType;
             if (sizeTypeKey.compareToIgnoreCase(SizeTypeController.sharedController().getFreeSizeType()) == 0) {
                 if (orderSummary.cartItems.containsKey("Free" + sizeTypeKey)) {
-                    OrderItem item = orderSummary.cartItems.get("Free" + sizeTypeKey);
+                    CartItem item = orderSummary.cartItems.get("Free" + sizeTypeKey);
                     if (item.quantity > 0) {
                         String title = SizeTypeController.sharedController().findSizeTypeDescription(item.sizeType).multiLineTitle;
                         String str_free = RegionConfig.getString(R.string.strFREE);
@@ -1037,7 +1037,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 continue;
             }
 
-            OrderItem item = orderSummary.cartItems.get(sizeTypeKey);
+            CartItem item = orderSummary.cartItems.get(sizeTypeKey);
             if (item.quantity <= 0) {
                 continue;
             }
@@ -1045,25 +1045,25 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
             // Regular order item
             addCartItemRow(item.quantity, item.sizeType, sizeTypeKey, title,
-                    RegionConfig.getRegionPrice(item.unitPrice),
-                    RegionConfig.getRegionPrice(item.totalPrice),
-                    RegionConfig.getRegionPrice(item.finalUnitPrice),
-                    RegionConfig.getRegionPrice(item.finalTotalPrice));
+                    RegionConfig.getRegionPrice(item.price),
+                    RegionConfig.getRegionPrice(item.amount),
+                    RegionConfig.getRegionPrice(item.discountPrice),
+                    RegionConfig.getRegionPrice(item.discountAmount));
         }
 
 
         //add gift box item
         String[] keys = orderSummary.cartItems.keySet().toArray(new String[0]);
         for (int i = 0; i < keys.length; i++) {
-            OrderItem item = orderSummary.cartItems.get(keys[i]);
+            CartItem item = orderSummary.cartItems.get(keys[i]);
             if (SizeTypeController.isGiftBoxUpsellType(keys[i])) {
                 if (item.quantity > 0) {
                     String title = UpsellProductRegistry.getInstance().getDisplayName(item.sizeType);
                     addCartItemRow(item.quantity, item.sizeType, item.sizeType, title,
-                            RegionConfig.getRegionPrice(item.finalUnitPrice),
-                            RegionConfig.getRegionPrice(item.finalTotalPrice),
-                            RegionConfig.getRegionPrice(item.finalUnitPrice),
-                            RegionConfig.getRegionPrice(item.finalTotalPrice));
+                            RegionConfig.getRegionPrice(item.discountPrice),
+                            RegionConfig.getRegionPrice(item.discountAmount),
+                            RegionConfig.getRegionPrice(item.discountPrice),
+                            RegionConfig.getRegionPrice(item.discountAmount));
                 }
                 break;
             }
@@ -1548,9 +1548,10 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
     public void onCreateOptionsMenu(Menu menu, MenuInflater infltr) {
         if (hasCartItems()) {
             int nextButton = RegionConfig.isFR() ? R.string.commmon_continue : R.string.TXT_NEXT;
-            continueMenuItem = MenuCreator.CommonMenuCreation(menu, nextButton, -1);
+            continueMenuItem = NavigationHelper.CommonMenuCreation(menu, nextButton, -1);
             // Disabled until the first price load calls hold(false).
             continueMenuItem.setEnabled(false);
+            menu.add(Menu.NONE, R.string.str_item_list, Menu.NONE, R.string.str_item_list);
         }
     }
 
@@ -1900,7 +1901,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 continue;
             }
 
-            OrderItem item = orderSummary.cartItems.get(sizeTypeKey);
+            CartItem item = orderSummary.cartItems.get(sizeTypeKey);
             String title = SizeTypeController.sharedController().findSizeTypeDescription(item.sizeType).multiLineTitle;
             String str_free = RegionConfig.getString(R.string.strFREE);
 
@@ -1908,7 +1909,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 // Inside the loop a free row is only rebound if it already exists in itemRows.
                 if (itemRows.containsKey("Free" + sizeTypeKey)) {
                     // Add free size type to display.
-                    OrderItem freeItem = orderSummary.cartItems.get("Free" + sizeTypeKey);
+                    CartItem freeItem = orderSummary.cartItems.get("Free" + sizeTypeKey);
                     if (freeItem != null) {
                         if (freeItem.quantity > 0) {
                             itemsToRemove.remove("Free" + sizeTypeKey);
@@ -1927,8 +1928,8 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
             if (item.quantity > 0) {
                 itemsToRemove.remove(sizeTypeKey);
-                addCartItemRow(item.quantity, item.sizeType, sizeTypeKey, title, RegionConfig.getRegionPrice(item.finalUnitPrice),
-                        RegionConfig.getRegionPrice(item.finalTotalPrice), RegionConfig.getRegionPrice(item.finalUnitPrice), RegionConfig.getRegionPrice(item.finalTotalPrice));
+                addCartItemRow(item.quantity, item.sizeType, sizeTypeKey, title, RegionConfig.getRegionPrice(item.discountPrice),
+                        RegionConfig.getRegionPrice(item.discountAmount), RegionConfig.getRegionPrice(item.discountPrice), RegionConfig.getRegionPrice(item.discountAmount));
             }
         }
 
@@ -1937,7 +1938,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
         SizeTypeDescription sizeType = null;
         if (orderSummary.cartItems.containsKey("Free" + freeSizeType)) {
             // Add free size type to display.
-            OrderItem freeItem = orderSummary.cartItems.get("Free" + freeSizeType);
+            CartItem freeItem = orderSummary.cartItems.get("Free" + freeSizeType);
             sizeType = SizeTypeController.sharedController().findSizeTypeDescription(freeItem.sizeType);
             if (sizeType != null) {
                 String title = sizeType.multiLineTitle;
@@ -1957,12 +1958,12 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
         // As in the rebuild, only the first gift box key found is shown and kept off the hide
         // list.
         for (int i = 0; i < keys.length; i++) {
-            OrderItem item = orderSummary.cartItems.get(keys[i]);
+            CartItem item = orderSummary.cartItems.get(keys[i]);
             if (SizeTypeController.isGiftBoxUpsellType(keys[i])) {
                 if (item.quantity > 0) {
                     String title = UpsellProductRegistry.getInstance().getDisplayName(item.sizeType);
-                    addCartItemRow(item.quantity, item.sizeType, item.sizeType, title, RegionConfig.getRegionPrice(item.finalUnitPrice),
-                            RegionConfig.getRegionPrice(item.finalTotalPrice), RegionConfig.getRegionPrice(item.finalUnitPrice), RegionConfig.getRegionPrice(item.finalTotalPrice));
+                    addCartItemRow(item.quantity, item.sizeType, item.sizeType, title, RegionConfig.getRegionPrice(item.discountPrice),
+                            RegionConfig.getRegionPrice(item.discountAmount), RegionConfig.getRegionPrice(item.discountPrice), RegionConfig.getRegionPrice(item.discountAmount));
                 }
                 itemsToRemove.remove(item.sizeType);
                 break;
@@ -2112,17 +2113,17 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
         String shippinginfo = null;
         // Server shipping info takes priority. Without it, the days come from RemoteConfig for the
         // cart's express or standard method.
-        if (!TextUtils.isEmpty(orderSummary.shippingInfo.name)) {
-            this.shippingHandleView.setText(orderSummary.shippingInfo.name);
-            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), orderSummary.shippingInfo.minDays, orderSummary.shippingInfo.maxDays);
+        if (!TextUtils.isEmpty(orderSummary.shippingInfo.shippingName)) {
+            this.shippingHandleView.setText(orderSummary.shippingInfo.shippingName);
+            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), orderSummary.shippingInfo.minShippingDays, orderSummary.shippingInfo.maxShippingDays);
         } else if (Cart.expressShipping.equalsIgnoreCase(Cart.getInstance().getShippingMethod())) {
             this.shippingHandleView.setText(RegionConfig.getString(R.string.strExpeditedShipping));
-            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), RemoteConfig.getShippingDay(RemoteConfig.ShippingDayKey.FBYShippingDayExpMin),
-                    RemoteConfig.getShippingDay(RemoteConfig.ShippingDayKey.FBYShippingDayExpMax));
+            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), RemoteConfig.getShippingDay(RemoteConfig.ShippingDayType.FBYShippingDayExpMin),
+                    RemoteConfig.getShippingDay(RemoteConfig.ShippingDayType.FBYShippingDayExpMax));
         } else {
             this.shippingHandleView.setText(RegionConfig.getString(R.string.strStandardShipping));
-            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), RemoteConfig.getShippingDay(RemoteConfig.ShippingDayKey.FBYShippingDayStdMin),
-                    RemoteConfig.getShippingDay(RemoteConfig.ShippingDayKey.FBYShippingDayStdMax));
+            shippinginfo = String.format(RegionConfig.getString(R.string.arrive_days), RemoteConfig.getShippingDay(RemoteConfig.ShippingDayType.FBYShippingDayStdMin),
+                    RemoteConfig.getShippingDay(RemoteConfig.ShippingDayType.FBYShippingDayStdMax));
         }
 
         this.upgradeTextView.setText(shippinginfo);
@@ -2199,7 +2200,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             }
             if (!TextUtils.isEmpty(shippingInfo.city)) {
                 if (RegionConfig.isFR() || RegionConfig.isIT()) {
-                    address = TextUtils.isEmpty(shippingInfo.zipCode) ? address : address + " " + shippingInfo.zipCode;
+                    address = TextUtils.isEmpty(shippingInfo.zip) ? address : address + " " + shippingInfo.zip;
                     address = address + " " + shippingInfo.city;
                 } else {
                     address = address + " " + shippingInfo.city;
@@ -2210,23 +2211,23 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
 
             } else {
                 if (RegionConfig.isFR() || RegionConfig.isIT()) {
-                    address = TextUtils.isEmpty(shippingInfo.zipCode) ? address : address + " " + shippingInfo.zipCode;
+                    address = TextUtils.isEmpty(shippingInfo.zip) ? address : address + " " + shippingInfo.zip;
                 }
             }
 
             if (!TextUtils.isEmpty(shippingInfo.state)) {
                 address = address + " " + shippingInfo.state;
             }
-            if (!TextUtils.isEmpty(shippingInfo.country)) {
-                address = address + " " + shippingInfo.country;
+            if (!TextUtils.isEmpty(shippingInfo.county)) {
+                address = address + " " + shippingInfo.county;
             }
 
-            // Outside FR and IT, the zip code goes at the end, after state and country.
-            if (!RegionConfig.isFR() && !RegionConfig.isIT() && !TextUtils.isEmpty(shippingInfo.zipCode)) {
+            // Outside FR and IT, the zip code goes at the end, after state and county.
+            if (!RegionConfig.isFR() && !RegionConfig.isIT() && !TextUtils.isEmpty(shippingInfo.zip)) {
                 if (RegionConfig.isFR()) {
-                    address = shippingInfo.zipCode + " " + address;
+                    address = shippingInfo.zip + " " + address;
                 } else {
-                    address = address + " " + shippingInfo.zipCode;
+                    address = address + " " + shippingInfo.zip;
                 }
             }
             addressView.setText(address.trim());

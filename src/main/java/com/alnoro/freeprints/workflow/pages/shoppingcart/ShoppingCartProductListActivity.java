@@ -457,6 +457,7 @@ public class ShoppingCartProductListActivity extends FBYActivity implements Sele
 			}
 		}
         topLayout = (LinearLayout)findViewById(R.id.shopping_cart_top_layout);
+        footerView = findViewById(R.id.shopping_cart_product_footer);
         // The adapter and long-click handler are set up only when some size has a nonzero
         // quantity. Otherwise only the empty text shows.
         if((items.size() != 0) && (count != 0)){

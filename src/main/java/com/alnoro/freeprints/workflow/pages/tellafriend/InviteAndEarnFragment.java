@@ -70,7 +70,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.api.Account;
-import com.alnoro.freeprints.config.BuildFlavor;
+import com.alnoro.freeprints.flavor.BuildFlavor;
 import com.alnoro.freeprints.helper.HttpHelper;
 import com.alnoro.freeprints.helper.NetworkHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;

@@ -88,7 +88,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
   }
 
   private RewardsManager.EntryPoint source;
-  protected com.f.a.b.d_2 imageLoader = com.f.a.b.d_2.getInstance();
+  protected com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
   private boolean canShowShareDialog;
   private Activity activity;
   private Context context;

@@ -41,8 +41,8 @@ import com.alnoro.freeprints.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellShoppingCartActivity;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper.UpsellType;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
 import com.planetart.fpes.R;
 
 import java.util.ArrayList;
@@ -413,7 +413,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
             // A "jumpParam" bundle switches the screen to UPSELL mode and derives the upsell type
             // from its INTENT_PARAM_PRODUCT.
             currentMode = UploadMode.UPSELL;
-            this.upsellType = UpsellTypeHelper.productConvertToType((ProductCheckoutManager.PRODUCT) this.jumpParams.getSerializable("INTENT_PARAM_PRODUCT"));
+            this.upsellType = UpsellProductRegistry.productConvertToType((ProductCheckoutManager.PRODUCT) this.jumpParams.getSerializable("INTENT_PARAM_PRODUCT"));
         } else {
             currentMode = UploadMode.NORMAL;
         }

@@ -29,7 +29,7 @@ import com.alnoro.freeprints.workflow.pages.payment.sub.ProductCheckoutManager.C
 import com.alnoro.freeprints.workflow.pages.payment.sub.ProductCheckoutManager.PAYMENTMETHOD;
 import com.alnoro.freeprints.workflow.pages.payment.sub.ProductCheckoutManager.PRODUCT;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.MyDealsVariation;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper.ProductType;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
 import com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.wrenda.commonlibrary.view.CustomToast;
 import com.planetart.fpes.R;
@@ -218,8 +218,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 		// filterJustForUpsellItems. The upload controller is reset, then the item is added back
 		// and queued, and the uploading page opens with the same values inside "jumpParam". If the
 		// upload is complete, the flow goes straight to the upsell cart page.
-		if (product == PRODUCT.UPSELL_T_SHIRT && Cart.getInstance().getUpsellItems(ProductType.TSHIRT).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.TSHIRT).get(0);
+		if (product == PRODUCT.UPSELL_T_SHIRT && Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -243,8 +243,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 			gotoUpsellShoppingCartPage();
 
-		} else if (product == PRODUCT.UPSELL_PILLOW && Cart.getInstance().getUpsellItems(ProductType.PILLOW).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PILLOW).get(0);
+		} else if (product == PRODUCT.UPSELL_PILLOW && Cart.getInstance().getUpsellItems(UpsellType.PILLOW).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PILLOW).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -269,8 +269,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
 			gotoUpsellShoppingCartPage();
 
-		} else if (product == PRODUCT.UPSELL_PLATE && Cart.getInstance().getUpsellItems(ProductType.PLATE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PLATE).get(0);
+		} else if (product == PRODUCT.UPSELL_PLATE && Cart.getInstance().getUpsellItems(UpsellType.PLATE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PLATE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -294,8 +294,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_WALL_FRAME && Cart.getInstance().getUpsellItems(ProductType.WALLFRAME).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.WALLFRAME).get(0);
+		} else if (product == PRODUCT.UPSELL_WALL_FRAME && Cart.getInstance().getUpsellItems(UpsellType.WALLFRAME).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.WALLFRAME).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -319,8 +319,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_POSTER && Cart.getInstance().getUpsellItems(ProductType.POSTER).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.POSTER).get(0);
+		} else if (product == PRODUCT.UPSELL_POSTER && Cart.getInstance().getUpsellItems(UpsellType.POSTER).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.POSTER).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -344,8 +344,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_TOTE && Cart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.TOTE).get(0);
+		} else if (product == PRODUCT.UPSELL_TOTE && Cart.getInstance().getUpsellItems(UpsellType.TOTE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.TOTE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -369,8 +369,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_EASEL && Cart.getInstance().getUpsellItems(ProductType.EASEL).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.EASEL).get(0);
+		} else if (product == PRODUCT.UPSELL_EASEL && Cart.getInstance().getUpsellItems(UpsellType.EASEL).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.EASEL).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -394,8 +394,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_CANVAS && Cart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).get(0);
+		} else if (product == PRODUCT.UPSELL_CANVAS && Cart.getInstance().getUpsellItems(UpsellType.CANVAS_SHIP).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.CANVAS_SHIP).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -419,8 +419,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_MUG && Cart.getInstance().getUpsellItems(ProductType.MUG).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.MUG).get(0);
+		} else if (product == PRODUCT.UPSELL_MUG && Cart.getInstance().getUpsellItems(UpsellType.MUG).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.MUG).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -444,8 +444,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_ACRYLIC && Cart.getInstance().getUpsellItems(ProductType.ACRYLIC).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.ACRYLIC).get(0);
+		} else if (product == PRODUCT.UPSELL_ACRYLIC && Cart.getInstance().getUpsellItems(UpsellType.ACRYLIC).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.ACRYLIC).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -469,8 +469,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_ORNAMENT && Cart.getInstance().getUpsellItems(ProductType.ORNAMENT).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.ORNAMENT).get(0);
+		} else if (product == PRODUCT.UPSELL_ORNAMENT && Cart.getInstance().getUpsellItems(UpsellType.ORNAMENT).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.ORNAMENT).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -494,8 +494,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_JOURNAL && Cart.getInstance().getUpsellItems(ProductType.JOURNAL).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.JOURNAL).get(0);
+		} else if (product == PRODUCT.UPSELL_JOURNAL && Cart.getInstance().getUpsellItems(UpsellType.JOURNAL).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.JOURNAL).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -519,8 +519,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			}
 
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_GROCERY && Cart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.GROCERY).get(0);
+		} else if (product == PRODUCT.UPSELL_GROCERY && Cart.getInstance().getUpsellItems(UpsellType.GROCERY).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.GROCERY).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -543,8 +543,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				return;
 			}
 			gotoUpsellShoppingCartPage();
-		} else if (product == PRODUCT.UPSELL_PUZZLE && Cart.getInstance().getUpsellItems(ProductType.PUZZLE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PUZZLE).get(0);
+		} else if (product == PRODUCT.UPSELL_PUZZLE && Cart.getInstance().getUpsellItems(UpsellType.PUZZLE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PUZZLE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -578,10 +578,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 		// is the sum of the frame-upsell quantities for every key of every item. For example, an
 		// item with keys a=2 and b=1 plus an item with c=3 gives 6. Items with no keys add 0.
 		List<CartItem> items = null;
-		if (null == UpsellTypeHelper.productConvertToType(product))
+		if (null == UpsellProductRegistry.productConvertToType(product))
 			items = Cart.getInstance().getUpsellItems();
 		else
-			items = Cart.getInstance().getUpsellItems(UpsellTypeHelper.productConvertToType(product));
+			items = Cart.getInstance().getUpsellItems(UpsellProductRegistry.productConvertToType(product));
 		int count = 0;
 		for (int j = 0; j < items.size(); j++) {
 			CartItem cartItem = items.get(j);
@@ -1102,8 +1102,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 		// This has the same re-upload steps as _gotoNext. The next page depends on the upsell
 		// order type: NEW_ORDER always goes to address review, while the split-first and normal
 		// types go to the uploading page or to the upsell cart.
-		if (product == PRODUCT.UPSELL_T_SHIRT && Cart.getInstance().getUpsellItems(ProductType.TSHIRT).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.TSHIRT).get(0);
+		if (product == PRODUCT.UPSELL_T_SHIRT && Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1149,8 +1149,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_PILLOW && Cart.getInstance().getUpsellItems(ProductType.PILLOW).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PILLOW).get(0);
+		} else if (product == PRODUCT.UPSELL_PILLOW && Cart.getInstance().getUpsellItems(UpsellType.PILLOW).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PILLOW).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1194,8 +1194,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_PLATE && Cart.getInstance().getUpsellItems(ProductType.PLATE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PLATE).get(0);
+		} else if (product == PRODUCT.UPSELL_PLATE && Cart.getInstance().getUpsellItems(UpsellType.PLATE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PLATE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1239,8 +1239,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_WALL_FRAME && Cart.getInstance().getUpsellItems(ProductType.WALLFRAME).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.WALLFRAME).get(0);
+		} else if (product == PRODUCT.UPSELL_WALL_FRAME && Cart.getInstance().getUpsellItems(UpsellType.WALLFRAME).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.WALLFRAME).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1284,8 +1284,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_POSTER && Cart.getInstance().getUpsellItems(ProductType.POSTER).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.POSTER).get(0);
+		} else if (product == PRODUCT.UPSELL_POSTER && Cart.getInstance().getUpsellItems(UpsellType.POSTER).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.POSTER).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1328,53 +1328,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 				}
 			}
-		} else if (product == PRODUCT.UPSELL_TOTE && Cart.getInstance().getUpsellItems(ProductType.TOTE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.TOTE).get(0);
-			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
-			if (!photoItem.isUploadCompleted(cartItem)) {
-				photoItem.ResetStatus();
-
-				Cart.getInstance().filterJustForUpsellItems();
-				UploadController.sharedController().reset();
-				Cart.getInstance().addItem(cartItem);
-				UploadController.sharedController().addTask(cartItem.getItemID());
-
-				Bundle b = new Bundle();
-				b.putSerializable("INTENT_PARAM_PRODUCT", product);
-				b.putSerializable("INTENT_PARAM_ORDER_ID", originalId);
-				b.putSerializable("INTENT_PARAM_CHECKOUT_WAY", checkout);
-				b.putSerializable("PayMethod", _paymentMethod);
-				switch (UpsellManager.getInstance().getUpsellOrderType()) {
-				case NEW_ORDER: {
-					gotoReviewAddressPage();
-					break;
-				}
-				case SPLIT_FIRST_ORDER:
-				case NORMAL_ORDER: {
-					Intent intent = new Intent();
-					intent.putExtra("jumpParam", b);
-					intent.setClass(this, FBYUploadingProgressActivity.class);
-					startActivity(intent);
-					this.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
-					break;
-				}
-				}
-			} else {
-				switch (UpsellManager.getInstance().getUpsellOrderType()) {
-				case NEW_ORDER: {
-					gotoReviewAddressPage();
-					break;
-				}
-				case SPLIT_FIRST_ORDER:
-				case NORMAL_ORDER: {
-					gotoUpsellShoppingCartPage();
-					break;
-				}
-				}
-			}
-
-		} else if (product == PRODUCT.UPSELL_EASEL && Cart.getInstance().getUpsellItems(ProductType.EASEL).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.EASEL).get(0);
+		} else if (product == PRODUCT.UPSELL_TOTE && Cart.getInstance().getUpsellItems(UpsellType.TOTE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.TOTE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1418,8 +1373,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_CANVAS && Cart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.CANVAS_SHIP).get(0);
+		} else if (product == PRODUCT.UPSELL_EASEL && Cart.getInstance().getUpsellItems(UpsellType.EASEL).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.EASEL).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1463,8 +1418,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_MUG && Cart.getInstance().getUpsellItems(ProductType.MUG).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.MUG).get(0);
+		} else if (product == PRODUCT.UPSELL_CANVAS && Cart.getInstance().getUpsellItems(UpsellType.CANVAS_SHIP).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.CANVAS_SHIP).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1508,8 +1463,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_ACRYLIC && Cart.getInstance().getUpsellItems(ProductType.ACRYLIC).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.ACRYLIC).get(0);
+		} else if (product == PRODUCT.UPSELL_MUG && Cart.getInstance().getUpsellItems(UpsellType.MUG).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.MUG).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1553,8 +1508,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_ORNAMENT && Cart.getInstance().getUpsellItems(ProductType.ORNAMENT).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.ORNAMENT).get(0);
+		} else if (product == PRODUCT.UPSELL_ACRYLIC && Cart.getInstance().getUpsellItems(UpsellType.ACRYLIC).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.ACRYLIC).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1598,8 +1553,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_JOURNAL && Cart.getInstance().getUpsellItems(ProductType.JOURNAL).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.JOURNAL).get(0);
+		} else if (product == PRODUCT.UPSELL_ORNAMENT && Cart.getInstance().getUpsellItems(UpsellType.ORNAMENT).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.ORNAMENT).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1643,8 +1598,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_GROCERY && Cart.getInstance().getUpsellItems(ProductType.GROCERY).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.GROCERY).get(0);
+		} else if (product == PRODUCT.UPSELL_JOURNAL && Cart.getInstance().getUpsellItems(UpsellType.JOURNAL).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.JOURNAL).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();
@@ -1688,8 +1643,53 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 				}
 			}
 
-		} else if (product == PRODUCT.UPSELL_PUZZLE && Cart.getInstance().getUpsellItems(ProductType.PUZZLE).size() > 0) {
-			CartItem cartItem = Cart.getInstance().getUpsellItems(ProductType.PUZZLE).get(0);
+		} else if (product == PRODUCT.UPSELL_GROCERY && Cart.getInstance().getUpsellItems(UpsellType.GROCERY).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.GROCERY).get(0);
+			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
+			if (!photoItem.isUploadCompleted(cartItem)) {
+				photoItem.ResetStatus();
+
+				Cart.getInstance().filterJustForUpsellItems();
+				UploadController.sharedController().reset();
+				Cart.getInstance().addItem(cartItem);
+				UploadController.sharedController().addTask(cartItem.getItemID());
+
+				Bundle b = new Bundle();
+				b.putSerializable("INTENT_PARAM_PRODUCT", product);
+				b.putSerializable("INTENT_PARAM_ORDER_ID", originalId);
+				b.putSerializable("INTENT_PARAM_CHECKOUT_WAY", checkout);
+				b.putSerializable("PayMethod", _paymentMethod);
+				switch (UpsellManager.getInstance().getUpsellOrderType()) {
+				case NEW_ORDER: {
+					gotoReviewAddressPage();
+					break;
+				}
+				case SPLIT_FIRST_ORDER:
+				case NORMAL_ORDER: {
+					Intent intent = new Intent();
+					intent.putExtra("jumpParam", b);
+					intent.setClass(this, FBYUploadingProgressActivity.class);
+					startActivity(intent);
+					this.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
+					break;
+				}
+				}
+			} else {
+				switch (UpsellManager.getInstance().getUpsellOrderType()) {
+				case NEW_ORDER: {
+					gotoReviewAddressPage();
+					break;
+				}
+				case SPLIT_FIRST_ORDER:
+				case NORMAL_ORDER: {
+					gotoUpsellShoppingCartPage();
+					break;
+				}
+				}
+			}
+
+		} else if (product == PRODUCT.UPSELL_PUZZLE && Cart.getInstance().getUpsellItems(UpsellType.PUZZLE).size() > 0) {
+			CartItem cartItem = Cart.getInstance().getUpsellItems(UpsellType.PUZZLE).get(0);
 			PhotoUploadInfo photoItem = cartItem.getSelectedPhoto();
 			if (!photoItem.isUploadCompleted(cartItem)) {
 				photoItem.ResetStatus();

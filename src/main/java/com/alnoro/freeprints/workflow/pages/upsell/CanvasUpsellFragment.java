@@ -43,7 +43,7 @@ import java.util.List;
  * Canvas upsell page: one preview per cart item in the pager, a quantity picker, and add/remove of
  * the chosen canvas sku on the selected cart item.
  */
-public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
     private static final String TAG = "a";
 
     private TextView quantityText, quantityLabel, noThanksText;
@@ -51,7 +51,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
     private ImageView bannerImage;
     private boolean orderAdded = false, pendingClear = false;
     private LinearLayout quantityLayout;
-    private List<UpsellTypeHelper.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,10 +104,10 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
         // Coming from deals with canvas items already in the cart, the first one becomes the
         // selection, its first frame key becomes the default sku and its saved quantity is
         // restored. The page starts in the added state.
-        if(fromMyDeals&&Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.CANVAS_SHIP)!=null&&
-                Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.CANVAS_SHIP).size()>0){
-            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.CANVAS_SHIP).get(0));
-            List<String> keyList=selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.CANVAS_SHIP) ;
+        if(fromMyDeals&&Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.CANVAS_SHIP)!=null&&
+                Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.CANVAS_SHIP).size()>0){
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.CANVAS_SHIP).get(0));
+            List<String> keyList=selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.CANVAS_SHIP) ;
             // Expects the item to have at least one canvas frame key.
             defFrameKey=keyList.get(0);
             quantityText.setText(""+selectedItem.getFrameUpsellQuantity(defFrameKey));
@@ -132,8 +132,8 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
         quantityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SizeAndCountPickerDialog dialogFragment = new SizeAndCountPickerDialog();
-                dialogFragment.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog dialogFragment = new UpsellQuantityDialog();
+                dialogFragment.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int size, String sizeText) {
                         quantityText.setText("" + size );
@@ -200,7 +200,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
         }
     }
     @Override
-    public void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap bitmap, ViewGroup imageContainer, ViewGroup.LayoutParams params, ImageTouchView imageView,boolean forceUpdate) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap bitmap, ViewGroup imageContainer, ViewGroup.LayoutParams params, ImageTouchView imageView,boolean forceUpdate) {
         if(forceUpdate){
             updateCurrentOverlay(true);
         }else{
@@ -227,7 +227,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
     @Override
     public boolean doAddOrder() {
         Cart.CartItem item = selectedItem;
-        UpsellTypeHelper.Sku sku = productSku;
+        UpsellProductRegistry.UpsellSku sku = productSku;
         // A quantity of 0 adds nothing, but the label still refreshes and the listener is still
         // registered.
         int quantity = Integer.parseInt(quantityText.getText().toString());
@@ -260,7 +260,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
     public void doRemoveOrder() {
         Cart.CartItem item = selectedItem;
-        UpsellTypeHelper.Sku sku =productSku;
+        UpsellProductRegistry.UpsellSku sku =productSku;
         // With no sku nothing is deleted, but the added state is still reset.
         if(sku!=null){
             item.deletePCUCountAndEditInfo(sku.getKey());
@@ -310,7 +310,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
             // Sums quantities over every sku of the product, not just productSku. Any canvas on
             // the item switches the label to remove.
-            for(UpsellTypeHelper.Sku sku : skus){
+            for(UpsellProductRegistry.UpsellSku sku : skus){
                 totalQuantity+=item.getFrameUpsellQuantity(sku.getKey());
             }
 
@@ -342,7 +342,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
         if (bitmap == null) return;
 
-        FrameBounds frameBounds = FrameBounds.createUpsellTemplate(bitmap, null,UpsellManager.getInstance().getProductInfo().getType());
+        UpsellTemplate2 frameBounds = UpsellTemplate2.createUpsellTemplate(bitmap, null,UpsellManager.getInstance().getProductInfo().getType());
         initOverlayControls(container, frameBounds, paddingPx, unitPx,viewPager.getCurrentItem());
     }
 
@@ -361,7 +361,7 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
     }
 
     @Override
-    public void initOverlayControls(final ViewGroup container, final FrameBounds frameBounds, int pPaddingPx, int pUnitPx, int position) {
+    public void initOverlayControls(final ViewGroup container, final UpsellTemplate2 frameBounds, int pPaddingPx, int pUnitPx, int position) {
         if (container == null) return;
 
         final ViewGroup groupView = (ViewGroup) container.findViewById(R.id.select_size_box);
@@ -443,11 +443,11 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         bgImage1.setScaleType(ImageView.ScaleType.MATRIX);
         // Update the size and position of the item layout
-        float newWidth = frameBounds.rect.width() * scale1 + 0;
-        float newHeight = frameBounds.rect.height() * scale1 + 0;
+        float newWidth = frameBounds.region.width() * scale1 + 0;
+        float newHeight = frameBounds.region.height() * scale1 + 0;
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)newWidth, (int)newHeight);
-        layoutParams.leftMargin = (int)(frameBounds.rect.left * scale1 - 0);
-        layoutParams.topMargin = (int)(frameBounds.rect.top * scale1 - 0);
+        layoutParams.leftMargin = (int)(frameBounds.region.left * scale1 - 0);
+        layoutParams.topMargin = (int)(frameBounds.region.top * scale1 - 0);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         tempBgFrame.setVisibility(View.GONE);
@@ -456,10 +456,10 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
         final ImageTouchView pcuImageView = (ImageTouchView) container.findViewById(R.id.select_size_tshirt_add_image);
         pcuImageView.setVisibility(View.VISIBLE);
         // The source rect and margins use the same scale, so the mask lines up with the frame.
-        pcuImageView.setSrcRect(new RectF(0, 0, frameBounds.rect.width() * scale1, frameBounds.rect.height() * scale1));
-        float dstMargins[] = new float[frameBounds.margins.length];
-        for (int i=0 ; i < frameBounds.margins.length ; ++i) {
-            dstMargins[i] = frameBounds.margins[i] * scale1;
+        pcuImageView.setSrcRect(new RectF(0, 0, frameBounds.region.width() * scale1, frameBounds.region.height() * scale1));
+        float dstMargins[] = new float[frameBounds.offsets.length];
+        for (int i=0 ; i < frameBounds.offsets.length ; ++i) {
+            dstMargins[i] = frameBounds.offsets[i] * scale1;
         }
         pcuImageView.setDstMargins(dstMargins);
 

@@ -34,15 +34,15 @@ import com.alnoro.freeprints.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.freeprints.workflow.pages.edit.ViewSize;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.alnoro.freeprints.workflow.pages.selectsize.CustomPhotoView;
-import com.alnoro.freeprints.workflow.pages.upsell.ProductInfo.ProductType;
-import com.alnoro.freeprints.workflow.pages.upsell.ProductInfo.Sku;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellSku;
 import com.planetart.fpes.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("ConstantConditions")
-public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
 
   private static final String TAG = "c";
   private LinearLayout quantityLayout;
@@ -50,7 +50,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
   private TextView quantityLabel;
   private Button purchaseButton;
   private TextView noThanksText;
-  private List<Sku> skus;
+  private List<UpsellSku> skus;
   private boolean addedToOrder = false;
   private boolean upsellCleared = false;
   private ImageView bannerImage;
@@ -92,7 +92,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
   }
 
   @Override
-  public void displayPhoto(Sku sku, Bitmap b,
+  public void displayPhoto(UpsellSku sku, Bitmap b,
       ViewGroup itemView, ViewGroup.LayoutParams itemParams,
       final ImageTouchView addImage, boolean isModifyed) {
 
@@ -122,7 +122,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
   @Override
   public boolean doAddOrder() {
     CartItem ci = selectedItem;
-    Sku sku = productSku;
+    UpsellSku sku = productSku;
     // Throws if the quantity text is not an integer. A quantity of 0 adds nothing, but the label
     // is still refreshed and the listener still registered.
     int qty = Integer.parseInt(quantityText.getText().toString());
@@ -142,7 +142,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
 
   public void doRemoveOrder() {
     CartItem ci = selectedItem;
-    Sku sku = productSku;
+    UpsellSku sku = productSku;
     if (sku != null) {
       ci.deletePCUCountAndEditInfo(sku.getKey());
     }
@@ -160,7 +160,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
   }
 
   @Override
-  public void initOverlayControls(final ViewGroup itemView, FrameBounds fb,
+  public void initOverlayControls(final ViewGroup itemView, UpsellTemplate2 fb,
       int padding, int unit_1px, int index) {
 
     if (itemView == null) {
@@ -176,19 +176,19 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     final float realW, realH;
     // realW and realH fit the frame's aspect ratio into the maxW by maxH area and are in pixels,
     // excluding the 1px border.
-    if (fb.frameWidth > fb.frameHeight) {
+    if (fb.width > fb.height) {
       realW = (float) maxH;
-      realH = fb.frameHeight * (float) maxH / fb.frameWidth;
+      realH = fb.height * (float) maxH / fb.width;
     } else {
       // Cross-multiplying compares aspect ratios without division. For a 3x4 frame in 300x600:
       // whA=1800 > whB=1200, so width limits, giving realW=300 and realH=1200/3=400.
-      float whA = fb.frameWidth * (float) maxH;
-      float whB = fb.frameHeight * (float) maxW;
+      float whA = fb.width * (float) maxH;
+      float whB = fb.height * (float) maxW;
       if (whA > whB) {
         realW = (float) maxW;
-        realH = whB / fb.frameWidth;
+        realH = whB / fb.width;
       } else {
-        realW = whA / fb.frameHeight;
+        realW = whA / fb.height;
         realH = (float) maxH;
       }
     }
@@ -211,7 +211,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     box.setLayoutParams(lp);
     // Pixels per frame unit. The image rect, its offsets and the margins are all multiplied by it
     // so they stay aligned with the resized box.
-    float scale = realW / fb.frameWidth;
+    float scale = realW / fb.width;
 
     // Set T-Shirt bg
     final ImageView bgImage = itemView.findViewById(R.id.select_size_tshirt_bg);
@@ -250,23 +250,23 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
 
     // Set image area frame
     final FrameLayout.LayoutParams mLp = new FrameLayout.LayoutParams(
-        (int) (fb.imageRect.width() * scale + 0f),
-        (int) (fb.imageRect.height() * scale + 0f));
-    mLp.leftMargin = (int) (fb.imageRect.left * scale - 0f);
-    mLp.topMargin = (int) (fb.imageRect.top * scale - 0f);
+        (int) (fb.region.width() * scale + 0f),
+        (int) (fb.region.height() * scale + 0f));
+    mLp.leftMargin = (int) (fb.region.left * scale - 0f);
+    mLp.topMargin = (int) (fb.region.top * scale - 0f);
     mLp.gravity = Gravity.TOP | Gravity.LEFT;
     tempBgFrame.setVisibility(View.GONE);
 
     // Set ImageTouchView size
     final ImageTouchView addImage = itemView.findViewById(R.id.select_size_tshirt_add_image);
     addImage.setVisibility(View.VISIBLE);
-    addImage.setSrcRect(new RectF(0f, 0f, fb.imageRect.width() * scale,
-        fb.imageRect.height() * scale));
+    addImage.setSrcRect(new RectF(0f, 0f, fb.region.width() * scale,
+        fb.region.height() * scale));
 
     { // Initialize ImageTouchView margins
-      float[] mMargins = new float[fb.margins.length];
-      for (int i = 0; i < fb.margins.length; i++) {
-        mMargins[i] = fb.margins[i] * scale;
+      float[] mMargins = new float[fb.offsets.length];
+      for (int i = 0; i < fb.offsets.length; i++) {
+        mMargins[i] = fb.offsets[i] * scale;
       }
 
       addImage.setDstMargins(mMargins);
@@ -369,11 +369,11 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
 
     // Coming from My Deals with an easel upsell already in the cart restores its first sku and
     // quantity and shows the order as added. selectedItem must be non-null here.
-    if (fromMyDeals && Cart.getInstance().getUpsellItems(ProductType.EASEL) != null &&
-        Cart.getInstance().getUpsellItems(ProductType.EASEL).size() > 0) {
+    if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellType.EASEL) != null &&
+        Cart.getInstance().getUpsellItems(UpsellType.EASEL).size() > 0) {
       UpsellManager.getInstance()
-          .setSelectedCartItem(Cart.getInstance().getUpsellItems(ProductType.EASEL).get(0));
-      deflSku = selectedItem.getFrameUpsellList(ProductType.EASEL).get(0);
+          .setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellType.EASEL).get(0));
+      deflSku = selectedItem.getFrameUpsellList(UpsellType.EASEL).get(0);
       quantityText.setText("" + selectedItem.getFrameUpsellQuantity(deflSku));
       addedToOrder = true;
 
@@ -387,7 +387,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     // Falls back to the first sku when the default key is null, empty or unmatched; skus must not
     // be empty.
     productSku = skus.get(0);
-    for (Sku sku : skus) {
+    for (UpsellSku sku : skus) {
       if (deflSku != null && !deflSku.isEmpty() && deflSku.equals(sku.getKey())) {
         productSku = sku;
         break;
@@ -398,8 +398,8 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
 
       @Override
       public void onClick(View v) {
-        SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-        dialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+        UpsellQuantityDialog dialog = new UpsellQuantityDialog();
+        dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
           @Override
           public void onResult(int value, String type) {
             quantityText.setText("" + value);
@@ -522,8 +522,8 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
       return;
     }
 
-    FrameBounds fb;
-    fb = FrameBounds.createUpsellTemplate(bit, null, UpsellManager.getInstance().getProductInfo().getType());
+    UpsellTemplate2 fb;
+    fb = UpsellTemplate2.createUpsellTemplate(bit, null, UpsellManager.getInstance().getProductInfo().getType());
     initOverlayControls(itemView, fb, paddingPx, unitPx, viewPager.getCurrentItem());
   }
 
@@ -535,7 +535,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     // Sums quantities across all skus; any positive total switches the label to remove and enables
     // checkout.
     if (ci != null) {
-      for (Sku sku : skus) {
+      for (UpsellSku sku : skus) {
         cnt += ci.getFrameUpsellQuantity(sku.getKey());
       }
     }

@@ -354,13 +354,13 @@ public class FullScreenImageActivity extends FBYActivity {
         // loadPhotoPreview added around the rect. Subtracting that and dividing by the meta scale
         // gives the rect's extent in bitmap pixels. Example: a view 500 wide with a widening of 20
         // at sizeRatio 1.5 adds 30, and scale 2.0 gives (500 - 30) / 2 = 235 bitmap pixels.
-        int baseCropWidth = (int)((this.photoView.getLayoutParams().width - (offsetInfo.x * sizeRatio)) / baseMeta.scale);
-        int baseCropHeight = (int)((this.photoView.getLayoutParams().height - (offsetInfo.y * sizeRatio)) / baseMeta.scale);
+        int baseCropWidth = (int)((this.photoView.getLayoutParams().width - (offsetInfo.x * sizeRatio)) / baseMeta.zoom);
+        int baseCropHeight = (int)((this.photoView.getLayoutParams().height - (offsetInfo.y * sizeRatio)) / baseMeta.zoom);
         // The crop starts at the meta offset less half the widening, because loadPhotoPreview
         // moved the view left and up by half of it, and the result is divided by the scale.
         // Math.abs turns a negative result positive instead of clamping it to zero.
-        int baseOffsetX = (int)Math.abs((baseMeta.offsetX - ((offsetInfo.x * sizeRatio)/2))/baseMeta.scale);
-        int baseOffsetY = (int)Math.abs((baseMeta.offsetY - ((offsetInfo.y * sizeRatio)/2))/baseMeta.scale);
+        int baseOffsetX = (int)Math.abs((baseMeta.offsetX - ((offsetInfo.x * sizeRatio)/2))/baseMeta.zoom);
+        int baseOffsetY = (int)Math.abs((baseMeta.offsetY - ((offsetInfo.y * sizeRatio)/2))/baseMeta.zoom);
 
         // An offset past the bitmap edge falls back to 0, and a size that would run past the edge
         // is cut to the room left after the offset. Bitmap.createBitmap throws

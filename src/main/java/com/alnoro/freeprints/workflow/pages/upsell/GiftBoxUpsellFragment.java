@@ -40,7 +40,7 @@ import java.util.List;
  * needs a photo, a cart photo is placed in the frame's window, and the window position comes from
  * fixed design-pixel rectangles.
  */
-public class GiftBoxUpsellFragment extends SelectSizeFragment {
+public class GiftBoxUpsellFragment extends UpsellBaseFragment {
 
     private static final String TAG = "d";
     private CustomPhotoView photoView;
@@ -157,7 +157,7 @@ public class GiftBoxUpsellFragment extends SelectSizeFragment {
      * here.
      */
     @Override
-    public void initOverlayControls(ViewGroup scaleContainer, FrameBounds frameBounds, int scaleContainerY, int statusHeight, int recycleViewHeight) {
+    public void initOverlayControls(ViewGroup scaleContainer, UpsellTemplate2 frameBounds, int scaleContainerY, int statusHeight, int recycleViewHeight) {
     }
 
     @Override

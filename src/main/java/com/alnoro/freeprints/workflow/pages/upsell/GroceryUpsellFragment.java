@@ -83,7 +83,7 @@ public class GroceryUpsellFragment extends UpsellBaseFragment implements UpsellM
     private void setupPager()
     {
         // Previews follow cart order, so pager page i shows cartItems item i.
-        List<Bitmap> photos = new ArrayList<>();
+        List<String> photos = new ArrayList<>();
         for (int i = 0; i < this.cartItems.size(); ++i) {
             photos.add(cartItems.get(i).getPreview());
         }
@@ -220,7 +220,7 @@ public class GroceryUpsellFragment extends UpsellBaseFragment implements UpsellM
         iv.setVisibility(View.VISIBLE);
 
         {
-            RectF clippedRectF = new RectF(tmpl.rect);
+            RectF clippedRectF = new RectF(tmpl.region);
             // parseFloat throws if the sku size is not numeric.
             float srcW = Float.parseFloat(this.productSku.getSizeWidth());
             float srcH = Float.parseFloat(this.productSku.getSizeHeight());
@@ -310,12 +310,12 @@ public class GroceryUpsellFragment extends UpsellBaseFragment implements UpsellM
         // The width and height come from the sku strings. For 12.25x13.5 the area truncates to 165
         // and the rounded sides are 12 and 14. The name passed is always "12.25x13.5" whatever the
         // sku holds.
-        final com.alnoro.freeprints.PrintSizeUtils.SizeDescription size = com.alnoro.freeprints.PrintSizeUtils.createSizeDescription("12.25x13.5", (int)(Float.valueOf(tmpl.getSizeWidth()).floatValue()*Float.valueOf(tmpl.getSizeHeight()).floatValue()), Math.round(Float.valueOf(tmpl.getSizeWidth()).floatValue()), Math.round(Float.valueOf(tmpl.getSizeHeight()).floatValue()), Float.valueOf(tmpl.getSizeWidth()).floatValue(), Float.valueOf(tmpl.getSizeHeight()).floatValue(), 200);
+        final com.alnoro.freeprints.SizeTypeController.SizeTypeDescription size = com.alnoro.freeprints.SizeTypeController.createSizeDescription("12.25x13.5", (int)(Float.valueOf(tmpl.getSizeWidth()).floatValue()*Float.valueOf(tmpl.getSizeHeight()).floatValue()), Math.round(Float.valueOf(tmpl.getSizeWidth()).floatValue()), Math.round(Float.valueOf(tmpl.getSizeHeight()).floatValue()), Float.valueOf(tmpl.getSizeWidth()).floatValue(), Float.valueOf(tmpl.getSizeHeight()).floatValue(), 200);
         ViewSize bmpSize = new ViewSize(size.width, size.height);
         ViewSize targetSize = new ViewSize(params.width, params.height);
         PhotoEditHelper.BitmapSize oriBigSize = new PhotoEditHelper.BitmapSize(bp.getWidth(), bp.getHeight());
 
-        PhotoEditHelper info = this.selectedItem.initEditInfo_PCU(size.name, bmpSize, targetSize, oriBigSize, false);
+        PhotoEditHelper info = this.selectedItem.initEditInfo_PCU(size.sizeType, bmpSize, targetSize, oriBigSize, false);
 
         // Applies the edit info already saved for this sku key, so an earlier crop or position
         // shows again.
@@ -366,7 +366,7 @@ public class GroceryUpsellFragment extends UpsellBaseFragment implements UpsellM
         this.txtNoThanks = (TextView)rootView.findViewById(R.id.txt_nothanks);
         this.bannerImage = (ImageView)rootView.findViewById(R.id.image_banner);
 
-        UpsellProductRegistry.AllInfo upinfo = UpsellManager.getInstance().getProductInfo();
+        UpsellProductRegistry.UpsellProduct upinfo = UpsellManager.getInstance().getProductInfo();
         initBannerTopMargin(upinfo, this.bannerImage);
 
         String url = UpsellManager.getInstance().getProductInfo().getBannerUrl();

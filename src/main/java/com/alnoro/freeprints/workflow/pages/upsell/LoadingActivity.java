@@ -261,7 +261,7 @@ public class LoadingActivity extends FBYActivity{
                 checkLastOrderThenShowMyDeals();
             }
         } else if(UpsellManager.UpsellSource.isPCU(upsellFrom)){
-            UpsellProductRegistry.ProductInfo product = UpsellProductRegistry.getInstance().createProduct(upsellJson);
+            UpsellProductRegistry.UpsellProduct product = UpsellProductRegistry.getInstance().createProduct(upsellJson);
             if(product != null){
                 UpsellProductRegistry.getInstance().createUpsell(product);
                 PRODUCT upsellProduct = UpsellProductRegistry.typeConvertToProduct(product);

@@ -1379,7 +1379,7 @@ public class MyDealsListActivity extends BaseUpsellPaymentActivity {
 
                                         try {
                                             // 从customer的item里面取出利用到的空间比例
-                                            PhotoEditHelper.ImageMeta preferedMeta = cartItem.getPreferedEditInfo(SelectSizeFragment.upSellSize);
+                                            PhotoEditHelper.ImageMeta preferedMeta = cartItem.getPreferedEditInfo(UpsellBaseFragment.upSellSize);
                                             if (preferedMeta != null) {
                                                 editHelper.setRelativeMeta(preferedMeta);
                                                 editHelper.applyNoBlankLimit();

@@ -36,7 +36,7 @@ import com.planetart.fpes.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OrnamentFragment extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class OrnamentFragment extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
     private static final String TAG = "g";
     private LinearLayout quantityLayout;
     private TextView quantityText;
@@ -45,7 +45,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
     private TextView noThanksText;
     private Button purchaseButton;
     private boolean isAddedToOrder = false;
-    private List<UpsellTypeHelper.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
     private boolean cleanSelectedPending = false;
 
     @Override
@@ -97,13 +97,13 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
         skus = UpsellManager.getInstance().getProductInfo().getSkus();
         // Defaults to the first sku, which a matching key found below replaces. An empty sku list
         // throws here.
-        selectedSku = skus.get(0);
+        productSku = skus.get(0);
         String selectedKey = null;
         // In edit mode, the first ornament cart item and its first upsell key supply the sku and
         // quantity. The item is then treated as already added.
-        if(isEditMode && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.ORNAMENT)!=null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.ORNAMENT).size()>0) {
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.ORNAMENT).get(0));
-            selectedKey = (String) selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.ORNAMENT).get(0);
+        if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT)!=null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT).size()>0) {
+            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT).get(0));
+            selectedKey = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.ORNAMENT).get(0);
             quantityText.setText("" + selectedItem.getFrameUpsellQuantity(selectedKey));
             isAddedToOrder = true;
             updateAddToOrderButton();
@@ -115,16 +115,16 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
 
         // The loop has no break, so with duplicate keys the last match wins. A null or empty key
         // keeps the first sku.
-        for (UpsellTypeHelper.Sku sku : skus) {
+        for (UpsellProductRegistry.UpsellSku sku : skus) {
             if (selectedKey != null && !selectedKey.isEmpty() && selectedKey.equals(sku.getKey())) {
-                selectedSku = sku;
+                productSku = sku;
             }
         }
         quantityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SizeAndCountPickerDialog closePickerDialog = new SizeAndCountPickerDialog();
-                closePickerDialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog closePickerDialog = new UpsellQuantityDialog();
+                closePickerDialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int count, String resultInfoStr) {
                         quantityText.setText("" + count);
@@ -213,7 +213,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
 
 
     @Override
-    public void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap resultImage, ViewGroup parentView, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean b) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap resultImage, ViewGroup parentView, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean b) {
         // Size values come from the sku's width and height strings. The area is the truncated
         // product and the sides are rounded. For example, 1.438 x 1.438 gives an area of 2 (from
         // 2.068) and sides of 1 and 1.
@@ -275,7 +275,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
     @Override
     public boolean doAddOrder() {
         Cart.CartItem item = selectedItem;
-        UpsellTypeHelper.Sku sku = selectedSku;
+        UpsellProductRegistry.UpsellSku sku = productSku;
         int qty = Integer.parseInt(quantityText.getText().toString());
         // A quantity of zero adds nothing to the item. The no-thanks text is still refreshed and
         // the listener is still registered.
@@ -295,7 +295,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
 
     public void doRemoveOrder() {
         Cart.CartItem item = selectedItem;
-        UpsellTypeHelper.Sku sku = selectedSku;
+        UpsellProductRegistry.UpsellSku sku = productSku;
         if (sku != null) {
             item.deletePCUCountAndEditInfo(sku.getKey());
         }
@@ -339,7 +339,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
         if (item != null) {
             // Quantities are summed over every sku, not only the selected one. Any positive total
             // switches the label to remove and enables checkout.
-            for (UpsellTypeHelper.Sku sku : skus) {
+            for (UpsellProductRegistry.UpsellSku sku : skus) {
                 totalSelectedQ += item.getFrameUpsellQuantity(sku.getKey());
             }
         }
@@ -358,7 +358,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
      * Lays out the ornament frame background and the add-image box inside the given page view.
      */
     @Override
-    public void initOverlayControls(final ViewGroup root, FrameBounds frame, final int border, int sizeMachId, final int imgBoxIndex) {
+    public void initOverlayControls(final ViewGroup root, UpsellTemplate2 frame, final int border, int sizeMachId, final int imgBoxIndex) {
         if(root==null) return;
         final ViewGroup viewForAddingBox = (ViewGroup) root.findViewById(R.id.select_size_box);
         final ProgressBar loading = (ProgressBar) root.findViewById(R.id.loading);
@@ -393,15 +393,15 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
 
         final ImageView bg = (ImageView) root.findViewById(R.id.select_size_tshirt_bg);
 
-        float uiWidthRatio = Float.parseFloat(selectedSku.getSizeWidth());
-        float uiHeightRatio = Float.parseFloat(selectedSku.getSizeHeight());
+        float uiWidthRatio = Float.parseFloat(productSku.getSizeWidth());
+        float uiHeightRatio = Float.parseFloat(productSku.getSizeHeight());
         // The design box is the frame rect divided by 1.24 and multiplied by the sku's size ratio.
         // For example, a rect width of 124 and a ratio of 1.5 give a design width of 150, so
         // increaseX is 26. A ratio of exactly 1.24 leaves the rect unchanged.
-        float designWidth = frame.rect.width() / 1.24f * uiWidthRatio;
-        float designHeight = frame.rect.height() / 1.24f * uiHeightRatio;
-        float increaseX = designWidth - frame.rect.width();
-        float increaseY = designHeight - frame.rect.height();
+        float designWidth = frame.region.width() / 1.24f * uiWidthRatio;
+        float designHeight = frame.region.height() / 1.24f * uiHeightRatio;
+        float increaseX = designWidth - frame.region.width();
+        float increaseY = designHeight - frame.region.height();
         viewForAddingBox.setVisibility(View.GONE);
         loading.setVisibility(View.VISIBLE);
         // When created here, the array has a single slot, so any imgBoxIndex other than 0 would be
@@ -410,7 +410,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
             itemLayouts = new LinearLayout[1];
         }
 
-        ResourceHelper.getInstance().loadImage(selectedSku.getFrameLUrl(), bg, new ResourceHelper.OnImageLoadedListener() {
+        ResourceHelper.getInstance().loadImage(productSku.getFrameLUrl(), bg, new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUrl, View view, Bitmap loadedImage) {
                 Matrix matrix = new Matrix();
@@ -430,11 +430,11 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
         // The image matrix set in the callback only takes effect under the MATRIX scale type.
         bg.setScaleType(ImageView.ScaleType.MATRIX);
 
-        final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int) ((frame.rect.width() + increaseX) * scale), (int) ((frame.rect.height() + increaseY) * scale));
+        final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams((int) ((frame.region.width() + increaseX) * scale), (int) ((frame.region.height() + increaseY) * scale));
         // Shifting by half the increase keeps the enlarged box centred on the frame rect. With
         // increaseX = 26 the left edge moves 13 units left before scaling.
-        params2.leftMargin = (int) ((frame.rect.left - increaseX / 2.0f) * scale);
-        params2.topMargin = (int) ((frame.rect.top - increaseY / 2.0f) * scale);
+        params2.leftMargin = (int) ((frame.region.left - increaseX / 2.0f) * scale);
+        params2.topMargin = (int) ((frame.region.top - increaseY / 2.0f) * scale);
         params2.gravity = Gravity.LEFT | Gravity.TOP;
         frameLayout.setVisibility(View.GONE);
 

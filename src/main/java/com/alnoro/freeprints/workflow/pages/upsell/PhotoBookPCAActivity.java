@@ -91,14 +91,14 @@ public class PhotoBookPCAActivity extends FBYActivity {
 
         UpsellManager.getInstance().enterUpsellMode();
         this.setContentView(R.layout.activity_upsell_pca);
-        UpsellTypeHelper.ProductInfo presentedProduct = UpsellManager.getInstance().getProductInfo();
+        UpsellProductRegistry.UpsellProduct presentedProduct = UpsellManager.getInstance().getProductInfo();
         // With nothing to present, this counts as a "no thanks" and the screen moves on at once.
         if (presentedProduct == null) {
             navigateAfterUpsell(true);
             return;
         }
         // Only the first sku drives the page. A null sku is handled like a missing product.
-        UpsellTypeHelper.Sku sku = (UpsellTypeHelper.Sku) presentedProduct.getSkus().get(0);
+        UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) presentedProduct.getSkus().get(0);
         if (sku == null) {
             navigateAfterUpsell(true);
             return;
@@ -127,7 +127,7 @@ public class PhotoBookPCAActivity extends FBYActivity {
         }
 
         ResourceHelper.getInstance().loadImage(sku.getPcaBannerUrl(), null, navigationImage, -1, null);
-        ResourceHelper.getInstance().loadImage(sku.getFramePUrl(), new com.f.a.b.a.e(w, h), fullScreenImage, -1, null);
+        ResourceHelper.getInstance().loadImage(sku.getFramePUrl(), new com.nostra13.universalimageloader.core.assist.ImageSize(w, h), fullScreenImage, -1, null);
 
         Button button = (Button) this.findViewById(R.id.button_personalize);
         if (this.showButton) {

@@ -53,8 +53,8 @@ import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.freeprints.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.freeprints.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.freeprints.workflow.pages.selectsize.CustomPhotoView.ViewMode;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellModel.UpsellProduct;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellModel.UpsellSku;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellProduct;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellSku;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.ScreenType;
 import com.planetart.fpes.R;
@@ -383,7 +383,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 	      .cacheOnDisk(true)
 	      .considerExifParams(true)
 	      .bitmapConfig(Bitmap.Config.RGB_565)
-	      .displayer(new com.f.a.b.c.c_2())
+	      .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 	        .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 	        .build();
         

@@ -53,7 +53,7 @@ public class PhotoFrameUpsellFragment extends UpsellBaseFragment {
     private List<UpsellProductRegistry.UpsellSku> skus;
 
     private void populatePager() {
-        List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+        List<String> bitmaps = new ArrayList<String>();
         List<CartItem> items = cartItems;
         for(int i=0;i<items.size();i++) {
             CartItem item = items.get(i);
@@ -340,7 +340,7 @@ public class PhotoFrameUpsellFragment extends UpsellBaseFragment {
     }
 
     @Override
-    public void initOverlayControls(ViewGroup bottomControls, FrameBounds bounds, int originalHeight, int width, int height) {
+    public void initOverlayControls(ViewGroup bottomControls, UpsellTemplate2 bounds, int originalHeight, int width, int height) {
         // Nothing.
     }
 

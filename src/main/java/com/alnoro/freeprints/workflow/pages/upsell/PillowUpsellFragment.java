@@ -43,7 +43,7 @@ import com.alnoro.freeprints.workflow.pages.selectsize.CustomPhotoView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
     private static final String TAG = "j";
     private RadioButton frontRadioButton, backRadioButton;
     private View selectedColorView;
@@ -57,7 +57,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
     private boolean upsellAdded = false;
     private boolean selectionCleared = false;
     private String[] colorNames = null;
-    private List<UpsellTypeHelper.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         // load banner
         String url = UpsellManager.getInstance().getProductInfo().getBannerUrl();
-        com.f.a.b.a.e imageSize = new com.f.a.b.a.e(1500, 311);
+        com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(1500, 311);
         ResourceHelper.getInstance().loadImage(url, imageSize, bannerView, -1, new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -150,7 +150,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                             tshirt_add_image.setVisibility(View.GONE);
                             // Each swatch's tag holds its Sku. An unparseable colour string throws
                             // there and is swallowed by the catch below.
-                            tshirtLayout.setBackgroundColor(Color.parseColor(((UpsellTypeHelper.Sku) v.getTag()).getColor()));
+                            tshirtLayout.setBackgroundColor(Color.parseColor(((UpsellProductRegistry.UpsellSku) v.getTag()).getColor()));
 
                             // clear current selected highlighted image
                             if (null != selectedColorView) {
@@ -197,9 +197,9 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         // When returning from deals with a pillow already in the cart, that cart item is
         // reselected and the quantity of its first pillow key is shown.
-        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PILLOW) != null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PILLOW).size() > 0) {
-            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PILLOW).get(0));
-            String productKey = selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.PILLOW).get(0);
+        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).size() > 0) {
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).get(0));
+            String productKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PILLOW).get(0);
             quantityValue.setText(selectedItem.getFrameUpsellQuantity(productKey) + "");
         }
 
@@ -257,8 +257,8 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         quantityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SizeAndCountPickerDialog dlg = new SizeAndCountPickerDialog();
-                dlg.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog dlg = new UpsellQuantityDialog();
+                dlg.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int value, String type) {
                         quantityValue.setText(value + "");
@@ -329,7 +329,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         // This runs after all listeners are set. It marks the upsell as added and locks the inputs
         // for a pillow already in the cart.
-        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PILLOW) != null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PILLOW).size() > 0) {
+        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).size() > 0) {
             upsellAdded = true;
             updateAddToOrderButton();
             updateNothanksContinueButton();
@@ -442,7 +442,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         Cart.CartItem cartItem = selectedItem;
         int count = 0;
         if (null != cartItem) {
-            for (UpsellTypeHelper.Sku sku : skus) {
+            for (UpsellProductRegistry.UpsellSku sku : skus) {
                 count += cartItem.getFrameUpsellQuantity(sku.getKey());
             }
         }
@@ -465,7 +465,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         // Without a chosen colour, or with a quantity of 0 or less, nothing is added. The link and
         // listener are still updated.
         if (null != selectedColorView) {
-            UpsellTypeHelper.Sku key = (UpsellTypeHelper.Sku) selectedColorView.getTag();
+            UpsellProductRegistry.UpsellSku key = (UpsellProductRegistry.UpsellSku) selectedColorView.getTag();
             int quantity = Integer.parseInt(quantityValue.getText().toString());
             if (quantity > 0) {
                 ImageTouchView view = (ImageTouchView) itemLayouts[0].findViewById(R.id.select_size_tshirt_add_image);
@@ -492,7 +492,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         Cart.CartItem cartItem = selectedItem;
         // Only the currently selected colour's SKU is removed from the item.
         if (null != selectedColorView) {
-            UpsellTypeHelper.Sku key = (UpsellTypeHelper.Sku) selectedColorView.getTag();
+            UpsellProductRegistry.UpsellSku key = (UpsellProductRegistry.UpsellSku) selectedColorView.getTag();
             if (key != null) {
                 cartItem.deletePCUCountAndEditInfo(key.getKey());
             }
@@ -519,12 +519,12 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
     }
 
     @Override
-    public void displayPhoto(UpsellTypeHelper.Sku product, Bitmap photo, ViewGroup photoLayout, ViewGroup.LayoutParams lp, ImageTouchView imageView, boolean isResize) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku product, Bitmap photo, ViewGroup photoLayout, ViewGroup.LayoutParams lp, ImageTouchView imageView, boolean isResize) {
         // The area is truncated and the side lengths are rounded. For example, "17.5" by "17.5"
         // gives an area of 306 and sides of 18 and 18. Non-numeric size strings make Float.valueOf
         // throw NumberFormatException.
         SizeTypeController.SizeTypeDescription sizeTypeDesc = SizeTypeController.createSizeDescription("17.5x17.5", (int) (Float.valueOf(product.getSizeWidth()) * Float.valueOf(product.getSizeHeight())), Math.round(Float.valueOf(product.getSizeWidth())), Math.round(Float.valueOf(product.getSizeHeight())), Float.valueOf(product.getSizeWidth()), Float.valueOf(product.getSizeHeight()), 105);
-        PhotoEditHelper.PhotoEditInfo editInfo = selectedItem.initEditInfo_PCU(sizeTypeDesc.sizeType, new ViewSize(sizeTypeDesc.width, sizeTypeDesc.height), new ViewSize(lp.width, lp.height), new PhotoEditHelper.BitmapSize(photo.getWidth(), photo.getHeight()), false);
+        PhotoEditHelper editInfo = selectedItem.initEditInfo_PCU(sizeTypeDesc.sizeType, new ViewSize(sizeTypeDesc.width, sizeTypeDesc.height), new ViewSize(lp.width, lp.height), new PhotoEditHelper.BitmapSize(photo.getWidth(), photo.getHeight()), false);
         configureImageView(imageView, editInfo, photoLayout, lp);
     }
 
@@ -587,7 +587,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
             // Mask padding is the mask width in pixels times 0.75, divided by the SKU's printed
             // width. For example, a mask width of 400, scale 1.6 and a size width of 17.5 give
             // 400*1.6*1.5/2/17.5 ≈ 27.4 px per side.
-            float bg_maskPadding = template.maskRect.width() * scale * 1.5f / 2 / originSize;
+            float bg_maskPadding = template.region.width() * scale * 1.5f / 2 / originSize;
             // The box stays hidden behind the spinner until the frame background loads. If the
             // load returns null, it stays hidden.
             selectSizeBox.setVisibility(View.GONE);
@@ -610,9 +610,9 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
             // The photo area grows by bg_maskPadding on every side and is shifted up and left by
             // the same amount, so it stays centred on the mask rectangle.
-            final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (template.maskRect.width() * scale + bg_maskPadding * 2), (int) (template.maskRect.height() * scale + bg_maskPadding * 2));
-            lp.leftMargin = (int) (template.maskRect.left * scale - bg_maskPadding);
-            lp.topMargin = (int) (template.maskRect.top * scale - bg_maskPadding);
+            final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) (template.region.width() * scale + bg_maskPadding * 2), (int) (template.region.height() * scale + bg_maskPadding * 2));
+            lp.leftMargin = (int) (template.region.left * scale - bg_maskPadding);
+            lp.topMargin = (int) (template.region.top * scale - bg_maskPadding);
             lp.gravity = Gravity.TOP | Gravity.LEFT;
             frame.setVisibility(View.GONE);
             final ImageTouchView addImageView = (ImageTouchView) parent.findViewById(R.id.select_size_tshirt_add_image); // add an image photo

@@ -36,7 +36,7 @@ import com.planetart.fpes.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellManager.UpsellListener{
+public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener{
 
     private static final String TAG = "k";
 
@@ -47,7 +47,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
     private TextView quantityLabel;
     private LinearLayout quantityLayout;
 
-    private List<UpsellTypeHelper.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
     private boolean itemAdded = false;
     private boolean upsellCleared = false;
 
@@ -99,7 +99,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         initBannerTopMargin(UpsellManager.getInstance().getProductInfo(), bannerImage);
 
         String bannerUrl = UpsellManager.getInstance().getProductInfo().getBannerUrl();
-        ResourceHelper.getInstance().loadImage(bannerUrl, new com.f.a.b.a.e(1500, 311), bannerImage, -1, new ResourceHelper.OnImageLoadedListener() {
+        ResourceHelper.getInstance().loadImage(bannerUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(1500, 311), bannerImage, -1, new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, final View view, final Bitmap loadedImage) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
@@ -119,10 +119,10 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
 
         // When reopened from deals with a plate already in the cart, the quantity of its first
         // plate sku is restored.
-        if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PLATE)!=null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PLATE).size()>0)
+        if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE)!=null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).size()>0)
         {
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PLATE).get(0));
-            String frameSkuId = (String) selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.PLATE).get(0);
+            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).get(0));
+            String frameSkuId = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PLATE).get(0);
             quantityText.setText("" + selectedItem.getFrameUpsellQuantity(frameSkuId));
         }
 
@@ -130,8 +130,8 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
             @Override
             public void onClick(View v)
             {
-                SizeAndCountPickerDialog countDlg = new SizeAndCountPickerDialog();
-                countDlg.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog countDlg = new UpsellQuantityDialog();
+                countDlg.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int value, String type) {
                         quantityText.setText("" + value);
@@ -176,7 +176,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
             }
         });
         // A plate already in the cart locks the inputs and offers removal.
-        if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PLATE)!=null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.PLATE).size()>0) {
+        if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE)!=null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).size()>0) {
             itemAdded=true;
             updateAddToOrderButton();
             updateNothanksContinueButton();
@@ -261,7 +261,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
 
 
     @Override
-    public void initOverlayControls(final ViewGroup overlayContainer, FrameBounds frameBounds, int width, int detailedWidth, final int i) {
+    public void initOverlayControls(final ViewGroup overlayContainer, UpsellTemplate2 frameBounds, int width, int detailedWidth, final int i) {
         if(overlayContainer == null){
             return;
         }
@@ -278,21 +278,21 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         //adjust image height/ width
         float w;
         float h;
-        if (frameBounds.imageWidth > frameBounds.imageHeight) {
+        if (frameBounds.width > frameBounds.height) {
             w = totalHeight;
-            h = frameBounds.imageHeight * w / frameBounds.imageWidth;
+            h = frameBounds.height * w / frameBounds.width;
         } else {
             // Portrait or square images start from the full box and shrink one side. The cross
             // products compare the two aspect ratios without dividing: with an 800x1000 image in a
             // 940x1140 box, 912000 < 940000, so w becomes 912 and h stays 1140.
             h = totalHeight;
             w = totalWidth;
-            float scaleW = frameBounds.imageWidth * h;
-            float scaleH = frameBounds.imageHeight * w;
+            float scaleW = frameBounds.width * h;
+            float scaleH = frameBounds.height * w;
             if (scaleW > scaleH) {
-                h = scaleH / frameBounds.imageWidth;
+                h = scaleH / frameBounds.width;
             } else {
-                w = scaleW / frameBounds.imageHeight;
+                w = scaleW / frameBounds.height;
             }
         }
 
@@ -312,7 +312,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         selectSizeBox.setLayoutParams(params);
 
         //scale to fit viewsize
-        float s = w / frameBounds.imageWidth;
+        float s = w / frameBounds.width;
 
         ImageView bg = (ImageView) overlayContainer.findViewById(R.id.select_size_tshirt_bg);
         // The box stays hidden behind the spinner until the frame image arrives. If the bitmap is
@@ -334,9 +334,9 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         });
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        FrameLayout.LayoutParams itemLayoutParams =  new FrameLayout.LayoutParams((int) (frameBounds.rect.width() * s +  0.0f), (int) (frameBounds.rect.height() * s +  0.0f));
-        itemLayoutParams.leftMargin = (int) (frameBounds.rect.left * s - 0.0f);
-        itemLayoutParams.topMargin = (int) (frameBounds.rect.top * s  - 0.0f);
+        FrameLayout.LayoutParams itemLayoutParams =  new FrameLayout.LayoutParams((int) (frameBounds.region.width() * s +  0.0f), (int) (frameBounds.region.height() * s +  0.0f));
+        itemLayoutParams.leftMargin = (int) (frameBounds.region.left * s - 0.0f);
+        itemLayoutParams.topMargin = (int) (frameBounds.region.top * s  - 0.0f);
         itemLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         mTempBGFrame.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
 
         Cart.CartItem cartItem = selectedItem;
 
-        UpsellTypeHelper.Sku sku = skus.get(0);
+        UpsellProductRegistry.UpsellSku sku = skus.get(0);
         int count = Integer.parseInt(quantityText.getText().toString());
 
         // A count of zero or less leaves the cart and itemAdded unchanged. The button text and the
@@ -420,7 +420,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         if(cartItem != null) {
             // Quantities of every sku are summed, so any non-zero sku turns the button into
             // "remove".
-            for (UpsellTypeHelper.Sku sSku : skus) {
+            for (UpsellProductRegistry.UpsellSku sSku : skus) {
                 quantity += cartItem.getFrameUpsellQuantity(sSku.getKey());
             }
         }
@@ -474,7 +474,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
 
     public void doRemoveOrder() {
         Cart.CartItem cartItem = selectedItem;
-        UpsellTypeHelper.Sku sku = skus.get(0);
+        UpsellProductRegistry.UpsellSku sku = skus.get(0);
         if(sku != null)
             cartItem.deletePCUCountAndEditInfo(sku.getKey());
         itemAdded = false;
@@ -485,7 +485,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
 
 
     @Override
-    public void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap loadedImage, ViewGroup productLayout, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean isFirst) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap loadedImage, ViewGroup productLayout, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean isFirst) {
         // Area is the truncated product of the sku sides, and each side is rounded. With 10.6 by
         // 10.6, the area is 112 and each side is 11.
         SizeTypeController.SizeTypeDescription stypeDes = SizeTypeController.createSizeDescription("10.6x10.6", (int)(Float.valueOf(sku.getSizeWidth())*Float.valueOf(sku.getSizeHeight())) , (int)Math.round(Float.valueOf(sku.getSizeWidth())), (int)Math.round(Float.valueOf(sku.getSizeHeight())) ,  Float.valueOf(sku.getSizeWidth()), Float.valueOf(sku.getSizeHeight()), 105);

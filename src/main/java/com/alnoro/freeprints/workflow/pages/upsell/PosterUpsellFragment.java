@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.Cart;
-import com.alnoro.freeprints.LocalizedStrings;
+import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.helper.AorBTestHelper;
@@ -38,7 +38,7 @@ import java.util.List;
  * Upsell page for posters. It registers itself with UpsellManager while an order is added, so the
  * manager can ask it to drop the selection through cleanSelectedUpsellItem.
  */
-public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
     private static final String TAG = "l";
     private TextView quantityLabel;
     private TextView quantityText;
@@ -46,7 +46,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
     private LinearLayout quantityLayout;
     private Button purchaseButton;
     private TextView txtNoThanks;
-    private List<UpsellProduct.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
     private boolean orderAdded=false;
     private boolean removeOnResume=false;
     /**
@@ -76,7 +76,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
     }
 
     @Override
-    public void displayPhoto(UpsellProduct.Sku productSize, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams params, final ImageTouchView imageView, boolean initPosition) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku productSize, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams params, final ImageTouchView imageView, boolean initPosition) {
         if (!initPosition) {
             // The size comes from the SKU's width and height strings. For example, "20" and "30"
             // give count 600 (truncated product) and units 20 and 30 (rounded). The type label is
@@ -98,7 +98,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
     public boolean doAddOrder() {
         String skuKey;
         Cart.CartItem ci = selectedItem;
-        final UpsellProduct.Sku productSku = this.productSku;
+        final UpsellProductRegistry.UpsellSku productSku = this.productSku;
         int quantity = Integer.parseInt(quantityText.getText().toString());
         if(quantity>0) {
             skuKey = productSku.getKey();
@@ -119,7 +119,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
      */
     public void doRemoveOrder() {
         Cart.CartItem ci2 = selectedItem;
-        UpsellProduct.Sku productSku2 = this.productSku;
+        UpsellProductRegistry.UpsellSku productSku2 = this.productSku;
         if (productSku2 != null) {
             ci2.deletePCUCountAndEditInfo(productSku2.getKey());
         }
@@ -221,9 +221,9 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         // The print area is scaled by the same factor as the template. 51 is Gravity.TOP |
         // Gravity.LEFT, so the margins count from the top-left corner.
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((template.printRect.width() * templateScale) + 0.0f), (int) ((template.printRect.height() * templateScale) + 0.0f));
-        params.leftMargin = (int) ((template.printRect.left * templateScale) - 0.0f);
-        params.topMargin = (int) ((template.printRect.top * templateScale) - 0.0f);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((template.region.width() * templateScale) + 0.0f), (int) ((template.region.height() * templateScale) + 0.0f));
+        params.leftMargin = (int) ((template.region.left * templateScale) - 0.0f);
+        params.topMargin = (int) ((template.region.top * templateScale) - 0.0f);
         params.gravity = 51;
 
         bgFrame.setVisibility(View.GONE);
@@ -321,10 +321,10 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
         String defKey="";
         // When coming from My Deals, the first poster upsell item becomes the selection. The first
         // key in its list becomes the default SKU, and its quantity and added state are restored.
-        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProduct.ProductType.POSTER) != null && Cart.getInstance().getUpsellItems(UpsellProduct.ProductType.POSTER).size()>0) {
+        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER).size()>0) {
 
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProduct.ProductType.POSTER).get(0));
-            List<String> keyList = selectedItem.getFrameUpsellList(UpsellProduct.ProductType.POSTER);
+            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER).get(0));
+            List<String> keyList = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.POSTER);
             defKey=keyList.get(0);
             int count = selectedItem.getFrameUpsellQuantity(defKey);
             this.quantityText.setText(count + "");
@@ -338,15 +338,15 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
         // The last SKU whose key equals defKey wins. If none matches, productSku keeps its
         // previous value.
-        for (UpsellProduct.Sku sku : skus) {
+        for (UpsellProductRegistry.UpsellSku sku : skus) {
             if(defKey!=null && !defKey.isEmpty() && defKey.equals(sku.getKey())) {
                 productSku = sku;
             }
         }
         this.quantityLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-                dialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog dialog = new UpsellQuantityDialog();
+                dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     public void onResult(int count, String time) {
                         PosterUpsellFragment.this.quantityText.setText("" + count);
                     }
@@ -357,7 +357,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
                 bundle.putInt("count", Integer.parseInt(PosterUpsellFragment.this.quantityText.getText().toString()));
                 bundle.putString("type", "count");
                 dialog.setArguments(bundle);
-                dialog.setDialogTitle(LocalizedStrings.getString(R.string.TXT_UPSELL_QUANTITY));
+                dialog.setDialogTitle(RegionConfig.getString(R.string.TXT_UPSELL_QUANTITY));
                 dialog.show(PosterUpsellFragment.this.getFragmentManager(), "SizeAndCountPickerDialog");
             }
         });
@@ -368,7 +368,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
             public void onClick(View v) {
                 // The link text decides the action. "No thanks" asks to cancel when a photo is
                 // chosen, and refuses the upsell otherwise. The remove label removes the order.
-                if (LocalizedStrings.getString(R.string.TXT_NO_THANKS).equals(txtNoThanks.getText().toString())) {
+                if (RegionConfig.getString(R.string.TXT_NO_THANKS).equals(txtNoThanks.getText().toString())) {
                     if(selectedItem!=null){
                         ((UpsellActivity) getActivity()).showCancelDlg();
                     }else {
@@ -499,17 +499,17 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
         boolean addToOrder=false;
         int quantity=0;
         if(ci!=null) {
-            for (UpsellProduct.Sku sku : skus) {
+            for (UpsellProductRegistry.UpsellSku sku : skus) {
                 quantity += ci.getFrameUpsellQuantity(sku.getKey());
             }
 
         }
         if(quantity>0) {
-            txtNoThanks.setText(LocalizedStrings.getString(R.string.TITLE_UPSELL_REMOVEFROMYOURORDER));
+            txtNoThanks.setText(RegionConfig.getString(R.string.TITLE_UPSELL_REMOVEFROMYOURORDER));
             txtNoThanks.setVisibility(View.VISIBLE);
             addToOrder=true;
         }else{
-            txtNoThanks.setText(LocalizedStrings.getString(R.string.TXT_NO_THANKS));
+            txtNoThanks.setText(RegionConfig.getString(R.string.TXT_NO_THANKS));
             txtNoThanks.setVisibility(View.VISIBLE);
         }
         listener.checkoutEnable(addToOrder);

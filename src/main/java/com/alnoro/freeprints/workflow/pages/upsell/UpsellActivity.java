@@ -250,6 +250,7 @@ public class UpsellActivity extends BaseUpsellPaymentActivity implements
 			currentFragment = new UpsellToteFragment();
 		} else if (product == PRODUCT.UPSELL_ACRYLIC) {
 			getmToolbar().setVisibility(View.GONE);
+			currentFragment = new CanvasUpsellFragment();
 		} else if (product == PRODUCT.UPSELL_ORNAMENT) {
 			getmToolbar().setVisibility(View.GONE);
 			currentFragment = new OrnamentFragment();

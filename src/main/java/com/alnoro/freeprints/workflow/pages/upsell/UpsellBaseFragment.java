@@ -121,19 +121,19 @@ public abstract class UpsellBaseFragment extends BaseFragment {
         {
             // These product types show a single page whatever the number of paths. PILLOW always
             // shows two. Other types show one page per path, or none when paths is null.
-            if (productType == UpsellTypeHelper.ProductType.TSHIRT ||
-                    productType == UpsellTypeHelper.ProductType.PLATE ||
-                    productType == UpsellTypeHelper.ProductType.WALLFRAME ||
-                    productType == UpsellTypeHelper.ProductType.CANVAS_SHIP ||
-                    productType == UpsellTypeHelper.ProductType.EASEL ||
-                    productType == UpsellTypeHelper.ProductType.POSTER ||
-                    productType == UpsellTypeHelper.ProductType.ACRYLIC ||
-                    productType == UpsellTypeHelper.ProductType.ORNAMENT ||
-                    productType == UpsellTypeHelper.ProductType.PUZZLE ||
-                    productType == UpsellTypeHelper.ProductType.GROCERY ||
-                    productType == UpsellTypeHelper.ProductType.TOTE )
+            if (productType == UpsellProductRegistry.UpsellType.TSHIRT ||
+                    productType == UpsellProductRegistry.UpsellType.PLATE ||
+                    productType == UpsellProductRegistry.UpsellType.WALLFRAME ||
+                    productType == UpsellProductRegistry.UpsellType.CANVAS_SHIP ||
+                    productType == UpsellProductRegistry.UpsellType.EASEL ||
+                    productType == UpsellProductRegistry.UpsellType.POSTER ||
+                    productType == UpsellProductRegistry.UpsellType.ACRYLIC ||
+                    productType == UpsellProductRegistry.UpsellType.ORNAMENT ||
+                    productType == UpsellProductRegistry.UpsellType.PUZZLE ||
+                    productType == UpsellProductRegistry.UpsellType.GROCERY ||
+                    productType == UpsellProductRegistry.UpsellType.TOTE )
                 return 1;
-            else if (productType == UpsellTypeHelper.ProductType.PILLOW) {
+            else if (productType == UpsellProductRegistry.UpsellType.PILLOW) {
                 return 2;
             } else {
                 return photoPaths != null ? photoPaths.size() : 0;
@@ -203,7 +203,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
         private String containerTag;
         private Fragment fragment;
         private View currentView;
-        private UpsellTypeHelper.ProductType productType;
+        private UpsellProductRegistry.UpsellType productType;
 
         public ProductPagerAdapter(Fragment fragment, String containerTag) {
             this.fragment = fragment;
@@ -300,7 +300,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                 }
             }
 
-            final FrameBounds frameBounds = FrameBounds.createUpsellTemplate(null, sizeDescription, UpsellManager.getInstance().getProductInfo().getType());
+            final UpsellTemplate2 frameBounds = UpsellTemplate2.createUpsellTemplate(null, sizeDescription, UpsellManager.getInstance().getProductInfo().getType());
             // Posted because the adapter adds the view to the container only after this method
             // returns. The overlay is built on a later pass, once the page is attached.
             itemView.post(new Runnable() {
@@ -416,7 +416,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                                             sizeBox.setBackgroundColor(0xFFA7A7AA);
                                                         }
 
-                                                        if (productType == UpsellTypeHelper.ProductType.EASEL) {
+                                                        if (productType == UpsellProductRegistry.UpsellType.EASEL) {
                                                             EaselTemplate template = EaselTemplate.createEaselTemplate(loadedImage, desc);
 
                                                             refreshImageControls(itemRoot, photoView, template, item, loadedImage, sizeString, paddingPx, unitPx);
@@ -429,12 +429,12 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                                         }
                                                         else
                                                         {
-                                                            final UpsellTypeHelper.ProductType type = UpsellManager.getInstance().getProductInfo().getType();
-                                                            FrameBounds template = null;
-                                                            if (type == UpsellTypeHelper.ProductType.CANVAS_SHIP) {
-                                                                template = FrameBounds.createCanvasFrameTemplate(loadedImage, desc);
+                                                            final UpsellProductRegistry.UpsellType type = UpsellManager.getInstance().getProductInfo().getType();
+                                                            UpsellTemplate2 template = null;
+                                                            if (type == UpsellProductRegistry.UpsellType.CANVAS_SHIP) {
+                                                                template = UpsellTemplate2.createCanvasFrameTemplate(loadedImage, desc);
                                                             } else {
-                                                                template = FrameBounds.createPhotoFrameTemplate(loadedImage, desc);
+                                                                template = UpsellTemplate2.createPhotoFrameTemplate(loadedImage, desc);
                                                             }
                                                             refreshImageControls(itemRoot, photoView, template, item, loadedImage, sizeString, paddingPx, unitPx);
 
@@ -490,7 +490,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                     // Same size descriptions as ItemViewHolder: 1*1 for square,
                                     // 2*1 for landscape and 1*2 otherwise, or null with no
                                     // selected item.
-                                    FrameBounds frameBounds = FrameBounds.createUpsellTemplate(
+                                    UpsellTemplate2 frameBounds = UpsellTemplate2.createUpsellTemplate(
                                             null,
                                             selectedItem != null ? selectedItem.isSquare() ?
                                                     SizeTypeController.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105)
@@ -507,11 +507,11 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                         // Except for T-shirts, the background and add-photo image
                                         // are raised above the other children of the size box.
                                         // PLATE keeps the background invisible.
-                                        if(productType != UpsellTypeHelper.ProductType.TSHIRT) {
+                                        if(productType != UpsellProductRegistry.UpsellType.TSHIRT) {
                                             sizeBox.bringChildToFront(itemRoot.findViewById(R.id.select_size_tshirt_bg));
                                             sizeBox.bringChildToFront(itemRoot.findViewById(R.id.select_size_add_photo_bg));
                                         }
-                                        itemRoot.findViewById(R.id.select_size_tshirt_bg).setVisibility(productType == UpsellTypeHelper.ProductType.PLATE ? View.INVISIBLE : View.VISIBLE);
+                                        itemRoot.findViewById(R.id.select_size_tshirt_bg).setVisibility(productType == UpsellProductRegistry.UpsellType.PLATE ? View.INVISIBLE : View.VISIBLE);
                                         AndroidUtils.setImageResource(PurpleRainApp.getLastInstance(), (ImageView)itemRoot.findViewById(R.id.select_size_add_photo_bg), R.drawable.pcu_add_photo_plate);
                                     }
                                     break;
@@ -555,12 +555,12 @@ public abstract class UpsellBaseFragment extends BaseFragment {
     private Photo selectedPhoto;
     protected ImageView overlayView;
     protected ViewPager viewPager;
-    protected UpsellTypeHelper.ProductType productType;
-    protected UpsellTypeHelper.Sku productSku;
+    protected UpsellProductRegistry.UpsellType productType;
+    protected UpsellProductRegistry.UpsellSku productSku;
     protected LinearLayout[] itemLayouts;
     protected View rootView;
     protected PagerAdapter pagerAdapter;
-    protected UpsellManager.UpsellListener listener;
+    protected UpsellManager.CleanUpsellItemListener listener;
 
     protected int unitPx;
     protected int paddingPx;
@@ -614,43 +614,44 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                 UpsellManager.getInstance().getProductInfo().getType() == null) {
             return false;
         }
-        if (this instanceof UpsellTShirtFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.TSHIRT)) {
+        if (this instanceof UpsellTShirtFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.TSHIRT)) {
             return false;
         }
-        if (this instanceof UpsellToteFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.TOTE)) {
+        if (this instanceof UpsellToteFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.TOTE)) {
             return false;
         }
-        if (this instanceof WallFrameUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.WALLFRAME)) {
+        if (this instanceof WallFrameUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.WALLFRAME)) {
             return false;
         }
-        if (this instanceof PillowUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.PILLOW)) {
+        if (this instanceof PillowUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.PILLOW)) {
             return false;
         }
-        if (this instanceof PosterUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.POSTER)) {
+        if (this instanceof PosterUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.POSTER)) {
             return false;
         }
-        if (this instanceof GiftBoxUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.GIFTBOX)) {
+        if (this instanceof GiftBoxUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.GIFTBOX)) {
             return false;
         }
-        if (this instanceof CanvasUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.CANVAS_SHIP)) {
+        if (this instanceof CanvasUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.CANVAS_SHIP)
+                && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.ACRYLIC)) {
             return false;
         }
-        if (this instanceof CanvasUpsellFragment2 && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.EASEL)) {
+        if (this instanceof CanvasUpsellFragment2 && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.EASEL)) {
             return false;
         }
-        if (this instanceof PhotoFrameUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.FRAME)) {
+        if (this instanceof PhotoFrameUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.FRAME)) {
             return false;
         }
-        if (this instanceof PlateUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.PLATE)) {
+        if (this instanceof PlateUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.PLATE)) {
             return false;
         }
-        if (this instanceof OrnamentFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.ORNAMENT)) {
+        if (this instanceof OrnamentFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.ORNAMENT)) {
             return false;
         }
-        if (this instanceof GroceryUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.GROCERY)) {
+        if (this instanceof GroceryUpsellFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.GROCERY)) {
             return false;
         }
-        if (this instanceof UpsellPuzzleFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellTypeHelper.ProductType.PUZZLE)) {
+        if (this instanceof UpsellPuzzleFragment && (UpsellManager.getInstance().getProductInfo().getType() != UpsellProductRegistry.UpsellType.PUZZLE)) {
             return false;
         }
         return true;
@@ -933,7 +934,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement UpsellListener, or this cast throws.
-        listener = (UpsellManager.UpsellListener)context;
+        listener = (UpsellManager.CleanUpsellItemListener)context;
     }
 
     /**
@@ -986,7 +987,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
      */
     protected void selectPhoto(Activity context, final SelectPhotoPicker.PickerMode mode, final ViewGroup container, final FrameLayout productView, final String itemKey, final Object photoHolder)
     {
-        SelectPhotoPicker.show(context, mode, null, false, UpsellManager.getInstance().getProductInfo().getType() == UpsellTypeHelper.ProductType.TSHIRT, new SelectPhotoPicker.SelectPhotoPickerListener() {
+        SelectPhotoPicker.show(context, mode, null, false, UpsellManager.getInstance().getProductInfo().getType() == UpsellProductRegistry.UpsellType.TSHIRT, new SelectPhotoPicker.SelectPhotoPickerListener() {
             @Override
             public void photoSelected(String albumName, Photo photo, final FPFaceResult faceResult)
             {
@@ -1086,7 +1087,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                             pillowPhoto.setItemID(UpsellManager.getInstance().getSelectedCartItem().getItemID());
                             pillowItem.addPhoto(pillowPhoto);
                             pillowItem.addCartItem(selectedItem);
-                            pillowView.refreshPhoto(true, (PillowView.PhotoHolder) photoHolder);
+                            pillowView.refreshPhoto(true, (PillowView.PhotoLoadingListener) photoHolder);
                             break;
                         }
                         case JOURNAL: {
@@ -1099,7 +1100,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                             journalPhoto.setItemID(UpsellManager.getInstance().getSelectedCartItem().getItemID());
                             journalItem.addPhoto(journalPhoto);
                             journalItem.addCartItem(selectedItem);
-                            journalView.refreshPhoto(true, (JournalView.PhotoHolder) photoHolder);
+                            journalView.refreshPhoto(true, (JournalView.PhotoLoadListener) photoHolder);
                             break;
                         }
                         case MUG: {
@@ -1109,7 +1110,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                             mugPhoto.setItemID(UpsellManager.getInstance().getSelectedCartItem().getItemID());
                             mugItem.addPhoto(mugPhoto);
                             mugItem.addCartItem(selectedItem);
-                            mugView.refreshPhoto(true, (MugView.PhotoHolder) photoHolder);
+                            mugView.refreshPhoto(true, (MugView.PhotoLoadListener) photoHolder);
                             break;
                         }
                         default:
@@ -1126,7 +1127,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
      */
     protected void selectPhoto(Activity context, final SelectPhotoPicker.PickerMode mode, final ViewGroup container, final ImageTouchView imageView, final ViewGroup.LayoutParams params)
     {
-        SelectPhotoPicker.show(context, mode, null, false, UpsellManager.getInstance().getProductInfo().getType() == UpsellTypeHelper.ProductType.TSHIRT, new SelectPhotoPicker.SelectPhotoPickerListener() {
+        SelectPhotoPicker.show(context, mode, null, false, UpsellManager.getInstance().getProductInfo().getType() == UpsellProductRegistry.UpsellType.TSHIRT, new SelectPhotoPicker.SelectPhotoPickerListener() {
             @Override
             public void photoSelected(String albumName, Photo photo, final FPFaceResult faceResult)
             {
@@ -1259,7 +1260,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                     imageView.setLayoutParams(layoutParams);
 
                     // Always displays using the first SKU of the product.
-                    UpsellTypeHelper.Sku sku = (UpsellTypeHelper.Sku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                    UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     displayPhoto(sku, loadedImage, container, params, imageView, fitToBounds);
                     // PNG sources use NORMAL_MODE, and all other sources use FRAME_MODE.
                     CustomPhotoView.ViewMode mode = AndroidUtils.isPNG(imageUri)? CustomPhotoView.ViewMode.NORMAL_MODE: CustomPhotoView.ViewMode.FRAME_MODE;
@@ -1286,7 +1287,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
         }
     }
 
-    protected void initBannerTopMargin(UpsellTypeHelper.ProductInfo prod, ImageView banner) {
+    protected void initBannerTopMargin(UpsellProductRegistry.UpsellProduct prod, ImageView banner) {
         AndroidUtils.initBannerTopMargin(prod, banner);
     }
     public abstract boolean doAddOrder();
@@ -1294,11 +1295,11 @@ public abstract class UpsellBaseFragment extends BaseFragment {
      * Called with the page root, its template bounds, the padding and unit in pixels, and the page
      * position. It may run from a posted runnable or from the first layout.
      */
-    public abstract void initOverlayControls(final ViewGroup unitView, final FrameBounds frameBounds, final int padding, final int unit, final int position);
+    public abstract void initOverlayControls(final ViewGroup unitView, final UpsellTemplate2 frameBounds, final int padding, final int unit, final int position);
     /**
      * Called after the selected photo's bitmap has loaded, with the first SKU of the product.
      */
-    public abstract void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap bm, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean fitToBounds);
+    public abstract void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap bm, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean fitToBounds);
 
     protected void setCurrentItem(int itemIndex) {
         try
@@ -1369,8 +1370,8 @@ public abstract class UpsellBaseFragment extends BaseFragment {
         }
         String some_size = this.upSellSize;
         // T-shirts take their size from the product info. All other products use upSellSize.
-        if (productType == UpsellTypeHelper.ProductType.TSHIRT) {
-            UpsellTypeHelper.ProductInfo prod = UpsellManager.getInstance().getProductInfo();
+        if (productType == UpsellProductRegistry.UpsellType.TSHIRT) {
+            UpsellProductRegistry.UpsellProduct prod = UpsellManager.getInstance().getProductInfo();
             some_size = prod.getSize();
         }
 
@@ -1385,11 +1386,11 @@ public abstract class UpsellBaseFragment extends BaseFragment {
         ImageView image;
         // T-shirt, wall frame and poster show the photo in the add-image view. Other products use
         // the CustomPhotoView, reset to its originalDrawable.
-        if (productType != UpsellTypeHelper.ProductType.TSHIRT
-                && productType != UpsellTypeHelper.ProductType.WALLFRAME
-                && productType != UpsellTypeHelper.ProductType.POSTER) {
+        if (productType != UpsellProductRegistry.UpsellType.TSHIRT
+                && productType != UpsellProductRegistry.UpsellType.WALLFRAME
+                && productType != UpsellProductRegistry.UpsellType.POSTER) {
             CustomPhotoView customPhotoView = (CustomPhotoView)itemRoot.findViewById(R.id.select_size_box_image);
-            customPhotoView.setImageDrawable(customPhotoView.originalDrawable);
+            customPhotoView.setImageDrawable(customPhotoView.bitmapDrawable);
             image = customPhotoView;
         } else {
             image = (ImageView)itemRoot.findViewById(R.id.select_size_tshirt_add_image);
@@ -1400,9 +1401,9 @@ public abstract class UpsellBaseFragment extends BaseFragment {
             final ViewGroup sizeBox = (ViewGroup)itemRoot.findViewById(R.id.select_size_box);
             ViewGroup editDeleteLayout = (ViewGroup)itemRoot.findViewById(R.id.editDeleteLayout);
             // adjust warning triangle visible or not
-            if(productType != UpsellTypeHelper.ProductType.TSHIRT
-                    && productType != UpsellTypeHelper.ProductType.WALLFRAME
-                    && productType != UpsellTypeHelper.ProductType.POSTER) {
+            if(productType != UpsellProductRegistry.UpsellType.TSHIRT
+                    && productType != UpsellProductRegistry.UpsellType.WALLFRAME
+                    && productType != UpsellProductRegistry.UpsellType.POSTER) {
                 boolean isWarning = getWarningMessagePhoto(some_size, cartItem);
                 final ViewGroup lowresolution_warning_Layout = (ViewGroup)itemRoot.findViewById(R.id.lowresolution_warning_Layout_overlay);
                 if(lowresolution_warning_Layout != null) {
@@ -1433,7 +1434,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                 photoV.setScaleType(ImageView.ScaleType.MATRIX);
                 photoV.setImageBitmap(bitmap);
 
-                if (productType == UpsellTypeHelper.ProductType.EASEL) {
+                if (productType == UpsellProductRegistry.UpsellType.EASEL) {
                     EaselTemplate template = EaselTemplate.createEaselTemplate(bitmap, desc);
 
                     refreshImageControls(itemRoot, photoV, template, this.cartItems.get(itemIndex), bitmap, some_size, paddingPx, unitPx);
@@ -1459,12 +1460,12 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                     itemRoot.findViewById(R.id.select_size_easel_bg).setVisibility(View.GONE);
                     photoV.setCustomPhotoViewMode(CustomPhotoView.ViewMode.FRAME_MODE);
 
-                    final UpsellTypeHelper.ProductType type = UpsellManager.getInstance().getProductInfo().getType();
-                    FrameBounds template = null;
-                    if (type == UpsellTypeHelper.ProductType.CANVAS_SHIP) {
-                        template = FrameBounds.createCanvasFrameTemplate(bitmap, desc);
+                    final UpsellProductRegistry.UpsellType type = UpsellManager.getInstance().getProductInfo().getType();
+                    UpsellTemplate2 template = null;
+                    if (type == UpsellProductRegistry.UpsellType.CANVAS_SHIP) {
+                        template = UpsellTemplate2.createCanvasFrameTemplate(bitmap, desc);
                     } else {
-                        template = FrameBounds.createPhotoFrameTemplate(bitmap, desc);
+                        template = UpsellTemplate2.createPhotoFrameTemplate(bitmap, desc);
                     }
                     refreshImageControls(itemRoot, photoV, template, this.cartItems.get(itemIndex), bitmap, some_size, paddingPx, unitPx);
                     if (productSku != null) {
@@ -1661,13 +1662,13 @@ public abstract class UpsellBaseFragment extends BaseFragment {
     }
 
     /**
-     * Same layout pass as the easel overload, but sized for a FrameBounds template. It also loads
+     * Same layout pass as the easel overload, but sized for a UpsellTemplate2 template. It also loads
      * the SKU's frame artwork, and sizeBox becomes visible only after that artwork arrives.
      */
     @SuppressLint("NewApi")
     protected void refreshImageControls(final ViewGroup itemRoot,
                                         final CustomPhotoView photoView,
-                                        final FrameBounds template,
+                                        final UpsellTemplate2 template,
                                         final Cart.CartItem selectedItem,
                                         final Bitmap bitmap,
                                         final String some_size,

@@ -93,7 +93,7 @@ public class UpsellManager {
     private String myDealsPhotoUrl = null;
     private String poUrlFromLastCheckout;
     private static ProductCheckoutManager.PRODUCT product;
-    private UpsellTypeHelper.ProductInfo productInfo;
+    private UpsellProductRegistry.UpsellProduct productInfo;
     private static LruCache<String, Object> myDealsLruCache;
 
     private MyDealsVariation myDealsVariation;
@@ -105,8 +105,8 @@ public class UpsellManager {
 
     private boolean payAgain = false;
     private FPFaceResult faceResult;
-    private ArrayList<UpsellTypeHelper.ProductInfo> myDeals = new ArrayList<>();
-    private ArrayList<UpsellTypeHelper.ProductInfo> removedMyDeals = new ArrayList<>();
+    private ArrayList<UpsellProductRegistry.UpsellProduct> myDeals = new ArrayList<>();
+    private ArrayList<UpsellProductRegistry.UpsellProduct> removedMyDeals = new ArrayList<>();
 
 
     /**
@@ -171,7 +171,7 @@ public class UpsellManager {
     public boolean filterMyDealsItems(){
         boolean diff = false;
         for(int i=0;i<myDeals.size();i++){
-            UpsellTypeHelper.ProductInfo info = myDeals.get(i);
+            UpsellProductRegistry.UpsellProduct info = myDeals.get(i);
             if(isSplitNewOrder() && isGiftBoxExpShipping(null,info)){
                 myDeals.remove(info);
                 diff = true;
@@ -204,7 +204,7 @@ public class UpsellManager {
                     || UpsellSource.isFromDeeplink(getUpsellFrom()));
     }
 
-    public void addMyDealsItem(UpsellTypeHelper.ProductInfo info){
+    public void addMyDealsItem(UpsellProductRegistry.UpsellProduct info){
         myDeals.add(info);
     }
 
@@ -240,10 +240,10 @@ public class UpsellManager {
         Logger2.logDebug("==================", "notifyNoUpsellAndClearIfSuccess");
     }
 
-    public ArrayList<UpsellTypeHelper.ProductInfo> getAllCheckoutPCUs() {
+    public ArrayList<UpsellProductRegistry.UpsellProduct> getAllCheckoutPCUs() {
         // Removed deals plus the current product info, which is added only if it is not already
         // among them.
-        ArrayList<UpsellTypeHelper.ProductInfo> infos = new ArrayList<>(removedMyDeals);
+        ArrayList<UpsellProductRegistry.UpsellProduct> infos = new ArrayList<>(removedMyDeals);
         if (productInfo != null && !removedMyDeals.contains(productInfo)) {
             infos.add(productInfo);
         }
@@ -254,7 +254,7 @@ public class UpsellManager {
         return upsellFrom;
     }
 
-    public void removeMyDealsItem(final UpsellTypeHelper.ProductInfo selectedInfo){
+    public void removeMyDealsItem(final UpsellProductRegistry.UpsellProduct selectedInfo){
         if (selectedInfo == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class UpsellManager {
         // changing the list, so the for-each never advances past a modified list. With no product,
         // or a gift box product, the match is dropped; otherwise it is moved to the end of the
         // list.
-        for (UpsellTypeHelper.ProductInfo info : myDeals) {
+        for (UpsellProductRegistry.UpsellProduct info : myDeals) {
             if (info.getType() == selectedInfo.getType()) {
                 myDeals.remove(info);
                 if (product == null || ProductCheckoutManager.PRODUCT.UPSELL_GIFT_BOX == product){
@@ -288,32 +288,32 @@ public class UpsellManager {
         if(null != product) {
             // Drops the cart items of the current product's PCU type before any product-specific
             // caches are cleared.
-            Cart.getInstance().removeUpsellItemsPCU(UpsellTypeHelper.productConvertToType(product));
+            Cart.getInstance().removeUpsellItemsPCU(UpsellProductRegistry.productConvertToType(product));
         }
 
-        List<UpsellTypeHelper.Sku> skus = selectedInfo.getSkus();
+        List<UpsellProductRegistry.UpsellSku> skus = selectedInfo.getSkus();
         // The product caches are chosen by the first sku key; with no skus no cache is cleared.
         if (skus != null && skus.size() > 0) {
-            if (UpsellTypeHelper.getInstance().isMugUpsellType(skus.get(0).getKey())) {
+            if (UpsellProductRegistry.getInstance().isMugUpsellType(skus.get(0).getKey())) {
                 MugItemCache.getInstance().clearMugItems();
             }
-            if (UpsellTypeHelper.getInstance().isPillowUpsellType(skus.get(0).getKey())) {
+            if (UpsellProductRegistry.getInstance().isPillowUpsellType(skus.get(0).getKey())) {
                 PillowItemCache.getInstance().clearPillowItems();
             }
-            if (UpsellTypeHelper.getInstance().isJournalUpsellType(skus.get(0).getKey())) {
+            if (UpsellProductRegistry.getInstance().isJournalUpsellType(skus.get(0).getKey())) {
                 JournalItemCache.getInstance().clearJournalItems();
             }
 
         }
     }
 
-    private boolean isGiftBoxExpShipping(ProductCheckoutManager.PRODUCT pcuProduct,UpsellTypeHelper.ProductInfo myDealsInfo){
+    private boolean isGiftBoxExpShipping(ProductCheckoutManager.PRODUCT pcuProduct,UpsellProductRegistry.UpsellProduct myDealsInfo){
         if(myDealsInfo != null){
             // Only the first sku decides; a missing sku list or an empty one falls into the catch
             // and counts as false.
             try{
                 String key = myDealsInfo.getSkus().get(0).getKey();
-                return UpsellTypeHelper.getInstance().isGiftBoxUpsellType(key)
+                return UpsellProductRegistry.getInstance().isGiftBoxUpsellType(key)
                         &&  (key.equals("exp_shipping_up"));
             }catch (Exception e){
 
@@ -394,14 +394,14 @@ public class UpsellManager {
         this.payAgain = payAgain;
     }
 
-    public void setProduct(ProductCheckoutManager.PRODUCT product, UpsellTypeHelper.ProductInfo info) {
+    public void setProduct(ProductCheckoutManager.PRODUCT product, UpsellProductRegistry.UpsellProduct info) {
         this.product = product;
         this.productInfo = info;
         // Runs after both the product and its info are assigned.
         TemplateManager.getInstance().configParam();
     }
 
-    public void setProduct(ProductCheckoutManager.PRODUCT product, UpsellTypeHelper.ProductInfo info, String defKey){
+    public void setProduct(ProductCheckoutManager.PRODUCT product, UpsellProductRegistry.UpsellProduct info, String defKey){
         setProduct(product,info);
         this.defKey = defKey;
     }
@@ -410,7 +410,7 @@ public class UpsellManager {
         return product;
     }
 
-    public UpsellTypeHelper.ProductInfo getProductInfo() {
+    public UpsellProductRegistry.UpsellProduct getProductInfo() {
         return productInfo;
     }
 
@@ -427,26 +427,26 @@ public class UpsellManager {
     }
 
     public boolean isSupportedUpsells(String prodType){
-        return UpsellTypeHelper.getInstance().isGiftBoxUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isFrameUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isEaselUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isCanvasUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPhotoBookUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isTShirtUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPillowUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPlateUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isWallFrameUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPosterUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isToteUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isMugUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isAcrylicUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isOrnamentUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isJournalUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isGroceryUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPuzzleUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isHolidayCardUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPhotoBookGifUpsellType(prodType)
-                || UpsellTypeHelper.getInstance().isPhotoTileUpsellType(prodType);
+        return UpsellProductRegistry.getInstance().isGiftBoxUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isFrameUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isEaselUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isCanvasUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPhotoBookUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isTShirtUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPillowUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPlateUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isWallFrameUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPosterUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isToteUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isMugUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isAcrylicUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isOrnamentUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isJournalUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isGroceryUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPuzzleUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isHolidayCardUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPhotoBookGifUpsellType(prodType)
+                || UpsellProductRegistry.getInstance().isPhotoTileUpsellType(prodType);
     }
 
     public String getDefKey(){
@@ -560,7 +560,7 @@ public class UpsellManager {
         // earlier entries cannot mix in.
         getInstance().cleanMyDeals();
         JSONArray upsellIdsArray = jsonObj.optJSONArray("mydeals");
-        UpsellTypeHelper.getInstance().createMyDeals(upsellIdsArray);
+        UpsellProductRegistry.getInstance().createMyDeals(upsellIdsArray);
         setUpsellFrom(UpsellSource.NORMAL_DEALS);
     }
 
@@ -574,7 +574,7 @@ public class UpsellManager {
         }
         getInstance().cleanMyDeals();
         JSONArray upsellIdsArray = jsonObj.optJSONArray("list");
-        UpsellTypeHelper.getInstance().createMyDeals(upsellIdsArray);
+        UpsellProductRegistry.getInstance().createMyDeals(upsellIdsArray);
 
         // The source switches to drawer deals only if building the list produced at least one
         // deal.
@@ -677,7 +677,7 @@ public class UpsellManager {
         return holidayTheme;
     }
 
-    public ArrayList<UpsellTypeHelper.ProductInfo> getMyDeals() {
+    public ArrayList<UpsellProductRegistry.UpsellProduct> getMyDeals() {
         // Always returns a new list, so callers can change it without affecting the stored deals.
         if (myDeals != null && myDeals.size() > 0) {
             return new ArrayList(myDeals);

@@ -1471,7 +1471,7 @@ public class UpsellProductRegistry {
             }
         }
         if (isEaselUpsellType(sku)) {
-            return SizeTypeController.sharedController().findSizeTypeDescription("easel_5x7").displayName;
+            return SizeTypeController.sharedController().findSizeTypeDescription("easel_5x7").standardTitle;
         }
         if (isGiftBoxUpsellType(sku)) {
             return "Photo Box";

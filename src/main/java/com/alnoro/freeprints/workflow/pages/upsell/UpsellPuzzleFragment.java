@@ -230,8 +230,8 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
         // 1020. The result is zero or negative if the view has not been measured yet.
         int fW = viewW - 2 * padding - 2 * unitPx;
         int fH = viewH - 2 * padding - 2 * unitPx;
-        float originWidth = template.frameWidth;
-        float originHeight = template.frameHeight;
+        float originWidth = template.width;
+        float originHeight = template.height;
 
         float scale = AndroidUtils.getScaleForFitCenter(fW, fH, (int) originWidth, (int) originHeight);
         float dstW = originWidth * scale;
@@ -305,14 +305,14 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
 
         float BaseSizeW = 0;
         float BaseSizeH = 0;
-        float ChooseSizeW = template.photoRect.width();
-        float ChooseSizeH = template.photoRect.height();
+        float ChooseSizeW = template.region.width();
+        float ChooseSizeH = template.region.height();
         int item_hw = (ChooseSizeW > ChooseSizeH) ? 1 : ((ChooseSizeW == ChooseSizeH) ? 0 : -1);
 
         float xOffset, yOffset;
         // A tall photo rect uses the swapped base size, and the chosen width and height are
         // swapped as well so both are compared in the same orientation.
-        if (template.photoRect.width() < template.photoRect.height()) {
+        if (template.region.width() < template.region.height()) {
             BaseSizeW = 10.63f;
             BaseSizeH = 13.5f;
             float temp = choosedSizeW;
@@ -336,11 +336,11 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
             yOffset = (ChooseSizeH / BaseSizeH * choosedSizeH - ChooseSizeH);
         }
         // Sizes are computed in template units and converted to pixels by the fit scale.
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams((int) ((template.photoRect.width() + xOffset) * scale), (int) ((template.photoRect.height() + yOffset) * scale));
+        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams((int) ((template.region.width() + xOffset) * scale), (int) ((template.region.height() + yOffset) * scale));
         // The margin moves back by half the growth so the enlarged rect stays centered on the
         // template rect.
-        l.leftMargin = (int) ((template.photoRect.left - xOffset / 2) * scale);
-        l.topMargin = (int) ((template.photoRect.top - yOffset / 2) * scale);
+        l.leftMargin = (int) ((template.region.left - xOffset / 2) * scale);
+        l.topMargin = (int) ((template.region.top - yOffset / 2) * scale);
         l.gravity = Gravity.LEFT | Gravity.TOP;
 
         // The add-image's parent is stored so that updateAddToOrderButton and doAddOrder can reach

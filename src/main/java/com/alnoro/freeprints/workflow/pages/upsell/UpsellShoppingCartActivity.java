@@ -288,7 +288,7 @@ public class UpsellShoppingCartActivity
         try {
             UpsellProductRegistry upsellProductRegistry = UpsellProductRegistry.getInstance();
             String itemKey = orderedItems.get(0);
-            if (upsellProductRegistry.isTShirtUpsellType(_orderinfo.cartItems.get(itemKey).productCode)) {
+            if (upsellProductRegistry.isTShirtUpsellType(_orderinfo.cartItems.get(itemKey).sizeType)) {
                 Collections.sort(orderedItems, new ItemOrderComparator());
             }
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class UpsellShoppingCartActivity
             CartItem item = _orderinfo.cartItems.get(orderedItems.get(i));
             // A row is shown only for a positive count, and only if the item is visible or the
             // order is new or split from the drawer.
-            if (item.count > 0 &&
+            if (item.quantity > 0 &&
                 (item.visible ||
                     UpsellManager
                         .getInstance()
@@ -307,18 +307,18 @@ public class UpsellShoppingCartActivity
                     UpsellManager
                         .getInstance()
                         .isSplitFirstOrderFromDrawer())) {
-                // productCode is passed both as the type checked by isEaselType and as the row
+                // sizeType is passed both as the type checked by isEaselType and as the row
                 // key. Prices at or below 0.001 show the FREE string, so a float such as 0.0004 is
                 // not printed as a price.
                 addCartItem(
-                    item.count,
-                    item.productCode,
-                    item.productCode,
-                    item.title,
-                    (item.unitPrice <= 0.001F) ? getResources().getString(R.string.strFREE) : RegionConfig.getRegionPrice(
-                        item.unitPrice
-                    ), (item.totalPrice <= 0.001F) ? getResources().getString(R.string.strFREE) :
-                        RegionConfig.getRegionPrice(item.totalPrice)
+                    item.quantity,
+                    item.sizeType,
+                    item.sizeType,
+                    item.caption,
+                    (item.price <= 0.001F) ? getResources().getString(R.string.strFREE) : RegionConfig.getRegionPrice(
+                        item.price
+                    ), (item.amount <= 0.001F) ? getResources().getString(R.string.strFREE) :
+                        RegionConfig.getRegionPrice(item.amount)
                 );
             }
         }
@@ -673,7 +673,7 @@ public class UpsellShoppingCartActivity
         public int compare(String id1, String id2) {
             CartItem item1 = _orderinfo.cartItems.get(id1);
             CartItem item2 = _orderinfo.cartItems.get(id2);
-            if (item1.sortOrder > item2.sortOrder) {
+            if (item1.sortIndex > item2.sortIndex) {
                 return 1;
             }
             return -1;

@@ -47,8 +47,8 @@ import com.alnoro.freeprints.workflow.pages.edit.PhotoEditHelper.BitmapSize;
 import com.alnoro.freeprints.workflow.pages.edit.ViewSize;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.alnoro.freeprints.workflow.pages.selectsize.CustomPhotoView;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper.ProductType;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper.Sku;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellSku;
 import com.planetart.fpes.R;
 
 import java.util.ArrayList;
@@ -57,13 +57,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public class UpsellTShirtFragment extends UpsellBaseFragment  implements  UpsellManager.UpsellListener{
+public class UpsellTShirtFragment extends UpsellBaseFragment  implements  UpsellManager.CleanUpsellItemListener{
 
 	private static final String TAG = "p";
 	
-	private HashMap<String, ArrayList<UpsellTypeHelper.Sku>> skuMap ;
-	private List<UpsellTypeHelper.Sku> skus;
-	private UpsellTypeHelper.Sku selectedSku;
+	private HashMap<String, ArrayList<UpsellProductRegistry.UpsellSku>> skuMap ;
+	private List<UpsellProductRegistry.UpsellSku> skus;
+	private UpsellProductRegistry.UpsellSku selectedSku;
 	
 	private TextView sizeText;
 	private TextView quantityText;
@@ -122,15 +122,15 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		String defKey = UpsellManager.getInstance().getDefKey();
 		// Coming from My Deals with a T-shirt already in the cart, that cart item is reselected
 		// and its first upsell key and quantity are restored in place of the manager default.
-		if(fromMyDeals &&  Cart.getInstance().getUpsellItems(ProductType.TSHIRT) != null
-				&&  Cart.getInstance().getUpsellItems(ProductType.TSHIRT).size() > 0) {
+		if(fromMyDeals &&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT) != null
+				&&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).size() > 0) {
 			
-			UpsellManager.getInstance().setSelectedCartItem((CartItem) Cart.getInstance().getUpsellItems(ProductType.TSHIRT).get(0));
-			defKey = (String) selectedItem.getFrameUpsellList(ProductType.TSHIRT).get(0);
+			UpsellManager.getInstance().setSelectedCartItem((CartItem) Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).get(0));
+			defKey = (String) selectedItem.getFrameUpsellList(UpsellType.TSHIRT).get(0);
 			quantityText.setText(selectedItem.getFrameUpsellQuantity(defKey)+"");
 		}
 		
-		for(UpsellTypeHelper.Sku sku : skus) {
+		for(UpsellProductRegistry.UpsellSku sku : skus) {
 			if(defKey.equals(sku.getKey())) {
 				selectedSku = sku;
 				break;
@@ -193,7 +193,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 					this.sizeButtons[buttonIndex].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 							 if(isChecked) {
-								productSku = (UpsellTypeHelper.Sku) btn.getTag();
+								productSku = (UpsellProductRegistry.UpsellSku) btn.getTag();
 								updateCurrentOverlay(true);
 							 }
 						}
@@ -250,8 +250,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		
 		sizeText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-				dialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+				final UpsellQuantityDialog dialog = new UpsellQuantityDialog();
+				dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
 					public void onResult(int index, String size) {
 						sizeText.setText(size);
 					}
@@ -269,8 +269,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		
 		quantityText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-				dialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+				final UpsellQuantityDialog dialog = new UpsellQuantityDialog();
+				dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
 					public void onResult(int count, String info) {
 						quantityText.setText(count+"");
 					}
@@ -325,8 +325,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		
 		// The locked "added" state is applied after a style button is checked, so the restored
 		// cart order is shown with its controls disabled.
-		if(fromMyDeals &&  Cart.getInstance().getUpsellItems(ProductType.TSHIRT) != null
-				&&  Cart.getInstance().getUpsellItems(ProductType.TSHIRT).size() > 0) {
+		if(fromMyDeals &&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT) != null
+				&&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).size() > 0) {
 
 			orderAdded = true;
 			updateAddToOrderButton();
@@ -383,8 +383,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 				// This rebuilds "style|size" from the checked button and the chosen size to find
 				// the exact sku, and keeps the tag sku if none matches.
 				String btnStr = btn.getText()+"|"+sizeText.getText();
-				UpsellTypeHelper.Sku sku = (Sku) btn.getTag();
-				for(Sku skuInfo : skus) {
+				UpsellProductRegistry.UpsellSku sku = (UpsellSku) btn.getTag();
+				for(UpsellSku skuInfo : skus) {
 					if(btnStr.equals(skuInfo.getButtonName())) {
 						sku = skuInfo;
 						break;
@@ -418,8 +418,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 			}
 			if(btn.isChecked()) {
 				String btnStr = btn.getText()+"|"+sizeText.getText();
-				UpsellTypeHelper.Sku sku = (Sku) btn.getTag();
-				for(Sku skuInfo : skus) {
+				UpsellProductRegistry.UpsellSku sku = (UpsellSku) btn.getTag();
+				for(UpsellSku skuInfo : skus) {
 					if(btnStr.equals(skuInfo.getButtonName())) {
 						sku = skuInfo;
 						break;
@@ -480,7 +480,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		int selectQuality = 0;
 		// Quantities are summed over every sku of the item. Any positive total shows the remove
 		// text and enables checkout.
-		for(Sku sku : skus) {
+		for(UpsellSku sku : skus) {
 			int quantity = item.getFrameUpsellQuantity(sku.getKey());
 			selectQuality +=quantity;
 		}
@@ -508,7 +508,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 	}
 	
 	@Override
-	public void initOverlayControls(final ViewGroup container, FrameBounds frameBounds, final int paddingPx, final int unitPx, final int position) {
+	public void initOverlayControls(final ViewGroup container, UpsellTemplate2 frameBounds, final int paddingPx, final int unitPx, final int position) {
 		if(container == null) {
 			return ;
 		}
@@ -600,12 +600,12 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		tshirtBgView.setScaleType(ScaleType.CENTER_CROP);
 		
 		// place the photo area inside the scaled frame
-		float canvasWidth = frameBounds.canvasRect.width()*scale;
-		float canvasHeight= frameBounds.canvasRect.height()*scale;
+		float canvasWidth = frameBounds.region.width()*scale;
+		float canvasHeight= frameBounds.region.height()*scale;
 		final FrameLayout.LayoutParams fm = new FrameLayout.LayoutParams((int)canvasWidth, (int)canvasHeight);
 		
-		fm.leftMargin = (int)(frameBounds.canvasRect.left*scale - 0);
-		fm.topMargin = (int)(frameBounds.canvasRect.top*scale - 0);
+		fm.leftMargin = (int)(frameBounds.region.left*scale - 0);
+		fm.topMargin = (int)(frameBounds.region.top*scale - 0);
 		fm.gravity = Gravity.TOP|Gravity.LEFT;
 		tempBgFrame.setVisibility(View.GONE);
 		
@@ -659,7 +659,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 	}
 	
 	@Override
-	public void displayPhoto(Sku sku, Bitmap loadedImage, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView anchor, boolean isRefreshMode) {
+	public void displayPhoto(UpsellSku sku, Bitmap loadedImage, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView anchor, boolean isRefreshMode) {
 		if(!isRefreshMode) {
 			// The anchor tag stores the item ID, so showing the same item again skips rebuilding
 			// its edit info.
@@ -673,7 +673,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 						new ViewSize(params.width, params.height), 
 						new RectF(0, 0, 0, 0),
 						new BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()));
-				helper.setUpsellType(ProductType.TSHIRT);
+				helper.setUpsellType(UpsellType.TSHIRT);
 				configureImageView(anchor, selectedItem.initEditInfo_PCU(helper, new BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()),false), container, params);
 				((ImageView)anchor).setTag(selectedItem.getItemID());
 			}
@@ -705,7 +705,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 	}
 	
 	private void initPageAdapter() {
-		List<Bitmap> items = new ArrayList<Bitmap>();
+		List<String> items = new ArrayList<String>();
 		List<CartItem> list = cartItems;
 		for (int i = 0; i < list.size(); i++) {
 			items.add(((CartItem)list.get(i)).getPreview());
@@ -736,7 +736,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 			return;
 		}
 		
-		final FrameBounds frameBounds = FrameBounds.createUpsellTemplate(loadedImage, null, UpsellManager.getInstance().getProductInfo().getType());
+		final UpsellTemplate2 frameBounds = UpsellTemplate2.createUpsellTemplate(loadedImage, null, UpsellManager.getInstance().getProductInfo().getType());
 		initOverlayControls(container, frameBounds, paddingPx, unitPx, viewPager.getCurrentItem());
 	}
 }

@@ -80,7 +80,7 @@ public class UpsellTemplate {
         }
     }
 
-    public final static android.support.v4.f.a_2<Integer, Integer> productIconMap = new android.support.v4.f.a_2<>();
+    public final static android.support.v4.util.ArrayMap<Integer, Integer> productIconMap = new android.support.v4.util.ArrayMap<>();
     static {
         productIconMap.put(5,   R.drawable.self_service_print);
         productIconMap.put(16,  R.drawable.self_service_frame);
@@ -321,7 +321,7 @@ public class UpsellTemplate {
             // The large print size for the current region becomes a poster before the orientation
             // suffix is added. It then resolves to POSTER_PORTRAIT or POSTER_LANDSCAPE.
             if (p.startsWith(RegionConfig.isUS() ? "print_20x30m" : "print_24x36m")) {
-                p = UpsellProducts.ProductType.POSTER.getValue();
+                p = UpsellProductRegistry.UpsellType.POSTER.getValue();
             }
 
             // Keeps only the text before the first underscore and appends the orientation. For
@@ -337,10 +337,10 @@ public class UpsellTemplate {
                 // Square photos change only shirts, wallframes and posters. Other products keep
                 // their name unchanged and rely on prefix matching in fromString.
                 case PHOTO_SQUARE:
-                    if (p.startsWith(UpsellProducts.ProductType.TSHIRT.getValue())) {
+                    if (p.startsWith(UpsellProductRegistry.UpsellType.TSHIRT.getValue())) {
                         p = p.split("_")[0] + "_square";
-                    } else if (p.startsWith(UpsellProducts.ProductType.WALLFRAME.getValue()) ||
-                            p.startsWith(UpsellProducts.ProductType.POSTER.getValue())) {
+                    } else if (p.startsWith(UpsellProductRegistry.UpsellType.WALLFRAME.getValue()) ||
+                            p.startsWith(UpsellProductRegistry.UpsellType.POSTER.getValue())) {
                         // Wallframes and posters have no square template, so square photos use the
                         // portrait one.
                         p = p.split("_")[0] + "_portrait";
@@ -350,7 +350,7 @@ public class UpsellTemplate {
 
             // Runs after the suffix step, so the orientation is dropped and only the region
             // decides between the two tote templates.
-            if (p.startsWith(UpsellProducts.ProductType.TOTE.getValue())) {
+            if (p.startsWith(UpsellProductRegistry.UpsellType.TOTE.getValue())) {
                 p = RegionConfig.isUS() ? "tote_us" : "tote_uk";
             }
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController.SizeTypeDescription;
 import com.alnoro.freeprints.workflow.pages.selectsize.EaselTemplate;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper.ProductType;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
 
 /**
  * Every product has four parallel tables (areas, adjustments, widths, heights), all indexed by the
@@ -356,7 +356,7 @@ public class UpsellTemplate2 extends EaselTemplate {
      * from the type alone. With neither, index stays 0. A null productType throws
      * NullPointerException at the switch.
      */
-    public static UpsellTemplate2 createUpsellTemplate(Bitmap bitmap, SizeTypeDescription currentType, ProductType productType)
+    public static UpsellTemplate2 createUpsellTemplate(Bitmap bitmap, SizeTypeDescription currentType, UpsellType productType)
     {
         UpsellTemplate2 template = new UpsellTemplate2();
         int index = 0;
@@ -369,8 +369,8 @@ public class UpsellTemplate2 extends EaselTemplate {
                 index = checkPhotoSize(currentType).ordinal();
             }
         }
-        // Products with no case here, and ACRYLIC, leave region, width, height and offsets
-        // unassigned by this method.
+        // Products with no case here leave region, width, height and offsets unassigned by this
+        // method.
         switch(productType) {
             case EASEL:
             {
@@ -457,7 +457,11 @@ public class UpsellTemplate2 extends EaselTemplate {
             break;
             case ACRYLIC:
             {
-                // no template layout for acrylic
+                // Acrylic is edited on the canvas page, so it uses the canvas layout.
+                template.region = canvasShipAreas[index];
+                template.width = canvasShipWidths[index];
+                template.height = canvasShipHeights[index];
+                template.offsets = canvasShipAdjustments[index];
             }
             break;
             case ORNAMENT:

@@ -19,7 +19,7 @@ import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.DeepLinkManager;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.workflow.pages.holidaycard.HolidayCardActivity;
 import com.alnoro.freeprints.workflow.pages.home.CartLoader;
@@ -34,7 +34,7 @@ import com.alnoro.freeprints.workflow.pages.upsell.mug.caption.MugEditFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.mug.caption.UpsellMugPagerFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.pillow.carousel.PillowCarouselFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.pillow.carousel.PillowTextFragment;
-import com.alnoro.freeprints.workflow.pages.upsell.pillow.ui.PillowUpsellFragment;
+import com.alnoro.freeprints.workflow.pages.upsell.pillow.carousel.PillowUpsellFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.templates.TemplateManager;
 import com.planetart.fpes.R;
 
@@ -47,12 +47,12 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback,UpsellManager.UpsellListener{
+public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements UpsellManager.UpsellCallback,UpsellManager.CleanUpsellItemListener{
     private static final String TAG = "UpsellTemplateActivity";
 
  	private JSONObject orderInfoJson;
 	private BaseFragment textEditFragment;
-	private SelectSizeFragment designFragment;
+	private UpsellBaseFragment designFragment;
 	private BaseFragment galleryFragment;
 	private String templateId;
 
@@ -128,7 +128,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 	public void jumpToDesign(String templateId){
 		// A -16dp start inset is used while the up arrow is shown. The gallery uses +16dp with the
 		// arrow hidden.
-		getmToolbar().setContentInsetsRelative(ScreenUtils.dipToPixels(-16), 0);
+		getmToolbar().setContentInsetsRelative(AndroidUtils.dipToPixels(-16), 0);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -164,7 +164,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 	}
 
 	public void jumpToGallery(){
-		getmToolbar().setContentInsetsRelative(ScreenUtils.dipToPixels(16), 0);
+		getmToolbar().setContentInsetsRelative(AndroidUtils.dipToPixels(16), 0);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
@@ -198,7 +198,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 
 	public void jumpToTextEdit(String templateId,int position){
 		setTitle(R.id.editor_bar_title, R.string.TXT_HC_ADD_TEXT);
-		getmToolbar().setContentInsetsRelative(ScreenUtils.dipToPixels(-16), 0);
+		getmToolbar().setContentInsetsRelative(AndroidUtils.dipToPixels(-16), 0);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -249,7 +249,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		ScreenUtils.hideSoftKeyboard(this,rootLayout);
+		AndroidUtils.hideSoftKeyboard(this,rootLayout);
 		// Back steps outward: design returns to the gallery, and text edit is handled per product
 		// type. On the gallery, leaving is blocked for deep links and, from My Deals, when split
 		// orders are disabled.
@@ -281,8 +281,8 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 					return;
 				}
 				List<Cart.CartItem> upsellItemList = new ArrayList<Cart.CartItem>();
-				if (UpsellTypeHelper.productConvertToType(product)!=null){
-					upsellItemList = Cart.getInstance().getUpsellItems(UpsellTypeHelper.productConvertToType(product));
+				if (UpsellProductRegistry.productConvertToType(product)!=null){
+					upsellItemList = Cart.getInstance().getUpsellItems(UpsellProductRegistry.productConvertToType(product));
 				}
 				// With no upsell items of this type in the cart, there is nothing to discard, so
 				// the normal back runs without asking.
@@ -486,8 +486,8 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 							dialog.dismiss();
 							// Confirming removes every upsell item of this product type from the
 							// cart before refusing.
-							if (UpsellTypeHelper.productConvertToType(product)!=null){
-								Cart.getInstance().removeUpsellItemsPCU(UpsellTypeHelper.productConvertToType(product));
+							if (UpsellProductRegistry.productConvertToType(product)!=null){
+								Cart.getInstance().removeUpsellItemsPCU(UpsellProductRegistry.productConvertToType(product));
 							}
 							refuseUpsell();
 						}

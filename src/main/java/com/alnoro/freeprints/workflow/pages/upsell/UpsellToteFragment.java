@@ -47,7 +47,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
     private TextView chooseQuantity;
     private Button purchaseButton;
     private TextView txtNoThanks;
-    private List<UpsellTypeHelper.Sku> skus;
+    private List<UpsellProductRegistry.UpsellSku> skus;
     private boolean addedToOrder = false;
     private boolean cleanPending = false;
 
@@ -143,9 +143,9 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         String defKey = null;
         // Coming from My Deals with a tote already in the cart restores that item, its first tote
         // key and its quantity. The screen then starts in the added state.
-        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.TOTE) != null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.TOTE).size() > 0) {
-            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.TOTE).get(0));
-            defKey = selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.TOTE).get(0);
+        if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.TOTE) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.TOTE).size() > 0) {
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.TOTE).get(0));
+            defKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.TOTE).get(0);
             chooseQuantity.setText("" +  selectedItem.getFrameUpsellQuantity(defKey));
 
             addedToOrder = true;
@@ -158,7 +158,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
 
         // productSku is set only when a SKU key equals defKey. With a null, empty or unmatched key
         // it stays as it was.
-        for (UpsellTypeHelper.Sku sku : skus) {
+        for (UpsellProductRegistry.UpsellSku sku : skus) {
             if (defKey != null && !defKey.isEmpty() && defKey.equals(sku.getKey())) {
                 productSku = sku;
             }
@@ -167,8 +167,8 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         chooseQuantityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
-                dialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+                UpsellQuantityDialog dialog = new UpsellQuantityDialog();
+                dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int position, String title) {
                         chooseQuantity.setText(position + "");
@@ -297,7 +297,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         if (item != null) {
             // Sums the tote quantity over every SKU. Any positive total switches the link to
             // "remove" and enables checkout.
-            for (UpsellTypeHelper.Sku sku : skus) {
+            for (UpsellProductRegistry.UpsellSku sku : skus) {
                 count += item.getFrameUpsellQuantity(sku.getKey());
             }
         }
@@ -342,7 +342,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
     @Override
     public boolean doAddOrder() {
         Cart.CartItem item = selectedItem;
-        UpsellTypeHelper.Sku sku = this.productSku;
+        UpsellProductRegistry.UpsellSku sku = this.productSku;
         int counter = Integer.parseInt(chooseQuantity.getText().toString());
         // A quantity of 0 adds nothing, but the link label and the clean listener are still
         // refreshed.
@@ -362,7 +362,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
     }
 
     @Override
-    public void initOverlayControls(final ViewGroup vg, FrameBounds bounds, int padding, int upsellDesignMargin, final int index) {
+    public void initOverlayControls(final ViewGroup vg, UpsellTemplate2 bounds, int padding, int upsellDesignMargin, final int index) {
         if (vg == null) {
             return;
         }
@@ -378,22 +378,22 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         float displayWidth;
         float displayHeight;
         // Frames wider than tall are sized from maxHeight alone.
-        if (bounds.srcWidth > bounds.srcHeight) {
+        if (bounds.width > bounds.height) {
             displayWidth = maxHeight;
-            displayHeight = bounds.srcHeight * displayWidth / bounds.srcWidth;
+            displayHeight = bounds.height * displayWidth / bounds.width;
         } else {
             displayHeight = maxHeight;
             // Cross-multiplied comparison picks the limiting side without dividing first. For a
             // 400x600 source in 900x800: 400*800 = 320000 and 600*900 = 540000, so height stays
             // 800 and width becomes 320000 / 600 ≈ 533.
-            float fitWidth = bounds.srcWidth * displayHeight;
+            float fitWidth = bounds.width * displayHeight;
             displayWidth = maxWidth;
-            float fitHeight = bounds.srcHeight * displayWidth;
+            float fitHeight = bounds.height * displayWidth;
             // Fit the frame into the available area keeping its aspect ratio
             if (fitWidth > fitHeight) {
-                displayHeight = fitHeight / bounds.srcWidth;
+                displayHeight = fitHeight / bounds.width;
             } else {
-                displayWidth = fitWidth / bounds.srcHeight;
+                displayWidth = fitWidth / bounds.height;
             }
         }
         // Only the first CustomPhotoView child is removed.
@@ -409,13 +409,13 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         bgParams.width = (int) (((float) (2 * upsellDesignMargin)) + displayWidth);
         bgParams.height = (int) (((float) (2 * upsellDesignMargin)) + displayHeight);
         holder.setLayoutParams(bgParams);
-        float scaleW = displayWidth / bounds.srcWidth;
+        float scaleW = displayWidth / bounds.width;
         final ImageView bgImage = (ImageView) vg.findViewById(R.id.select_size_tshirt_bg);
         // On-screen pixels per unit of SKU width, used to widen the photo area on each side. A
         // rect 300 wide at scaleW 0.5 with size width "15" gives 150 / 15 = 10 px, so the area
         // grows by 20 and shifts left by 10. The size strings must parse as floats.
-        float dianzhiW = (1.0f * ((bounds.rect.width() * scaleW) * 1.0f)) / Float.parseFloat(this.productSku.getSizeWidth());
-        float dianzhiH = (1.0f * ((bounds.rect.height() * scaleW) * 1.0f)) / Float.parseFloat(this.productSku.getSizeHeight());
+        float dianzhiW = (1.0f * ((bounds.region.width() * scaleW) * 1.0f)) / Float.parseFloat(this.productSku.getSizeWidth());
+        float dianzhiH = (1.0f * ((bounds.region.height() * scaleW) * 1.0f)) / Float.parseFloat(this.productSku.getSizeHeight());
         // Outside the US the photo area matches the frame rect exactly.
         if (!RegionConfig.isUS()) {
             dianzhiH = 0.0f;
@@ -439,9 +439,9 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
             }
         });
         bgImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        final FrameLayout.LayoutParams addParams = new FrameLayout.LayoutParams((int) ((bounds.rect.width() * scaleW) + (2.0f * dianzhiW)), (int) ((bounds.rect.height() * scaleW) + (2.0f * dianzhiH)));
-        addParams.leftMargin = (int) (((bounds.rect.left * scaleW) - dianzhiW));
-        addParams.topMargin = (int) (((bounds.rect.top * scaleW) - dianzhiH));
+        final FrameLayout.LayoutParams addParams = new FrameLayout.LayoutParams((int) ((bounds.region.width() * scaleW) + (2.0f * dianzhiW)), (int) ((bounds.region.height() * scaleW) + (2.0f * dianzhiH)));
+        addParams.leftMargin = (int) (((bounds.region.left * scaleW) - dianzhiW));
+        addParams.topMargin = (int) (((bounds.region.top * scaleW) - dianzhiH));
         addParams.gravity = Gravity.TOP | Gravity.LEFT;
         bgLayout.setVisibility(View.GONE);
         final ImageTouchView addImage = (ImageTouchView) vg.findViewById(R.id.select_size_tshirt_add_image);
@@ -481,7 +481,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
     }
 
     @Override
-    public void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap resizeBitmap, ViewGroup vg, ViewGroup.LayoutParams addParams, ImageTouchView addImage, boolean updateAddImage) {
+    public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap resizeBitmap, ViewGroup vg, ViewGroup.LayoutParams addParams, ImageTouchView addImage, boolean updateAddImage) {
         Cart.CartItem item = selectedItem;
         // The size name is "17.72x19.69" for UK and IE, else "19x19". The area argument is the
         // truncated product of the SKU sizes, and the dimensions are rounded: 15 x 16.5 gives 247,
@@ -489,7 +489,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
         SizeTypeController.SizeTypeDescription sizeDescription = SizeTypeController.createSizeDescription(RegionConfig.isUK() || RegionConfig.isIE() ? "17.72x19.69" : "19x19", (int) (Float.valueOf(sku.getSizeWidth()).floatValue() * Float.valueOf(sku.getSizeHeight()).floatValue()), Math.round(Float.valueOf(sku.getSizeWidth()).floatValue()), Math.round(Float.valueOf(sku.getSizeHeight()).floatValue()), Float.valueOf(sku.getSizeWidth()).floatValue(), Float.valueOf(sku.getSizeHeight()).floatValue(), 105);
         // Edit info maps the SKU print size onto the on-screen photo area and the loaded bitmap's
         // size.
-        PhotoEditHelper.EditInfo editInfo = item.initEditInfo_PCU(sizeDescription.sizeType, new ViewSize(sizeDescription.width, sizeDescription.height), new ViewSize(addParams.width, addParams.height), new PhotoEditHelper.BitmapSize(resizeBitmap.getWidth(), resizeBitmap.getHeight()), false);
+        PhotoEditHelper editInfo = item.initEditInfo_PCU(sizeDescription.sizeType, new ViewSize(sizeDescription.width, sizeDescription.height), new ViewSize(addParams.width, addParams.height), new PhotoEditHelper.BitmapSize(resizeBitmap.getWidth(), resizeBitmap.getHeight()), false);
         configureImageView(addImage, editInfo, vg, addParams);
     }
 }

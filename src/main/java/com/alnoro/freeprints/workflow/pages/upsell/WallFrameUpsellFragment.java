@@ -29,7 +29,7 @@ import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.helper.AorBTestHelper;
 import com.alnoro.freeprints.helper.ResourceHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.edit.ImageTouchView;
 import com.alnoro.freeprints.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.freeprints.workflow.pages.edit.ViewSize;
@@ -44,7 +44,7 @@ import java.util.List;
  * Wall frame upsell page: one photo slot, a sku picked by button name and a quantity. These are
  * stored as a PCU count with edit info on the selected cart item.
  */
-public class WallFrameUpsellFragment extends UpsellBaseFragment implements UpsellManager.UpsellListener {
+public class WallFrameUpsellFragment extends UpsellBaseFragment implements UpsellManager.CleanUpsellItemListener {
   private static final String TAG = "t";
   private TextView quantityText;
   private TextView quantityLabel;
@@ -56,7 +56,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
   private Button purchaseButton;
   private TextView noThanksText; //cancel,remove
 
-  private List<UpsellTypeHelper.Sku> skus;
+  private List<UpsellProductRegistry.UpsellSku> skus;
   private ArrayList<String> sizeNames = new ArrayList<String>();
 
   private boolean upsellCleared = false;
@@ -74,7 +74,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
   }
 
   @Override
-  public void displayPhoto(UpsellTypeHelper.Sku sku, Bitmap photoBmp, ViewGroup container, ViewGroup.LayoutParams containerLp, ImageTouchView imageTouchView, boolean isZoom) {
+  public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap photoBmp, ViewGroup container, ViewGroup.LayoutParams containerLp, ImageTouchView imageTouchView, boolean isZoom) {
     if(!isZoom){
       // The tag holds the item ID of the photo already set up in this view. A repeat call for the
       // same item only re-enables touch, so the user's crop and zoom are not reset.
@@ -106,7 +106,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
   @Override
   public boolean doAddOrder() {
     Cart.CartItem item = selectedItem;
-    UpsellTypeHelper.Sku sku = productSku;
+    UpsellProductRegistry.UpsellSku sku = productSku;
     // The quantity comes from the displayed text, so it must always hold a plain integer; anything
     // else makes parseInt throw. A zero quantity writes nothing to the cart but still refreshes
     // the "no thanks" button.
@@ -130,7 +130,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
 
   public void doRemoveOrder() {
     Cart.CartItem item = selectedItem;
-    UpsellTypeHelper.Sku sku = productSku;
+    UpsellProductRegistry.UpsellSku sku = productSku;
     // With no sku, nothing is deleted from the cart, but the page still goes back to the "not
     // added" state.
     if (sku != null) {
@@ -150,7 +150,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
   }
 
   @Override
-  public void initOverlayControls(final ViewGroup mContainer, FrameBounds fb, int paddingPx, int unitPx, final int itemLayoutIndex) {
+  public void initOverlayControls(final ViewGroup mContainer, UpsellTemplate2 fb, int paddingPx, int unitPx, final int itemLayoutIndex) {
     if (mContainer == null) {
       return;
     }
@@ -165,9 +165,9 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     int maxWidth = containerWidth - 2 * paddingPx - margin * 2;
     int maxHeight = containerHeight - 2 * paddingPx - margin * 2;
 
-    float templateFrameWidth = fb.frameWidth;
-    float templateFrameHeight = fb.frameHeight;
-    float realScale = ScreenUtils.getScaleForFitCenter(maxWidth, maxHeight, (int) templateFrameWidth, (int) templateFrameHeight);
+    float templateFrameWidth = fb.width;
+    float templateFrameHeight = fb.height;
+    float realScale = AndroidUtils.getScaleForFitCenter(maxWidth, maxHeight, (int) templateFrameWidth, (int) templateFrameHeight);
 
     float realWidth = templateFrameWidth * realScale;
     float realHeight = templateFrameHeight * realScale;
@@ -196,8 +196,8 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     // Inset of the photo area, scaled by the frame's size in the sku's own units. Example:
     // frameRect width 400, realScale 0.5, sizeWidth "8" gives 400*0.5*0.5/8 = 12.5, so the slot is
     // 200+25 = 225 wide and starts 12.5 left of the scaled frame edge.
-    float offsetX = fb.frameRect.width() * realScale * 0.5f / Float.parseFloat(productSku.getSizeWidth());
-    float offsetY = fb.frameRect.height() * realScale * 0.5f / Float.parseFloat(productSku.getSizeHeight());
+    float offsetX = fb.region.width() * realScale * 0.5f / Float.parseFloat(productSku.getSizeWidth());
+    float offsetY = fb.region.height() * realScale * 0.5f / Float.parseFloat(productSku.getSizeHeight());
 
     // The box stays hidden behind the spinner until the frame image arrives. If the load returns
     // no bitmap, it stays hidden and gets an identity matrix.
@@ -231,9 +231,9 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     // MATRIX scale type is needed for the matrix set in the load callback to take effect.
     bgImage.setScaleType(ImageView.ScaleType.MATRIX);
 
-    final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (fb.frameRect.width() * realScale + offsetX * 2), (int) (fb.frameRect.height() * realScale + offsetY * 2));
-    layoutParams.leftMargin = (int) (fb.frameRect.left * realScale - offsetX);
-    layoutParams.topMargin = (int) (fb.frameRect.top * realScale - offsetY);
+    final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (fb.region.width() * realScale + offsetX * 2), (int) (fb.region.height() * realScale + offsetY * 2));
+    layoutParams.leftMargin = (int) (fb.region.left * realScale - offsetX);
+    layoutParams.topMargin = (int) (fb.region.top * realScale - offsetY);
     layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
     mtempBgFrame.setVisibility(View.GONE);
 
@@ -319,10 +319,10 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
       public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
         if (null != loadedImage) {
-          params.width =  ScreenUtils.getScreenWidth(getActivity());
+          params.width =  AndroidUtils.getScreenWidth(getActivity());
           // Keeps the banner's aspect ratio at full screen width. Example: screen 1080, image
           // 600x200 gives height 1080*200/600 = 360.
-          params.height = ScreenUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth();
+          params.height = AndroidUtils.getScreenWidth(getActivity()) * loadedImage.getHeight() / loadedImage.getWidth();
         }
         view.setLayoutParams(params);
         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
@@ -335,10 +335,10 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     String defKey = null;
     // When coming from deals with wall frame items already in the cart, the first one is restored
     // and the page starts in the "added" state.
-    if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.WALLFRAME) != null && Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.WALLFRAME).size() > 0) {
+    if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME).size() > 0) {
       //try to recover the ui
-      UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellTypeHelper.ProductType.WALLFRAME).get(0));
-      defKey = (String) selectedItem.getFrameUpsellList(UpsellTypeHelper.ProductType.WALLFRAME).get(0);
+      UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME).get(0));
+      defKey = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.WALLFRAME).get(0);
       quantityText.setText("" + selectedItem.getFrameUpsellQuantity(defKey));
       addedToOrder = true;
       updateAddToOrderButton();
@@ -347,7 +347,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
       defKey = UpsellManager.getInstance().getDefKey();
     }
 
-    for (UpsellTypeHelper.Sku sku : skus) {
+    for (UpsellProductRegistry.UpsellSku sku : skus) {
       sizeNames.add(sku.getButtonName());
 
       // If no sku key matches, productSku keeps its earlier value, and the code below needs it to
@@ -360,13 +360,13 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     colorLayout.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        SizeAndCountPickerDialog dlg = new SizeAndCountPickerDialog();
-        dlg.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+        UpsellQuantityDialog dlg = new UpsellQuantityDialog();
+        dlg.setResultListener(new UpsellQuantityDialog.OnResultListener() {
           @Override
           public void onResult(int result, String resultName) {
             colorText.setText(resultName);
             // The sku is matched by button name; with duplicate names the first one wins.
-            for (UpsellTypeHelper.Sku sku : skus) {
+            for (UpsellProductRegistry.UpsellSku sku : skus) {
               if (sku.getButtonName().equals(resultName)) {
                 productSku = sku;
                 break;
@@ -389,8 +389,8 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     quantityLayout.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        SizeAndCountPickerDialog dlg = new SizeAndCountPickerDialog();
-        dlg.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
+        UpsellQuantityDialog dlg = new UpsellQuantityDialog();
+        dlg.setResultListener(new UpsellQuantityDialog.OnResultListener() {
           @Override
           public void onResult(int result, String resultName) {
             quantityText.setText("" + result);
@@ -537,7 +537,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
       return;
     }
 
-    FrameBounds fbt = FrameBounds.createUpsellTemplate(photoBmp, null, UpsellManager.getInstance().getProductInfo().getType());
+    UpsellTemplate2 fbt = UpsellTemplate2.createUpsellTemplate(photoBmp, null, UpsellManager.getInstance().getProductInfo().getType());
 
     initOverlayControls(mContainer, fbt, this.paddingPx, this.unitPx, viewPager.getCurrentItem());
   }
@@ -548,7 +548,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     if (item != null) {
       // Quantities are summed over every sku, so any sku with a count switches the button to
       // "remove" and enables checkout.
-      for (UpsellTypeHelper.Sku sku : skus) {
+      for (UpsellProductRegistry.UpsellSku sku : skus) {
         count += item.getFrameUpsellQuantity(sku.getKey());
       }
     }

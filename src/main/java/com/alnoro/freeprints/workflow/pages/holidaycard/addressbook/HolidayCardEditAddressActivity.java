@@ -21,6 +21,9 @@ import org.json.JSONObject;
  */
 public class HolidayCardEditAddressActivity extends EditAddressActivity {
 
+	// A signed-in user without any address adds one before checkout (request 101).
+	public static final String ACTION_ADD_ADDRESS = newAddressAction;
+
 	@Override
 	protected void doTrack() {
 		String trackTitle = "";

@@ -14,6 +14,9 @@ import com.planetart.fpes.R;
 
 public class HolidayCardManageAddressActivity extends ManageAddressActivity {
 
+	// The card cart opens the book to pick or edit the recipient (request 998).
+	public static final String ACTION_MANAGE_ADDRESS = editAddressAction;
+
 	@Override
 	protected void doTrack() {
 		String trackTitle="HolidayCard Shipping Address - ManageAddress";

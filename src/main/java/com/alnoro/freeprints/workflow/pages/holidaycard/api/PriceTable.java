@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.alnoro.freeprints.PurpleRainApp;
-import com.alnoro.freeprints.config.AppConfig;
+import com.alnoro.freeprints.api.ServerUrls;
 import com.alnoro.freeprints.helper.AorBTestHelper;
 import com.alnoro.freeprints.helper.TrackerHelper;
 import com.alnoro.freeprints.tools.AppPreferences;
@@ -224,11 +224,11 @@ public class PriceTable {
 						}
 						break;
 					} catch (Exception e1) {
-						TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e1", AppConfig.getInstallID() + ", " + e1.getMessage() + e1.toString(), 1L);
+						TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e1", ServerUrls.getInstallID() + ", " + e1.getMessage() + e1.toString(), 1L);
 						break;
 					}
 				} catch (JSONException e2) {
-					TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e2", AppConfig.getInstallID() + ", " + e2.getMessage() + e2.toString(), 1L);
+					TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e2", ServerUrls.getInstallID() + ", " + e2.getMessage() + e2.toString(), 1L);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class PriceTable {
 				q.totalSalePrice = FormatTo2DecimalDouble(q.totalSalePrice);
 				qList.add(q); 
 			} catch (Exception e) {
-				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e3", AppConfig.getInstallID() + ", " + e.getMessage() + e.toString(), 1L);
+				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card Quantity", "getPriceList-e3", ServerUrls.getInstallID() + ", " + e.getMessage() + e.toString(), 1L);
 			}
 		}
 		return qList.toArray(new QuantityPrice[0]);

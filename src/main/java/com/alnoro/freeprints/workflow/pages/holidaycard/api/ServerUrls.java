@@ -3,7 +3,6 @@ package com.alnoro.freeprints.workflow.pages.holidaycard.api;
 import android.os.Environment;
 
 import com.alnoro.freeprints.RegionConfig;
-import com.alnoro.freeprints.config.AppConfig;
 import com.alnoro.freeprints.tools.JsonFileUtils;
 import com.alnoro.freeprints.tools.Logger2;
 
@@ -51,15 +50,17 @@ public class ServerUrls {
 		String server = null;
 		// Stage and pre hosts embed stageServer, and live hosts are fixed per region. Any kind
 		// other than stage, live or patch uses the pre hosts.
-		if(AppConfig.serverKind() == AppConfig.ServerKind.STAGE)
+		if(com.alnoro.freeprints.api.ServerUrls.serverKind() == com.alnoro.freeprints.api.ServerUrls.ServerKind.STAGE)
 		{
-			if (RegionConfig.isUS()) {
+			if (com.alnoro.freeprints.api.ServerUrls.serverHost() != null) {
+				server = com.alnoro.freeprints.api.ServerUrls.serverHost();
+			} else if (RegionConfig.isUS()) {
 				server = String.format("us-%s.stage.vendor.example", stageServer);
 			} else {
 				server = String.format("uk-%s.stage.vendor.example", stageServer);
 			}
 		}
-		else if(AppConfig.serverKind() == AppConfig.ServerKind.LIVE)
+		else if(com.alnoro.freeprints.api.ServerUrls.serverKind() == com.alnoro.freeprints.api.ServerUrls.ServerKind.LIVE)
 		{
 			if (RegionConfig.isUS()) {
 				server = "api.printshop.example";
@@ -67,7 +68,7 @@ public class ServerUrls {
 				server = "api.cardshop-uk.example";
 			}
 		}
-		else if(AppConfig.serverKind() == AppConfig.ServerKind.PATCH)
+		else if(com.alnoro.freeprints.api.ServerUrls.serverKind() == com.alnoro.freeprints.api.ServerUrls.ServerKind.PATCH)
 		{
 			if (RegionConfig.isUS()) {
 				server = String.format("us-%s.patch-fp.vendor.example", "fpholidaycard");
@@ -107,6 +108,12 @@ public class ServerUrls {
 	}
 
     public static String urlServer(boolean https) {
+        // A stage host taken from the shop's SERVER_HOST setting speaks plain http, as the shop's
+        // stage host does.
+        if (com.alnoro.freeprints.api.ServerUrls.serverKind() == com.alnoro.freeprints.api.ServerUrls.ServerKind.STAGE
+                && com.alnoro.freeprints.api.ServerUrls.serverHost() != null) {
+            return "http://" + serverName();
+        }
         return "http" + (https ? "s" : "") + "://"
                 + serverName();
     }

@@ -227,7 +227,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
         CardTemplate t = HolidayCardTemplateManager.getInstance().getHolidayCardTemplate(this.templateId);
         CardItem ci = HolidayCardCart.getInstance().getItemByTemplateID(this.templateId);
         // Templates that do not use default text always mark the item's text as changed.
-        if (!t.getHolidayCardTemplateCaptionSlot().useDefaultText) {
+        if (!t.getHolidayCardTemplateCaptionSlot().mustEdit) {
             ci.setIsTextChanged(true);
         }
     }
@@ -391,7 +391,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                 });
             }
             CardTemplate t = HolidayCardTemplateManager.getInstance().getHolidayCardTemplate(this.templateId);
-            this.mMultiLine = t.getHolidayCardTemplateCaptionSlot().multiLine;
+            this.mMultiLine = t.getHolidayCardTemplateCaptionSlot().multiline;
             if (this.mMultiLine) {
                 this.textEdit.setText(padToFiveLines(this.textEdit.getText().toString()));
                 this.textEdit.post(new Runnable() {
@@ -425,7 +425,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                         // palettes below are tried instead.
                         try {
                             int colorBLK = Color.parseColor("#" + css[0]);
-                            this.whiteColor = t.getHolidayCardTemplateCaptionSlot().fontColor;
+                            this.whiteColor = t.getHolidayCardTemplateCaptionSlot().color;
                             this.whiteButton.setColor(this.whiteColor);
                             this.blackColor = colorBLK;
                             this.blackButton.setColor(this.blackColor);
@@ -441,7 +441,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             if (!isFpColor) {
                 i = 0;
                 while (i < CARD_TEXT_COLORS.length) {
-                    if (t.getHolidayCardTemplateCaptionSlot().fontColor == CARD_TEXT_COLORS[i]) {
+                    if (t.getHolidayCardTemplateCaptionSlot().color == CARD_TEXT_COLORS[i]) {
                         this.whiteButton.setColor(CARD_TEXT_COLORS[i]);
                         this.whiteColor = CARD_TEXT_COLORS[i];
                         isFpColor = true;
@@ -453,7 +453,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             }
             if (!isFpColor) {
                 for (i = 0; i < BORDER_COLORS.length; i++) {
-                    if (t.getHolidayCardTemplateCaptionSlot().fontColor == BORDER_COLORS[i]) {
+                    if (t.getHolidayCardTemplateCaptionSlot().color == BORDER_COLORS[i]) {
                         this.blackButton.setColor(BORDER_COLORS[i]);
                         this.blackColor = BORDER_COLORS[i];
                         break;
@@ -594,9 +594,9 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                         maxHeight = this.previewView.getCaptionView().getHeight();
                     }
                     final CardTemplate t = HolidayCardTemplateManager.getInstance().getHolidayCardTemplate(this.templateId);
-                    // The cache key is caption, font name, size, color, alignment, line height and
-                    // style. A change to any of them forces a new render.
-                    final String cachedUrl = CardCacheManager.getCachedTextImage(caption, t.getHolidayCardTemplateCaptionSlot().fontName, fontSize, fontColor, t.getHolidayCardTemplateCaptionSlot().alignment, t.getHolidayCardTemplateCaptionSlot().lineHeight, t.getHolidayCardTemplateCaptionSlot().textStyle);
+                    // The cache key is caption, font name, size, color, alignment, leading and
+                    // kerning. A change to any of them forces a new render.
+                    final String cachedUrl = CardCacheManager.getCachedTextImage(caption, t.getHolidayCardTemplateCaptionSlot().font, fontSize, fontColor, t.getHolidayCardTemplateCaptionSlot().align, t.getHolidayCardTemplateCaptionSlot().leading, t.getHolidayCardTemplateCaptionSlot().kerning);
                     if (TextUtils.isEmpty(cachedUrl)) {
                         // Copies of the values at request time, so the result is stored with what
                         // was sent, not with later edits.
@@ -622,7 +622,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                                             }
                                             TextEditActivityFragment.this.getActivity().setResult(2);
                                         }
-                                        CardCacheManager.addCachedTextImage(str, t.getHolidayCardTemplateCaptionSlot().fontName, size, color, t.getHolidayCardTemplateCaptionSlot().alignment, t.getHolidayCardTemplateCaptionSlot().lineHeight, t.getHolidayCardTemplateCaptionSlot().textStyle, filePath);
+                                        CardCacheManager.addCachedTextImage(str, t.getHolidayCardTemplateCaptionSlot().font, size, color, t.getHolidayCardTemplateCaptionSlot().align, t.getHolidayCardTemplateCaptionSlot().leading, t.getHolidayCardTemplateCaptionSlot().kerning, filePath);
                                     }
                                     // Loading is hidden, Done is re-enabled and the screen
                                     // finishes on success, on a missing "png" key and on any other

@@ -90,10 +90,10 @@ public abstract class AbstractCheckoutFragment extends BaseFragment implements c
         // changes.
         setRetainInstance(true);
         String accountName = getWalletAccountName();
-        // enableAutoManage ties the client to the host activity, with this fragment as the failure
-        // listener.
+        // This fragment is the connection and failure listener; onStart/onStop connect and
+        // disconnect the client.
         googleApiClient =
-                new GoogleApiClient.Builder(getActivity()).enableAutoManage(getActivity(), this)
+                new GoogleApiClient.Builder(getActivity()).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                         .setAccountName(accountName).addApi(Wallet.API,
                         new Wallet.WalletOptions.Builder().setEnvironment(ServerModeConfig.serverMode).setTheme(1)
                                 .build())

@@ -15,7 +15,7 @@ import com.alnoro.freeprints.tools.AsyncTaskHelper;
 import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.JsonFileUtils;
 import com.alnoro.freeprints.tools.Logger2;
-import com.alnoro.freeprints.tools.ScreenUtils;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.CardCacheManager;
 import com.alnoro.freeprints.workflow.pages.holidaycard.model.HolidayCardCart;
@@ -85,8 +85,8 @@ public class HolidayCardTemplateManager {
         // The cache-dir fallback applies only when that path comes back empty.
         if(dest_path == null || dest_path.isEmpty()) {
             //在sd卡中
-            if(Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !ScreenUtils.isExternalStorageRemovable()){
-                cachePath = ScreenUtils.getExternalCacheDir(ctx);
+            if(Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !AndroidUtils.isExternalStorageRemovable()){
+                cachePath = AndroidUtils.getExternalCacheDir(ctx);
             }else{
                 cachePath = ctx.getCacheDir();
             }

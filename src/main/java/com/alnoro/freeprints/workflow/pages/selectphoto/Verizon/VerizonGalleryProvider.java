@@ -18,7 +18,7 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.common.IGalleryReceiver;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
-import com.briretec.cloud.sdk.CloudAPI;
+import com.briretec.cloud.sdk.CloudApi;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
      * Shared by all instances and created on first use. signout() drops it, so the next access
      * builds a new one.
      */
-    private static CloudAPI mCloudAPIManager;
+    private static CloudApi mCloudAPIManager;
     private static final String ROOT_CALL_PATH = "/";
 
     public VerizonGalleryProvider(SelectPhotoFragmentBase sPFB) {
@@ -236,14 +236,14 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                 // pages hold 200, 200 and 50, and the loop ends after the third. With exactly 400
                 // items a fourth request returns 0 and ends it.
                 while(pageSize == PAGESIZE){
-                    com.briretec.cloud.sdk.d.a_2<com.briretec.cloud.sdk.d.a.b_2> mediaList;
+                    com.briretec.cloud.sdk.model.ItemList<com.briretec.cloud.sdk.model.item.MediaItem> mediaList;
                     try {
                         mediaList = mCloudAPIManager.getMetadata(PurpleRainApp.getLastInstance().getApplicationContext(), album.id,
-                                com.briretec.cloud.sdk.b.a_2.NAME, pageNum, PAGESIZE, null, false);
-                    } catch (com.briretec.cloud.sdk.c.a_2 e1) {
+                                com.briretec.cloud.sdk.options.SortField.NAME, pageNum, PAGESIZE, null, false);
+                    } catch (com.briretec.cloud.sdk.exception.ApiException2 e1) {
                         // An authorization failure also logs out. runOnUiThread hands loginFailed
                         // to the main thread instead of calling it from this background thread.
-                        if (e1.getCode() == com.briretec.cloud.sdk.c.a_2.a_3.OPERATION_UNAUTHORIZED || e1.getCode() == com.briretec.cloud.sdk.c.a_2.a_3.USER_UNAUTHORIZED) {
+                        if (e1.getCode() == com.briretec.cloud.sdk.exception.ApiException2.ErrorCode.OPERATION_UNAUTHORIZED || e1.getCode() == com.briretec.cloud.sdk.exception.ApiException2.ErrorCode.USER_UNAUTHORIZED) {
                             mCloudAPIManager.logout(getAttachedActivity());
                             getAttachedActivity().runOnUiThread(new Runnable(){
                                 @Override
@@ -269,7 +269,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                     }
 
                     for (int i = 0; i < mediaList.getCount(); i++) {
-                        com.briretec.cloud.sdk.d.a.b_2 mediaItem = mediaList.getItem(i);
+                        com.briretec.cloud.sdk.model.item.MediaItem mediaItem = mediaList.getItem(i);
                         // An entry with no content token and either no mime type or the
                         // "directory" mime type is treated as a folder.
                         if ((mediaItem.getContentToken() == null) && (mediaItem.getMimeType() == null || mediaItem.getMimeType().equalsIgnoreCase("directory"))) {
@@ -460,7 +460,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
     @Override
     public boolean didLogin() {
         if(mCloudAPIManager == null) {
-            mCloudAPIManager = new CloudAPI(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
+            mCloudAPIManager = new CloudApi(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
         }
         return mCloudAPIManager != null && mCloudAPIManager.hasAuthorization(getAttachedActivity());
     }
@@ -478,11 +478,11 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
     @Override
     public String getLoginURL() {
         if(mCloudAPIManager == null) {
-            mCloudAPIManager = new CloudAPI(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
+            mCloudAPIManager = new CloudApi(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
         }
         // Authorization finishes through these callbacks; this method always returns null rather
         // than a URL.
-        mCloudAPIManager.authorize(getAttachedActivity(), new com.briretec.cloud.sdk.a.a_2() {
+        mCloudAPIManager.authorize(getAttachedActivity(), new com.briretec.cloud.sdk.callback.OperationCallback() {
 			@Override
 			public void onSuccess() {
 				if ((receiver != null) && (receiver.get() != null))
@@ -490,7 +490,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 			}
 
 			@Override
-			public void onError(com.briretec.cloud.sdk.c.a_2 error) {
+			public void onError(com.briretec.cloud.sdk.exception.ApiException2 error) {
 				if ((receiver != null) && (receiver.get() != null))
 		            receiver.get().loginFailed();
 			}
@@ -539,10 +539,10 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 		}
 	}
 
-	public static CloudAPI getCloudAPIMagager() {
+	public static CloudApi getCloudAPIMagager() {
 
 		if(mCloudAPIManager == null) {
-			mCloudAPIManager = new CloudAPI(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
+			mCloudAPIManager = new CloudApi(VerizonAPPID, VerizonAPPSECRET, VerizonCALLBACK);
 
 		}
 		return mCloudAPIManager;
@@ -554,8 +554,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
      */
     public static void sGetSpecificShareLink(Cart.CartItem cartItem){
         try {
-            List<com.briretec.cloud.sdk.e.a_2> list = new ArrayList<com.briretec.cloud.sdk.e.a_2>();
-            com.briretec.cloud.sdk.e.a_2 data = new com.briretec.cloud.sdk.e.a_2();
+            ArrayList<com.briretec.cloud.sdk.metadata.FileMetadata> list = new ArrayList<com.briretec.cloud.sdk.metadata.FileMetadata>();
+            com.briretec.cloud.sdk.metadata.FileMetadata data = new com.briretec.cloud.sdk.metadata.FileMetadata();
             data.setName(cartItem.getItemName());
             data.setLocation(cartItem.getUri());
             data.setSize(Long.parseLong(cartItem.getImageSize()));
@@ -565,8 +565,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                     cartItem.getItemID(),
                     0,
                     list).getPublicInviteKey(), cartItem.getItemID());
-        } catch (com.briretec.cloud.sdk.c.a_2 e1) {
-            if(e1.getCode() == com.briretec.cloud.sdk.c.a_2.a_3.USER_UNAUTHORIZED || e1.getCode() == com.briretec.cloud.sdk.c.a_2.a_3.OPERATION_UNAUTHORIZED) {
+        } catch (com.briretec.cloud.sdk.exception.ApiException2 e1) {
+            if(e1.getCode() == com.briretec.cloud.sdk.exception.ApiException2.ErrorCode.USER_UNAUTHORIZED || e1.getCode() == com.briretec.cloud.sdk.exception.ApiException2.ErrorCode.OPERATION_UNAUTHORIZED) {
                 ErrorReporter.log("Create Share", "User not authorized, please call CloudAPI#authorize()");
             }
         }

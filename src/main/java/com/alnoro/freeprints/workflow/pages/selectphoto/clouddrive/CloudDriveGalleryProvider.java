@@ -314,7 +314,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                 }
 
                             } else {
-                                final com.amazon.a.f.c_2 properties = child.getContentProperties();
+                                final com.amazon.cloud.metadata.ContentItem properties = child.getContentProperties();
                                 String contentT = properties.getContentType();
                                 // Only image/jpeg and image/png are kept, and PNG is dropped too
                                 // when isNoPNG() is true. Other image types such as GIF are
@@ -677,7 +677,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
         }
         int attempts = 1;
         while (attempts <= MAX_ATTEMPTS) {
-            JSONObject json = HttpHelper.get_clouddrive("https://drive.amazonaws.com/drive/v1/account/endpoint", authzToken, new IHttpErrorReciever() {
+            JSONObject json = HttpHelper.get_clouddrive(com.amazon.a.b.b_2.MASTER_ENDPOINT + "account/endpoint", authzToken, new IHttpErrorReciever() {
                 @Override
                 public void OnHttpError(int code, String message) {
                     if (isTokenInvalid(code)) {

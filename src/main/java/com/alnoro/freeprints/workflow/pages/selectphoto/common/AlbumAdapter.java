@@ -11,17 +11,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.b.DisplayImageOptions;
-import com.f.a.b.ImageLoader;
-import com.f.a.b.a.FailReason;
-import com.f.a.b.a.ImageScaleType;
-import com.f.a.b.a.ImageSize;
-import com.f.a.b.c.b_2;
-import com.f.a.b.e.ImageViewAware;
-import com.f.a.b.f.ImageLoadingListener;
-import com.f.a.b.f.SimpleImageLoadingListener;
-import com.f.a.c.ImageSizeUtils;
-import com.f.a.c.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.GridView.TwoWayAbsListView;
 import com.planetart.fpes.R;
 
@@ -47,7 +47,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
         options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).showImageForEmptyUri(R.drawable.ic_empty)
                 .showImageOnFail(R.drawable.ic_error).cacheInMemory(true).considerExifParams(true).cacheOnDisk(!local)
                 .postProcessor(null).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new b_2(100)).build();
+                .displayer(new FadeInBitmapDisplayer(100)).build();
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.planetart.fpes.R;
 
 import java.util.List;
 
-public abstract class BasePhotoViewHolder extends RecyclerView.v implements IBinderCustomViewHolder {
+public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implements IBinderCustomViewHolder {
     private static final String TAG = BasePhotoViewHolder.class.getSimpleName();
 
     // ImageView

@@ -10,9 +10,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.b.a.FailReason;
-import com.f.a.b.ImageLoader;
-import com.f.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.GridView.TwoWayAbsListView;

@@ -3,7 +3,7 @@ package com.alnoro.freeprints.workflow.pages.selectphoto.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.f.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.planetart.fpes.R;
@@ -31,7 +31,7 @@ public class OnlinePhotoAdapter extends BasePhotoAdapter {
 			.postProcessor(null)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.displayer(new b_2(100))
+			.displayer(new FadeInBitmapDisplayer(100))
 			.build();
 		
 		return  options;

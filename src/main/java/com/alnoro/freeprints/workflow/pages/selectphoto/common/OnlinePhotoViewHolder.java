@@ -3,7 +3,7 @@ package com.alnoro.freeprints.workflow.pages.selectphoto.common;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.f.a.b.c.b_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
@@ -32,7 +32,7 @@ public class OnlinePhotoViewHolder extends BasePhotoViewHolder {
 			.considerExifParams(true)			
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.displayer(new b_2(100))
+			.displayer(new FadeInBitmapDisplayer(100))
 			.build();
 		
 		return  options;

@@ -11,11 +11,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.b.a.b_2;
-import com.f.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.facebook.AccessToken;
 import com.alnoro.freeprints.helper.HttpHelper;
-import com.alnoro.freeprints.tools.LogUtil;
+import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Album;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.AlbumAdapter;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.GridView.TwoWayAbsListView;
@@ -31,7 +31,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
     }
 
     private void displayImage(final Album album, final ImageView vwImg, final ProgressBar spinner) {
-        c_2 listener = new c_2() {
+        SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 spinner.setVisibility(View.GONE);
             }
 
@@ -60,7 +60,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
                     // just loaded.
                     if (a != null && a.path != null && a.path.equals(imageUri) ) { // Ensure the data hasn't been
                         // re-used
-                        LogUtil.i("Facebook", "album: " + a.name);
+                        Logger2.i("Facebook", "album: " + a.name);
                         albumTitle.setText(a.name);
                         // The "me" entry shows no count.
                         albumCount.setText(a.id.equals("me")?"":String.valueOf(a.count));

@@ -136,14 +136,14 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
     public static boolean getSignStatus() {
 
-        // This repeats the token check in didLogin(); only an unexpired current token counts as
-        // signed in.
-        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().getPermissions().contains(requiredPermission) && !AccessToken.getCurrentAccessToken().isExpired();
+        // This repeats the token check in didLogin(); only an unexpired current token that holds
+        // the required permissions counts as signed in.
+        return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().containsAll(requiredPermission) && !AccessToken.getCurrentAccessToken().isExpired();
     }
     
     @Override
     public boolean didLogin() {
-        return AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().getPermissions().contains(requiredPermission) && !AccessToken.getCurrentAccessToken().isExpired();
+        return AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().containsAll(requiredPermission) && !AccessToken.getCurrentAccessToken().isExpired();
     }
 
     @Override

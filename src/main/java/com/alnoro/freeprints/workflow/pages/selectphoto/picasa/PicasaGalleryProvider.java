@@ -62,6 +62,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
     private static final String KEY_PHOTO_WIDTH = "width";
     private static final String MIME_TYPE_JPEG = "image/jpeg";
     private static final String MIME_TYPE_PNG = "image/png";
+    /** Where the photo library is served: the album list, and the photo searches. */
+    public static String ALBUMS_HOST = "https://content-photoslibrary.googleapis.com";
+    public static String SEARCH_HOST = "https://photoslibrary.googleapis.com";
     private AsyncTask albumAsyncTask;
     private LinkedHashMap<String, Album> cachedAlbums;
     private HashMap<String, LinkedHashMap<String, Photo>> cachedPhotos;
@@ -89,7 +92,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             try {
                 // The token goes in the query string. The fields mask limits each album to its id,
                 // title, item count and cover URL, plus the next page token.
-                String url = TextUtils.concat(TextUtils.concat("https://content-photoslibrary.googleapis.com/v1/albums?access_token=", GoogleAPIProvider.getInstance().getUserToken(), "&pageSize=50").toString(), "&fields=albums(coverPhotoBaseUrl,id,mediaItemsCount,title),nextPageToken").toString();
+                String url = TextUtils.concat(TextUtils.concat(ALBUMS_HOST + "/v1/albums?access_token=", GoogleAPIProvider.getInstance().getUserToken(), "&pageSize=50").toString(), "&fields=albums(coverPhotoBaseUrl,id,mediaItemsCount,title),nextPageToken").toString();
                 if (!TextUtils.isEmpty(nextPageToken)) {
                     url = TextUtils.concat(url, "&pageToken=", nextPageToken).toString();
                 }
@@ -321,7 +324,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             }
             // The token goes in the query string; the search parameters are passed separately to
             // HttpHelper.ask.
-            String url = TextUtils.concat("https://photoslibrary.googleapis.com/v1/mediaItems:search?access_token=", GoogleAPIProvider.getInstance().getUserToken()).toString();
+            String url = TextUtils.concat(SEARCH_HOST + "/v1/mediaItems:search?access_token=", GoogleAPIProvider.getInstance().getUserToken()).toString();
             JSONObject input = null;
 
             try {

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.f.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.helper.FontCacheManager;
@@ -273,7 +273,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
         RelativeLayout photoLayout = (RelativeLayout) root.findViewById(R.id.photo_view_layout);
         UpsellProductRegistry.UpsellSku skuInfo =  (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         LayoutTemplate template = (LayoutTemplate) TemplateManager.getInstance().getTemplate(templateId);
-        RectF photoRect = new RectF(desc.photoRect);
+        RectF photoRect = new RectF(desc.region);
         float scale = AndroidUtils.getScaleForFitCenter(root.getWidth(), root.getHeight(), desc.width,
                 desc.height);
         float offsetX = (root.getWidth() - (scale * desc.width)) / 2;
@@ -355,7 +355,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
         overlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         String frameLUrl = getFrameImageUrl(position);
-        e maxSize = new e(desc.width, desc.height);
+        ImageSize maxSize = new ImageSize(desc.width, desc.height);
 
         ResourceHelper.getInstance().loadImage(frameLUrl, maxSize,  new ResourceHelper.OnImageLoadedListener() {
             @Override
@@ -533,7 +533,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
     private void setupCaptionEditor() {
         captionEditText.setText("");
         // Malisia-Script is shown at 12 and every other family at 24.
-        if ("Malisia-Script".equalsIgnoreCase(editingItem.getLayoutTemplate().getDefaultCaptionSlot().fontFamily)){
+        if ("Malisia-Script".equalsIgnoreCase(editingItem.getLayoutTemplate().getDefaultCaptionSlot().slotName)){
             captionEditText.setTextSize(12.0f);
         } else {
             captionEditText.setTextSize(24.0f);
@@ -558,7 +558,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
         captionWatcher = new CaptionTextWatcher(captionEditText, journalCaption, editingItem.getLayoutTemplate().getDefaultCaptionSlot());
         captionEditText.addTextChangedListener(captionWatcher);
         captionEditText.setFilters(new InputFilter[] { new CaptionInputFilter()});
-        captionEditText.setTypeface(FontCacheManager.getInstance().loadTypeface(editingItem.getLayoutTemplate().getDefaultCaptionSlot().fontPath));
+        captionEditText.setTypeface(FontCacheManager.getInstance().loadTypeface(editingItem.getLayoutTemplate().getDefaultCaptionSlot().fontName));
         captionEditText.setTextColor(Color.BLACK);
         captionEditText.setText(journalCaption.getContent());
         captionEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -601,7 +601,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
             if (containsEmoji(toText)) {
                 MugCaption.Font f = MugCaption.Font.Arial;
                 if (getCaptionFont() != f) {
-                    captionEditText.setTypeface(FontCacheManager.getInstance().loadTypeface(editingItem.getLayoutTemplate().getDefaultCaptionSlot().fontPath));
+                    captionEditText.setTypeface(FontCacheManager.getInstance().loadTypeface(editingItem.getLayoutTemplate().getDefaultCaptionSlot().fontName));
                     setCaptionFont(f);
                     JournalCaption journalCaption = editingItem.getDefaultCaption();
                     try {

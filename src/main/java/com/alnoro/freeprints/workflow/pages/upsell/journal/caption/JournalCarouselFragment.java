@@ -12,7 +12,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.LinearSnapHelper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -66,7 +66,7 @@ public class JournalCarouselFragment extends BaseFragment {
     private LinearLayoutManager layoutManager;
     private List<UpsellProductRegistry.UpsellSku> skus;
     private UpsellProductRegistry.UpsellSku currentSku;
-    private aj snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     public JournalCarouselFragment() {
@@ -413,7 +413,7 @@ public class JournalCarouselFragment extends BaseFragment {
         }
     }
 
-    public class CenterSnapHelper extends aj {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
 
@@ -612,13 +612,13 @@ public class JournalCarouselFragment extends BaseFragment {
             float paddingX = (holder.templateWidth - upsellTemplate2.width * scale) / 2.0f;
             float paddingY = (holder.templateHeight - upsellTemplate2.height * scale) / 2.0f;
             FrameLayout.LayoutParams frameSize;
-            if (upsellTemplate2.frameRect == null) {
+            if (upsellTemplate2.region == null) {
                 frameSize = null;
             } else {
-                frameSize = new FrameLayout.LayoutParams((int) ((0 + upsellTemplate2.frameRect.width()) * scale),
-                        (int) ((0 + upsellTemplate2.frameRect.height()) * scale));
-                frameSize.leftMargin = (int) ((upsellTemplate2.frameRect.left - 0) * scale + paddingX);
-                frameSize.topMargin = (int) ((upsellTemplate2.frameRect.top - 0) * scale + paddingY);
+                frameSize = new FrameLayout.LayoutParams((int) ((0 + upsellTemplate2.region.width()) * scale),
+                        (int) ((0 + upsellTemplate2.region.height()) * scale));
+                frameSize.leftMargin = (int) ((upsellTemplate2.region.left - 0) * scale + paddingX);
+                frameSize.topMargin = (int) ((upsellTemplate2.region.top - 0) * scale + paddingY);
                 frameSize.gravity = Gravity.LEFT | Gravity.TOP;
                 // Side effect: the holder's photo layout is resized and placed here, not by the
                 // caller.
@@ -675,7 +675,7 @@ public class JournalCarouselFragment extends BaseFragment {
             /**
              * Load the frame front image.
              */
-            com.f.a.b.a.e frameSize = new com.f.a.b.a.e(1725, 2405);
+            com.nostra13.universalimageloader.core.assist.ImageSize frameSize = new com.nostra13.universalimageloader.core.assist.ImageSize(1725, 2405);
             ResourceHelper.getInstance().loadImage(((JournalCarouselFragment) fragment).resolveFrameUrl(templateIds.get(getRawPosition(viewHolder))),
                     frameSize, new ResourceHelper.OnImageLoadedListener() {
                         @Override

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.f.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.RegionConfig;
@@ -62,7 +62,7 @@ import org.json.JSONException;
  * quantity picker and a purchase button.
  */
 public class JournalUpsellFragment extends UpsellBaseFragment
-    implements UpsellManager.UpsellListener
+    implements UpsellManager.CleanUpsellItemListener
 {
     private ViewGroup frontViewStub;
 
@@ -115,21 +115,21 @@ public class JournalUpsellFragment extends UpsellBaseFragment
     private static final String prefKeyPrefix = "a";
 
     private FrameLayout.LayoutParams layoutPhotoView(int width, int height, UpsellTemplate2 tem, RelativeLayout photoViewLayout, int page) {
-        RectF sf = new RectF(tem.frameRect);
+        RectF sf = new RectF(tem.region);
         // The back page (page 1) is not mirrored here, unlike createJournalView. It is only
         // shifted 24 design units to the left, so the pager page and the thumbnail stub place the
         // back photo differently.
         if (page == 1) {
-            sf.left = tem.frameRect.left - 24.f;
-            sf.right = tem.frameRect.right - 24.f;
+            sf.left = tem.region.left - 24.f;
+            sf.right = tem.region.right - 24.f;
         }
 
-        float s = AndroidUtils.getScaleForFitCenter(width, height, tem.designWidth, tem.designHeight);
+        float s = AndroidUtils.getScaleForFitCenter(width, height, tem.width, tem.height);
         // Centre the scaled design in the view. With s = 1.5, a 600-unit design in a 1080 px wide
         // view gives x0 = (1080 - 900) / 2 = 90 px. Every margin below is a design coordinate
         // times s plus this offset.
-        int x0 = (int) ((width - tem.designWidth * s) * .5f);
-        int y0 = (int) ((height - tem.designHeight * s) * .5f);
+        int x0 = (int) ((width - tem.width * s) * .5f);
+        int y0 = (int) ((height - tem.height * s) * .5f);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)((0 + sf.width()) * s), (int)((0 + sf.height()) * s));
         params.leftMargin = (int)((0 + sf.left - 0) * s) + x0;
@@ -169,7 +169,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         // requests the same URL at its own template's design size, so the two bitmaps stay
         // separate entries.
         if (overlayCache.get(overlayUrl + "+=+" + page) == null) {
-            ResourceHelper.getInstance().loadImage(overlayUrl, new e(ut.designWidth, ut.designHeight), new ResourceHelper.OnImageLoadedListener()
+            ResourceHelper.getInstance().loadImage(overlayUrl, new ImageSize(ut.width, ut.height), new ResourceHelper.OnImageLoadedListener()
             {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage)
@@ -192,7 +192,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
             photoOverlay.setImageBitmap(overlayCache.get(overlayUrl + "+=+" + page));
         }
 
-        RectF sf = new RectF(ut.frameRect);
+        RectF sf = new RectF(ut.region);
         // Widen the frame by 6 design units left and right, 2 at the top and 12 at the bottom
         // before placing the preview. For the back page (page 1) the widened rect is mirrored
         // about the design width. With designWidth 600 and a frame from 100 to 300, the widened
@@ -200,13 +200,13 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         sf.left -= 6; sf.top -= 2; sf.right += 6; sf.bottom += 12;
         RectF of = new RectF(sf);
         if (page == 1) {
-            sf.left = ut.designWidth - of.right;
+            sf.left = ut.width - of.right;
             sf.right = sf.left + of.width();
         }
 
-        float s = AndroidUtils.getScaleForFitCenter(journalView.getWidth(), journalView.getHeight(), ut.designWidth, ut.designHeight);
-        float x0 = (journalView.getWidth() - ut.designWidth * s) * .5f;
-        float y0 = (journalView.getHeight() - ut.designHeight * s) * .5f;
+        float s = AndroidUtils.getScaleForFitCenter(journalView.getWidth(), journalView.getHeight(), ut.width, ut.height);
+        float x0 = (journalView.getWidth() - ut.width * s) * .5f;
+        float y0 = (journalView.getHeight() - ut.height * s) * .5f;
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)(sf.width() * s), (int)(sf.height() * s));
         params.leftMargin = (int)(sf.left * s + x0);
@@ -389,7 +389,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         final String overlayUrl = getOverlayUrl(page);
         photoOverlay.setTag(overlayUrl);
         if (overlayCache.get(overlayUrl + "+++" + page) == null) {
-            ResourceHelper.getInstance().loadImage(overlayUrl, new e(tem.designWidth, tem.designHeight), new ResourceHelper.OnImageLoadedListener()
+            ResourceHelper.getInstance().loadImage(overlayUrl, new ImageSize(tem.width, tem.height), new ResourceHelper.OnImageLoadedListener()
             {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage)
@@ -585,7 +585,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         backText = (TextView) rootView.findViewById(R.id.back_txt);
         // Cache capacity is four entries per template overlay, or 10 when there are none. With 2
         // overlays the capacity is 8.
-        overlayCache = new g<>(TemplateManager.getInstance().getOverlays().size() <= 0 ? 10 : 4 * TemplateManager.getInstance().getOverlays().size());
+        overlayCache = new LruCache<>(TemplateManager.getInstance().getOverlays().size() <= 0 ? 10 : 4 * TemplateManager.getInstance().getOverlays().size());
         initPageView();
         initClickHandlers();
 
@@ -721,7 +721,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
                 LayoutTemplate tmpl = (LayoutTemplate) TemplateManager.getInstance().getTemplate(templateId);
                 if (tmpl != null) {
                     try {
-                        defaultCaption.setContent(tmpl.getDefaultCaptionSlot().defaultText);
+                        defaultCaption.setContent(tmpl.getDefaultCaptionSlot().fontStyleName);
                     } catch (JSONException ex) {
                         ThrowableExtension.printStackTrace(ex);
                     }

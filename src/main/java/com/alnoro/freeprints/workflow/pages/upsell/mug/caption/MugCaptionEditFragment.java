@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.f.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.RegionConfig;
@@ -124,14 +124,14 @@ public class MugCaptionEditFragment extends BaseFragment {
 			height = mugHeight;
 		}
 		
-		fitter.slotName = slot.slotName2;
+		fitter.slotKey = slot.slotName2;
 		fitter.text = result;
 		// Slot width and height are fractions of the mug size. A slot width of 0.5 on a 400 px
 		// base gives 200 px.
 		fitter.bounds = new RectF(0,0,slot.width * width,slot .height * height);
-		fitter.slot = slot;
+		fitter.captionInfo = slot;
 		fitter.caption = caption;
-		fitter.multiLine = false;
+		fitter.fitToWidth = false;
 		
 		FitResult fit = fitter.run();
 		if(Float.compare(scaleRatio, 1.0f) != 0) {
@@ -305,7 +305,7 @@ public class MugCaptionEditFragment extends BaseFragment {
 		photoOverlay.getLayoutParams().height = container.getHeight();
         photoOverlay.setImageBitmap(null);
 		photoOverlay.setScaleType(ScaleType.FIT_CENTER);
-		ResourceHelper.getInstance().loadImage(currentOverlayUrl(), new e(upsell.width, upsell.height), new OnImageLoadedListener() {
+		ResourceHelper.getInstance().loadImage(currentOverlayUrl(), new ImageSize(upsell.width, upsell.height), new OnImageLoadedListener() {
 			
 			@Override
 			public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -338,10 +338,10 @@ public class MugCaptionEditFragment extends BaseFragment {
 		});
 		
 		
-        RectF containerRect = new RectF(upsell.area);
+        RectF containerRect = new RectF(upsell.region);
         if(position == 1){
-        	containerRect.left = upsell.width - upsell.area.right;
-        	containerRect.right = containerRect.left + upsell.area.width();
+        	containerRect.left = upsell.width - upsell.region.right;
+        	containerRect.right = containerRect.left + upsell.region.width();
         }
 		float ratio = AndroidUtils.getScaleForFitCenter(container.getWidth(), container.getHeight(), upsell.width, upsell.height);
 		float offsetX = (container.getWidth() - (float)upsell.width * ratio) / 2.f;
@@ -564,7 +564,7 @@ public class MugCaptionEditFragment extends BaseFragment {
 		final RelativeLayout photoViewLayout = (RelativeLayout) parent.findViewById(R.id.photo_view_layout);
 		templateContainer.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
-		ResourceHelper.getInstance().loadImage(currentOverlayUrl(), new e(upsell.width, upsell.height), new OnImageLoadedListener() {
+		ResourceHelper.getInstance().loadImage(currentOverlayUrl(), new ImageSize(upsell.width, upsell.height), new OnImageLoadedListener() {
 
 			@Override
 			public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {

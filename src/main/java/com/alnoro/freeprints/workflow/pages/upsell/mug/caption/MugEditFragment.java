@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.support.v4.view.ViewPager.PageTransformer;
@@ -38,7 +38,7 @@ import android.widget.Scroller;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.f.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Cart.CartItem;
 import com.alnoro.freeprints.RegionConfig;
@@ -51,9 +51,9 @@ import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.workflow.pages.edit.ImageTouchView;
 import com.alnoro.freeprints.workflow.pages.edit.ImageTouchView.OnImageClickListener;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoPicker.PickerMode;
-import com.alnoro.freeprints.workflow.pages.upsell.SelectSizeFragment;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellBaseFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.UpsellListener;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.CleanUpsellItemListener;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellSku;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry.UpsellType;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellQuantityDialog;
@@ -79,7 +79,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class MugEditFragment extends SelectSizeFragment implements UpsellListener {
+public class MugEditFragment extends UpsellBaseFragment implements CleanUpsellItemListener {
     private static final String TAG = "a";
     private LinearLayout frontMugLayout;
     private LinearLayout backMugLayout;
@@ -148,7 +148,7 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
         // check the cache
         if (overlayCache.get(overlayUrl + "+=+" + count) == null) {
             // not cached, load it
-            ResourceHelper.getInstance().loadImage(overlayUrl, new e(template.width, template.height), new OnImageLoadedListener() {
+            ResourceHelper.getInstance().loadImage(overlayUrl, new ImageSize(template.width, template.height), new OnImageLoadedListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     // Only the load whose URL still matches the view's tag is shown. An earlier
@@ -211,7 +211,7 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
             progressView.setVisibility(View.GONE);
             overlayView.setImageBitmap(overlayCache.get(overlayUrl + "+=+" + count));
         }
-        RectF bounds = new RectF(template.frameBounds);
+        RectF bounds = new RectF(template.region);
         // The preview frame is widened by 6 units on each side, raised 2 units at the top and
         // extended 12 units at the bottom. E.g. bounds (100,50,300,250) become (94,48,306,262),
         // 212 by 214 units.
@@ -345,7 +345,7 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
         frameRadioButtons = new RadioButton[colorOptions.size()];
         // add colors
         for (int i = 0; i < colorOptions.size(); i++) {
-            final String colorKey = colorOptions.get(i).key;
+            final String colorKey = colorOptions.get(i).colorId;
             final RadioButton colorButton = new RadioButton(getActivity());
             // RadioGroup needs an id on each button to track which one is checked; ids start at
             // 100000 and grow by one per colour.
@@ -557,7 +557,7 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
         // check the cache
         if (overlayCache.get(overlayUrl + "+++" + count) == null) {
             // not cached, load it
-            ResourceHelper.getInstance().loadImage(overlayUrl, new e(template.width, template.height), new OnImageLoadedListener() {
+            ResourceHelper.getInstance().loadImage(overlayUrl, new ImageSize(template.width, template.height), new OnImageLoadedListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     // The tag holds the URL of the latest request for this view. A load that
@@ -598,13 +598,13 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
             progressView.setVisibility(View.GONE);
             overlayView.setImageBitmap(overlayCache.get(overlayUrl + "+++" + count));
         }
-        RectF bounds = new RectF(template.frameBounds);
+        RectF bounds = new RectF(template.region);
         // Page frames are mirrored for the back side without the preview padding used in
         // createMugView. E.g. width 800 and frame 100..300 give 500..700.
         if (count == 1) {
             // second image, flip horizontally
-            bounds.left = (float) template.width - template.frameBounds.right;
-            bounds.right = bounds.left + template.frameBounds.width();
+            bounds.left = (float) template.width - template.region.right;
+            bounds.right = bounds.left + template.region.width();
         }
         // display
         final int containerHeight_ = containerHeight;
@@ -824,7 +824,7 @@ public class MugEditFragment extends SelectSizeFragment implements UpsellListene
         frontText = (TextView) rootView.findViewById(R.id.front_txt);
         backText = (TextView) rootView.findViewById(R.id.back_txt);
         // overlay bitmap cache
-        overlayCache = new g<>(RemoteConfig.getMugOverlays().size() <= 0 ? 10 : RemoteConfig.getMugOverlays().size() * 4);
+        overlayCache = new LruCache<>(RemoteConfig.getMugOverlays().size() <= 0 ? 10 : RemoteConfig.getMugOverlays().size() * 4);
         initPageView();
         buildColorButtons();
         // setup click listener

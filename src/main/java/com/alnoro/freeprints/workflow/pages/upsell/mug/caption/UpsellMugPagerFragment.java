@@ -13,7 +13,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.LinearSnapHelper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ public class UpsellMugPagerFragment extends BaseFragment {
     protected ArrayList<String> templateNames = new ArrayList<String> ();
 
     protected View rootView;
-    private aj snapHelper;
+    private LinearSnapHelper snapHelper;
 
     private int currentPosition;
     private List<UpsellProductRegistry.UpsellSku> skus;
@@ -266,7 +266,7 @@ public class UpsellMugPagerFragment extends BaseFragment {
             vh.photoOverlay.setImageBitmap (null);
             vh.photoOverlay.setScaleType (ImageView.ScaleType.FIT_CENTER);
             ResourceHelper.getInstance ()
-                    .loadImage (((UpsellMugPagerFragment) fragment).getMugOverlayUrl (templates.get (getRawPosition (vh))), new com.f.a.b.a.e (1362, 1196), new ResourceHelper.OnImageLoadedListener() {
+                    .loadImage (((UpsellMugPagerFragment) fragment).getMugOverlayUrl (templates.get (getRawPosition (vh))), new com.nostra13.universalimageloader.core.assist.ImageSize (1362, 1196), new ResourceHelper.OnImageLoadedListener() {
 
                         @Override
                         public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -327,18 +327,18 @@ public class UpsellMugPagerFragment extends BaseFragment {
             // The design is fit-centred into templateWidth × groupHeight, and the offsets centre
             // it. For example, a 1000 × 500 design in 600 × 600 with ratio 0.6 gives xOffset (600
             // − 600) / 2 = 0 and yOffset (600 − 300) / 2 = 150.
-            float ratio = AndroidUtils.getScaleForFitCenter (vh.templateWidth, vh.groupHeight, upsellTemplate.designWidth, upsellTemplate.designHeight);
-            float xOffset = (vh.templateWidth - upsellTemplate.designWidth * ratio) / 2;
-            float yOffset = (vh.groupHeight - upsellTemplate.designHeight * ratio) / 2;
-            if (upsellTemplate.bounds == null) {
+            float ratio = AndroidUtils.getScaleForFitCenter (vh.templateWidth, vh.groupHeight, upsellTemplate.width, upsellTemplate.height);
+            float xOffset = (vh.templateWidth - upsellTemplate.width * ratio) / 2;
+            float yOffset = (vh.groupHeight - upsellTemplate.height * ratio) / 2;
+            if (upsellTemplate.region == null) {
                 return null;
             }
             // The bounds are scaled by the same ratio and shifted by the same offsets, so the
             // photo layout sits in the same centred frame as the design.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams ((int) (upsellTemplate.bounds.width () * ratio),
-                    (int) (upsellTemplate.bounds.height () * ratio));
-            params.leftMargin = (int) (upsellTemplate.bounds.left * ratio + xOffset);
-            params.topMargin = (int) (upsellTemplate.bounds.top * ratio + yOffset);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams ((int) (upsellTemplate.region.width () * ratio),
+                    (int) (upsellTemplate.region.height () * ratio));
+            params.leftMargin = (int) (upsellTemplate.region.left * ratio + xOffset);
+            params.topMargin = (int) (upsellTemplate.region.top * ratio + yOffset);
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
             ((View) vh.photoViewLayout).setLayoutParams (params);
@@ -543,7 +543,7 @@ public class UpsellMugPagerFragment extends BaseFragment {
                 });
     }
 
-    public class CenterSnapHelper extends aj {
+    public class CenterSnapHelper extends LinearSnapHelper {
 
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;

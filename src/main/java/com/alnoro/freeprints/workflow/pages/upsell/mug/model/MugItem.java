@@ -313,7 +313,7 @@ public class MugItem implements Parcelable
         {
             for (ColorOption obj:colorOptions)
             {
-                if (obj.name.equalsIgnoreCase(color))
+                if (obj.colorId.equalsIgnoreCase(color))
                     return color;
             }
         }

@@ -10,7 +10,7 @@ import com.alnoro.freeprints.tools.ErrorReporter;
 import com.alnoro.freeprints.tools.JsonFileUtils;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
-import com.alnoro.freeprints.workflow.pages.upsell.UpsellTypeHelper;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
 import com.alnoro.freeprints.workflow.pages.upsell.templates.TemplateManager;
 
 import java.io.File;
@@ -148,7 +148,7 @@ public class MugItemCache
         mugItems.clear();
         clearMugItemFile();
         Cart.getInstance().clearMugItem();
-        TemplateManager.getInstance().removeLastEditTemplateId(UpsellTypeHelper.ProductType.MUG.getValue());
+        TemplateManager.getInstance().removeLastEditTemplateId(UpsellProductRegistry.UpsellType.MUG.getValue());
         if (UpsellManager.getInstance().getUpsellFrom() == UpsellManager.UpsellSource.PCU_FROM_DEEPLINK
                 || UpsellManager.getInstance().getUpsellFrom() == UpsellManager.UpsellSource.PCU_FROM_DRAWER)
         {

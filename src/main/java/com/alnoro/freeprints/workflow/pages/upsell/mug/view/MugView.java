@@ -372,8 +372,8 @@ public class MugView extends FrameLayout {
     protected LayoutParams getPhotoLayoutParams() {
         MugLayoutTemplate photoSlot = template.getDefaultPhotoSlot();
         LayoutParams lp = new LayoutParams((int) (photoSlot.width * width), (int) (photoSlot.height * height));
-        lp.leftMargin = Math.abs(photoSlot.positionX) < 0.01 ? 0 : (int) (width * photoSlot.positionX);
-        lp.topMargin = Math.abs(photoSlot.positionY) < 0.01 ? 0 : (int) (height * photoSlot.positionY);
+        lp.leftMargin = Math.abs(photoSlot.x) < 0.01 ? 0 : (int) (width * photoSlot.x);
+        lp.topMargin = Math.abs(photoSlot.y) < 0.01 ? 0 : (int) (height * photoSlot.y);
         return lp;
     }
 
@@ -515,7 +515,7 @@ public class MugView extends FrameLayout {
      * while the view has no mask helper.
      */
     public void initPhotoViewListener() {
-        photoView.setImageChangeListener(new ImageTouchView.OnImageChangeListener() {
+        photoView.setImageChangeListener(new ImageTouchView.ImageChangeListener() {
             @Override
             public void imageChanged(View v) {
                 PhotoEditHelper ped = photoView.getMaskHelper();
@@ -684,7 +684,7 @@ public class MugView extends FrameLayout {
                                                 // This replaces the dark gray set at the start of
                                                 // internalRefresh, once a photo is actually shown.
                                                 setBackgroundResource(android.R.color.white);
-                                                photoView.setCustomPhotoViewMode(AndroidUtils.isPNG(imageUri) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+                                                photoView.setCustomPhotoViewMode(AndroidUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
                                                 resetImageTouchView(photoView, loadedImage);
 
                                                 showProgress(false);
@@ -753,8 +753,8 @@ public class MugView extends FrameLayout {
                                     MugLayoutTemplate photoSlot = template.getDefaultPhotoSlot();
                                     // The placeholder is scaled around its own center by the
                                     // slot's scale factor, without changing its layout bounds.
-                                    addPhotoView.setScaleX(photoSlot.scale);
-                                    addPhotoView.setScaleY(photoSlot.scale);
+                                    addPhotoView.setScaleX(photoSlot.imageScale);
+                                    addPhotoView.setScaleY(photoSlot.imageScale);
                                 }
 
                                 if (photoView != null) {
@@ -1181,7 +1181,7 @@ public class MugView extends FrameLayout {
                         super.onLoadingComplete(imageUri, view, loadedImage);
 
                         setBackgroundResource(android.R.color.white);
-                        photoView.setCustomPhotoViewMode(AndroidUtils.isPNG(imageUri) ? CustomPhotoView.PhotoViewMode.NORMAL_MODE : CustomPhotoView.PhotoViewMode.FRAME_MODE);
+                        photoView.setCustomPhotoViewMode(AndroidUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
                         resetImageTouchView(photoView, loadedImage);
 
                         showProgress(false);
@@ -1235,8 +1235,8 @@ public class MugView extends FrameLayout {
                 }
 
                 MugLayoutTemplate photoSlot = template.getDefaultPhotoSlot();
-                addPhotoView.setScaleX(photoSlot.scale);
-                addPhotoView.setScaleY(photoSlot.scale);
+                addPhotoView.setScaleX(photoSlot.imageScale);
+                addPhotoView.setScaleY(photoSlot.imageScale);
 
                 // Clears the previously selected photo so only the placeholder is visible.
                 if (photoView != null)

@@ -13,7 +13,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SnapHelper;
+import android.support.v7.widget.LinearSnapHelper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.RegionConfig;
-import com.alnoro.freeprints.SizeHelper;
+import com.alnoro.freeprints.SizeTypeController;
 import com.alnoro.freeprints.api.RemoteConfig;
 import com.alnoro.freeprints.helper.AorBTestHelper;
 import com.alnoro.freeprints.helper.ResourceHelper;
@@ -69,7 +69,7 @@ public class PillowCarouselFragment extends BaseFragment {
 	private UpsellProductRegistry.UpsellSku selectedSku;
 	private List<UpsellProductRegistry.UpsellSku> skus;
 	protected ArrayList<String> templateIds = new ArrayList<>();
-	private SnapHelper snapHelper;
+	private LinearSnapHelper snapHelper;
 
 	private int toTemplateIndex(int position) {
 		// Throws ArithmeticException when templateIds is empty. getRawPosition guards against that
@@ -143,7 +143,7 @@ public class PillowCarouselFragment extends BaseFragment {
 			pholder.photoOverlay.setImageBitmap(null);
 			pholder.photoOverlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-			ResourceHelper.getInstance().loadImage(((PillowCarouselFragment) fragment).getTemplateImageUrl(templateIds.get(getRawPosition(pholder))), new com.f.a.b.a.e(911, 887), new ResourceHelper.OnImageLoadedListener() {
+			ResourceHelper.getInstance().loadImage(((PillowCarouselFragment) fragment).getTemplateImageUrl(templateIds.get(getRawPosition(pholder))), new com.nostra13.universalimageloader.core.assist.ImageSize(911, 887), new ResourceHelper.OnImageLoadedListener() {
 
 				@Override
 				public void onLoadingCompleted(String imageUri, View v, Bitmap bp) {
@@ -192,7 +192,7 @@ public class PillowCarouselFragment extends BaseFragment {
 		}
 
 		private FrameLayout.LayoutParams computeLayoutParams(PillowViewHolder holder) {
-			SizeHelper.SizeDescription sizeDescription = SizeHelper.createSizeDescription("1"+"*"+"1", 1, 1, 1, 1, 1, 105);
+			SizeTypeController.SizeTypeDescription sizeDescription = SizeTypeController.createSizeDescription("1"+"*"+"1", 1, 1, 1, 1, 1, 105);
 
 			int rawPos = getRawPosition(holder);
 			if (rawPos == -1) {
@@ -203,13 +203,13 @@ public class PillowCarouselFragment extends BaseFragment {
 
 			UpsellTemplate2 tpl = UpsellTemplate2.createUpsellTemplate(null, sizeDescription, UpsellManager.getInstance().getProductInfo().getType());
 			if (tpl != null) {
-				if (tpl.photoRect == null) {
+				if (tpl.region == null) {
 					return null;
 				}
 
 				// Fit-centre the template in the slot. For an 800x800 slot and a 1000x500 template
 				// the scale is 0.8, wpadding is 0 and hpadding is (800 - 400) / 2 = 200.
-				float scale = AndroidUtils.getScaleForFitCenter(holder.slotWidth, holder.slotHeight, tpl.templateWidth, tpl.templateHeight);
+				float scale = AndroidUtils.getScaleForFitCenter(holder.slotWidth, holder.slotHeight, tpl.width, tpl.height);
 				float hborder = 0;
 				float vborder = 0;
 
@@ -218,20 +218,20 @@ public class PillowCarouselFragment extends BaseFragment {
 					// Full-bleed templates widen the box by a fixed fraction of the photo rect. A
 					// 700 px wide rect gets an extra 60 px, and the left margin moves back by half
 					// of that (30 px) so the border stays centred.
-					hborder = template.isFullBleedTemplate() ? 0.08571429f*tpl.photoRect.width() : 0;
-					vborder = template.isFullBleedTemplate() ? 0.08571429f*tpl.photoRect.height() : 0;
+					hborder = template.isFullBleedTemplate() ? 0.08571429f*tpl.region.width() : 0;
+					vborder = template.isFullBleedTemplate() ? 0.08571429f*tpl.region.height() : 0;
 				}
 
-				float wpadding = (holder.slotWidth - tpl.templateWidth * scale) / 2;
-				float hpadding = (holder.slotHeight - tpl.templateHeight * scale) / 2;
+				float wpadding = (holder.slotWidth - tpl.width * scale) / 2;
+				float hpadding = (holder.slotHeight - tpl.height * scale) / 2;
 
-				if (tpl.photoRect == null) {
+				if (tpl.region == null) {
 					return null;
 				}
 
-				FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams((int) ((tpl.photoRect.width() + hborder) *scale), (int) ((tpl.photoRect.height() + vborder)*scale));
-				layout.leftMargin = (int) ((tpl.photoRect.left - hborder/2)*scale + wpadding);
-				layout.topMargin = (int) ((tpl.photoRect.top - vborder/2) *scale + hpadding);
+				FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams((int) ((tpl.region.width() + hborder) *scale), (int) ((tpl.region.height() + vborder)*scale));
+				layout.leftMargin = (int) ((tpl.region.left - hborder/2)*scale + wpadding);
+				layout.topMargin = (int) ((tpl.region.top - vborder/2) *scale + hpadding);
 				layout.gravity = Gravity.TOP | Gravity.LEFT;
 				holder.photoViewLayout.setLayoutParams(layout);
 				return layout;
@@ -298,7 +298,7 @@ public class PillowCarouselFragment extends BaseFragment {
 		}
 	}
 
-	public class CenterSnapHelper extends SnapHelper
+	public class CenterSnapHelper extends LinearSnapHelper
 	{
 		private OrientationHelper verticalHelper;
 		private OrientationHelper horizontalHelper;

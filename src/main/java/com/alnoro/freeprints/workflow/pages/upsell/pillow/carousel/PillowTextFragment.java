@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.f.a.b.a.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.alnoro.freeprints.BaseFragment;
 import com.alnoro.freeprints.RegionConfig;
 import com.alnoro.freeprints.SizeTypeController;
@@ -117,17 +117,17 @@ public class PillowTextFragment extends BaseFragment {
         if (pillowTemplate != null) {
             // Full-bleed templates grow by 8.571% of width and height.
             final float PHOTO_INSET = 0.08571429F;
-            bg_w = pillowTemplate.isFullBleedTemplate() ? upsell.photoRect.width() * PHOTO_INSET : 0;
-            bg_h = pillowTemplate.isFullBleedTemplate() ? upsell.photoRect.height() * PHOTO_INSET : 0;
+            bg_w = pillowTemplate.isFullBleedTemplate() ? upsell.region.width() * PHOTO_INSET : 0;
+            bg_h = pillowTemplate.isFullBleedTemplate() ? upsell.region.height() * PHOTO_INSET : 0;
         }
 
-        RectF c = new RectF(upsell.photoRect);
+        RectF c = new RectF(upsell.region);
 
         // Compute scale for fit-center the nominal (non-inflated) canvas.
-        float scale = AndroidUtils.getScaleForFitCenter(container.getWidth(), container.getHeight(), upsell.canvasWidth, upsell.canvasHeight);
+        float scale = AndroidUtils.getScaleForFitCenter(container.getWidth(), container.getHeight(), upsell.width, upsell.height);
         // Center the non-inflated canvas first; then expand outward by the inset.
-        float canvas_x = (container.getWidth() - upsell.canvasWidth * scale) / 2;
-        float canvas_y = (container.getHeight() - upsell.canvasHeight * scale) / 2;
+        float canvas_x = (container.getWidth() - upsell.width * scale) / 2;
+        float canvas_y = (container.getHeight() - upsell.height * scale) / 2;
 
         final FrameLayout.LayoutParams photoLPs = new FrameLayout.LayoutParams((int)((c.width() + bg_w) * scale), (int)((c.height() + bg_h) * scale));
         photoLPs.leftMargin = (int)(canvas_x + (c.left - bg_w / 2) * scale);
@@ -155,14 +155,14 @@ public class PillowTextFragment extends BaseFragment {
         float ratio = base_pillow_width != 0 ? (float)this.viewWidth / (float)base_pillow_width : 1;
         int base_pillow_height = AppPreferences.instance().getInt("pillow_base_height", 0);
         int pillow_height = base_pillow_height != 0 ? base_pillow_height : this.viewHeight;
-        fontSizer.fontSize = slot.fontSize;
+        fontSizer.slotKey = slot.slotName2;
         fontSizer.text = text;
         // The bounds are the slot's share of the pillow, for example widthRatio 0.8 on a 600-wide
         // base gives 480.
-        fontSizer.bounds = new RectF(0, 0, pillow_width * slot.widthRatio, pillow_height * slot.heightRatio);
-        fontSizer.slot = slot;
+        fontSizer.bounds = new RectF(0, 0, pillow_width * slot.width, pillow_height * slot.height);
+        fontSizer.captionInfo = slot;
         fontSizer.caption = caption;
-        fontSizer.withMinLineCount = false;
+        fontSizer.autoFit = false;
         PillowTextFitter.FitResult fitResult = fontSizer.run();
         if (Float.compare(ratio, 1f) != 0)
             fitResult.fontSize *= ratio;
@@ -189,7 +189,7 @@ public class PillowTextFragment extends BaseFragment {
         photoOverlay.getLayoutParams().height = container.getHeight();
         photoOverlay.setImageBitmap(null);
         photoOverlay.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ResourceHelper.getInstance().loadImage(getOverlayUrl(), new ImageSize(upsell.canvasWidth, upsell.canvasHeight), new ResourceHelper.OnImageLoadedListener() {
+        ResourceHelper.getInstance().loadImage(getOverlayUrl(), new ImageSize(upsell.width, upsell.height), new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
@@ -253,7 +253,7 @@ public class PillowTextFragment extends BaseFragment {
                                     // frontLayout, for example topRatio 0.4 of a 1000 px layout
                                     // gives 400 px. If this throws, the previous scrollOffset is
                                     // used.
-                                    scrollOffset = (int)(slot.topRatio * frontLayout.getHeight());
+                                    scrollOffset = (int)(slot.positionY * frontLayout.getHeight());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -38,10 +38,10 @@ import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.workflow.pages.edit.ImageTouchView;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoPicker;
-import com.alnoro.freeprints.workflow.pages.upsell.SizeAndCountPickerDialog;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellBaseFragment;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellManager;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellProductRegistry;
+import com.alnoro.freeprints.workflow.pages.upsell.UpsellQuantityDialog;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellTemplate2;
 import com.alnoro.freeprints.workflow.pages.upsell.UpsellTemplateActivity;
 import com.alnoro.freeprints.workflow.pages.upsell.pillow.model.PillowCaption;
@@ -143,9 +143,9 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         LayoutTemplate tmp = RemoteConfig.getPillowTemplate(templateId);
         float marginWidthPercent = tmp.isFullBleedTemplate() ? MARGIN_WIDTH_PERCENT : 0;
         float marginHeightPercent = tmp.isFullBleedTemplate() ? MARGIN_HEIGHT_PERCENT : 0;
-        float marginWidth = template.bounds.width() * marginWidthPercent;
-        float marginHeight = template.bounds.height() * marginHeightPercent;
-        RectF r = new RectF(template.bounds);
+        float marginWidth = template.region.width() * marginWidthPercent;
+        float marginHeight = template.region.height() * marginHeightPercent;
+        RectF r = new RectF(template.region);
         float zoom = AndroidUtils.getScaleForFitCenter(viewWidth, viewHeight, template.width, template.height);
         int xOffset = (int) ((viewWidth - template.width * zoom) / 2);
         int yOffset = (int) ((viewHeight - template.height * zoom) / 2);
@@ -234,7 +234,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
             // pattern & color
             for (int i = 0; i < skus.size(); i++) {
                 // With an empty sku list this line never runs and selectedSku keeps its value.
-                selectedSku = null;
+                productSku = null;
                 View btn = (View) colorViews[i].getParent();
                 btn.setBackground(null);
             }
@@ -245,7 +245,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                 // Colors match by exact string equality, so the sku and the cached item must spell
                 // the color the same way.
                 if (skus.get(i).getColor().equals(pillowItem.getColor())) {
-                    selectedSku = skus.get(i);
+                    productSku = skus.get(i);
                     View btn = (View) colorViews[i].getParent();
                     btn.setBackgroundResource(R.drawable.btn_radio_checked_holo_light_noradius);
                 } else {
@@ -311,7 +311,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                         photoLayout.setBackgroundColor(Color.parseColor(sku.getColor()));
 
                         pillowItem.setColor(sku.getColor());
-                        selectedSku = sku;
+                        productSku = sku;
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -332,7 +332,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
             // An empty cached color never matches, so no swatch starts highlighted.
             if (!pillowItem.getColor().isEmpty() && TextUtils.equals(pillowItem.getColor(), skus.get(i).getColor())) {
-                selectedSku = skus.get(i);
+                productSku = skus.get(i);
                 layout.setBackgroundResource(R.drawable.btn_radio_checked_holo_light_noradius);
             }
 
@@ -451,7 +451,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
      */
     public void doRemoveOrder() {
         Cart.CartItem upsellItem = selectedItem;
-        UpsellProductRegistry.UpsellSku sku = selectedSku;
+        UpsellProductRegistry.UpsellSku sku = productSku;
         if (sku != null && upsellItem != null) {
             upsellItem.deletePCUCountAndEditInfo(sku.getKey());
         }
@@ -532,7 +532,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
             }
         };
         ResourceHelper.getInstance().loadImage(overlayUrl,
-                new com.f.a.b.a.e(template.width, template.height), listener);
+                new com.nostra13.universalimageloader.core.assist.ImageSize(template.width, template.height), listener);
 
         FrameLayout.LayoutParams lp = fitTemplateLayout(photoViewWidth, photoViewHeight, template, photoLayout);
         // viewType is the page index: 0 builds the editable pillow on the front, 1 the color
@@ -680,7 +680,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
         skus = UpsellManager.getInstance().getProductInfo().getSkus();
 
         UpsellManager.getInstance().getDefKey();
-        selectedSku = null;
+        productSku = null;
 
         radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_button_layout);
         frontRadio = (RadioButton) rootView.findViewById(R.id.front_radio_button);
@@ -717,9 +717,9 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
 
             @Override
             public void onClick(View v) {
-                SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
+                UpsellQuantityDialog dialog = new UpsellQuantityDialog();
 
-                dialog.setResultListener(new SizeAndCountPickerDialog.OnResultListener() {
+                dialog.setResultListener(new UpsellQuantityDialog.OnResultListener() {
                     @Override
                     public void onResult(int result, String pcu) {
                         quantityText.setText("" + result);
@@ -746,7 +746,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                 // Outside the US the first color is preset
                 if (!RegionConfig.isUS()) {
                     pillowItem.setColor(skus.get(0).getColor());
-                    selectedSku = skus.get(0);
+                    productSku = skus.get(0);
                 }
                 if (!pillowItem.getColor().isEmpty()) {
 
@@ -898,7 +898,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
      */
     public void procDoAddOrder() {
         Cart.CartItem cartItem = selectedItem;
-        UpsellProductRegistry.UpsellSku sku = selectedSku;
+        UpsellProductRegistry.UpsellSku sku = productSku;
         int count = Integer.parseInt(quantityText.getText().toString());
         if (count > 0 && sku != null) {
 
@@ -914,7 +914,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                 LayoutTemplate tmp = RemoteConfig.getPillowTemplate(templateId);
                 if (tmp != null) {
                     try {
-                        caption.setContent(tmp.getDefaultCaptionSlot().defaultText);
+                        caption.setContent(tmp.getDefaultCaptionSlot().defaultTextKey);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

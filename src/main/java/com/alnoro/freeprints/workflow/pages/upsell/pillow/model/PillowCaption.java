@@ -66,7 +66,7 @@ public class PillowCaption implements Parcelable {
 	public static final float[] FONT_SCALES = {1.2292317F, 1.4065934F, 1.1690822F, 1.1726501F, 1.200248F, 1.3818182F,
 			1.3793551F, 1.7894737F, 1.3483146F, 1.2292317F, 1.2292317F, 1.3793551F};
 
-	public static final float[] FONT_LINE_SPACINGS = {1.0F, 1.0952381F, 1.0F, 1.0F, 1.3809524F, 0.95238096F, 0.95238096F,
+	public static final float[] FONT_HEIGHT_SCALES = {1.0F, 1.0952381F, 1.0F, 1.0F, 1.3809524F, 0.95238096F, 0.95238096F,
 			1.0476191F, 1.0952381F, 0.9238095F, 0.95238096F, 0.95238096F};
 
 	public static final String[] FONT_NAMES = {"Slabo", "Alegreya Sans", "Lora", "Lora Italic", "Niconne", "Playfair",

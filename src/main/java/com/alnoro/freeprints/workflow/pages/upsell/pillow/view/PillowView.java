@@ -335,7 +335,7 @@ public class PillowView extends FrameLayout
                                                 // load.
                                                 float _w = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeWidth()) / 2;
                                                 float _h = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeHeight()) / 2;
-                                                String RawSize = _w * template.getPhotoSlots().get(0).widthRatio + "x" + _h * template.getPhotoSlots().get(0).heightRatio;
+                                                String RawSize = _w * template.getPhotoSlots().get(0).width + "x" + _h * template.getPhotoSlots().get(0).height;
                                                 boolean flag = getWarningMessagePhoto(RawSize, getPillowItem().getCartItem(0), meta);
                                                 showWarnning(flag);
                                             }
@@ -400,8 +400,8 @@ public class PillowView extends FrameLayout
                             // The placeholder is scaled about its center by the slot's scale
                             // factor.
                             PhotoSlot slot = template.getDefaultPhotoSlot();
-                            addPhotoPlaceholder.setScaleX(slot.scale);
-                            addPhotoPlaceholder.setScaleY(slot.scale);
+                            addPhotoPlaceholder.setScaleX(slot.imageScale);
+                            addPhotoPlaceholder.setScaleY(slot.imageScale);
                         }
                         
                         if(photoView != null)
@@ -760,7 +760,7 @@ public class PillowView extends FrameLayout
      * scaling. An empty URI returns without calling the listener, so no started, failed or
      * complete callback fires.
      */
-    protected void doLoadImage(String uri, ImageSize targetSize, DisplayImageOptions options, com.alnoro.freeprints.workflow.pages.upsell.pillow.view.ImageLoadingListener listener)
+    protected void doLoadImage(String uri, ImageSize targetSize, DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener)
     {
         if(TextUtils.isEmpty(uri))
         {
@@ -855,9 +855,9 @@ public class PillowView extends FrameLayout
     protected LayoutParams getCaptionLayoutParams()
     {
         CaptionSlot slot = template.getDefaultCaptionSlot();
-        LayoutParams lp = new LayoutParams((int) (width * slot.widthRatio + padding * 2), (int) (height * slot.heightRatio + padding * 2));
-        lp.leftMargin = (int) (slot.xRatio * width - padding);
-        lp.topMargin = (int) (slot.yRatio * height - padding);
+        LayoutParams lp = new LayoutParams((int) (width * slot.width + padding * 2), (int) (height * slot.height + padding * 2));
+        lp.leftMargin = (int) (slot.positionX * width - padding);
+        lp.topMargin = (int) (slot.positionY * height - padding);
         return lp;
     }
     
@@ -868,34 +868,34 @@ public class PillowView extends FrameLayout
     protected LayoutParams getCaptionWrapperLayoutParams()
     {
         CaptionSlot slot = template.getDefaultCaptionSlot();
-        LayoutParams lp = new LayoutParams((int) (width * slot.widthRatio + 0), (int) (height * slot.heightRatio + 0));
-        lp.leftMargin = (int) (slot.xRatio * width - 0);
-        lp.topMargin = (int) (slot.yRatio * height - 0);
+        LayoutParams lp = new LayoutParams((int) (width * slot.width + 0), (int) (height * slot.height + 0));
+        lp.leftMargin = (int) (slot.positionX * width - 0);
+        lp.topMargin = (int) (slot.positionY * height - 0);
         return lp;
     }
     
     protected LayoutParams getPhotoLayoutParams()
     {
         PhotoSlot slot = template.getDefaultPhotoSlot();
-        LayoutParams lp = new LayoutParams((int) (width * slot.widthRatio), (int) (height * slot.heightRatio));
+        LayoutParams lp = new LayoutParams((int) (width * slot.width), (int) (height * slot.height));
         
         // Ratios within 0.01 of zero snap the margin to 0. For example, xRatio 0.005 on a width of
         // 1000 would otherwise give a 5 px offset.
-        if(Math.abs(slot.xRatio) < 0.01)
+        if(Math.abs(slot.x) < 0.01)
         {
             lp.leftMargin = 0;
         }
         else
         {
-            lp.leftMargin = (int) (slot.xRatio * width);
+            lp.leftMargin = (int) (slot.x * width);
         }
-        if(Math.abs(slot.yRatio) < 0.01)
+        if(Math.abs(slot.y) < 0.01)
         {
             lp.topMargin = 0;
         }
         else
         {
-            lp.topMargin = (int) (slot.yRatio * height);
+            lp.topMargin = (int) (slot.y * height);
         }
         
         return lp;
@@ -969,7 +969,7 @@ public class PillowView extends FrameLayout
                                 
                                 float _w = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeWidth()) / 2;
                                 float _h = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeHeight()) / 2;
-                                String RawSize = _w * PillowView.this.template.getPhotoSlots().get(0).widthRatio + "x" + _h * PillowView.this.template.getPhotoSlots().get(0).heightRatio;
+                                String RawSize = _w * PillowView.this.template.getPhotoSlots().get(0).width + "x" + _h * PillowView.this.template.getPhotoSlots().get(0).height;
                                 boolean flag = getWarningMessagePhoto(RawSize, PillowView.this.getPillowItem().getCartItem(0), meta);
                                 showWarnning(flag);
                             }
@@ -1037,8 +1037,8 @@ public class PillowView extends FrameLayout
                     addView(addPhotoPlaceholder, getPhotoLayoutParams());
                 }
                 PhotoSlot slot = template.getDefaultPhotoSlot();
-                addPhotoPlaceholder.setScaleX(slot.scale);
-                addPhotoPlaceholder.setScaleY(slot.scale);
+                addPhotoPlaceholder.setScaleX(slot.imageScale);
+                addPhotoPlaceholder.setScaleY(slot.imageScale);
                 
                 if(photoView != null)
                 {
@@ -1117,7 +1117,7 @@ public class PillowView extends FrameLayout
             // instead.
             if(!caption.isLocalEdited() && TextUtils.isEmpty(caption.getContent()))
             {
-                String content = template.getDefaultCaptionSlot().defaultText;
+                String content = template.getDefaultCaptionSlot().defaultTextKey;
                 ((com.alnoro.freeprints.tools.MyTextView) captionView).setText(content);
             }
             else
@@ -1206,13 +1206,13 @@ public class PillowView extends FrameLayout
             baseHeight = height;
         }
         
-        captionFitter.slotKey = captionSlot.slotKey;
+        captionFitter.slotKey = captionSlot.slotName2;
         // The fitter works on the text currently shown in the view, which may be the template
         // default rather than the caption's stored content.
         captionFitter.text = editText.getText() == null ? "" : editText.getText().toString();
         // The fitting bounds use base coordinates, not the current view size. That keeps the line
         // breaks and truncation the same at every display size.
-        captionFitter.bounds = new RectF(0, 0, baseWidth * captionSlot.widthRatio, baseHeight * captionSlot.heightRatio);
+        captionFitter.bounds = new RectF(0, 0, baseWidth * captionSlot.width, baseHeight * captionSlot.height);
         captionFitter.captionInfo = captionSlot;
         captionFitter.caption = caption;
         captionFitter.autoFit = false;
@@ -1259,7 +1259,7 @@ public class PillowView extends FrameLayout
             {
                 // Any rotation more than 0.01 away from zero counts as rotated. That makes the
                 // short side be compared against the needed height instead of the width.
-                bRotate = (Math.abs(meta.rotation - 0.0f) < 0.01f) == false;
+                bRotate = (Math.abs(meta.rotate - 0.0f) < 0.01f) == false;
                 fZoom = meta.zoom;
             }
             
@@ -1524,7 +1524,7 @@ public class PillowView extends FrameLayout
                     {
                         float _w = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeWidth()) / 2;
                         float _h = Float.parseFloat(com.alnoro.freeprints.workflow.pages.upsell.UpsellManager.getInstance().getProductInfo().getSkus().get(0).getSizeHeight()) / 2;
-                        String RawSize = _w * template.getPhotoSlots().get(0).widthRatio + "x" + _h * template.getPhotoSlots().get(0).heightRatio;
+                        String RawSize = _w * template.getPhotoSlots().get(0).width + "x" + _h * template.getPhotoSlots().get(0).height;
                         boolean flag = getWarningMessagePhoto(RawSize, getPillowItem().getCartItem(0), helper.getRelativeMeta());
                         showWarnning(flag);
                     }

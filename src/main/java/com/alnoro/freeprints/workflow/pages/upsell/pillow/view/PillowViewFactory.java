@@ -29,7 +29,7 @@ public class PillowViewFactory {
      * Returns null when the template or its id is missing. Otherwise builds a new PillowView bound
      * to the cached item for the template id, so views of one template share one PillowItem.
      */
-    public PillowView getView(Context context, LayoutTemplate template, int width, int height, PillowView.PillowViewOptions options, PillowView.PillowViewCallback presenter) {
+    public PillowView getView(Context context, LayoutTemplate template, int width, int height, PillowView.PillowViewOptions options, PillowView.ImageLoadingListener presenter) {
         if (template == null || TextUtils.isEmpty(template.getTemplateId())) {
             Logger2.logError(logTag, "template==null!");
             return null;
