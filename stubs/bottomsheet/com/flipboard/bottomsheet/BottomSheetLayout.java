@@ -31,10 +31,6 @@ public class BottomSheetLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    public BottomSheetLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public boolean isSheetShowing() {
         return mSheetView != null;
     }

@@ -44,7 +44,7 @@ public class GifImageView extends ImageView {
                 // Movie draws only on a software canvas.
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             mMovie = null;
         }
         invalidate();

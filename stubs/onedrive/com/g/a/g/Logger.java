@@ -8,8 +8,4 @@ public class Logger {
     public void setLoggingLevel(c_2 level) {
         mLevel = level;
     }
-
-    public c_2 getLoggingLevel() {
-        return mLevel;
-    }
 }

@@ -67,7 +67,7 @@ public class RemoteConfig {
     /**
      * Each field maps to the zip, addr1, addr2, addr3 or city key of addressLimits.
      */
-    public enum AddressField {
+    public enum FieldLimit {
         FieldAddr1,
         FieldAddr2,
         FieldAddr3,
@@ -285,7 +285,7 @@ public class RemoteConfig {
         }
     }
 
-    public static int getAddressFieldLimit(AddressField addressField) {
+    public static int getAddressFieldLimit(FieldLimit addressField) {
         if (addressLimits == null) {
             return -1;
         }
@@ -323,7 +323,7 @@ public class RemoteConfig {
     /**
      * Does nothing for a null field or a limit of -1. A limit of 0 blocks all input.
      */
-    public static void setAddressFieldLimit(EditText field, AddressField addressField) {
+    public static void setAddressFieldLimit(EditText field, FieldLimit addressField) {
         if (field == null) {
             return;
         }

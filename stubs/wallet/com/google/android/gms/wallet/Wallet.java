@@ -6,6 +6,7 @@ package com.google.android.gms.wallet;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -81,8 +82,14 @@ public final class Wallet {
     /** The API client of a device with no wallet: every connection attempt fails. */
     static final class NoWalletClient implements Api.Client {
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            // Reported later on the main thread, as a real client reports a failed binding.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
+                }
+            });
         }
 
         @Override

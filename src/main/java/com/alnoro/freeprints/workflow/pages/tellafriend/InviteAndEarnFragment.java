@@ -370,7 +370,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 // = 69.5, which becomes 69. A PAD_3x4 device doubles the whole amount, giving 139.
                 int frameBorderWidth = (int) ((35 * metrics.density / 1.5) - 0.5d);
 
-                if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
+                if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4) {
                     frameBorderWidth = (int) (2.0d * ((35 * metrics.density / 1.5) - 0.5d));
                 }
                 ViewGroup selectSizeBoxFrame = (ViewGroup) parentView.findViewById(R.id.select_size_box);

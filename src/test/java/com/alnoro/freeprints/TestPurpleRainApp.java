@@ -1,0 +1,31 @@
+package com.alnoro.freeprints;
+
+import com.alnoro.freeprints.tools.AppPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import shopserver.ShopServer;
+
+/**
+ * The app as the tests start it (robolectric.properties): the shop stand-in runs on loopback, and before the
+ * app's own start-up the stored server setting ("dev_server", as the dev screen writes it) points at it.
+ */
+public class TestPurpleRainApp extends PurpleRainApp {
+    public static ShopServer shop;
+
+    @Override
+    public void onCreate() {
+        try {
+            if (shop == null) {
+                File data = Files.createTempDirectory("shop").toFile();
+                shop = ShopServer.start(data);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppPreferences.instance().putString("dev_server",
+                "{\"SERVER_KIND\":\"STAGE\",\"SERVER_HOST\":\"" + shop.baseHost() + "\"}");
+        super.onCreate();
+    }
+}
