@@ -4,7 +4,7 @@
 # and the AARs' res/ (R.java for the app and every AAR package, plus target/resources.ap_), and writes
 # com/android/tools/test_config.properties, which tells Robolectric where the app's resources are.
 set -euo pipefail
-T=target
+T=${1:-target}
 command -v aapt >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] ||
   { echo "aar.sh: needs Debian's aapt: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 args=(); pkgs=()
@@ -25,7 +25,7 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/An
   -S src/main/res "${args[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.planetart.fpes
 PROPS
