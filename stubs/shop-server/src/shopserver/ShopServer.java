@@ -137,6 +137,26 @@ public final class ShopServer {
         }
     }
 
+    /**
+     * The add-on offered after each order from now on (post_upsell "products" of the config's offer; the
+     * first is the default), as the shop's campaign setting would pick it.
+     */
+    public void offerAddOn(String... skus) {
+        synchronized (store) {
+            JsonObject cfg = config.section("post_upsell");
+            config.root.add("post_upsell", cfg);
+            cfg.addProperty("enabled", true);
+            JsonObject offer = J.obj(cfg, "offer") == null ? new JsonObject() : J.obj(cfg, "offer");
+            com.google.gson.JsonArray products = new com.google.gson.JsonArray();
+            for (String s : skus) {
+                products.add(s);
+            }
+            offer.add("products", products);
+            offer.addProperty("default", skus[0]);
+            cfg.add("offer", offer);
+        }
+    }
+
     /** Moves the server's clock forward (order states follow the clock: printing, shipped, delivered). */
     public void advanceClock(long millis) {
         synchronized (store) {

@@ -1,0 +1,78 @@
+package com.alnoro.freeprints.workflow.pages.account;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.workflow.pages.home.StartActivity;
+import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account part's steps through the app, shared by its tests. */
+final class Steps {
+    private Steps() {
+    }
+
+    /** Starts the app from the launcher and leaves the first-launch welcome screen as a user does (back). */
+    static StartActivity home() {
+        final StartActivity start = (StartActivity) Flow.launch();
+        Flow.waitUntil("the first screen", () -> shadowOf(start).peekNextStartedActivity() != null
+                || !StartActivity.isWelcomeShowing);
+        ShadowActivity.IntentForResult welcome = shadowOf(start).getNextStartedActivityForResult();
+        if (welcome != null && welcome.intent.getComponent().getClassName().equals(WelcomeViewController.class.getName())) {
+            shadowOf(start).getNextStartedActivity();
+            WelcomeViewController w = Flow.start(welcome.intent);
+            w.onBackPressed();
+            shadowOf(start).receiveResult(welcome.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        }
+        waitFor("the home screen", () -> !StartActivity.isWelcomeShowing
+                && start.getSupportFragmentManager().findFragmentById(com.planetart.fpes.R.id.root_layout)
+                instanceof com.alnoro.freeprints.workflow.pages.home.HomeFragment);
+        return start;
+    }
+
+    /** The screen of class {@code expected} that {@code from} started (skipping others started before it). */
+    static <T extends Activity> T next(final Activity from, Class<T> expected) {
+        final String name = expected.getName();
+        final Intent[] found = new Intent[1];
+        waitFor("a " + expected.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Flow.start(found[0]);
+    }
+
+    /**
+     * Like Flow.waitUntil, but lets the app's own delays run too (the drawer's postDelayed taps, timers):
+     * the main looper's clock moves on 100 ms a round.
+     */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,266 @@
+package com.alnoro.freeprints.workflow.pages.payment;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.alnoro.freeprints.Cart;
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.PurpleRainApp;
+import com.alnoro.freeprints.TestPurpleRainApp;
+import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
+import com.alnoro.freeprints.workflow.pages.shippingaddress.Address;
+import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.planetart.fpes.R;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The way to payment for the checkout tests: the app started from its launcher, a new customer signed up
+ * through the app's Account API, photos of the device (files, as the local gallery lists them) put in the
+ * cart as the photo picker does, a shipping address on the cart, then the upload screen, the cart screen
+ * and its Continue button.
+ */
+public final class CheckoutFixture {
+    private CheckoutFixture() {
+    }
+
+    /** Starts the app as the launcher does and drops the screens it opened on its own (welcome...). */
+    public static Activity launchApp() {
+        Activity home = Flow.launch();
+        Flow.waitUntil("preferences from the shop",
+                () -> TestPurpleRainApp.shop.callLog().contains("site.get_preferences"));
+        drainStarted();
+        return home;
+    }
+
+    /** A new customer, signed up with a unique e-mail; returns the e-mail. The cart starts empty. */
+    public static String signUp() {
+        PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartClearReason.Default);
+        final String email = "ana" + System.nanoTime() + "@example.com";
+        final JSONObject[] reply = {null};
+        Account.tryCreateAccount(email, "Secret123!", "Ana", "Lopez", "0", "", new Account.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                reply[0] = result;
+            }
+        });
+        Flow.waitUntil("account.create", () -> reply[0] != null);
+        assertTrue("signed up: " + reply[0], Account.hasLogin() && email.equals(Account.getEmail()));
+        return email;
+    }
+
+    /** A photo file on the device, added to the cart as the local gallery and the picker add it. */
+    public static Cart.CartItem addPhoto(String name) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Flow.context().getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(name.hashCode() | 0x404040));
+        g.fillRect(0, 0, 600, 400);
+        g.dispose();
+        ImageIO.write(img, "jpg", f);
+        Photo p = new Photo();
+        p.from = Source.Local;
+        p.id = String.valueOf(Math.abs(name.hashCode()));
+        p.name = name;
+        p.path = "file://" + f.getAbsolutePath();
+        p.width = 600;
+        p.height = 400;
+        p.timestamp = System.currentTimeMillis();
+        p.lastmodified = f.lastModified() / 1000;
+        Cart.CartItem item = Cart.getInstance().addPhoto(p.path, null, p.path, p);
+        item.setItemName(p.name);
+        return item;
+    }
+
+    public static File fileOf(Cart.CartItem item) {
+        return new File(item.getUri().substring("file://".length()));
+    }
+
+    /** The shipping address the customer confirmed, on the cart. */
+    public static void shipToMadrid() {
+        Address a = new Address();
+        a.firstName = "Ana";
+        a.lastName = "Lopez";
+        a.address1 = "Calle Mayor 1";
+        a.city = "Madrid";
+        a.county = "Madrid";
+        a.state = "Madrid";
+        a.zip = "28013";
+        a.phone = "600000000";
+        Cart.getInstance().putShippingAddress(a);
+    }
+
+    /** The upload screen as the address pages open it. */
+    public static FBYUploadingProgressActivity openUploadScreen() {
+        return Flow.start(new Intent(Flow.context(), FBYUploadingProgressActivity.class));
+    }
+
+    /** The upload screen; when every photo is on the shop it opens the cart, which asks the shop for the price. */
+    public static ShoppingCartActivity uploadAndOpenCart() {
+        openUploadScreen();
+        int prices = count("prints.get_price");
+        ShoppingCartActivity cart = open(ShoppingCartActivity.class);
+        waitForPrice(cart, prices);
+        return cart;
+    }
+
+    /** Waits for the price answer after {@code prices} price calls, and the cart's Continue enabled. */
+    public static void waitForPrice(final ShoppingCartActivity cart, final int prices) {
+        Flow.waitUntil("the cart priced", () -> count("prints.get_price") > prices
+                && cart.findViewById(R.id.btnContinue).isEnabled());
+    }
+
+    /** Taps Continue on the cart. */
+    public static PaymentActivity continueToPayment(ShoppingCartActivity cart) {
+        cart.findViewById(R.id.btnContinue).performClick();
+        return open(PaymentActivity.class);
+    }
+
+    /** Types the card and picks the expiry date (this month, the picker's default) as a customer does. */
+    public static void enterCard(PaymentActivity pay, String number, String cvv) {
+        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText(number);
+        ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText(cvv);
+        pay.findViewById(R.id.payment_btnShowDatePicker).performClick();
+        AlertDialog picker = (AlertDialog) latestDialog("the expiry date picker");
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.waitUntil("picker closed", () -> !picker.isShowing());
+    }
+
+    /** Waits for a dialog that is showing and returns it. */
+    public static Dialog latestDialog(String what) {
+        Flow.waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the error dialog of an alert (title, message, buttons) and returns its texts. */
+    public static List<String> alertTexts(String what) {
+        Dialog d = latestDialog(what);
+        return Flow.texts(d.getWindow().getDecorView());
+    }
+
+    public static void tapOk(Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.waitUntil("dialog closed", () -> !d.isShowing());
+    }
+
+    /** Waits until some screen starts the given activity (others started meanwhile are dropped) and opens it. */
+    public static <T extends Activity> T open(final Class<T> cls) {
+        final Intent[] found = {null};
+        Flow.waitUntil(cls.getSimpleName() + " started", () -> {
+            Intent i;
+            while ((i = shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Flow.start(found[0]);
+    }
+
+    /** The intent of the next screen some screen started, without opening it (null if none). */
+    public static Intent nextStarted() {
+        return shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity();
+    }
+
+    public static void drainStarted() {
+        while (nextStarted() != null) {
+            // dropped
+        }
+    }
+
+    public static int count(String method) {
+        int n = 0;
+        for (String m : TestPurpleRainApp.shop.callLog()) {
+            if (m.equals(method)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The orders the stand-in stored (its order folders), oldest first. */
+    public static List<String> ordersOnShop() {
+        List<String> ids = new ArrayList<String>();
+        File[] dirs = new File(TestPurpleRainApp.shop.dataDir(), "orders").listFiles();
+        if (dirs != null) {
+            java.util.Arrays.sort(dirs);
+            for (File d : dirs) {
+                ids.add(d.getName());
+            }
+        }
+        return ids;
+    }
+
+    /** The cart file the app sent with the order, as the stand-in stored it. */
+    public static JSONObject cartFileOf(String orderId) throws Exception {
+        File[] files = new File(new File(TestPurpleRainApp.shop.dataDir(), "orders"), orderId).listFiles();
+        assertNotNull("order folder of " + orderId, files);
+        for (File f : files) {
+            if (f.getName().startsWith("cart-")) {
+                return new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+            }
+        }
+        throw new AssertionError("no cart file for " + orderId);
+    }
+
+    /** GET of a page of the stand-in, as a browser shows it. */
+    public static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /** The href of the link with this id in a page. */
+    public static String link(String html, String id) {
+        int at = html.indexOf("id=\"" + id + "\"");
+        assertTrue("link " + id + " in " + html, at >= 0);
+        int start = html.indexOf("href=\"", at) + 6;
+        return html.substring(start, html.indexOf('"', start)).replace("&amp;", "&");
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.alnoro.freeprints.workflow.pages.rewards;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.tools.AppPreferences;
+import com.alnoro.freeprints.workflow.pages.home.StartActivity;
+import com.planetart.fpes.R;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A signed-up shopper of the rewards and invite tests, and the home screen they reach. */
+public final class Member {
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private Member() {
+    }
+
+    /** Creates an account on the shop stand-in through the app's own sign-up call; returns its email. */
+    public static String signUp(String firstName) {
+        String email = firstName.toLowerCase() + "." + System.nanoTime() + "." + counter.incrementAndGet() + "@example.com";
+        final AtomicReference<JSONObject> answer = new AtomicReference<>();
+        Account.tryCreateAccount(email, "secret12", firstName, "Lee", "0", "", new Account.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                answer.set(result);
+            }
+        });
+        Flow.waitUntil("sign-up", () -> answer.get() != null);
+        assertTrue("sign-up failed: " + answer.get(), Account.hasLogin());
+        return email;
+    }
+
+    /** The launcher start of a returning user (the first-launch welcome already seen), up to the home screen. */
+    public static StartActivity launchHome() {
+        AppPreferences.instance().putBoolean("welcome_done", true);
+        final StartActivity start = (StartActivity) Flow.launch();
+        Flow.waitUntil("home screen", () -> start.findViewById(R.id.menu_rewards_layout) != null
+                && start.findViewById(R.id.menu_rewards_layout).hasOnClickListeners());
+        return start;
+    }
+
+    /** Taps a drawer row and lets the drawer's close animation delays pass. */
+    public static void tapDrawer(StartActivity start, int rowId) {
+        View row = start.findViewById(rowId);
+        assertNotNull(row);
+        row.performClick();
+        pass(600);
+    }
+
+    /** Lets the given time pass on the main looper. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

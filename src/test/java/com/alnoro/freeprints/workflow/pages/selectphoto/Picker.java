@@ -1,0 +1,130 @@
+package com.alnoro.freeprints.workflow.pages.selectphoto;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
+import com.planetart.fpes.R;
+import com.viewpagerindicator.FPTabPageIndicator;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The photo picker as the user drives it: from home's Begin button, tabs, and taps on the grid. */
+final class Picker {
+    private Picker() {
+    }
+
+    /** Runs what is due on the main thread, with the clock moved on by the given time (posted delays). */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Launcher → (first launch: the welcome screen is left) → home → Begin → the picker. */
+    static SelectPhotoActivity open() {
+        Activity home = Flow.launch();
+        idle(1000);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the welcome screen of a first launch, closed by the user
+        }
+        View begin = home.findViewById(R.id.begin_button);
+        assertNotNull("home's Begin button", begin);
+        begin.performClick();
+        SelectPhotoActivity picker = Flow.next(home, SelectPhotoActivity.class);
+        idle(500);
+        return picker;
+    }
+
+    /** The tab of a source, as the user taps it in the tab strip. */
+    static SelectPhotoFragmentBase tab(SelectPhotoActivity picker, Source source) {
+        FPTabPageIndicator indicator = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
+        Source[] sources = sources(picker);
+        for (int i = 0; i < sources.length; i++) {
+            if (sources[i] == source) {
+                indicator.setCurrentItem(i);
+                idle(300);
+                return fragment(picker, source);
+            }
+        }
+        fail("no " + source + " tab");
+        return null;
+    }
+
+    static Source[] sources(SelectPhotoActivity picker) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) picker.findViewById(R.id.pager);
+        int n = pager.getAdapter().getCount();
+        List<Source> out = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            String title = String.valueOf(pager.getAdapter().getPageTitle(i));
+            for (Source s : Source.values()) {
+                if (s != Source.Unknown && s.getTitle().equals(title)) {
+                    out.add(s);
+                    break;
+                }
+            }
+        }
+        return out.toArray(new Source[0]);
+    }
+
+    static SelectPhotoFragmentBase fragment(SelectPhotoActivity picker, Source source) {
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectPhotoFragmentBase && ((SelectPhotoFragmentBase) f).getSource() == source) {
+                return (SelectPhotoFragmentBase) f;
+            }
+        }
+        fail("no fragment for " + source);
+        return null;
+    }
+
+    static RecyclerView grid(SelectPhotoFragmentBase tab) {
+        RecyclerView grid = (RecyclerView) tab.getView().findViewById(R.id.recycleview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        return grid;
+    }
+
+    static PhotoAlbumRecycleViewAdapter adapter(SelectPhotoFragmentBase tab) {
+        return (PhotoAlbumRecycleViewAdapter) grid(tab).getAdapter();
+    }
+
+    /** The user taps the cell at this adapter position. */
+    static void tap(SelectPhotoFragmentBase tab, int position) {
+        RecyclerView grid = grid(tab);
+        grid.scrollToPosition(position);
+        grid = grid(tab);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (grid.getChildAdapterPosition(child) == position) {
+                assertTrue(child.performClick());
+                idle(300);
+                return;
+            }
+        }
+        fail("cell " + position + " is not on screen");
+    }
+
+    /** Position of the first grid cell holding this (non-album, non-date) photo name, or -1. */
+    static int positionOf(SelectPhotoFragmentBase tab, String name) {
+        PhotoAlbumRecycleViewAdapter a = adapter(tab);
+        for (int i = 0; i < a.getItemCount(); i++) {
+            Photo p = a.getItem(i);
+            if (p != null && name.equals(p.name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
