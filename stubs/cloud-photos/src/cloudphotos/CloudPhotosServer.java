@@ -1,3 +1,4 @@
+// Stand-in for the cloud photo services' listing APIs (not to be had here): CloudPhotosServer of a small local server serving photos from a folder.
 package cloudphotos;
 
 import com.google.gson.JsonArray;

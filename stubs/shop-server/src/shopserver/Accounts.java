@@ -1,3 +1,4 @@
+// Stand-in for the app's shop server (not to be had here): Accounts of the small local replacement in stubs/shop-server.
 package shopserver;
 
 import com.google.gson.JsonArray;

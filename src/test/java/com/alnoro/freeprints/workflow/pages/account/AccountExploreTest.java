@@ -1,28 +1,43 @@
 package com.alnoro.freeprints.workflow.pages.account;
 
-import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountExploreTest {
     @Test
     public void explore() {
         final StartActivity start = Steps.home();
-        System.out.println("HOME: " + Flow.texts(start.getWindow().getDecorView()));
-        View login = start.findViewById(R.id.menu_login_layout);
-        System.out.println("HASL " + login.hasOnClickListeners() + " login=" + com.alnoro.freeprints.api.Account.hasLogin());
-        try { java.lang.reflect.Field f = StartActivity.class.getDeclaredField("drawerLayout"); f.setAccessible(true); System.out.println("DRAWER " + f.get(start)); } catch (Exception e) { e.printStackTrace(); }
-        login.performClick();
-        for (int i = 0; i < 10; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(start).peekNextStartedActivity()); }
-        SigninActivity s = Steps.next(start, SigninActivity.class);
+        start.findViewById(R.id.menu_login_layout).performClick();
+        final SigninActivity s = Steps.next(start, SigninActivity.class);
+        TextView link = s.findViewById(R.id.loginCreateAccountInfo);
+        ClickableSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), ClickableSpan.class);
+        System.out.println("SPANS " + spans.length);
+        spans[0].onClick(link);
         Flow.waitUntil("idle", () -> true);
-        System.out.println("SIGNIN: " + Flow.texts(s.getWindow().getDecorView()));
+        ((EditText) s.findViewById(R.id.edtFirstname)).setText("Ana");
+        ((EditText) s.findViewById(R.id.edtLastname)).setText("Lopez");
+        ((EditText) s.findViewById(R.id.edtEmail)).setText("ana1@example.com");
+        ((EditText) s.findViewById(R.id.edtPassword)).setText("Secret123");
+        s.findViewById(R.id.btnCreateAccount).performClick();
+        Steps.waitFor("signed in", () -> s.isFinishing());
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " login=" + Account.hasLogin() + " " + Account.getEmail());
+        System.out.println("CALLS " + com.alnoro.freeprints.TestPurpleRainApp.shop.callLog());
+        Steps.waitFor("x", () -> true);
+        start.findViewById(R.id.menu_account_layout).performClick();
+        Steps.waitFor("acct", () -> !(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof com.alnoro.freeprints.workflow.pages.home.HomeFragment));
+        System.out.println("ACCT " + Flow.texts(start.getWindow().getDecorView()));
     }
 }
