@@ -164,7 +164,7 @@ public final class CloudPhotosServer {
             json.addProperty("expires_in", 3600);
             json.addProperty("token_type", "Bearer");
             sendJson(ex, 200, json);
-        } else if (path.equals("/oauth/authorize")) {
+        } else if (path.equals("/oauth/authorize") || path.equals("/oauth/authorize/")) {
             redirect(ex, query.get("redirect_uri") + "#access_token=" + TOKEN);
         } else if (path.equals("/cloud/1/oauth2/authorize")) {
             redirect(ex, query.get("redirect_uri") + "?code=local-code");

@@ -844,6 +844,9 @@ final class Accounts {
         JsonObject o = J.ok();
         o.add("promo_overlay_info", info);
         o.addProperty("ts", store.now() / 1000L);
+        if (d.lastPush != null) {
+            o.add("last_push", d.lastPush.deepCopy());
+        }
         return o;
     }
 }

@@ -290,7 +290,9 @@ final class Orders {
         // Card.
         p.type = "cc";
         String number = f(f, "cc_num").replaceAll("[\\s-]", "");
-        if (number.isEmpty()) {
+        // The app sends the stored card masked ("••••••••••••1234"): no number but its last digits.
+        boolean stored = !number.matches("[0-9]*") && number.replaceAll("[^0-9]", "").length() <= 4;
+        if (number.isEmpty() || stored) {
             String agreement = f(f, "recharge_agreement_id");
             if (a.recharge_agreement_id == null || (!agreement.isEmpty() && !agreement.equals(a.recharge_agreement_id))) {
                 throw new ApiError(ApiError.PAYMENT, "Please enter your card details.", "Payment");

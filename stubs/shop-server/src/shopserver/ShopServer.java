@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -72,6 +73,7 @@ public final class ShopServer {
     private final Map<String, Handler> locked = new HashMap<String, Handler>();
     private final Map<String, Handler> unlocked = new HashMap<String, Handler>();
     private final List<String> callLog = Collections.synchronizedList(new ArrayList<String>());
+    private int pushCount;
 
     private ShopServer(File dataDir, int port) throws IOException {
         this.store = new Store(dataDir);
@@ -155,6 +157,41 @@ public final class ShopServer {
             offer.add("products", products);
             offer.addProperty("default", skus[0]);
             cfg.add("offer", offer);
+        }
+    }
+
+    /**
+     * Push stand-in: the shop sends a push message (data keys as the app reads them: message, type,
+     * order_id, promo_code, push_uri, mc, dlg...) to the device that registered this push token
+     * (site.register_push). A msg_id and ts are added when missing. The message is kept as the
+     * device's last push, which its next site.register answers as "last_push". Returns the data
+     * payload the push service delivers, or null when no device has that token.
+     */
+    public Map<String, String> sendPush(String pushToken, Map<String, String> data) {
+        synchronized (store) {
+            Store.Device device = null;
+            for (Store.Device d : store.s.devices.values()) {
+                if (!pushToken.isEmpty() && pushToken.equals(d.pushToken)) {
+                    device = d;
+                }
+            }
+            if (device == null) {
+                return null;
+            }
+            Map<String, String> message = new LinkedHashMap<String, String>(data);
+            if (!message.containsKey("msg_id")) {
+                message.put("msg_id", "msg-" + store.now() + "-" + (++pushCount));
+            }
+            if (!message.containsKey("ts")) {
+                message.put("ts", String.valueOf(store.now() / 1000L));
+            }
+            JsonObject last = new JsonObject();
+            for (Map.Entry<String, String> e : message.entrySet()) {
+                last.addProperty(e.getKey(), e.getValue());
+            }
+            device.lastPush = last;
+            store.save();
+            return message;
         }
     }
 

@@ -178,6 +178,8 @@ final class Store {
         String push = "";
         String pushToken = "";
         int launches;
+        /** The last push message sent to this device (ShopServer.sendPush), answered by site.register. */
+        JsonObject lastPush;
     }
 
     /** Everything that is saved. */

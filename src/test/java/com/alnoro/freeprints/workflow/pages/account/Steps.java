@@ -7,6 +7,8 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.fail;
@@ -17,9 +19,31 @@ final class Steps {
     private Steps() {
     }
 
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+    /** Starts a screen as Android does, keeping its controller for {@link #backTo}. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(c.get(), c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The user is back on {@code activity} after the screen above it closed: it stops, restarts and resumes. */
+    static void backTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        Flow.waitUntil("idle", () -> true);
+    }
+
     /** Starts the app from the launcher and leaves the first-launch welcome screen as a user does (back). */
     static StartActivity home() {
-        final StartActivity start = (StartActivity) Flow.launch();
+        Intent launcher = Flow.context().getPackageManager().getLaunchIntentForPackage(Flow.context().getPackageName());
+        final StartActivity start = start(launcher);
         Flow.waitUntil("the first screen", () -> shadowOf(start).peekNextStartedActivity() != null
                 || !StartActivity.isWelcomeShowing);
         ShadowActivity.IntentForResult welcome = shadowOf(start).getNextStartedActivityForResult();
@@ -49,7 +73,35 @@ final class Steps {
             }
             return false;
         });
-        return Flow.start(found[0]);
+        return start(found[0]);
+    }
+
+    /** No one signed in (tests of a class share the app's account). */
+    static void signedOut() {
+        if (com.alnoro.freeprints.api.Account.hasLogin()) {
+            com.alnoro.freeprints.api.Account.logoutByUser();
+        }
+    }
+
+    /** The drawer's "Sign in" row, tapped on the home screen: the sign-in screen on its login tab. */
+    static SigninActivity openSignIn(StartActivity home) {
+        home.findViewById(com.planetart.fpes.R.id.menu_login_layout).performClick();
+        return next(home, SigninActivity.class);
+    }
+
+    /** The texts the dialog shown last holds (title, message, buttons). */
+    static java.util.List<String> dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null ? java.util.Collections.<String>emptyList() : Flow.texts(d.getWindow().getDecorView());
+    }
+
+    /** Waits until a dialog whose texts contain {@code text} shows; returns it. */
+    static android.app.Dialog dialogWith(final String text) {
+        waitFor("a dialog saying " + text, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && String.join("\n", dialogTexts()).contains(text);
+        });
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     /**

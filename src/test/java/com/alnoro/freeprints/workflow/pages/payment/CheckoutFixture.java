@@ -161,6 +161,69 @@ public final class CheckoutFixture {
         Flow.waitUntil("picker closed", () -> !picker.isShowing());
     }
 
+    /**
+     * A new customer's order of the given photos, paid by card (the billing stand-in set to pay for this call only);
+     * returns the confirmation screen.
+     */
+    public static com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity placeOrder(String... photos)
+            throws Exception {
+        signUp();
+        for (String p : photos) {
+            addPhoto(p);
+        }
+        shipToMadrid();
+        PaymentActivity pay = continueToPayment(uploadAndOpenCart());
+        enterCard(pay, "4111111111111111", "123");
+        shopserver.ShopServer.setCardChargeSucceeds(true);
+        try {
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            return open(com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity.class);
+        } finally {
+            shopserver.ShopServer.setCardChargeSucceeds(false);
+        }
+    }
+
+    /** The newest order the stand-in stored. */
+    public static String lastOrderOnShop() {
+        List<String> ids = ordersOnShop();
+        return ids.get(ids.size() - 1);
+    }
+
+    /** Taps the row or button showing this text, as a finger would (list rows through their list). */
+    public static void tap(android.view.View root, String text) {
+        android.view.View v = findText(root, text);
+        assertNotNull("\"" + text + "\" on screen: " + Flow.texts(root), v);
+        while (!v.isClickable() && v.getParent() instanceof android.view.View
+                && !(v.getParent() instanceof android.widget.AbsListView)) {
+            v = (android.view.View) v.getParent();
+        }
+        if (v.getParent() instanceof android.widget.AbsListView && !v.isClickable()) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    public static android.view.View findText(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Waits for a dialog that is showing and returns it. */
     public static Dialog latestDialog(String what) {
         Flow.waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

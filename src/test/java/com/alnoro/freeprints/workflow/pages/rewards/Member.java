@@ -1,5 +1,6 @@
 package com.alnoro.freeprints.workflow.pages.rewards;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,6 +11,8 @@ import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,11 +51,18 @@ public final class Member {
 
     /** The launcher start of a returning user (the first-launch welcome already seen), up to the home screen. */
     public static StartActivity launchHome() {
+        return launchHomeScreen().get();
+    }
+
+    /** As launchHome, keeping the screen's lifecycle at hand (to send the app to the background). */
+    public static ActivityController<StartActivity> launchHomeScreen() {
         AppPreferences.instance().putBoolean("welcome_done", true);
-        final StartActivity start = (StartActivity) Flow.launch();
+        Intent launcher = Flow.context().getPackageManager().getLaunchIntentForPackage(Flow.context().getPackageName());
+        final ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class, launcher).setup();
+        final StartActivity start = home.get();
         Flow.waitUntil("home screen", () -> start.findViewById(R.id.menu_rewards_layout) != null
                 && start.findViewById(R.id.menu_rewards_layout).hasOnClickListeners());
-        return start;
+        return home;
     }
 
     /** Taps a drawer row and lets the drawer's close animation delays pass. */

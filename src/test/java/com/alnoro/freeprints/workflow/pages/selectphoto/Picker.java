@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.BorderImageView;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
@@ -54,6 +55,10 @@ final class Picker {
         for (int i = 0; i < sources.length; i++) {
             if (sources[i] == source) {
                 indicator.setCurrentItem(i);
+                View pager = picker.findViewById(R.id.pager);
+                pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+                pager.layout(0, 0, 1080, 1800);
                 idle(300);
                 return fragment(picker, source);
             }
@@ -79,12 +84,23 @@ final class Picker {
     }
 
     static SelectPhotoFragmentBase fragment(SelectPhotoActivity picker, Source source) {
-        for (Fragment f : picker.getSupportFragmentManager().getFragments()) {
+        SelectPhotoFragmentBase found = find(picker.getSupportFragmentManager().getFragments(), source);
+        assertNotNull("no fragment for " + source, found);
+        return found;
+    }
+
+    private static SelectPhotoFragmentBase find(List<Fragment> fragments, Source source) {
+        for (Fragment f : fragments) {
             if (f instanceof SelectPhotoFragmentBase && ((SelectPhotoFragmentBase) f).getSource() == source) {
                 return (SelectPhotoFragmentBase) f;
             }
+            if (f != null && f.isAdded()) {
+                SelectPhotoFragmentBase inner = find(f.getChildFragmentManager().getFragments(), source);
+                if (inner != null) {
+                    return inner;
+                }
+            }
         }
-        fail("no fragment for " + source);
         return null;
     }
 
@@ -100,20 +116,28 @@ final class Picker {
         return (PhotoAlbumRecycleViewAdapter) grid(tab).getAdapter();
     }
 
-    /** The user taps the cell at this adapter position. */
-    static void tap(SelectPhotoFragmentBase tab, int position) {
-        RecyclerView grid = grid(tab);
-        grid.scrollToPosition(position);
-        grid = grid(tab);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View child = grid.getChildAt(i);
-            if (grid.getChildAdapterPosition(child) == position) {
-                assertTrue(child.performClick());
-                idle(300);
-                return;
+    /** The user taps the cell at this adapter position, once it shows (a photo: once its thumbnail has loaded). */
+    static void tap(final SelectPhotoFragmentBase tab, final int position) {
+        final View[] cell = new View[1];
+        Flow.waitUntil("cell " + position + " on screen", () -> {
+            RecyclerView grid = grid(tab);
+            grid.scrollToPosition(position);
+            grid = grid(tab);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View child = grid.getChildAt(i);
+                if (grid.getChildAdapterPosition(child) == position) {
+                    View thumb = child.findViewById(R.id.photoThumb);
+                    if (thumb instanceof BorderImageView && !((BorderImageView) thumb).canSelected()) {
+                        return false;
+                    }
+                    cell[0] = child;
+                    return true;
+                }
             }
-        }
-        fail("cell " + position + " is not on screen");
+            return false;
+        });
+        assertTrue(cell[0].performClick());
+        idle(300);
     }
 
     /** Position of the first grid cell holding this (non-album, non-date) photo name, or -1. */

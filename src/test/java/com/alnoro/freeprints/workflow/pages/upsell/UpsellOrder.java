@@ -147,6 +147,7 @@ final class UpsellOrder {
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
         ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2031, 12);
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+        ((android.widget.CompoundButton) pay.findViewById(R.id.payment_btnRemberPaymentmethod)).setChecked(true);
         pay.findViewById(R.id.btnCreditCardPay).performClick();
         Flow.waitUntil("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
         System.out.println("CALLS " + TestPurpleRainApp.shop.callLog());

@@ -1,0 +1,108 @@
+package com.alnoro.freeprints.workflow.pages.home;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.alnoro.freeprints.Flow;
+import com.planetart.fpes.R;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home part's steps through the app: the launch, the welcome page, the drawer. */
+final class Home {
+    private Home() {
+    }
+
+    /**
+     * Starts the app from its launcher intent. On a first launch the welcome page comes up for result: it is
+     * opened as Android would and left by its "Get started" button, and its result goes back to the home screen.
+     */
+    static StartActivity launch() {
+        final StartActivity start = (StartActivity) Flow.launch();
+        waitFor("the first screen", () -> shadowOf(start).peekNextStartedActivityForResult() != null
+                || !StartActivity.isWelcomeShowing);
+        ShadowActivity.IntentForResult welcome = shadowOf(start).getNextStartedActivityForResult();
+        if (welcome != null && WelcomeViewController.class.getName().equals(welcome.intent.getComponent().getClassName())) {
+            final WelcomeViewController w = Flow.start(welcome.intent);
+            final View[] go = new View[1];
+            waitFor("the welcome page's Get started button", () -> {
+                go[0] = w.findViewById(R.id.welcome_contineu_button);
+                return go[0] != null && go[0].getVisibility() == View.VISIBLE;
+            });
+            go[0].performClick();
+            waitFor("the welcome page to close", w::isFinishing);
+            shadowOf(start).receiveResult(welcome.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        }
+        waitFor("the home screen", () -> !StartActivity.isWelcomeShowing && start.isAtHomePage()
+                && start.findViewById(R.id.begin_button).getVisibility() == View.VISIBLE);
+        return start;
+    }
+
+    /** The drawer's entries as the user sees them when it is opened with its button (texts of its visible views). */
+    static java.util.List<String> drawer(StartActivity start) {
+        start.findViewById(R.id.welcome_drawer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        android.view.ViewGroup nav = (android.view.ViewGroup) start.findViewById(R.id.nav_view);
+        for (int i = 0; i < nav.getChildCount(); i++) {
+            texts.addAll(Flow.texts(nav.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Opens the drawer with its button, taps the row, and lets the drawer's delays (200 + 300 ms) run. */
+    static void tapDrawer(StartActivity start, int rowId) {
+        start.findViewById(R.id.welcome_drawer_button).performClick();
+        View row = start.findViewById(rowId);
+        assertNotNull("drawer row", row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The screen of class {@code expected} that {@code from} started (others started before it are skipped). */
+    static <T extends Activity> T next(final Activity from, Class<T> expected) {
+        final String name = expected.getName();
+        final Intent[] found = new Intent[1];
+        waitFor("a " + expected.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Flow.start(found[0]);
+    }
+
+    /** Like Flow.waitUntil, but the main looper's clock moves on too (100 ms a round), so the app's delays run. */
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
