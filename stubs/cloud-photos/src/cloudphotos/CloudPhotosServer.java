@@ -35,6 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the cloud photo services the picker lists (not reachable here): one small HTTP(S)
@@ -54,11 +55,17 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>Instagram: GET /oauth/authorize, GET /v1/users/self/media/recent (InstagramGalleryProvider.API_HOST).</li>
  * <li>Snapfish: GET /oauth/authorize, GET /v1/albums, GET /v1/albums/{id}/assets
  * (SnapFishGalleryProvider.API_HOST).</li>
- * <li>Flickr REST (flickrj): /services/rest/, /services/oauth/request_token, /services/oauth/access_token
+ * <li>Flickr REST (flickrj): /services/rest/, /services/oauth/request_token, /services/oauth/access_token,
+ * and the authorisation page /services/oauth/authorize (approves at once, back to the oauth_callback)
  * (FlickrGalleryProvider.API_HOST / API_PORT).</li>
  * <li>The carrier cloud: /cloud/1/oauth2/authorize, /cloud/1/oauth2/token, /cloud/1/metadata{path},
  * /cloud/1/thumbnails/{token}, /cloud/1/files{path} (R.string.BRIRETEC_SERVER_URL; its client
  * needs https: start the server with https and trust clientSocketFactory()).</li>
+ * <li>Dropbox API v2: POST /2/files/list_folder, /2/files/list_folder/continue (api host), POST
+ * /2/files/get_thumbnail (content host): one https server is both hosts (the app's
+ * DropboxGalleryProvider.DropboxClientFactory.HOST).</li>
+ * <li>Facebook Graph: GET /v{n}/me, /v{n}/me/albums, /v{n}/{album}/photos (/me/photos: the photos of the
+ * user); https (the SDK's facebook domain setting).</li>
  * <li>Photo bytes: GET /file/{id} (anything after '=' in the last segment, a size suffix, is
  * ignored).</li>
  * </ul>
@@ -74,12 +81,15 @@ public final class CloudPhotosServer {
     private final HttpServer server;
     private final String baseUrl;
     private final SSLContext sslContext;
+    private final X509TrustManager[] trustManager = new X509TrustManager[1];
+    /** Where Flickr's authorisation page sends the user back (the oauth_callback of the request token). */
+    private volatile String flickrCallback = "";
 
     private CloudPhotosServer(File folder, int port, boolean https) throws IOException {
         library = new Library(folder);
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (https) {
-            sslContext = selfSignedContext();
+            sslContext = selfSignedContext(trustManager);
             HttpsServer httpsServer = HttpsServer.create(address, 0);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
             server = httpsServer;
@@ -126,6 +136,11 @@ public final class CloudPhotosServer {
         return sslContext == null ? null : sslContext.getSocketFactory();
     }
 
+    /** For an https server: the trust manager of that socket factory (for clients that take both). */
+    public X509TrustManager clientTrustManager() {
+        return trustManager[0];
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -148,8 +163,9 @@ public final class CloudPhotosServer {
         String path = uri.getRawPath();
         Map<String, String> query = parseForm(uri.getRawQuery());
         String method = ex.getRequestMethod();
+        String body = "";
         if ("POST".equals(method)) {
-            String body = new String(readAll(ex.getRequestBody()), "UTF-8");
+            body = new String(readAll(ex.getRequestBody()), "UTF-8");
             if (!body.trim().startsWith("{")) {
                 query.putAll(parseForm(body));
             }
@@ -166,6 +182,8 @@ public final class CloudPhotosServer {
             sendJson(ex, 200, json);
         } else if (path.equals("/oauth/authorize") || path.equals("/oauth/authorize/")) {
             redirect(ex, query.get("redirect_uri") + "#access_token=" + TOKEN);
+        } else if (path.startsWith("/services/oauth/authorize")) {
+            redirect(ex, flickrCallback + "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=local-verifier");
         } else if (path.equals("/cloud/1/oauth2/authorize")) {
             redirect(ex, query.get("redirect_uri") + "?code=local-code");
         } else if (!authorized(ex, query)) {
@@ -193,6 +211,9 @@ public final class CloudPhotosServer {
         } else if (path.equals("/v1/users/self/media/recent") || path.equals("/v1/users/self/media/recent/")) {
             instagramMedia(ex);
         } else if (path.startsWith("/services/oauth/request_token")) {
+            if (query.get("oauth_callback") != null) {
+                flickrCallback = query.get("oauth_callback");
+            }
             sendText(ex, "oauth_callback_confirmed=true&oauth_token=local-request-token&oauth_token_secret=local-request-secret");
         } else if (path.startsWith("/services/oauth/access_token")) {
             sendText(ex, "fullname=Local%20User&oauth_token=" + TOKEN + "&oauth_token_secret=local-secret&user_nsid=local-user&username=local");
@@ -204,6 +225,14 @@ public final class CloudPhotosServer {
             sendFile(ex, tokenToId(decode(path.substring("/cloud/1/thumbnails/".length()))));
         } else if (path.startsWith("/cloud/1/files/")) {
             sendFile(ex, decode(path.substring("/cloud/1/files/".length())));
+        } else if (path.equals("/2/files/list_folder") || path.equals("/2/files/list_folder/continue")) {
+            dropboxListFolder(ex, path.endsWith("/continue") ? null : new com.google.gson.JsonParser().parse(body).getAsJsonObject());
+        } else if (path.equals("/2/files/get_thumbnail")) {
+            dropboxThumbnail(ex, new com.google.gson.JsonParser().parse(ex.getRequestHeaders().getFirst("Dropbox-API-Arg")).getAsJsonObject());
+        } else if (GRAPH.matcher(path).matches()) {
+            Matcher m = GRAPH.matcher(path);
+            m.matches();
+            graph(ex, decode(m.group(1)));
         } else {
             sendJson(ex, 404, error("Not found: " + path));
         }
@@ -256,7 +285,7 @@ public final class CloudPhotosServer {
             File file = library.resolve(id);
             int[] size = Library.size(file);
             JsonObject meta = new JsonObject();
-            meta.addProperty("creationTime", iso(file.lastModified()));
+            meta.addProperty("creationTime", iso(file.lastModified()).replaceAll("\\.\\d+Z$", "Z"));
             meta.addProperty("width", String.valueOf(size[0]));
             meta.addProperty("height", String.valueOf(size[1]));
             JsonObject item = new JsonObject();
@@ -513,6 +542,181 @@ public final class CloudPhotosServer {
         return o;
     }
 
+    // ---- Dropbox API v2 ----
+
+    /** Entries of a Dropbox path ("" is the top folder; paths compare without case). */
+    private void dropboxListFolder(HttpExchange ex, JsonObject arg) throws IOException {
+        JsonArray entries = new JsonArray();
+        if (arg != null) {
+            String folderId = dropboxId(arg.has("path") ? arg.get("path").getAsString() : "");
+            boolean recursive = arg.has("recursive") && arg.get("recursive").getAsBoolean();
+            if (folderId == null) {
+                JsonObject err = new JsonObject();
+                err.addProperty("error_summary", "path/not_found/");
+                JsonObject e = new JsonObject();
+                e.addProperty(".tag", "path");
+                err.add("error", e);
+                sendJson(ex, 409, err);
+                return;
+            }
+            dropboxEntries(folderId, recursive, entries);
+        }
+        JsonObject json = new JsonObject();
+        json.add("entries", entries);
+        json.addProperty("cursor", "local-cursor");
+        json.addProperty("has_more", false);
+        sendJson(ex, 200, json);
+    }
+
+    private void dropboxEntries(String folderId, boolean recursive, JsonArray entries) {
+        for (String id : library.folders(folderId)) {
+            JsonObject f = new JsonObject();
+            f.addProperty(".tag", "folder");
+            f.addProperty("name", name(id));
+            f.addProperty("id", "id:" + idToToken(id));
+            f.addProperty("path_lower", "/" + id.toLowerCase(Locale.US));
+            f.addProperty("path_display", "/" + id);
+            entries.add(f);
+            if (recursive) {
+                dropboxEntries(id, true, entries);
+            }
+        }
+        for (String id : library.photos(folderId)) {
+            entries.add(dropboxFile(id));
+        }
+    }
+
+    private JsonObject dropboxFile(String id) {
+        File file = library.resolve(id);
+        int[] size = Library.size(file);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String time = format.format(new Date(file.lastModified()));
+        JsonObject f = new JsonObject();
+        f.addProperty(".tag", "file");
+        f.addProperty("name", file.getName());
+        f.addProperty("id", "id:" + idToToken(id));
+        f.addProperty("client_modified", time);
+        f.addProperty("server_modified", time);
+        f.addProperty("rev", "0123456789" + Library.md5(file).substring(0, 6));
+        f.addProperty("size", file.length());
+        f.addProperty("path_lower", "/" + id.toLowerCase(Locale.US));
+        f.addProperty("path_display", "/" + id);
+        JsonObject dimensions = new JsonObject();
+        dimensions.addProperty("width", size[0]);
+        dimensions.addProperty("height", size[1]);
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty(".tag", "photo");
+        metadata.add("dimensions", dimensions);
+        metadata.addProperty("time_taken", time);
+        JsonObject media = new JsonObject();
+        media.addProperty(".tag", "metadata");
+        media.add("metadata", metadata);
+        f.add("media_info", media);
+        return f;
+    }
+
+    /** The library id of a Dropbox path (its letters in any case), or null when there is none. */
+    private String dropboxId(String path) {
+        String id = Library.ROOT;
+        for (String segment : path.split("/")) {
+            if (segment.isEmpty()) {
+                continue;
+            }
+            String found = null;
+            List<String> children = new java.util.ArrayList<String>(library.folders(id));
+            children.addAll(library.photos(id));
+            for (String child : children) {
+                if (name(child).equalsIgnoreCase(segment)) {
+                    found = child;
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            id = found;
+        }
+        return id;
+    }
+
+    private void dropboxThumbnail(HttpExchange ex, JsonObject arg) throws IOException {
+        String id = dropboxId(arg.get("path").getAsString());
+        if (id == null || library.resolve(id) == null || !Library.isPhoto(library.resolve(id))) {
+            sendJson(ex, 409, error("path/not_found/"));
+            return;
+        }
+        ex.getResponseHeaders().set("Dropbox-API-Result", dropboxFile(id).toString());
+        InputStream in = new FileInputStream(library.resolve(id));
+        try {
+            send(ex, 200, "application/octet-stream", readAll(in));
+        } finally {
+            in.close();
+        }
+    }
+
+    // ---- Facebook Graph ----
+
+    private static final Pattern GRAPH = Pattern.compile("/v\\d+\\.\\d+/(.+)");
+
+    private void graph(HttpExchange ex, String node) throws IOException {
+        JsonObject json = new JsonObject();
+        if (node.equals("me")) {
+            json.addProperty("id", "local-user");
+            json.addProperty("name", "Local User");
+            json.addProperty("email", "local.user@example.com");
+        } else if (node.equals("me/albums")) {
+            JsonArray data = new JsonArray();
+            for (String id : library.folders(Library.ROOT)) {
+                List<String> photos = library.photos(id);
+                JsonObject album = new JsonObject();
+                album.addProperty("id", id);
+                album.addProperty("name", name(id));
+                album.addProperty("count", photos.size());
+                if (!photos.isEmpty()) {
+                    JsonObject cover = new JsonObject();
+                    cover.addProperty("id", photos.get(0));
+                    album.add("cover_photo", cover);
+                }
+                data.add(album);
+            }
+            json.add("data", data);
+        } else if (node.endsWith("/photos")) {
+            String albumId = node.substring(0, node.length() - "/photos".length());
+            List<String> ids = "me".equals(albumId) ? library.allPhotos() : library.photos(albumId);
+            JsonArray data = new JsonArray();
+            for (String id : ids) {
+                File file = library.resolve(id);
+                int[] size = Library.size(file);
+                JsonObject image = new JsonObject();
+                image.addProperty("source", fileUrl(id));
+                image.addProperty("width", size[0]);
+                image.addProperty("height", size[1]);
+                JsonArray images = new JsonArray();
+                images.add(image);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+                JsonObject p = new JsonObject();
+                p.addProperty("id", id);
+                p.addProperty("name", file.getName());
+                p.addProperty("picture", fileUrl(id) + "=s");
+                p.addProperty("source", fileUrl(id));
+                p.add("images", images);
+                p.addProperty("created_time", format.format(new Date(file.lastModified())));
+                data.add(p);
+            }
+            json.add("data", data);
+        } else {
+            JsonObject err = new JsonObject();
+            err.addProperty("message", "Unknown path components: /" + node);
+            err.addProperty("type", "OAuthException");
+            err.addProperty("code", 2500);
+            json.add("error", err);
+            sendJson(ex, 400, json);
+            return;
+        }
+        json.add("paging", new JsonObject());
+        sendJson(ex, 200, json);
+    }
+
     // ---- the carrier cloud ----
 
     private void carrierMetadata(HttpExchange ex, String path, Map<String, String> query) throws IOException {
@@ -719,7 +923,7 @@ public final class CloudPhotosServer {
     /**
      * A key pair and self-signed certificate for "localhost", made with the JDK's keytool.
      */
-    private static SSLContext selfSignedContext() throws IOException {
+    private static SSLContext selfSignedContext(X509TrustManager[] trustManagerOut) throws IOException {
         try {
             File keystore = File.createTempFile("cloud-photos", ".p12");
             keystore.delete();
@@ -745,6 +949,7 @@ public final class CloudPhotosServer {
             kmf.init(ks, "changeit".toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
+            trustManagerOut[0] = (X509TrustManager) tmf.getTrustManagers()[0];
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             return context;

@@ -362,7 +362,8 @@ final class Accounts {
             store.s.accounts.remove(a.email);
             String old = a.email;
             a.email = email;
-            a.email_verify_status = "email_verify_needed";
+            // A verification mail goes to the new address (the app then offers to resend it).
+            a.email_verify_status = "email_verify_sent";
             store.s.accounts.put(email, a);
             for (Store.Session s : store.s.sessions.values()) {
                 if (old.equals(s.email)) {
@@ -629,7 +630,8 @@ final class Accounts {
         v.addProperty("defaultState", d == null ? "" : nz(d.state));
         v.addProperty("defaultZip", d == null ? "" : nz(d.zip));
         v.addProperty("defaultPhone", d == null || nz(d.phone).isEmpty() ? nz(a.phone) : d.phone);
-        v.addProperty("defaultReferId", d == null || d.referredFromId == null ? "" : d.referredFromId);
+        // "0": not known yet (the app then asks how the customer heard of the shop).
+        v.addProperty("defaultReferId", d == null || nz(d.referredFromId).isEmpty() ? "0" : d.referredFromId);
         return v;
     }
 

@@ -21,8 +21,8 @@ import shopserver.Store.Order;
 
 /**
  * Stand-in for the app's shop server: checkout (card, stored card, wallet nonce "bt", bank debit
- * "elv", and the web payments with their auth step on this server), post-order add-ons, order
- * history and detail, self-service cancel / change address / reprint, and reorder.
+ * "elv", the web payments and the 3-D Secure step of some cards, with their pages on this server),
+ * post-order add-ons, order history and detail, self-service cancel / change address / reprint, and reorder.
  * Charges go through the billing stand-in ({@link ShopServer#cardChargeSucceeds()}).
  */
 final class Orders {
@@ -313,6 +313,13 @@ final class Orders {
             throw new ApiError(ApiError.PAYMENT, "The security code is not valid.", "Payment");
         }
         p.last4 = number.substring(number.length() - 4);
+        if (THREE_D_SECURE_CARDS.contains(number)) {
+            // The card's issuer wants the cardholder to confirm on its page (3-D Secure); only the last digits are kept.
+            Map<String, String> kept = new LinkedHashMap<String, String>(f);
+            kept.put("cc_num", p.last4);
+            p.webStep = webStep("3ds", kept, a, kind, cart, base);
+            return p;
+        }
         decline();
         if ("1".equals(f(f, "remembered_for_user"))) {
             a.cc_last4 = p.last4;
@@ -324,6 +331,9 @@ final class Orders {
         }
         return p;
     }
+
+    /** Cards whose issuer asks for 3-D Secure (a test number of the card networks). */
+    static final List<String> THREE_D_SECURE_CARDS = Collections.singletonList("4000000000003220");
 
     /** The billing stand-in: declines unless a test switched charges on. */
     void decline() throws ApiError {
@@ -376,14 +386,26 @@ final class Orders {
         p.cart = cart;
         p.fields.putAll(f);
         p.fields.remove("_sessionKey");
+        p.shopBase = base;
         store.s.payAttempts.put(p.id, p);
         JsonObject o = J.ok();
         String type = method.equals("paypal") ? "PaypalAuth" : method.equals("sofort") ? "SofortAuth"
-                : method.equals("sepa") ? "SEPAAuth" : "KlarnaAuth";
+                : method.equals("sepa") ? "SEPAAuth" : method.equals("3ds") ? "3DSecure" : "KlarnaAuth";
         o.addProperty("type", type);
         o.addProperty("pay_attempt", p.id);
-        String url = base + "/services/webpay/auth.php?pay_attempt=" + p.id + "&method=" + method;
-        if (type.equals("KlarnaAuth")) {
+        // The payment service's page: this server under another name for loopback, as the app tells the shop's
+        // own pages (its host) from the payment service's.
+        String billing = base.contains("://127.0.0.1:") ? base.replace("://127.0.0.1:", "://localhost:")
+                : base.replace("://localhost:", "://127.0.0.1:");
+        String url = billing + "/services/webpay/auth.php?pay_attempt=" + p.id + "&method=" + method;
+        if (type.equals("3DSecure")) {
+            // The issuer's page (stand-in); it returns to the shop, whose page body is the payment's answer.
+            String back = base + "/services/webpay/";
+            o.addProperty("html", "<html><body><h3>Confirm your card payment (stand-in)</h3><p>Card ending in "
+                    + f(f, "cc_num") + "</p><p><a id=\"approve\" href=\"" + back + "return.php?pay_attempt=" + p.id
+                    + "\">Confirm</a></p><p><a id=\"cancel\" href=\"" + back + "paypal_cancel.php?pay_attempt=" + p.id
+                    + "\">Cancel</a></p></body></html>");
+        } else if (type.equals("KlarnaAuth")) {
             o.addProperty("html", "<html><body><h3>Invoice payment (stand-in)</h3><p><a href=\"" + base
                     + "/services/webpay/return.php?pay_attempt=" + p.id + "\">Approve</a></p></body></html>");
         } else {
@@ -422,7 +444,8 @@ final class Orders {
         }
         decline();
         Payment pay = new Payment();
-        pay.type = p.method;
+        pay.type = "3ds".equals(p.method) ? "cc" : p.method;
+        pay.last4 = "3ds".equals(p.method) ? f(p.fields, "cc_num") : "";
         if ("hc".equals(p.kind)) {
             Order o = server.holidayCards.placeOrder(a, p.fields, pay, null);
             p.doneOrderId = o.id;
@@ -723,8 +746,9 @@ final class Orders {
         e.addProperty("show_cancel_button", cancellable(o));
         e.addProperty("can_change_address", printing && !o.holiday);
         e.addProperty("show_change_address_button", printing && !o.holiday);
-        e.addProperty("is_designated_vendor", false);
-        e.addProperty("is_designated_product", false);
+        // Prints are the self-service product; while printing the vendor still takes changes (cancel, address).
+        e.addProperty("is_designated_vendor", printing && !o.holiday);
+        e.addProperty("is_designated_product", !o.holiday);
         e.addProperty("is_reprinted", !o.reprints.isEmpty());
         e.addProperty("is_printable_ready", true);
         e.addProperty("is_album_ready", !o.holiday);
@@ -890,6 +914,8 @@ final class Orders {
         }
         JsonObject info = orderInfo(o);
         info.addProperty("refund_amount", J.dbl(o.quote, "total", 0));
+        // All of it is refunded: the order now totals nothing (the app shows the refund as the difference).
+        info.addProperty("total", 0);
         JsonObject reply = J.ok();
         reply.addProperty("title", "Order cancelled");
         reply.addProperty("message", "Your order " + o.id + " is cancelled."

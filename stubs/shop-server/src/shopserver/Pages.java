@@ -148,7 +148,9 @@ final class Pages {
             String code = r.get("promo");
             JsonObject promo = server.config.promoCode(code);
             String what = promo == null ? "" : J.str(promo, "description");
-            return page("Special offer", "<p>Use the code <b>" + esc(code) + "</b> at checkout. " + esc(what) + "</p>");
+            return page("Special offer", "<p>Use the code <b>" + esc(code) + "</b> at checkout. " + esc(what) + "</p>"
+                    + "<p><a href=\"" + esc(r.base() + "/services/inapp/terms.php") + "\">Offer terms</a></p>"
+                    + "<p><a href=\"freeprintsapp://exit\">No thanks</a></p>");
         }
         if (name.equals("reminder.php")) {
             return page("Pick your photos", "<p>Pick at least 10 photos to make the most of your free prints.</p>");
@@ -173,7 +175,11 @@ final class Pages {
         String attempt = r.get("pay_attempt");
         if (page.equals("auth.php")) {
             String method = r.get("method");
-            String base = r.base() + "/services/webpay/";
+            Store.PayAttempt p;
+            synchronized (store) {
+                p = store.s.payAttempts.get(attempt);
+            }
+            String base = (p != null && p.shopBase != null ? p.shopBase : r.base()) + "/services/webpay/";
             return html(200, page("Pay with " + method + " (stand-in)",
                     "<p>Payment " + esc(attempt) + "</p>"
                             + "<p><a id=\"approve\" href=\"" + esc(base + "return.php?pay_attempt=" + attempt) + "\">Approve payment</a></p>"
@@ -193,6 +199,7 @@ final class Pages {
                 store.save();
             }
         }
-        return new Reply(200, "application/json; charset=utf-8", J.GSON.toJson(reply).getBytes(Req.UTF8));
+        // The page's body is the JSON answer: the app reads it from the WebView (3-D Secure) or fetches it.
+        return new Reply(200, "text/html; charset=utf-8", J.GSON.toJson(reply).getBytes(Req.UTF8));
     }
 }

@@ -334,7 +334,9 @@ final class Pricing {
             it.addProperty("discount_amount", J.money(after));
             it.addProperty("voucher", J.money(l[3] - after));
             it.addProperty("upsold", J.obj(table, e.getKey()) == null);
-            it.addProperty("caption", "");
+            // An add-on line is named as the product list names it.
+            JsonObject product = products == null ? null : J.obj(products, e.getKey());
+            it.addProperty("caption", product == null ? "" : J.str(product, "text"));
             int sort = order.indexOf(e.getKey());
             it.addProperty("item_sort_index", sort < 0 ? order.size() + index : sort);
             q.items.add(e.getKey(), it);

@@ -159,6 +159,8 @@ final class Store {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         String doneOrderId;
         boolean cancelled;
+        /** The shop's address as the app reached it; the payment pages send the customer back there. */
+        String shopBase;
     }
 
     static final class HcCart {

@@ -5,6 +5,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.workflow.pages.account.AccountSettingsFragment;
 import com.alnoro.freeprints.workflow.pages.account.OrderHistoryActivity;
@@ -79,6 +80,7 @@ public class DeepLinkTest {
 
     @Test
     public void signedOutLinksOpenSignUpAndSignIn() {
+        Account.logoutByUser();
         assertEquals(0, landed(open("freeprintsapp://open?jump=signup"), SigninActivity.class).getIntExtra("SelectPage", -1));
         assertEquals(1, landed(open("freeprintsapp://open?jump=signin"), SigninActivity.class).getIntExtra("SelectPage", -1));
         // Deals need an account: sign in first, then on to the deals.
@@ -117,14 +119,10 @@ public class DeepLinkTest {
         welcomePage.findViewById(R.id.rewards_welcome_button).performClick();
 
         MyRewardsActivity rewards = Flow.next(welcomePage, MyRewardsActivity.class);
-        Intent detail = landed2(rewards);
+        Flow.waitUntil("reward detail", () -> shadowOf(rewards).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(rewards).getNextStartedActivity();
         assertEquals(RewardsDetailPageActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Ambassador", ((Reward) detail.getSerializableExtra("rewardItem")).getBadge_name());
         assertEquals(RewardsManager.EntryPoint.DEEP_LINK, detail.getSerializableExtra("from"));
-    }
-
-    static Intent landed2(android.app.Activity from) {
-        Flow.waitUntil("next page", () -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -103,19 +104,29 @@ public class PushTest {
     }
 
     @Test
-    public void shippedOrderPushOpensTheOrderSummary() {
+    public void shippedOrderPushOpensTheOrderSummary() throws Exception {
         ActivityController<StartActivity> home = homeWithPushToken("Hal");
+        String orderId = ShopOrders.placeFreeOrder();
         Notification notification = pushWhileInBackground(home,
-                message("message", "Your order FP1001 has shipped.", "type", "ShipConfirmation", "order_id", "FP1001"));
+                message("message", "Your order " + orderId + " has shipped.", "type", "ShipConfirmation", "order_id", orderId));
         assertEquals("FreePrints", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your order FP1001 has shipped.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your order " + orderId + " has shipped.", notification.extras.getString(Notification.EXTRA_TEXT));
 
         StartActivity start = tap(home, notification);
         Flow.waitUntil("routed", () -> shadowOf(start).peekNextStartedActivity() != null);
         Intent summary = shadowOf(start).getNextStartedActivity();
         assertEquals(OrderSummaryActivity.class.getName(), summary.getComponent().getClassName());
-        assertEquals("FP1001", summary.getStringExtra("orderId"));
+        assertEquals(orderId, summary.getStringExtra("orderId"));
         Flow.waitUntil("read receipt", () -> TestPurpleRainApp.shop.callLog().contains("site.push_notification_echo"));
+
+        // The order's page shows the order, with the message on top of it.
+        OrderSummaryActivity page = Flow.start(summary);
+        boolean shown = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            shown |= d.isShowing() && Flow.texts(d.getWindow().getDecorView()).contains("Your order " + orderId + " has shipped.");
+        }
+        assertTrue("the push message over the order", shown);
+        Flow.waitUntil("order shown", () -> Flow.texts(page.getWindow().getDecorView()).toString().contains(orderId));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class HttpHelper {
             HttpURLConnection conn = createConnection(url);
 
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             String result;
 
             // Keys and values are written as given, in HashMap iteration order, with a leading

@@ -278,7 +278,7 @@ public class MyOrderDetailActivity extends FBYActivity implements PhotoLoader.Ph
                                 // With several, ItemPickerActivity receives the full order JSON so
                                 // the user can choose.
                                 if (order.reprints.size() == 1) {
-                                    OrderActionHelper.getInstance().reprintChangeAddress(MyOrderDetailActivity.this, order.orderId, order.addressId, new String[]{order.reprints.get(0).title});
+                                    OrderActionHelper.getInstance().reprintChangeAddress(MyOrderDetailActivity.this, order.orderId, order.addressId, new String[]{order.reprints.get(0).optionId});
                                     return;
                                 }
 

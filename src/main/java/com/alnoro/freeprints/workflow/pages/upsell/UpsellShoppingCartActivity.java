@@ -297,10 +297,10 @@ public class UpsellShoppingCartActivity
 
         for (int i = 0; i < orderedItems.size(); ++i) {
             CartItem item = _orderinfo.cartItems.get(orderedItems.get(i));
-            // A row is shown only for a positive count, and only if the item is visible or the
+            // A row is shown only for a positive count, and only if the item is an add-on or the
             // order is new or split from the drawer.
             if (item.quantity > 0 &&
-                (item.visible ||
+                (item.upsold ||
                     UpsellManager
                         .getInstance()
                         .getUpsellOrderType() == UpsellOrderType.NEW_ORDER ||

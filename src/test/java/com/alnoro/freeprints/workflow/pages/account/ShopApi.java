@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import shopserver.ShopServer;
@@ -23,20 +22,21 @@ import static org.junit.Assert.assertTrue;
  * Test setup through the shop stand-in's own API (what another device or the web shop would do):
  * accounts and orders that the account part's screens then show.
  */
-final class ShopApi {
+public final class ShopApi {
     private ShopApi() {
     }
 
     /** A customer created on the shop; returns the session key. */
-    static String createAccount(String email, String password, String first, String last) throws Exception {
+    public static String createAccount(String email, String password, String first, String last) throws Exception {
         JSONObject r = post("account.create", "email", email, "password", password, "first_name", first, "last_name", last);
         assertTrue("account.create: " + r, r.optBoolean("result"));
         return r.getString("sessionKey");
     }
 
-    static JSONObject addAddress(String session, String first, String last, String addr1, String city, String zip) throws Exception {
+    public static JSONObject addAddress(String session, String first, String last, String addr1, String city, String zip) throws Exception {
         JSONObject r = post("customer.update_address", "_sessionKey", session, "first_name", first, "last_name", last,
-                "addr1", addr1, "addr2", "", "city", city, "zip", zip, "state", "Madrid", "phone", "600111222", "country", "es");
+                "addr1", addr1, "addr2", "", "city", city, "zip", zip, "county", "Madrid", "state", "", "phone", "600111222",
+                "referredFromId", "2", "country", "es");
         assertTrue("customer.update_address: " + r, r.optBoolean("result"));
         return r;
     }
@@ -45,7 +45,7 @@ final class ShopApi {
      * An order of {@code prints} 4x6 prints of one uploaded photo, paid by card (the billing stand-in is switched
      * on for this call only). Returns the order id ("FP..").
      */
-    static String placeOrder(String session, String itemId, int prints, JSONObject shipTo) throws Exception {
+    public static String placeOrder(String session, String itemId, int prints, JSONObject shipTo) throws Exception {
         String cartId = "CART-" + itemId;
         byte[] jpeg = TestPhotos.jpeg(itemId);
         JSONObject up = multipart("prints.upload.local", new String[]{"_sessionKey", session, "fileName", itemId + ".jpg",
@@ -72,12 +72,12 @@ final class ShopApi {
         }
     }
 
-    static JSONObject shipTo(String first, String last, String address1, String city, String zip) throws Exception {
+    public static JSONObject shipTo(String first, String last, String address1, String city, String zip) throws Exception {
         return new JSONObject().put("firstName", first).put("lastName", last).put("address1", address1).put("address2", "")
                 .put("city", city).put("state", "Madrid").put("zipCode", zip).put("phone", "600111222");
     }
 
-    static JSONObject post(String method, String... kv) throws Exception {
+    public static JSONObject post(String method, String... kv) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             if (body.length() > 0) {
@@ -132,6 +132,4 @@ final class ShopApi {
         }
     }
 
-    static void unused(Map<String, String> m) {
-    }
 }

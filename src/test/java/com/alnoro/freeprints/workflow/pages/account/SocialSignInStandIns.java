@@ -1,6 +1,5 @@
 package com.alnoro.freeprints.workflow.pages.account;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,6 +106,4 @@ final class SocialSignInStandIns {
         }
     }
 
-    static void unused(Activity a) {
-    }
 }

@@ -8,11 +8,11 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /** A small JPEG picture, one colour per name. */
-final class TestPhotos {
+public final class TestPhotos {
     private TestPhotos() {
     }
 
-    static byte[] jpeg(String name) throws Exception {
+    public static byte[] jpeg(String name) throws Exception {
         BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(name.hashCode() | 0x404040));

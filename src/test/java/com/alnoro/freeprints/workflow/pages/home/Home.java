@@ -6,14 +6,18 @@ import android.os.Looper;
 import android.view.View;
 
 import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.api.Account;
 import com.planetart.fpes.R;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +31,25 @@ final class Home {
      * opened as Android would and left by its "Get started" button, and its result goes back to the home screen.
      */
     static StartActivity launch() {
-        final StartActivity start = (StartActivity) Flow.launch();
-        waitFor("the first screen", () -> shadowOf(start).peekNextStartedActivityForResult() != null
-                || !StartActivity.isWelcomeShowing);
-        ShadowActivity.IntentForResult welcome = shadowOf(start).getNextStartedActivityForResult();
-        if (welcome != null && WelcomeViewController.class.getName().equals(welcome.intent.getComponent().getClassName())) {
-            final WelcomeViewController w = Flow.start(welcome.intent);
+        return launch((StartActivity) Flow.launch());
+    }
+
+    /** The launch of {@link #launch()}, from the start screen the launcher intent opened. */
+    static StartActivity launch(final StartActivity start) {
+        if (StartActivity.isWelcomeShowing) {
+            final ShadowActivity.IntentForResult[] welcome = new ShadowActivity.IntentForResult[1];
+            waitFor("the welcome page", () -> {
+                ShadowActivity.IntentForResult i;
+                while ((i = shadowOf(start).getNextStartedActivityForResult()) != null) {
+                    if (i.intent.getComponent() != null
+                            && WelcomeViewController.class.getName().equals(i.intent.getComponent().getClassName())) {
+                        welcome[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            final WelcomeViewController w = Flow.start(welcome[0].intent);
             final View[] go = new View[1];
             waitFor("the welcome page's Get started button", () -> {
                 go[0] = w.findViewById(R.id.welcome_contineu_button);
@@ -40,7 +57,7 @@ final class Home {
             });
             go[0].performClick();
             waitFor("the welcome page to close", w::isFinishing);
-            shadowOf(start).receiveResult(welcome.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+            shadowOf(start).receiveResult(welcome[0].intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         }
         waitFor("the home screen", () -> !StartActivity.isWelcomeShowing && start.isAtHomePage()
                 && start.findViewById(R.id.begin_button).getVisibility() == View.VISIBLE);
@@ -83,6 +100,31 @@ final class Home {
             return false;
         });
         return Flow.start(found[0]);
+    }
+
+    /** Creates an account on the shop stand-in through the app's own sign-up call (signed in after); returns its email. */
+    static String signUp(String firstName) {
+        String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.com";
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        Account.tryCreateAccount(email, "secret12", firstName, "Lee", "0", "", new Account.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                answer.set(result);
+            }
+        });
+        Flow.waitUntil("sign-up", () -> answer.get() != null);
+        assertTrue("sign-up: " + answer.get(), Account.hasLogin());
+        return email;
+    }
+
+    /** Lets the given time pass on the main looper (posted delays run). */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Like Flow.waitUntil, but the main looper's clock moves on too (100 ms a round), so the app's delays run. */

@@ -1,6 +1,5 @@
 package com.alnoro.freeprints.workflow.pages.home;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -18,16 +17,15 @@ import com.alnoro.freeprints.workflow.pages.account.AccountSettingsFragment;
 import com.alnoro.freeprints.workflow.pages.account.MyOrdersFragment;
 import com.alnoro.freeprints.workflow.pages.account.SigninActivity;
 import com.alnoro.freeprints.workflow.pages.addressbook.EditAddressActivity;
+import com.alnoro.freeprints.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
-import com.alnoro.freeprints.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.EmptyShoppingCartActivity;
 import com.alnoro.freeprints.workflow.pages.upsell.FullScreenImageActivity;
 import com.planetart.fpes.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +88,7 @@ public class HomeScreenTest {
         AlertDialog signUp = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(signUp.isShowing());
         signUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Home.waitFor("x", () -> true);
+        Home.pass(100);
         Intent signUpPage = shadowOf(start).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), signUpPage.getComponent().getClassName());
         assertEquals(0, signUpPage.getIntExtra("SelectPage", -1));
@@ -124,16 +121,15 @@ public class HomeScreenTest {
 
     @Test
     public void drawerSignedInOpensEachScreen() {
-        String email = signUp("Ana");
+        String email = Home.signUp("Ana");
         StartActivity start = Home.launch();
         List<String> drawer = Home.drawer(start);
-        System.out.println("signed-in drawer: " + drawer);
         assertTrue(drawer.toString(), drawer.contains("Hi Ana"));
         assertTrue(drawer.toString(), drawer.contains(email));
         assertEquals(View.GONE, start.findViewById(R.id.menu_login_layout).getVisibility());
         android.widget.TextView left = (android.widget.TextView) start.findViewById(R.id.sliding_menu_remaining_count);
-        Home.waitFor("the free prints left", () -> left.getVisibility() == View.VISIBLE && left.getText().length() > 0);
-        System.out.println("free prints left: " + left.getText());
+        Home.waitFor("the free prints left", () -> left.getVisibility() == View.VISIBLE
+                && left.getText().toString().matches("[0-9]+"));
 
         Home.tapDrawer(start, R.id.menu_myorders_layout);
         assertTrue(shown(start) instanceof MyOrdersFragment);
@@ -155,14 +151,23 @@ public class HomeScreenTest {
 
         Home.tapDrawer(start, R.id.sliding_menu_shoppingcart);
         Home.next(start, EmptyShoppingCartActivity.class);
+
+        // Signing out is in the account settings' menu; home and the signed-out drawer come back.
+        Home.tapDrawer(start, R.id.menu_account_layout);
+        Home.waitFor("the account settings' menu", () -> shadowOf(start).getOptionsMenu() != null
+                && shadowOf(start).getOptionsMenu().findItem(R.string.TXT_LOG_OUT) != null);
+        assertTrue(shadowOf(start).clickMenuItem(R.string.TXT_LOG_OUT));
+        Home.waitFor("home", start::isAtHomePage);
+        assertFalse(Account.hasLogin());
+        assertTrue(Home.drawer(start).contains("Sign in"));
+        Home.waitFor("the shop to end the session", () -> TestPurpleRainApp.shop.callLog().contains("customer.logout"));
     }
 
     @Test
     public void savedCartReminderOnALaterLaunch() throws Exception {
         Home.launch();
-        addPhoto("beach.jpg");
-        addPhoto("dune.jpg");
-        assertEquals(2, Cart.getInstance().getItems().size());
+        String beach = addPhoto("beach.jpg");
+        String dune = addPhoto("dune.jpg");
 
         laterLaunchStartUp();
         StartActivity start = Home.launch();
@@ -172,7 +177,8 @@ public class HomeScreenTest {
         Home.waitFor("the saved cart to load", () -> !CartLoader.getInstance().isLoading());
         reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Home.next(start, EditAddressActivity.class);
-        assertEquals(2, Cart.getInstance().getItems().size());
+        assertNotNull(Cart.getInstance().getItemByUri(beach));
+        assertNotNull(Cart.getInstance().getItemByUri(dune));
 
         laterLaunchStartUp();
         start = Home.launch();
@@ -182,7 +188,7 @@ public class HomeScreenTest {
 
         laterLaunchStartUp();
         start = Home.launch();
-        Home.waitFor("x", () -> true);
+        Home.pass(500);
         assertNull("no reminder without a cart", start.getSupportFragmentManager().findFragmentByTag(""));
     }
 
@@ -204,13 +210,15 @@ public class HomeScreenTest {
             if (t.contains("Sign out of the photo-sharing service")) {
                 instagram = row.findViewById(R.id.ctrl_switch);
             } else if (t.contains("Privacy policy")) {
-                privacy = row;
+                privacy = tappable(row);
             } else if (t.contains("Terms of use")) {
-                terms = row;
+                terms = tappable(row);
             }
         }
-        System.out.println("settings: " + texts);
-        assertTrue(texts.toString(), texts.contains("1.0 (1)"));
+        for (String shown : new String[]{"Legal", "Privacy policy", "Terms of use", "Photo sources", "About", "Copyright",
+                "Version", "1.0 (1)"}) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        }
 
         assertTrue("signed in to the source", instagram.isEnabled());
         instagram.performClick();
@@ -225,13 +233,12 @@ public class HomeScreenTest {
 
         terms.performClick();
         WebViewActivity termsPage = Home.next(start, WebViewActivity.class);
-        Home.waitFor("x", () -> true);
         assertPage(loaded(termsPage.getWindow().getDecorView()), "terms.php", "Terms of use");
     }
 
     @Test
     public void expiredSessionSignsOutAndOpensSignIn() {
-        String email = signUp("Bea");
+        String email = Home.signUp("Bea");
         StartActivity start = Home.launch();
         addPhoto("kids.jpg");
         TestPurpleRainApp.shop.advanceClock(31L * 24 * 3600 * 1000);
@@ -246,32 +253,13 @@ public class HomeScreenTest {
         assertFalse(Account.hasLogin());
         assertTrue(Cart.getInstance().getItems().isEmpty());
         SigninActivity signin = Flow.start(intent);
-        System.out.println("sign-in: " + Flow.texts(signin.getWindow().getDecorView()));
+        assertTrue(Flow.texts(signin.getWindow().getDecorView()).contains(email));
     }
 
     // ------------------------------------------------------------------ steps
 
-    private static String signUp(String firstName) {
-        String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.com";
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        Account.tryCreateAccount(email, "secret12", firstName, "Lee", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                answer.set(result);
-            }
-        });
-        Flow.waitUntil("sign-up", () -> answer.get() != null);
-        assertTrue("sign-up: " + answer.get(), Account.hasLogin());
-        return email;
-    }
-
     /** A photo of the device picked into the cart, as the picker's selection does (PhotoPickerLauncher). */
-    private static void addPhoto(String name) {
+    private static String addPhoto(String name) {
         File file = new File(Flow.context().getFilesDir(), name);
         Photo photo = new Photo();
         photo.from = Source.Local;
@@ -280,6 +268,7 @@ public class HomeScreenTest {
         photo.width = 1200;
         photo.height = 800;
         Cart.getInstance().addPhoto(photo.path, null, photo.path, photo);
+        return photo.path;
     }
 
     /** What a new process does before its first screen: the saved cart is read back (PurpleRainApp.onCreate). */
@@ -305,6 +294,23 @@ public class HomeScreenTest {
     private static String loaded(View root) {
         Home.waitFor("a web page", () -> webView(root) != null && shadowOf(webView(root)).getLastLoadedUrl() != null);
         return shadowOf(webView(root)).getLastLoadedUrl();
+    }
+
+    /** The view of a list row that takes the user's tap. */
+    private static View tappable(View v) {
+        if (v.hasOnClickListeners()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = tappable(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     private static WebView webView(View v) {

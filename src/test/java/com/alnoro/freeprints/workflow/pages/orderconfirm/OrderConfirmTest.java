@@ -72,9 +72,17 @@ public class OrderConfirmTest {
         String id = lastOrderOnShop();
         TestPurpleRainApp.shop.advanceClock(50L * 3600 * 1000);
         MyOrderDetailActivity detail = openOrder(id);
-        tap(detail.getWindow().getDecorView(), "Reprint");
+        tap(detail.getWindow().getDecorView(), "My order is late");
+        com.alnoro.freeprints.workflow.pages.addressbook.SelfServiceReviewAddressActivity review =
+                open(com.alnoro.freeprints.workflow.pages.addressbook.SelfServiceReviewAddressActivity.class);
         Flow.waitUntil("x", () -> true);
-        Intent next = nextStarted();
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras()));
+        System.out.println("REVIEW " + Flow.texts(review.getWindow().getDecorView()));
+        tap(review.getWindow().getDecorView(), "This address is correct");
+        android.app.Dialog check = latestDialog("check your address");
+        System.out.println("CHECK " + Flow.texts(check.getWindow().getDecorView()));
+        tapOk(check);
+        SelfServiceReprintOrderConfirmActivity done = open(SelfServiceReprintOrderConfirmActivity.class);
+        Flow.waitUntil("x", () -> true);
+        System.out.println("REPRINTED " + Flow.texts(done.getWindow().getDecorView()));
     }
 }

@@ -81,6 +81,11 @@ public final class CheckoutFixture {
         return email;
     }
 
+    /** An empty cart for the signed-in customer, as the home screen starts one after an order. */
+    public static void newCart() {
+        PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartClearReason.Default);
+    }
+
     /** A photo file on the device, added to the cart as the local gallery and the picker add it. */
     public static Cart.CartItem addPhoto(String name) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -238,7 +243,11 @@ public final class CheckoutFixture {
     }
 
     public static void tapOk(Dialog d) {
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         Flow.waitUntil("dialog closed", () -> !d.isShowing());
     }
 
@@ -290,6 +299,13 @@ public final class CheckoutFixture {
             }
         }
         return ids;
+    }
+
+    /** The order as the stand-in keeps it (its state file). */
+    public static JSONObject orderOnShop(String orderId) throws Exception {
+        File state = new File(TestPurpleRainApp.shop.dataDir(), "state.json");
+        JSONObject all = new JSONObject(new String(java.nio.file.Files.readAllBytes(state.toPath()), "UTF-8"));
+        return all.getJSONObject("orders").getJSONObject(orderId);
     }
 
     /** The cart file the app sent with the order, as the stand-in stored it. */

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -99,11 +100,13 @@ public class PaymentTest {
         Flow.waitUntil("the payment page", () -> web.getVisibility() == View.VISIBLE
                 && shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
-        assertTrue(page, page.startsWith("http://" + TestPurpleRainApp.shop.baseHost() + "/services/webpay/auth.php"));
+        assertTrue(page, page.startsWith("http://localhost:" + TestPurpleRainApp.shop.port() + "/services/webpay/auth.php"));
+        pageLoaded(web, page);
+        assertFalse("the page is not covered", pay.isFinishing() || anyProgressShowing());
 
         // the customer approves on the page; the page goes back to the shop, whose answer is read
         String approve = link(get(page), "approve");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, approve);
+        assertTrue("the app takes the way back to the shop", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, approve));
         List<String> error = alertTexts("the declined payment");
         assertEquals("Payment declined", error.get(0));
         assertFalse(web.getVisibility() == View.VISIBLE);
@@ -113,6 +116,7 @@ public class PaymentTest {
         ShopServer.setCardChargeSucceeds(true);
         pay.findViewById(R.id.btnPayPayPal).performClick();
         Flow.waitUntil("a new payment page", () -> !page.equals(shadowOf(web).getLastLoadedUrl()));
+        pageLoaded(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(get(shadowOf(web).getLastLoadedUrl()), "approve"));
         OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
         List<String> orders = ordersOnShop();
@@ -123,44 +127,183 @@ public class PaymentTest {
     }
 
     @Test
+    public void cardWithThreeDSecure_issuerPageOpens_itsAnswerIsTheResult() throws Exception {
+        PaymentActivity pay = cartToPayment("lake.jpg");
+        List<String> before = ordersOnShop();
+        WebView web = (WebView) pay.findViewById(R.id.web);
+
+        enterCard(pay, THREE_D_SECURE_CARD, "123");
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        confirmOnIssuerPage(web);
+        List<String> error = alertTexts("the declined payment");
+        assertEquals("Payment declined", error.get(0));
+        Flow.waitUntil("back to the card form", () -> web.getVisibility() != View.VISIBLE);
+        assertEquals(before, ordersOnShop());
+        tapOk(latestDialog("error"));
+
+        ShopServer.setCardChargeSucceeds(true);
+        enterCard(pay, THREE_D_SECURE_CARD, "123");
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        confirmOnIssuerPage(web);
+        OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
+        List<String> orders = ordersOnShop();
+        assertEquals(before.size() + 1, orders.size());
+        assertTrue(Flow.texts(confirm.getWindow().getDecorView()).contains("Order " + orders.get(orders.size() - 1)));
+    }
+
+    private static final String THREE_D_SECURE_CARD = "4000000000003220";
+
+    /**
+     * What the WebView does with the issuer's page: the cardholder confirms, the page goes back to the shop, and
+     * the app's script hands the body of the shop's page to the app's "handler".
+     */
+    private static void confirmOnIssuerPage(WebView web) throws Exception {
+        Flow.waitUntil("the issuer's page", () -> web.getVisibility() == View.VISIBLE
+                && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && !shadowOf(web).getLastLoadDataWithBaseURL().data.equals(lastIssuerPage));
+        lastIssuerPage = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        pageLoaded(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        assertFalse("the page is not covered", anyProgressShowing());
+        String back = link(lastIssuerPage, "approve");
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse("the shop's page loads in the WebView", client.shouldOverrideUrlLoading(web, back));
+        client.onPageStarted(web, back, null);
+        String body = get(back);
+        client.onPageFinished(web, back);
+        assertEquals("javascript:window.handler.show(document.body.innerHTML);", shadowOf(web).getLastLoadedUrl());
+        Object handler = shadowOf(web).getJavascriptInterface("handler");
+        java.lang.reflect.Method show = handler.getClass().getMethod("show", String.class);
+        show.setAccessible(true);
+        show.invoke(handler, body);
+    }
+
+    private static String lastIssuerPage = "";
+
+    /** The WebView's report of a page it loaded. */
+    private static void pageLoaded(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    private static boolean anyProgressShowing() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void promoCode_validThenAlreadyUsedThenUnknown() throws Exception {
         signUp();
         Cart.CartItem item = addPhoto("party.jpg");
         item.setQuantity("8x10", 2, true);
         shipToMadrid();
         ShoppingCartActivity cart = uploadAndOpenCart();
-        System.out.println("CART0 " + Flow.texts(cart.getWindow().getDecorView()));
 
+        // valid: the cart is priced with the code (10% of the 2,98 EUR of paid prints)
         enterPromo(cart, "welcome10");
         List<String> screen = Flow.texts(cart.getWindow().getDecorView());
-        System.out.println("CART1 " + screen);
+        assertTrue(screen.toString(), screen.contains("10% off your order"));
+        assertTrue(screen.toString(), screen.contains("-0,30 €"));
+        assertTrue(screen.toString(), screen.contains("4,67 €"));
 
         ShopServer.setCardChargeSucceeds(true);
         PaymentActivity pay = continueToPayment(cart);
         enterCard(pay, "4111111111111111", "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
-        System.out.println("CONF " + Flow.texts(confirm.getWindow().getDecorView()));
+        open(OrderConfirmActivity.class);
         ShopServer.setCardChargeSucceeds(false);
+        assertEquals("WELCOME10", orderOnShop(lastOrderOnShop()).getString("promoCode"));
 
-        addPhoto("party2.jpg");
+        // the same customer's next cart
+        newCart();
+        addPhoto("party2.jpg").setQuantity("8x10", 2, true);
         shipToMadrid();
         cart = uploadAndOpenCart();
-        System.out.println("CART2 " + Flow.texts(cart.getWindow().getDecorView()));
+
         enterPromo(cart, "WELCOME10");
-        System.out.println("USED " + alertTexts("used"));
+        assertEquals("[Promo code, You have already used the promo code WELCOME10., OK]", alertTexts("used").toString());
         tapOk(latestDialog("used"));
-        System.out.println("CART3 " + Flow.texts(cart.getWindow().getDecorView()));
+        waitForPrice(cart, count("prints.get_price") - 1);
+        screen = Flow.texts(cart.getWindow().getDecorView());
+        assertTrue("the code is taken off: " + screen, screen.contains("Enter a promo code") && screen.contains("4,97 €"));
+
         enterPromo(cart, "NOPE77");
-        System.out.println("UNKNOWN " + alertTexts("unknown"));
+        assertEquals("[Promo code, The promo code NOPE77 is not valid., OK]", alertTexts("unknown").toString());
         tapOk(latestDialog("unknown"));
-        System.out.println("CART4 " + Flow.texts(cart.getWindow().getDecorView()));
+        assertEquals("", Cart.getInstance().getPromoCode());
+    }
+
+    @Test
+    public void cardForm_whatCannotBeChargedStopsBeforeTheShop() throws Exception {
+        PaymentActivity pay = cartToPayment("field.jpg");
+        int checkouts = count("prints.checkout");
+        EditText number = (EditText) pay.findViewById(R.id.edtCreditCartNumber);
+        EditText cvv = (EditText) pay.findViewById(R.id.payment_cvv_edt);
+        View payByCard = pay.findViewById(R.id.btnCreditCardPay);
+
+        payByCard.performClick();
+        assertEquals("Please enter a valid card number.", ShadowToast.getTextOfLatestToast());
+
+        number.setText("4111111111111112");
+        payByCard.performClick();
+        assertEquals("[Invalid card, The card number is not valid. Please check it and try again., OK]",
+                alertTexts("the invalid card").toString());
+        tapOk(latestDialog("invalid card"));
+
+        number.setText("4111111111111111");
+        payByCard.performClick();
+        assertEquals("Please choose the expiry date.", ShadowToast.getTextOfLatestToast());
+
+        enterCard(pay, "4111111111111111", "");
+        payByCard.performClick();
+        assertEquals("Please enter the security code.", ShadowToast.getTextOfLatestToast());
+
+        Flow.waitUntil("idle", () -> true);
+        assertEquals(checkouts, count("prints.checkout"));
+        assertTrue(payByCard.isEnabled());
+        cvv.setText("123");
+    }
+
+    @Test
+    public void payOnline_cancelledOnThePage_nothingIsOrdered() throws Exception {
+        PaymentActivity pay = cartToPayment("rain.jpg");
+        List<String> before = ordersOnShop();
+        WebView web = (WebView) pay.findViewById(R.id.web);
+        pay.findViewById(R.id.btnPayPayPal).performClick();
+        Flow.waitUntil("the payment page", () -> web.getVisibility() == View.VISIBLE
+                && shadowOf(web).getLastLoadedUrl() != null);
+        String page = shadowOf(web).getLastLoadedUrl();
+        pageLoaded(web, page);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(get(page), "cancel"));
+        assertEquals("[Payment cancelled, The payment was cancelled., OK]", alertTexts("cancelled").toString());
+        assertFalse(web.getVisibility() == View.VISIBLE);
+        assertEquals(before, ordersOnShop());
+    }
+
+    @Test
+    public void nothingToPay_theOrderIsPlacedWithoutACard() throws Exception {
+        signUp();
+        addPhoto("free.jpg");
+        shipToMadrid();
+        ShoppingCartActivity cart = uploadAndOpenCart();
+        enterPromo(cart, "FREESHIP");
+        List<String> screen = Flow.texts(cart.getWindow().getDecorView());
+        System.out.println("FREE " + screen);
+
+        continueToPayment(cart);
+        open(OrderConfirmActivity.class);
+        JSONObject order = orderOnShop(lastOrderOnShop());
+        assertEquals("free", order.getString("payType"));
+        assertFalse(ShopServer.cardChargeSucceeds());
     }
 
     private static void enterPromo(ShoppingCartActivity cart, String code) {
         cart.findViewById(R.id.text_promo_code).performClick();
         android.app.Dialog d = latestDialog("the promo code dialog");
-        System.out.println("PROMODLG " + Flow.texts(d.getWindow().getDecorView()));
         ((EditText) d.findViewById(R.id.text_promo_code)).setText(code);
         int prices = count("prints.get_price");
         d.findViewById(R.id.btnEnterPromoCode).performClick();

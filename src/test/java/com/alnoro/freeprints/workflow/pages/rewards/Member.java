@@ -60,8 +60,8 @@ public final class Member {
         Intent launcher = Flow.context().getPackageManager().getLaunchIntentForPackage(Flow.context().getPackageName());
         final ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class, launcher).setup();
         final StartActivity start = home.get();
-        Flow.waitUntil("home screen", () -> start.findViewById(R.id.menu_rewards_layout) != null
-                && start.findViewById(R.id.menu_rewards_layout).hasOnClickListeners());
+        Flow.waitUntil("home screen", () -> start.findViewById(R.id.menu_contactus_layout) != null
+                && start.findViewById(R.id.menu_contactus_layout).hasOnClickListeners());
         return home;
     }
 

@@ -98,7 +98,6 @@ public class RewardsTest {
 
         Flow.waitUntil("rewards listed", () -> Flow.texts(start.getWindow().getDecorView()).contains("Ambassador"));
         List<String> texts = Flow.texts(start.getWindow().getDecorView());
-        System.out.println("REWARDS: " + texts);
         assertTrue(texts.contains("Ann Lee"));
         assertTrue(texts.containsAll(java.util.Arrays.asList("Locked", "Earned", "First order", "Photo fan", "Ambassador")));
         // Nothing earned yet: every reward offers "Learn more", none "Get it now".
@@ -131,7 +130,6 @@ public class RewardsTest {
         row.performClick();
         RewardsDetailPageActivity detail = Flow.next(start, RewardsDetailPageActivity.class);
         List<String> texts = Flow.texts(detail.getWindow().getDecorView());
-        System.out.println("DETAIL: " + texts);
         assertTrue(texts.contains("Share the app once to earn 5 free prints."));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Earned on ")));
         TextView button = (TextView) detail.findViewById(R.id.reward_detail_button);

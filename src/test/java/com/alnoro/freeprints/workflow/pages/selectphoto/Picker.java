@@ -18,6 +18,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,12 +47,44 @@ final class Picker {
         View begin = home.findViewById(R.id.begin_button);
         assertNotNull("home's Begin button", begin);
         begin.performClick();
-        SelectPhotoActivity picker = Flow.next(home, SelectPhotoActivity.class);
+        android.content.Intent intent = shadowOf(home).getNextStartedActivity();
+        assertNotNull("Begin opened no screen", intent);
+        assertEquals(SelectPhotoActivity.class.getName(), intent.getComponent().getClassName());
+        shown = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup();
         idle(500);
-        return picker;
+        return shown.get();
     }
 
-    /** The tab of a source, as the user taps it in the tab strip. */
+    private static ActivityController<SelectPhotoActivity> shown;
+
+    /** The last screen of this class that the activity started (others started before it are passed over). */
+    static android.content.Intent startedScreen(Activity from, Class<?> screen) {
+        android.content.Intent found = null;
+        android.content.Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                found = i;
+            }
+        }
+        assertNotNull(screen.getSimpleName() + " was not opened", found);
+        return found;
+    }
+
+    /** The user comes back to the picker from another screen (a sign-in page of a service). */
+    static void backFromOtherScreen() {
+        shown.pause().resume();
+        idle(300);
+    }
+
+    /** The picker leaves the screen (as when the user goes on or back): it stops and is destroyed. */
+    static void leave() {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+            shown = null;
+        }
+    }
+
+    /** The tab of a source, as the user taps it in the tab strip (null for Dropbox, whose pages are nested). */
     static SelectPhotoFragmentBase tab(SelectPhotoActivity picker, Source source) {
         FPTabPageIndicator indicator = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
         Source[] sources = sources(picker);
@@ -60,7 +96,8 @@ final class Picker {
                         View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
                 pager.layout(0, 0, 1080, 1800);
                 idle(300);
-                return fragment(picker, source);
+                // The Dropbox tab holds its own pages (folders, all photos): look them up by their source.
+                return source == Source.Dropbox ? null : fragment(picker, source);
             }
         }
         fail("no " + source + " tab");

@@ -120,7 +120,6 @@ public class InviteAndEarnTest {
         ListView list = (ListView) history.findViewById(R.id.account_bonus_history_ListView);
         Flow.waitUntil("history listed", () -> list.getAdapter() != null);
         List<String> texts = Flow.texts(list);
-        System.out.println("HISTORY: " + texts);
         assertTrue(texts.toString(), texts.contains("Short post shared: 5 free prints"));
     }
 

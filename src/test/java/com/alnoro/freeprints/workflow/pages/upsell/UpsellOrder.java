@@ -44,6 +44,152 @@ final class UpsellOrder {
     private UpsellOrder() {
     }
 
+    static final java.util.List<Photo> photos = new java.util.ArrayList<>();
+
+    /** Runs the main looper with the clock moved on by ms (delayed posts, animations), and lets the shop calls finish. */
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Flow.waitUntil("idle", () -> true);
+        }
+    }
+
+    /** The first view of the given type below root (visible ones only when asked). */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = first(g.getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** All views of the given type below root. */
+    static <T extends View> java.util.List<T> all(View root, Class<T> type, java.util.List<T> out) {
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                all(g.getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    /** Waits, with the clock moving on, until the condition holds. */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The view with the id below root that is shown (the screens keep hidden fragments with the same ids). */
+    static View find(View root, int id, boolean shownOnly) {
+        if (root.getId() == id && (!shownOnly || root.isShown())) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), id, shownOnly);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The add-on editor the offer page's button opens, once its photo shows and it can add to the order. */
+    static Activity personalize(Activity offer) throws Exception {
+        offer.findViewById(R.id.button_personalize).performClick();
+        Intent n = shadowOf(offer).getNextStartedActivity();
+        Activity editor = Flow.start(n);
+        idle(1000);
+        return editor;
+    }
+
+    /** The user taps the editor's empty photo area and picks the order's first photo in the picker. */
+    static void addPhoto(Activity editor) throws Exception {
+        waitFor("the editor's photo area", () -> {
+            View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, true);
+            return img != null && ((View) img.getParent()).hasOnClickListeners();
+        });
+        View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, true);
+        ((View) img.getParent()).performClick();
+        pick(Flow.next(editor, com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity.class), 0);
+        waitFor("the photo in the editor", () -> {
+            View add = find(editor.getWindow().getDecorView(), R.id.button_purchase, true);
+            return add != null && add.isEnabled();
+        });
+    }
+
+    /** The user picks the quantity in the quantity dialog the view opens. */
+    static void chooseQuantity(Activity screen, View opener, int count) throws Exception {
+        opener.performClick();
+        idle(300);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        scrollTo((android.widget.NumberPicker) d.findViewById(R.id.month_datepicker), count);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+    }
+
+    /**
+     * "Add to Order" on the editor, then the add-on's review page (priced by the shop), its Continue (paid with the
+     * order's stored card): returns the review page, the screen that followed is its next started activity.
+     */
+    static Activity addToOrderAndPay(Activity editor) throws Exception {
+        int before = java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell");
+        find(editor.getWindow().getDecorView(), R.id.button_purchase, true).performClick();
+        idle(300);
+        Activity review = Flow.next(editor, UpsellShoppingCartActivity.class);
+        waitFor("the add-on's price", () -> java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell") > before);
+        idle(500);
+        reviewTexts = Flow.texts(review.getWindow().getDecorView());
+        View go = find(review.getWindow().getDecorView(), R.id.btnContinue, true);
+        if (go == null) {
+            go = find(review.getWindow().getDecorView(), R.id.btnSubmitOrder, true);
+        }
+        go.performClick();
+        waitFor("the add-on's payment", () -> java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell") > before + 1);
+        idle(500);
+        return review;
+    }
+
+    static java.util.List<String> reviewTexts;
+
+    /** The user turns the number wheel to value (the picker tells its listener, as a scroll does). */
+    static void scrollTo(android.widget.NumberPicker picker, int value) throws Exception {
+        java.lang.reflect.Field f = android.widget.NumberPicker.class.getDeclaredField("mOnValueChangeListener");
+        f.setAccessible(true);
+        int old = picker.getValue();
+        picker.setValue(value);
+        android.widget.NumberPicker.OnValueChangeListener l = (android.widget.NumberPicker.OnValueChangeListener) f.get(picker);
+        if (l != null) {
+            l.onValueChange(picker, old, value);
+        }
+    }
+
+    /** The user taps one of the order's photos in the photo picker. */
+    static void pick(com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity picker, int index) {
+        picker.onPhotoIsClicked("Camera", photos.get(index), null);
+        Flow.waitUntil("picked", () -> picker.isFinishing());
+    }
+
     static String newEmail() {
         return "upsell" + System.nanoTime() + "-" + (++count) + "@example.com";
     }
@@ -104,6 +250,7 @@ final class UpsellOrder {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File dir = Flow.context().getExternalFilesDir("photos");
         dir.mkdirs();
+        photos.clear();
         for (int i = 0; i < 2; i++) {
             File f = new File(dir, "IMG_" + System.nanoTime() + ".jpg");
             BufferedImage img = new BufferedImage(1200, 1800, BufferedImage.TYPE_INT_RGB);
@@ -122,6 +269,7 @@ final class UpsellOrder {
             p.timestamp = System.currentTimeMillis();
             p.size = String.valueOf(f.length());
             Cart.getInstance().addPhoto(p.path, null, p.path, p);
+            photos.add(p);
         }
         PhotoUploadScheduler.sharedInstance().start();
         try {
@@ -140,6 +288,9 @@ final class UpsellOrder {
         Flow.waitUntil("price", () -> TestPurpleRainApp.shop.callLog().contains("prints.get_price")
                 && cart.findViewById(R.id.btnContinue).isEnabled());
         System.out.println("CART: " + Flow.texts(cart.getWindow().getDecorView()));
+        while (shadowOf(cart).getNextStartedActivity() != null) {
+            // screens the app started on its own before (welcome pages...)
+        }
         cart.findViewById(R.id.btnContinue).performClick();
         PaymentActivity pay = Flow.next(cart, PaymentActivity.class);
         Flow.waitUntil("idle", () -> true);
@@ -148,6 +299,9 @@ final class UpsellOrder {
         ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2031, 12);
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
         ((android.widget.CompoundButton) pay.findViewById(R.id.payment_btnRemberPaymentmethod)).setChecked(true);
+        while (shadowOf(pay).getNextStartedActivity() != null) {
+            // screens started before the payment (welcome pages...)
+        }
         pay.findViewById(R.id.btnCreditCardPay).performClick();
         Flow.waitUntil("paid", () -> shadowOf(pay).peekNextStartedActivity() != null);
         System.out.println("CALLS " + TestPurpleRainApp.shop.callLog());

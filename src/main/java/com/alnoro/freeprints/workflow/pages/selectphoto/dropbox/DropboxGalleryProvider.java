@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
@@ -17,6 +18,8 @@ import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.dropbox.core.v2.files.ListFolderBuilder;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
+
+import okhttp3.OkHttpClient;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.helper.HttpHelper;
@@ -514,6 +517,10 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
 
     public static class DropboxClientFactory {
         private static DbxClientV2 sDbxClient;
+        /** The Dropbox hosts (api, content, web, notify) the client is built for. */
+        public static DbxHost HOST = DbxHost.DEFAULT;
+        /** The HTTP client the Dropbox requests go through. */
+        public static OkHttpClient HTTP_CLIENT = OkHttp3Requestor.defaultOkHttpClient();
 
         /**
          * Lazily builds the shared client from the stored token, which may be null when nobody is
@@ -534,9 +541,9 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
         public static void init(String accessToken) {
             if (sDbxClient == null) {
                 // Create Dropbox client
-                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(String.format("FPPB Android/%s", HttpHelper.getVersionName())).withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).withAutoRetryEnabled(3).build();
+                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(String.format("FPPB Android/%s", HttpHelper.getVersionName())).withHttpRequestor(new OkHttp3Requestor(HTTP_CLIENT)).withAutoRetryEnabled(3).build();
 
-                sDbxClient = new DbxClientV2(requestConfig, accessToken);
+                sDbxClient = new DbxClientV2(requestConfig, accessToken, HOST);
             }
         }
 

@@ -1,0 +1,181 @@
+package com.alnoro.freeprints.workflow.pages.selectsize;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.PurpleRainApp;
+import com.alnoro.freeprints.workflow.pages.selectphoto.MediaStoreStandIn;
+import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
+import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoFragmentBase;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.BorderImageView;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
+import com.planetart.fpes.R;
+
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A customer of the prints shop: photos on the device (the media store), the app started from its launcher,
+ * the photos picked in the gallery, and the size page that the picker's Next opens.
+ */
+public final class Shopper {
+    private Shopper() {
+    }
+
+    /** Runs what is due on the main thread, with the clock moved on by the given time (posted delays). */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Photos of the camera folder, each given as "name:width:height", newest last. */
+    public static void photosOnDevice(String... photos) throws Exception {
+        shadowOf((android.app.Application) Flow.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreStandIn store = MediaStoreStandIn.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        long t = System.currentTimeMillis() - 60000;
+        for (String p : photos) {
+            String[] f = p.split(":");
+            store.addPhoto(dir, f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), t += 1000);
+        }
+    }
+
+    /** Launcher → home → Begin → the gallery's camera folder → each photo tapped → Next: the size page. */
+    public static SelectSizeActivity pickPhotos(String... names) {
+        Activity home = Flow.launch();
+        idle(1000);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the welcome screen of a first launch, left by the user
+        }
+        home.findViewById(R.id.begin_button).performClick();
+        SelectPhotoActivity picker = Flow.next(home, SelectPhotoActivity.class);
+        idle(1000);
+        SelectPhotoFragmentBase gallery = null;
+        for (android.support.v4.app.Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectPhotoFragmentBase && ((SelectPhotoFragmentBase) f).getSource() == Source.Local) {
+                gallery = (SelectPhotoFragmentBase) f;
+            }
+        }
+        assertNotNull("the device gallery tab", gallery);
+        final SelectPhotoFragmentBase tab = gallery;
+        Flow.waitUntil("the camera folder", () -> grid(tab).getChildCount() > 0);
+        grid(tab).getChildAt(0).performClick();
+        Flow.waitUntil("the photos of the folder", () -> position(tab, names[0]) >= 0);
+        for (String name : names) {
+            tapCell(tab, position(tab, name));
+        }
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        idle(500);
+        SelectSizeActivity sizes = Flow.next(picker, SelectSizeActivity.class);
+        idle(1000);
+        return sizes;
+    }
+
+    private static RecyclerView grid(SelectPhotoFragmentBase tab) {
+        RecyclerView grid = (RecyclerView) tab.getView().findViewById(R.id.recycleview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        return grid;
+    }
+
+    private static int position(SelectPhotoFragmentBase tab, String name) {
+        PhotoAlbumRecycleViewAdapter a = (PhotoAlbumRecycleViewAdapter) grid(tab).getAdapter();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            if (a.getItem(i) != null && !a.getItem(i).isDateTile && name.equals(a.getItem(i).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tapCell(SelectPhotoFragmentBase tab, int position) {
+        Flow.waitUntil("the thumbnail of cell " + position, () -> cell(tab, position) != null
+                && ((BorderImageView) cell(tab, position).findViewById(R.id.photoThumb)).canSelected());
+        cell(tab, position).performClick();
+        idle(300);
+    }
+
+    private static View cell(SelectPhotoFragmentBase tab, int position) {
+        RecyclerView grid = grid(tab);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAdapterPosition(grid.getChildAt(i)) == position) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or the nearest tappable view around it). */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("\"" + text + "\" on screen: " + Flow.texts(root), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(300);
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until some screen starts the given one (others started meanwhile are left) and opens it. */
+    public static <T extends Activity> T opened(final Class<T> cls) {
+        final Intent[] found = {null};
+        Flow.waitUntil(cls.getSimpleName() + " started", () -> {
+            Intent i;
+            while ((i = shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Flow.start(found[0]);
+    }
+
+    /** The dialog on top, once it shows. */
+    public static Dialog dialog(String what) {
+        Flow.waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static java.util.List<String> screen(Activity a) {
+        return Flow.texts(a.getWindow().getDecorView());
+    }
+}
