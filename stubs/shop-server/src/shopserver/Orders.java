@@ -721,14 +721,9 @@ final class Orders {
         return reply;
     }
 
-    private static int productTypeId(String size) {
-        String s = size.contains("_") ? size.substring(size.lastIndexOf('_') + 1) : size;
-        String[] p = s.split("x");
-        try {
-            return Integer.parseInt(p[0]) * Integer.parseInt(p[1]);
-        } catch (RuntimeException e) {
-            return 0;
-        }
+    /** The shop's product type of an order line: 5 for prints (the app offers reorder and preview for these). */
+    private int productTypeId(String size) {
+        return J.obj(config.priceTable(), size) != null ? 5 : 0;
     }
 
     private JsonObject entry(Order o, Account a, String base) {

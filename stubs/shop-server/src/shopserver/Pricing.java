@@ -137,7 +137,44 @@ final class Pricing {
             }
             throw e;
         }
-        return quoteReply(q);
+        JsonObject reply = quoteReply(q);
+        if (q.prints > 0) {
+            JsonObject choices = shippingChoices(q);
+            reply.getAsJsonObject("orderInfo").add("upsellings", choices);
+            reply.add("upsellings", choices.deepCopy());
+        }
+        return reply;
+    }
+
+    /**
+     * The shipping choice of the cart page: express shipping as an option of the "shipping" group, selected when
+     * the cart file asks for it (shippingMethod "expship"); its amount is what express shipping costs for the cart.
+     */
+    private JsonObject shippingChoices(Quote q) {
+        JsonObject exp = config.shippingMethod("expship");
+        long price = 0;
+        JsonArray prices = J.arr(exp, "prices");
+        if (prices != null) {
+            for (JsonElement p : prices) {
+                int max = J.intv(p.getAsJsonObject(), "max_prints", 0);
+                if (max <= 0 || q.prints <= max) {
+                    price = J.cents(J.dbl(p.getAsJsonObject(), "price", 0));
+                    break;
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("title", J.str(exp, "name"));
+        o.addProperty("discount", J.intv(exp, "min_days", 2) + "-" + J.intv(exp, "max_days", 4) + " business days");
+        o.addProperty("amount", J.money(price));
+        o.addProperty("selected", "expship".equals(q.shipMethod));
+        o.addProperty("selectable", true);
+        o.addProperty("order", 0);
+        o.addProperty("upselling_group", "shipping");
+        o.addProperty("upselling_group_name", "Shipping options");
+        JsonObject all = new JsonObject();
+        all.add("expship", o);
+        return all;
     }
 
     JsonObject quoteReply(Quote q) {

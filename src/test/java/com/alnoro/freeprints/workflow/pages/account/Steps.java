@@ -149,6 +149,38 @@ public final class Steps {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
+    /** Taps the row or button that shows {@code text} (the nearest clickable view around it). */
+    public static void tapText(android.view.View root, String text) {
+        android.view.View v = findText(root, text);
+        if (v == null) {
+            fail("no \"" + text + "\" in " + Flow.texts(root));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+        }
+        v.performClick();
+        Flow.waitUntil("idle", () -> true);
+    }
+
+    private static android.view.View findText(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog of either kind. */
     public static void tap(android.app.Dialog dialog, int which) {
         android.widget.Button b = dialog instanceof android.support.v7.app.AlertDialog

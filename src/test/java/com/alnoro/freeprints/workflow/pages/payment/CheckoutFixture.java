@@ -229,6 +229,15 @@ public final class CheckoutFixture {
         return null;
     }
 
+    /** The texts of the screen (Flow.texts), with the no-break spaces of the money format as plain spaces. */
+    public static List<String> screen(Activity a) {
+        List<String> out = new ArrayList<String>();
+        for (String t : Flow.texts(a.getWindow().getDecorView())) {
+            out.add(t.replace('\u00a0', ' '));
+        }
+        return out;
+    }
+
     /** Waits for a dialog that is showing and returns it. */
     public static Dialog latestDialog(String what) {
         Flow.waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

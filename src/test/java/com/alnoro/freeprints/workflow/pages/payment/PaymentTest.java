@@ -7,6 +7,8 @@ import android.widget.EditText;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.TestPurpleRainApp;
+import com.alnoro.freeprints.helper.ThreeDSecureHelper;
+import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.planetart.fpes.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -61,6 +64,7 @@ public class PaymentTest {
     public void payByCard_declinedUntilTheBillingPays_thenTheOrderIsConfirmed() throws Exception {
         PaymentActivity pay = cartToPayment("beach.jpg", "hills.jpg");
         List<String> before = ordersOnShop();
+        String firstPhoto = Cart.getInstance().getItems().get(0).getItemID();
 
         enterCard(pay, "4111111111111111", "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
@@ -80,18 +84,22 @@ public class PaymentTest {
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
         String orderId = orders.get(orders.size() - 1);
-        List<String> screen = Flow.texts(confirm.getWindow().getDecorView());
-        System.out.println("CONFIRM " + screen);
+        List<String> screen = screen(confirm);
         assertTrue(screen.toString(), screen.contains("Order " + orderId));
-        // the shop got the cart file: both photos and the address
+        assertTrue(screen.toString(), screen.contains("1,99 €"));
+        // the shop got the cart file (both photos, the address) and charged the card
         JSONObject sent = cartFileOf(orderId);
         JSONArray items = sent.getJSONArray("items");
         assertEquals(2, items.length());
+        assertEquals(firstPhoto, items.getJSONObject(0).getString("itemID"));
         assertEquals("Calle Mayor 1", sent.getJSONObject("ShippingAddress").getString("address1"));
+        JSONObject order = orderOnShop(orderId);
+        assertEquals("cc", order.getString("payType"));
+        assertEquals("1111", order.getString("ccLast4"));
     }
 
     @Test
-    public void payOnline_pageOfTheShopOpens_itsReturnIsTheResult() throws Exception {
+    public void payOnline_theServicePageOpens_itsReturnIsTheResult() throws Exception {
         PaymentActivity pay = cartToPayment("sea.jpg");
         List<String> before = ordersOnShop();
         WebView web = (WebView) pay.findViewById(R.id.web);
@@ -121,9 +129,9 @@ public class PaymentTest {
         OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
-        List<String> screen = Flow.texts(confirm.getWindow().getDecorView());
-        System.out.println("CONFIRM " + screen);
+        List<String> screen = screen(confirm);
         assertTrue(screen.toString(), screen.contains("Order " + orders.get(orders.size() - 1)));
+        assertEquals("paypal", orderOnShop(orders.get(orders.size() - 1)).getString("payType"));
     }
 
     @Test
@@ -131,6 +139,15 @@ public class PaymentTest {
         PaymentActivity pay = cartToPayment("lake.jpg");
         List<String> before = ordersOnShop();
         WebView web = (WebView) pay.findViewById(R.id.web);
+        // the payment screen reads the browser's details from the shop's page in a hidden WebView
+        WebView info = ReflectionHelpers.getField(ThreeDSecureHelper.getInstance(), "mWebView");
+        String infoPage = shadowOf(info).getLastLoadedUrl();
+        assertEquals("http://" + TestPurpleRainApp.shop.baseHost() + "/services/webview_info.php", infoPage);
+        shadowOf(info).getWebViewClient().onPageFinished(info, infoPage);
+        String browser = get(infoPage);
+        runPageScript(info, browser);
+        String accept = new JSONObject(browser).getString("acceptHeader");
+        assertEquals(accept, AndroidUtils.getBrowserInfoAcceptHeader());
 
         enterCard(pay, THREE_D_SECURE_CARD, "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
@@ -148,7 +165,12 @@ public class PaymentTest {
         OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
-        assertTrue(Flow.texts(confirm.getWindow().getDecorView()).contains("Order " + orders.get(orders.size() - 1)));
+        assertTrue(screen(confirm).contains("Order " + orders.get(orders.size() - 1)));
+        JSONObject order = orderOnShop(orders.get(orders.size() - 1));
+        assertEquals("cc", order.getString("payType"));
+        assertEquals("3220", order.getString("ccLast4"));
+        // the browser's details went with the card payment, for the issuer's page
+        assertEquals(accept, paymentFields().getString("barclay_browser_acceptHeader"));
     }
 
     private static final String THREE_D_SECURE_CARD = "4000000000003220";
@@ -170,6 +192,11 @@ public class PaymentTest {
         client.onPageStarted(web, back, null);
         String body = get(back);
         client.onPageFinished(web, back);
+        runPageScript(web, body);
+    }
+
+    /** The app's script "window.handler.show(document.body.innerHTML)", run on a page whose body is given. */
+    private static void runPageScript(WebView web, String body) throws Exception {
         assertEquals("javascript:window.handler.show(document.body.innerHTML);", shadowOf(web).getLastLoadedUrl());
         Object handler = shadowOf(web).getJavascriptInterface("handler");
         java.lang.reflect.Method show = handler.getClass().getMethod("show", String.class);
@@ -178,6 +205,18 @@ public class PaymentTest {
     }
 
     private static String lastIssuerPage = "";
+
+    /** The fields of the newest payment the stand-in holds (its state file). */
+    private static JSONObject paymentFields() throws Exception {
+        JSONObject state = new JSONObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(TestPurpleRainApp.shop.dataDir(), "state.json").toPath()), "UTF-8"));
+        JSONObject attempts = state.getJSONObject("payAttempts");
+        JSONObject last = null;
+        for (java.util.Iterator<String> it = attempts.keys(); it.hasNext(); ) {
+            last = attempts.getJSONObject(it.next());
+        }
+        return last.getJSONObject("fields");
+    }
 
     /** The WebView's report of a page it loaded. */
     private static void pageLoaded(WebView web, String url) {
@@ -204,7 +243,7 @@ public class PaymentTest {
 
         // valid: the cart is priced with the code (10% of the 2,98 EUR of paid prints)
         enterPromo(cart, "welcome10");
-        List<String> screen = Flow.texts(cart.getWindow().getDecorView());
+        List<String> screen = screen(cart);
         assertTrue(screen.toString(), screen.contains("10% off your order"));
         assertTrue(screen.toString(), screen.contains("-0,30 €"));
         assertTrue(screen.toString(), screen.contains("4,67 €"));
@@ -227,7 +266,7 @@ public class PaymentTest {
         assertEquals("[Promo code, You have already used the promo code WELCOME10., OK]", alertTexts("used").toString());
         tapOk(latestDialog("used"));
         waitForPrice(cart, count("prints.get_price") - 1);
-        screen = Flow.texts(cart.getWindow().getDecorView());
+        screen = screen(cart);
         assertTrue("the code is taken off: " + screen, screen.contains("Enter a promo code") && screen.contains("4,97 €"));
 
         enterPromo(cart, "NOPE77");
@@ -241,7 +280,6 @@ public class PaymentTest {
         PaymentActivity pay = cartToPayment("field.jpg");
         int checkouts = count("prints.checkout");
         EditText number = (EditText) pay.findViewById(R.id.edtCreditCartNumber);
-        EditText cvv = (EditText) pay.findViewById(R.id.payment_cvv_edt);
         View payByCard = pay.findViewById(R.id.btnCreditCardPay);
 
         payByCard.performClick();
@@ -264,7 +302,6 @@ public class PaymentTest {
         Flow.waitUntil("idle", () -> true);
         assertEquals(checkouts, count("prints.checkout"));
         assertTrue(payByCard.isEnabled());
-        cvv.setText("123");
     }
 
     @Test
@@ -291,8 +328,7 @@ public class PaymentTest {
         shipToMadrid();
         ShoppingCartActivity cart = uploadAndOpenCart();
         enterPromo(cart, "FREESHIP");
-        List<String> screen = Flow.texts(cart.getWindow().getDecorView());
-        System.out.println("FREE " + screen);
+        assertTrue(screen(cart).toString(), screen(cart).contains("0,00 €"));
 
         continueToPayment(cart);
         open(OrderConfirmActivity.class);

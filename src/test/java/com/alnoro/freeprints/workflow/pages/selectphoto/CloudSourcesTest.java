@@ -47,6 +47,7 @@ public class CloudSourcesTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         cloud = CloudLibrary.start();
+        AndroidHttps.install();
     }
 
     @Before
@@ -131,14 +132,9 @@ public class CloudSourcesTest {
 
     @Test
     public void facebookSignInListsAlbumsAndPicks() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Thread t = new Thread(() -> { try { com.facebook.GraphResponse r = com.facebook.GraphRequest.newGraphPathRequest(new com.facebook.AccessToken("tok", com.facebook.FacebookSdk.getApplicationId(), "u", null, null, null, null, null, null), "me/albums", null).executeAndWait(); System.out.println("FBDBG " + r + " " + r.getRawResponse()); if (r.getError() != null && r.getError().getException() != null) r.getError().getException().printStackTrace(System.out); } catch (Throwable e) { e.printStackTrace(System.out); } });
-        t.start(); t.join();
         SelectPhotoActivity picker = Picker.open();
         SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Facebook);
         CloudLibrary.signInWithFacebook(picker);
-        Picker.idle(1000); Thread.sleep(2000); Picker.idle(1000);
-        System.out.println("FB state " + tab.getState() + " token " + com.facebook.AccessToken.getCurrentAccessToken() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " n " + Picker.adapter(tab).getItemCount() + " texts " + Flow.texts(tab.getView()));
         Flow.waitUntil("Facebook albums", () -> Picker.positionOf(tab, "Family") >= 0);
         System.out.println("FB " + Flow.texts(tab.getView()));
         Picker.tap(tab, Picker.positionOf(tab, "Family"));
@@ -151,14 +147,16 @@ public class CloudSourcesTest {
     public void dropboxSignInListsPhotosAndPicks() throws Exception {
         SelectPhotoActivity picker = Picker.open();
         SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Dropbox);
-        Intent signIn = Picker.startedScreen(picker, AuthActivity.class);
-        System.out.println("DB signin " + signIn);
+        Picker.startedScreen(picker, AuthActivity.class);
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "local-access-token").putExtra("UID", "1");
         Picker.backFromOtherScreen();
-        Flow.waitUntil("Dropbox photos", () -> Picker.positionOf(Picker.fragment(picker, Source.DropboxListAll), "harbour.jpg") >= 0);
-        SelectPhotoFragmentBase all = Picker.fragment(picker, Source.DropboxListAll);
-        System.out.println("DB " + Flow.texts(all.getView()));
-        Picker.tap(all, Picker.positionOf(all, "harbour.jpg"));
+        // the files page (the tab's default): folders, then a folder's photos
+        Flow.waitUntil("Dropbox folders", () -> Picker.positionOf(Picker.fragment(picker, Source.Dropbox), "Trips") >= 0);
+        SelectPhotoFragmentBase files = Picker.fragment(picker, Source.Dropbox);
+        System.out.println("DB " + Flow.texts(files.getView()));
+        Picker.tap(files, Picker.positionOf(files, "Trips"));
+        Flow.waitUntil("photos of Trips", () -> Picker.positionOf(files, "harbour.jpg") >= 0);
+        Picker.tap(files, Picker.positionOf(files, "harbour.jpg"));
         System.out.println("DB cart " + Cart.getInstance().getItems().size() + " " + picker.getPhotoDataSource());
     }
 

@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.Flow;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +143,7 @@ public final class Shopper {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().replace('\u2009', ' ').equals(text)) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -155,18 +159,70 @@ public final class Shopper {
 
     /** Waits until some screen starts the given one (others started meanwhile are left) and opens it. */
     public static <T extends Activity> T opened(final Class<T> cls) {
+        return Flow.start(started(cls));
+    }
+
+    /** Waits until some screen starts one of the given screens (others started meanwhile are left); its intent. */
+    public static Intent started(final Class<?>... classes) {
         final Intent[] found = {null};
-        Flow.waitUntil(cls.getSimpleName() + " started", () -> {
+        Flow.waitUntil(classes[0].getSimpleName() + " started", () -> {
             Intent i;
             while ((i = shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
+                for (Class<?> cls : classes) {
+                    if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
                 }
             }
             return false;
         });
-        return Flow.start(found[0]);
+        return found[0];
+    }
+
+    /** The size tab of the size page with this title (e.g. "13 × 18"), tapped: the quantity picker it opens. */
+    public static AlertDialog tapSize(SelectSizeActivity sizes, String title) {
+        tap(sizes.findViewById(R.id.select_size_bar_container), title);
+        return (AlertDialog) dialog("the quantity picker of " + title);
+    }
+
+    /** The quantity shown on the size tab with this title, for the photo on screen ("Qty 3"). */
+    public static String qty(SelectSizeActivity sizes, String title) {
+        View tab = find(sizes.findViewById(R.id.select_size_bar_container), title);
+        assertNotNull("size tab " + title, tab);
+        List<String> texts = Flow.texts((View) tab.getParent());
+        return texts.get(texts.size() - 1);
+    }
+
+    /** The rows of the quantity picker, as it shows them (count and price). */
+    public static List<String> rows(AlertDialog picker) {
+        String[] shown = ((NumberPicker) picker.findViewById(R.id.picker_price)).getDisplayedValues();
+        List<String> out = new ArrayList<>();
+        for (String row : shown) {
+            out.add(row.trim().replaceAll(" +", " "));
+        }
+        return out;
+    }
+
+    /** Taps the picker's + or - button until it stands on this count. */
+    public static void pick(AlertDialog picker, int count) {
+        final NumberPicker wheel = (NumberPicker) picker.findViewById(R.id.picker_price);
+        while (wheel.getValue() != count) {
+            final int before = wheel.getValue();
+            picker.findViewById(before < count ? R.id.increment : R.id.decrement).performClick();
+            // the wheel scrolls by one row, redrawn frame by frame
+            Flow.waitUntil("the wheel to move", () -> {
+                idle(20);
+                wheel.computeScroll();
+                return wheel.getValue() != before;
+            });
+        }
+        idle(300);
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(300);
     }
 
     /** The dialog on top, once it shows. */
@@ -175,7 +231,11 @@ public final class Shopper {
         return ShadowDialog.getLatestDialog();
     }
 
-    public static java.util.List<String> screen(Activity a) {
+    public static List<String> screen(Activity a) {
         return Flow.texts(a.getWindow().getDecorView());
+    }
+
+    public static List<String> screen(Dialog d) {
+        return Flow.texts(d.getWindow().getDecorView());
     }
 }

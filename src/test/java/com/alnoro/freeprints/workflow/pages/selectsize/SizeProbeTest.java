@@ -55,14 +55,25 @@ public class SizeProbeTest {
         System.out.println("EA2 " + screen(ea) + " dlg=" + (ShadowDialog.getLatestDialog() == null ? null : Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
         Flow.waitUntil("x", () -> true); idle(2000);
         System.out.println("EA3 toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " calls=" + com.alnoro.freeprints.TestPurpleRainApp.shop.callLog() + " dlg=" + ShadowDialog.getLatestDialog() + " " + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing()+ "" + Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
-        com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity up = opened(com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity.class);
-        try { Flow.waitUntil("up", () -> false); } catch (Throwable t) {}
-        System.out.println("UP " + screen(up) + " calls=" + com.alnoro.freeprints.TestPurpleRainApp.shop.callLog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        for (Cart.CartItem it : Cart.getInstance().getItems()) System.out.println("UPITEM " + it.getUri() + " " + it.getSelectedPhoto().uploadProgress + " att=" + it.getSelectedPhoto().uploadAttempts + " uploaded=" + it.getSelectedPhoto().isUploadCompleted(it));
-        com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity cart = opened(com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity.class);
+        android.content.Intent in = started(com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity.class, com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity.class);
+        System.out.println("EA NEXT " + in);
+        if (in.getComponent().getClassName().contains("Uploading")) { Flow.start(in); in = started(com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity.class); }
+        com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity cart = Flow.start(in);
         Flow.waitUntil("price", () -> com.alnoro.freeprints.TestPurpleRainApp.shop.callLog().contains("prints.get_price"));
         idle(2000); Flow.waitUntil("x", () -> true);
         System.out.println("CART " + screen(cart));
+        tap(cart.getWindow().getDecorView(), "Express shipping");
+        Flow.waitUntil("repriced", () -> cart.findViewById(R.id.btnContinue).isEnabled()); idle(1000); Flow.waitUntil("repriced", () -> cart.findViewById(R.id.btnContinue).isEnabled());
+        System.out.println("CART-EXP " + screen(cart) + " method=" + Cart.getInstance().getShippingMethod());
+        cart.findViewById(R.id.text_promo_code).performClick();
+        Dialog pd = dialog("promo");
+        ((android.widget.EditText) pd.findViewById(R.id.text_promo_code)).setText("FREESHIP");
+        pd.findViewById(R.id.btnEnterPromoCode).performClick();
+        idle(500); Flow.waitUntil("repriced", () -> cart.findViewById(R.id.btnContinue).isEnabled());
+        System.out.println("CART-PROMO " + screen(cart));
+        cart.findViewById(R.id.btnContinue).performClick();
+        android.content.Intent pay = started(com.alnoro.freeprints.workflow.pages.payment.PaymentActivity.class);
+        System.out.println("PAY " + pay + " " + pay.getExtras().keySet());
         System.out.println("CALLS " + com.alnoro.freeprints.TestPurpleRainApp.shop.callLog());
     }
     static void set(android.app.Activity a, int id, String v) { ((android.widget.EditText) a.findViewById(id)).setText(v); }

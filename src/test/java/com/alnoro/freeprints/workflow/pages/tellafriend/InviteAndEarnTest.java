@@ -115,6 +115,13 @@ public class InviteAndEarnTest {
         Flow.waitUntil("share bonus", () -> "Thanks for sharing! You have earned 5 free prints.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, Account.getEarnedFreedCount());
 
+        // The share sheet's short post carries the invite link.
+        WDShareActivity sheet = shareSheetChoice(start, "Short post");
+        Intent sheetTweet = shadowOf(sheet).getNextStartedActivity();
+        assertEquals("Get free photo prints with my invite! http://" + TestPurpleRainApp.shop.baseHost()
+                + "/invite/?friend=" + Account.getInviteCode(), sheetTweet.getStringExtra(Intent.EXTRA_TEXT));
+        Flow.waitUntil("sheet done", sheet::isFinishing);
+
         ((Toolbar) start.findViewById(R.id.inviteandearn_toolbar)).getMenu().performIdentifierAction(R.id.menuHistory, 0);
         FBYBonusHistoryActivity history = Flow.next(start, FBYBonusHistoryActivity.class);
         ListView list = (ListView) history.findViewById(R.id.account_bonus_history_ListView);

@@ -16,7 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture.*;
 import static org.junit.Assert.assertEquals;
@@ -41,38 +42,56 @@ public class UploadProgressTest {
         int uploads = count("prints.upload.local");
 
         FBYUploadingProgressActivity screen = openUploadScreen();
-        List<String> texts = Flow.texts(screen.getWindow().getDecorView());
-        System.out.println("UP0 " + texts);
+        assertEquals("[Uploading, Uploading your photos..., Waiting to upload, Waiting to upload]",
+                Flow.texts(screen.getWindow().getDecorView()).toString());
         ShoppingCartActivity cart = open(ShoppingCartActivity.class);
 
         assertEquals(uploads + 2, count("prints.upload.local"));
-        assertTrue(Cart.getInstance().isUploadAllDone());
-        File stored = new File(TestPurpleRainApp.shop.dataDir(), "uploads");
-        System.out.println("STORED " + java.util.Arrays.toString(stored.list()));
-        System.out.println("CART " + Flow.texts(cart.getWindow().getDecorView()));
+        assertTrue(a.getSelectedPhoto().isUploadCompleted(a) && b.getSelectedPhoto().isUploadCompleted(b));
+        assertTrue("the shop has dune.jpg", onShop(fileOf(a)));
+        assertTrue("the shop has cliff.jpg", onShop(fileOf(b)));
+        assertTrue(cart.getWindow().getDecorView().isShown());
+    }
+
+    /** Whether the stand-in stored a photo with exactly these bytes. */
+    private static boolean onShop(File photo) throws Exception {
+        byte[] want = Files.readAllBytes(photo.toPath());
+        File[] stored = new File(TestPurpleRainApp.shop.dataDir(), "uploads").listFiles();
+        if (stored != null) {
+            for (File f : stored) {
+                if (Arrays.equals(want, Files.readAllBytes(f.toPath()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
     public void aPhotoThatCannotBeSent_offersRetryThenDelete() throws Exception {
         signUp();
-        addPhoto("kept.jpg");
+        Cart.CartItem kept = addPhoto("kept.jpg");
         Cart.CartItem gone = addPhoto("gone.jpg");
         shipToMadrid();
         // the photo is removed from the phone before it is sent
         assertTrue(fileOf(gone).delete());
 
         FBYUploadingProgressActivity screen = openUploadScreen();
+        // two attempts failed: the photo is offered again
         Button retry = waitForButton(screen, "Retry");
-        System.out.println("RETRY " + Flow.texts(screen.getWindow().getDecorView()));
+        assertEquals("[Uploading, Uploading your photos..., Upload failed, Retry, Uploaded]",
+                Flow.texts(screen.getWindow().getDecorView()).toString());
+        assertEquals(2, gone.getSelectedPhoto().uploadAttempts);
         retry.performClick();
+        // the third attempt failed too: now it can only be taken out of the cart
         Button delete = waitForButton(screen, "Delete");
-        System.out.println("DELETE " + Flow.texts(screen.getWindow().getDecorView()));
+        assertEquals(3, gone.getSelectedPhoto().uploadAttempts);
         delete.performClick();
 
-        ShoppingCartActivity cart = open(ShoppingCartActivity.class);
+        open(ShoppingCartActivity.class);
         assertEquals(1, Cart.getInstance().getItems().size());
-        assertFalse(Cart.getInstance().getItems().contains(gone));
-        System.out.println("CART " + Flow.texts(cart.getWindow().getDecorView()));
+        assertEquals(kept.getItemID(), Cart.getInstance().getItems().get(0).getItemID());
+        assertTrue(onShop(fileOf(kept)));
     }
 
     private static Button waitForButton(FBYUploadingProgressActivity screen, String text) {

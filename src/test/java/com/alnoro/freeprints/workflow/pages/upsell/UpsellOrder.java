@@ -118,9 +118,32 @@ final class UpsellOrder {
     static Activity personalize(Activity offer) throws Exception {
         offer.findViewById(R.id.button_personalize).performClick();
         Intent n = shadowOf(offer).getNextStartedActivity();
-        Activity editor = Flow.start(n);
+        Activity editor = open(n);
         idle(1000);
         return editor;
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> shown = new java.util.HashMap<>();
+
+    /** Opens the screen of the intent as Android does, keeping its lifecycle to drive (another screen over it). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> c = org.robolectric.Robolectric.buildActivity(cls, intent).setup();
+        shown.put(c.get(), c);
+        return c.get();
+    }
+
+    /** Another screen opens over the given one (it pauses and stops), runs, and closes (the screen comes back). */
+    static void over(Activity below, Runnable onTop) {
+        org.robolectric.android.controller.ActivityController<?> c = shown.get(below);
+        if (c != null) {
+            c.pause().stop();
+        }
+        onTop.run();
+        if (c != null) {
+            c.restart().resume();
+        }
     }
 
     /** The user taps the editor's empty photo area and picks the order's first photo in the picker. */
@@ -131,11 +154,15 @@ final class UpsellOrder {
         });
         View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, true);
         ((View) img.getParent()).performClick();
-        pick(Flow.next(editor, com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity.class), 0);
+        final com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity picker =
+                Flow.next(editor, com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity.class);
+        over(editor, () -> pick(picker, 0));
         waitFor("the photo in the editor", () -> {
             View add = find(editor.getWindow().getDecorView(), R.id.button_purchase, true);
             return add != null && add.isEnabled();
         });
+        // the picked photo is uploaded for the add-on while the user edits
+        waitFor("the photo's upload", () -> Cart.getInstance().isUploadAllDone());
     }
 
     /** The user picks the quantity in the quantity dialog the view opens. */
