@@ -84,6 +84,7 @@ public final class CloudPhotosServer {
     private final X509TrustManager[] trustManager = new X509TrustManager[1];
     /** Where Flickr's authorisation page sends the user back (the oauth_callback of the request token). */
     private volatile String flickrCallback = "";
+    private volatile boolean tokensValid = true;
 
     private CloudPhotosServer(File folder, int port, boolean https) throws IOException {
         library = new Library(folder);
@@ -238,8 +239,19 @@ public final class CloudPhotosServer {
         }
     }
 
+    /**
+     * Whether the tokens issued so far are honoured; false: every call needing a token is refused (401), as
+     * after the user withdrew the app's access at the service.
+     */
+    public void setTokensValid(boolean valid) {
+        tokensValid = valid;
+    }
+
     /** A bearer token, an "OAuth" token, an access_token parameter, or a signed Flickr call. */
-    private static boolean authorized(HttpExchange ex, Map<String, String> query) {
+    private boolean authorized(HttpExchange ex, Map<String, String> query) {
+        if (!tokensValid) {
+            return false;
+        }
         String header = ex.getRequestHeaders().getFirst("Authorization");
         if (header != null) {
             String[] parts = header.trim().split("\\s+", 2);

@@ -24,6 +24,9 @@ public class TestPurpleRainApp extends PurpleRainApp {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric lets every bindService succeed without ever connecting; the Facebook SDK then waits forever
+        // for the ad-id service and holds two AsyncTask threads per start. As on a phone without it: unbindable.
+        org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         AppPreferences.instance().putString("dev_server",
                 "{\"SERVER_KIND\":\"STAGE\",\"SERVER_HOST\":\"" + shop.baseHost() + "\"}");
         super.onCreate();

@@ -110,8 +110,15 @@ public final class Steps {
         }
     }
 
+    /** The home screen's drawer button (opening the drawer refreshes the signed-in account from the shop). */
+    public static void openDrawer(StartActivity home) {
+        home.findViewById(com.planetart.fpes.R.id.welcome_drawer_button).performClick();
+        waitFor("the drawer open", () -> !com.alnoro.freeprints.api.Account.isUpdating);
+    }
+
     /** The drawer's "Sign in" row, tapped on the home screen: the sign-in screen on its login tab. */
     public static SigninActivity openSignIn(StartActivity home) {
+        openDrawer(home);
         home.findViewById(com.planetart.fpes.R.id.menu_login_layout).performClick();
         return next(home, SigninActivity.class);
     }
@@ -128,6 +135,7 @@ public final class Steps {
 
     /** A drawer row tapped on the home screen; waits for the fragment it shows. */
     public static <F extends android.support.v4.app.Fragment> F drawer(final StartActivity home, int row, final Class<F> shows) {
+        openDrawer(home);
         home.findViewById(row).performClick();
         waitFor("the " + shows.getSimpleName(), () -> shows.isInstance(
                 home.getSupportFragmentManager().findFragmentById(com.planetart.fpes.R.id.root_layout)));

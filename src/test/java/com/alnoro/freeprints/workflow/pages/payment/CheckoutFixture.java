@@ -161,7 +161,17 @@ public final class CheckoutFixture {
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText(number);
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText(cvv);
         pay.findViewById(R.id.payment_btnShowDatePicker).performClick();
-        AlertDialog picker = (AlertDialog) latestDialog("the expiry date picker");
+        final AlertDialog[] shown = {null};
+        Flow.waitUntil("the expiry date picker", () -> {
+            for (android.support.v4.app.Fragment f : pay.getSupportFragmentManager().getFragments()) {
+                if (f instanceof YearMonthPickerDialog && ((YearMonthPickerDialog) f).getDialog() != null
+                        && ((YearMonthPickerDialog) f).getDialog().isShowing()) {
+                    shown[0] = (AlertDialog) ((YearMonthPickerDialog) f).getDialog();
+                }
+            }
+            return shown[0] != null;
+        });
+        AlertDialog picker = shown[0];
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Flow.waitUntil("picker closed", () -> !picker.isShowing());
     }
@@ -238,11 +248,21 @@ public final class CheckoutFixture {
         return out;
     }
 
-    /** Waits for a dialog that is showing and returns it. */
+    /** Waits for a dialog (not a progress dialog) that is showing and returns the newest such. */
     public static Dialog latestDialog(String what) {
-        Flow.waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        return ShadowDialog.getLatestDialog();
+        final Dialog[] found = {null};
+        Flow.waitUntil(what, () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Dialog d = shown.get(i);
+                if (d.isShowing() && !(d instanceof android.app.ProgressDialog)) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Waits for the error dialog of an alert (title, message, buttons) and returns its texts. */

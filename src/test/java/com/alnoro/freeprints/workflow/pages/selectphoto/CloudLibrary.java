@@ -66,14 +66,7 @@ final class CloudLibrary {
      * account and the screen answers with it and a server auth code.
      */
     static void signInWithGoogle(android.app.Activity from) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
-        org.robolectric.shadows.ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (r.requestCode == GoogleAPIProvider.REQUEST_CODE_SIGN_IN) {
-                asked = r;
-            }
-        }
-        assertNotNull("the Google sign-in screen was not opened", asked);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = googleSignInScreen(from);
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1001\",\"email\":\"ana@example.com\","
                 + "\"displayName\":\"Ana\",\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\","
                 + "\"obfuscatedIdentifier\":\"ana\",\"serverAuthCode\":\"local-auth-code\",\"grantedScopes\":[]}");
@@ -87,7 +80,7 @@ final class CloudLibrary {
      * The Facebook login screen (FacebookActivity, started for result) as a plain stand-in: the user grants
      * the asked permissions and the screen answers with a token, as the SDK's own result.
      */
-    static void signInWithFacebook(android.app.Activity from) throws Exception {
+    static void signInWithFacebook(android.app.Activity from, boolean grant) throws Exception {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
         org.robolectric.shadows.ShadowActivity.IntentForResult r;
         while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
@@ -105,7 +98,28 @@ final class CloudLibrary {
         create.setAccessible(true);
         android.content.Intent data = new android.content.Intent();
         data.putExtra("com.facebook.LoginFragment:Result", (android.os.Parcelable) create.invoke(null, request, token));
-        shadowOf(from).receiveResult(asked.intent, android.app.Activity.RESULT_OK, data);
+        if (grant) {
+            shadowOf(from).receiveResult(asked.intent, android.app.Activity.RESULT_OK, data);
+        } else {
+            shadowOf(from).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /** The user leaves the Google sign-in screen without choosing an account. */
+    static void cancelGoogleSignIn(android.app.Activity from) {
+        shadowOf(from).receiveResult(googleSignInScreen(from).intent, android.app.Activity.RESULT_CANCELED, null);
+    }
+
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult googleSignInScreen(android.app.Activity from) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (r.requestCode == GoogleAPIProvider.REQUEST_CODE_SIGN_IN) {
+                asked = r;
+            }
+        }
+        assertNotNull("the Google sign-in screen was not opened", asked);
+        return asked;
     }
 
     void stop() {
@@ -129,7 +143,6 @@ final class CloudLibrary {
         c.setInstanceFollowRedirects(false);
         String next = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : url;
         c.disconnect();
-        System.out.println("WEB " + page + " -> " + next);
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (!client.shouldOverrideUrlLoading(web, next)) {
             client.onPageFinished(web, next);

@@ -39,7 +39,7 @@ final class Picker {
 
     /** Launcher → (first launch: the welcome screen is left) → home → Begin → the picker. */
     static SelectPhotoActivity open() {
-        Activity home = Flow.launch();
+        home = Flow.launch();
         idle(1000);
         while (shadowOf(home).getNextStartedActivity() != null) {
             // the welcome screen of a first launch, closed by the user
@@ -56,6 +56,12 @@ final class Picker {
     }
 
     private static ActivityController<SelectPhotoActivity> shown;
+    private static Activity home;
+
+    /** The home screen the picker was opened from. */
+    static Activity home() {
+        return home;
+    }
 
     /** The last screen of this class that the activity started (others started before it are passed over). */
     static android.content.Intent startedScreen(Activity from, Class<?> screen) {

@@ -18,6 +18,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.workflow.pages.selectphoto.MediaStoreStandIn;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoFragmentBase;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.BaseGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.BorderImageView;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
@@ -48,8 +49,13 @@ public final class Shopper {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Photos of the camera folder, each given as "name:width:height", newest last. */
+    /**
+     * Photos of the camera folder, each given as "name:width:height", newest last; the app as newly installed
+     * (the tests of a class share one process: its in-memory cart and the gallery's last album are dropped).
+     */
     public static void photosOnDevice(String... photos) throws Exception {
+        PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartClearReason.Default);
+        BaseGalleryProvider.clearLatestSelectInfo();
         shadowOf((android.app.Application) Flow.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -143,7 +149,7 @@ public final class Shopper {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().replace('\u2009', ' ').equals(text)) {
+        if (v instanceof TextView && plain(((TextView) v).getText().toString()).equals(text)) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -190,7 +196,7 @@ public final class Shopper {
     public static String qty(SelectSizeActivity sizes, String title) {
         View tab = find(sizes.findViewById(R.id.select_size_bar_container), title);
         assertNotNull("size tab " + title, tab);
-        List<String> texts = Flow.texts((View) tab.getParent());
+        List<String> texts = texts((View) tab.getParent());
         return texts.get(texts.size() - 1);
     }
 
@@ -199,7 +205,7 @@ public final class Shopper {
         String[] shown = ((NumberPicker) picker.findViewById(R.id.picker_price)).getDisplayedValues();
         List<String> out = new ArrayList<>();
         for (String row : shown) {
-            out.add(row.trim().replaceAll(" +", " "));
+            out.add(plain(row).trim().replaceAll(" +", " "));
         }
         return out;
     }
@@ -231,11 +237,24 @@ public final class Shopper {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The visible texts of a screen, with thin and no-break spaces as plain ones. */
     public static List<String> screen(Activity a) {
-        return Flow.texts(a.getWindow().getDecorView());
+        return texts(a.getWindow().getDecorView());
     }
 
     public static List<String> screen(Dialog d) {
-        return Flow.texts(d.getWindow().getDecorView());
+        return texts(d.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (String t : Flow.texts(root)) {
+            out.add(plain(t));
+        }
+        return out;
+    }
+
+    static String plain(String text) {
+        return text.replace('\u2009', ' ').replace('\u00A0', ' ').replace('\u202F', ' ');
     }
 }

@@ -146,14 +146,17 @@ final class UpsellOrder {
         }
     }
 
+    /** The editor's empty photo area, shown and waiting for a tap. */
+    static View photoArea(Activity editor) {
+        View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, false);
+        View area = img == null ? null : (View) img.getParent();
+        return area != null && area.isShown() && area.hasOnClickListeners() ? area : null;
+    }
+
     /** The user taps the editor's empty photo area and picks the order's first photo in the picker. */
     static void addPhoto(Activity editor) throws Exception {
-        waitFor("the editor's photo area", () -> {
-            View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, true);
-            return img != null && ((View) img.getParent()).hasOnClickListeners();
-        });
-        View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, true);
-        ((View) img.getParent()).performClick();
+        waitFor("the editor's photo area", () -> photoArea(editor) != null);
+        photoArea(editor).performClick();
         final com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity picker =
                 Flow.next(editor, com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity.class);
         over(editor, () -> pick(picker, 0));

@@ -1,0 +1,173 @@
+package com.alnoro.freeprints.workflow.pages.selectphoto;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.Cart;
+import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.planetart.fpes.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device gallery tab of the picker, from home's Begin button, and on to sizes. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalGalleryTest {
+    private MediaStoreStandIn media;
+    private File camera;
+
+    @Before
+    public void cameraRoll() throws Exception {
+        media = MediaStoreStandIn.install();
+        camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera" + System.nanoTime());
+    }
+
+    @After
+    public void leavePicker() {
+        Picker.leave();
+    }
+
+    private static void storageAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void pickSeveralUnselectOneAndGoOnToSizes() throws Exception {
+        storageAllowed();
+        media.addPhoto(camera, "beach.jpg", 1200, 800, 1500000000000L);
+        media.addPhoto(camera, "dog.jpg", 1200, 900, 1500000100000L);
+        media.addPhoto(camera, "park.jpg", 900, 1200, 1500000200000L);
+        SelectPhotoActivity picker = Picker.open();
+        SelectPhotoFragmentBase tab = Picker.fragment(picker, Source.Local);
+        // the albums of the device: the camera folder with its 3 photos
+        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab, camera.getName()) >= 0);
+        assertTrue(Flow.texts(tab.getView()).contains("3"));
+        Picker.tap(tab, Picker.positionOf(tab, camera.getName()));
+        Flow.waitUntil("the camera photos", () -> Picker.adapter(tab).getPhotoCount() == 3);
+        Picker.tap(tab, Picker.positionOf(tab, "beach.jpg"));
+        Picker.tap(tab, Picker.positionOf(tab, "dog.jpg"));
+        Picker.tap(tab, Picker.positionOf(tab, "park.jpg"));
+        assertEquals("3 Photos", title(picker));
+        assertEquals(3, Cart.getInstance().getItems().size());
+        // a second tap unselects
+        Picker.tap(tab, Picker.positionOf(tab, "dog.jpg"));
+        assertEquals("2 Photos", title(picker));
+        assertEquals(uris("beach.jpg", "park.jpg"), cartUris());
+        // Next: on to the sizes of the picked photos
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        Flow.waitUntil("the size screen", () -> {
+            Picker.idle(300);
+            return shadowOf(picker).peekNextStartedActivity() != null;
+        });
+        assertEquals(SelectSizeActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void squarePhotosAreOfferedSquarePrintsBeforeSizes() throws Exception {
+        storageAllowed();
+        media.addPhoto(camera, "cake.jpg", 1000, 1000, 1500000000000L);
+        SelectPhotoActivity picker = Picker.open();
+        SelectPhotoFragmentBase tab = Picker.fragment(picker, Source.Local);
+        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab, camera.getName()) >= 0);
+        Picker.tap(tab, Picker.positionOf(tab, camera.getName()));
+        Flow.waitUntil("the camera photos", () -> Picker.positionOf(tab, "cake.jpg") >= 0);
+        Picker.tap(tab, Picker.positionOf(tab, "cake.jpg"));
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        Flow.waitUntil("the square-prints question", () -> {
+            Picker.idle(300);
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(picker.getString(R.string.DLG_TITLE_WARNING_SQUARE_PHOTO));
+        });
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        // No: the square photo keeps one print of a normal size
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Picker.idle(300);
+        Cart.CartItem cake = Cart.getInstance().getItems().get(0);
+        assertTrue(cake.isSquare());
+        assertEquals(1, cake.getUseQuantityRecord());
+        assertEquals(SelectSizeActivity.class.getName(), Picker.startedScreen(picker, SelectSizeActivity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void nextWithNothingPickedStaysAndSaysSo() throws Exception {
+        storageAllowed();
+        SelectPhotoActivity picker = Picker.open();
+        while (shadowOf(picker).getNextStartedActivity() != null) {
+            // screens the picker opened on its own (none expected past this point)
+        }
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        Picker.idle(500);
+        assertEquals(picker.getString(R.string.select_photos_to_continue), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    public void storagePermissionDeniedThenAllowed() throws Exception {
+        media.addPhoto(camera, "beach.jpg", 1200, 800, 1500000000000L);
+        SelectPhotoActivity picker = Picker.open();
+        SelectPhotoFragmentBase tab = Picker.fragment(picker, Source.Local);
+        // the picker asks for the photos; the user says no
+        ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
+        assertNotNull("the picker did not ask for the photos", asked);
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(asked, PackageManager.PERMISSION_DENIED));
+        Picker.backFromOtherScreen();
+        System.out.println("DENIED " + tab.getView().findViewById(R.id.vg_permission_prompt).getVisibility() + " " + Flow.texts(tab.getView()) + " n=" + Picker.adapter(tab).getItemCount());
+        // later the user allows it in the system settings and taps the prompt's button
+        storageAllowed();
+        tab.getView().findViewById(R.id.btn_settings).performClick();
+        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab, camera.getName()) >= 0);
+        assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.vg_permission_prompt).getVisibility());
+    }
+
+    private static int[] results(ShadowActivity.PermissionsRequest asked, int result) {
+        int[] r = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(r, result);
+        return r;
+    }
+
+    private static String title(Activity picker) {
+        return ((TextView) picker.findViewById(R.id.home_subtitle)).getText().toString();
+    }
+
+    private List<String> uris(String... names) {
+        List<String> out = new ArrayList<>();
+        for (String n : names) {
+            out.add("file://" + new File(camera, n).getAbsolutePath());
+        }
+        return out;
+    }
+
+    private static List<String> cartUris() {
+        List<String> out = new ArrayList<>();
+        for (Cart.CartItem item : Cart.getInstance().getItems()) {
+            out.add(item.getUri());
+        }
+        return out;
+    }
+}
