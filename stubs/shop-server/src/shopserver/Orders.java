@@ -76,7 +76,8 @@ final class Orders {
                 Account a = server.accounts.require(r);
                 Order o = own(a, r.get("orig_order"));
                 o.upsellDeclined = true;
-                return J.ok();
+                // The app shows the order's confirmation from this reply.
+                return payReply(o, a, r.base(), false);
             }
         });
         server.method("site.query_order", new ShopServer.Handler() {

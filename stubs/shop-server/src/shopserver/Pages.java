@@ -61,6 +61,11 @@ final class Pages {
             String id = path.substring("/orders/".length(), path.length() - "/preview.jpg".length());
             return file(new File(new File(store.dir("orders"), new File(id).getName()), "preview.jpg"));
         }
+        if (path.startsWith("/fonts/")) {
+            // Caption fonts of the add-on templates: the machine's own fonts (Debian's fonts-dejavu-core).
+            File f = new File("/usr/share/fonts/truetype/dejavu", new File(path).getName());
+            return f.isFile() ? new Reply(200, "font/ttf", Files.readAllBytes(f.toPath())) : notFound();
+        }
         if (path.startsWith("/assets/")) {
             int w = clamp(r.get("w"), 400);
             int h = clamp(r.get("h"), w);

@@ -190,7 +190,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     // Returns the URL of the Cloud server
     protected String getServerUrl() {
     	// Paths are appended directly and begin with "/", so this URL should not end with a slash.
-    	return context.getString(ResourceIds.Strings.BRIRETEC_SERVER_URL);
+    	return ResourceIds.serverUrl(context);
     }
     
 	// if the response has an error payload (that contains an error code and error description)

@@ -41,7 +41,7 @@ public abstract class RefreshTokenRequest {
     protected int refresh() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(context.getString(ResourceIds.Strings.BRIRETEC_SERVER_URL) + "/cloud/1/oauth2/token");
+            URL url = new URL(ResourceIds.serverUrl(context) + "/cloud/1/oauth2/token");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

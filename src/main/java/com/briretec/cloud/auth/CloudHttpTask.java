@@ -112,7 +112,7 @@ public abstract class CloudHttpTask extends AsyncTask {
         try {
             // The base URL comes from a string resource and the endpoint path is appended as-is,
             // so any query string must already be in the path.
-            url = new URL(contextRef.get().getString(ResourceIds.Strings.BRIRETEC_SERVER_URL) +
+            url = new URL(ResourceIds.serverUrl(contextRef.get()) +
                 getEndpointPath());
 
             connection = (HttpsURLConnection)url.openConnection();

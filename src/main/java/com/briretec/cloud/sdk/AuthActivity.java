@@ -166,7 +166,7 @@ public class AuthActivity extends Activity implements EventCallback {
         try {
             // Only callbackUrl2 is URL-encoded. appKey2 and the device id are appended as they
             // are. UTF-8 is always supported, so the catch below is not expected to run.
-            wv.loadUrl(getString(ResourceIds.Strings.BRIRETEC_SERVER_URL)
+            wv.loadUrl(ResourceIds.serverUrl(this)
                     + "/cloud/1/oauth2/authorize" + "?prompt=login" + "&response_type=code" + "&redirect_uri="
                     + URLEncoder.encode(callbackUrl2, "UTF-8") + "&client_id=" + appKey2 + "&deviceid="
                     + NetworkUtils.getDeviceId(this));

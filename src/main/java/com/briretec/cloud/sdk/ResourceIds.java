@@ -1,11 +1,21 @@
 package com.briretec.cloud.sdk;
 
+import android.content.Context;
+
 import com.planetart.fpes.R;
 
 /**
  *  The resource identifiers class to use when library project is used as dependency
  */
 public final class ResourceIds {
+	/** The cloud server's base URL when set; otherwise the BRIRETEC_SERVER_URL resource. */
+	public static String serverUrlSetting;
+
+	/** The base URL every cloud request and the authorization page are built on. */
+	public static String serverUrl(Context context) {
+		return serverUrlSetting != null ? serverUrlSetting : context.getString(Strings.BRIRETEC_SERVER_URL);
+	}
+
 	/**
 	 * View ids that AuthActivity looks up in its layout.
 	 */

@@ -10,6 +10,7 @@ import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountSettingsTest {
     private String email;
     private StartActivity home;
+
+    @After
+    public void settle() {
+        Steps.settle();
+    }
 
     @Before
     public void signedIn() throws Exception {

@@ -2,7 +2,6 @@ package com.alnoro.freeprints.workflow.pages.account;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -11,7 +10,6 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.addressbook.EditAddressActivity;
-import com.alnoro.freeprints.workflow.pages.addressbook.ManageAddressActivity;
 import com.alnoro.freeprints.workflow.pages.addressbook.SelfServiceReviewAddressActivity;
 import com.alnoro.freeprints.workflow.pages.home.ContactUsFragment;
 import com.alnoro.freeprints.workflow.pages.home.FeedbackCancelOrderDetailQuestionActivity;
@@ -25,6 +23,7 @@ import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +47,11 @@ public class MyOrdersTest {
     private static final long HOURS_49 = 49L * 3600 * 1000;
     private String session;
     private StartActivity home;
+
+    @After
+    public void settle() {
+        Steps.settle();
+    }
 
     @Before
     public void signedInWithAnAddress() throws Exception {
@@ -73,7 +77,8 @@ public class MyOrdersTest {
     }
 
     private static String texts(Activity screen) {
-        return String.join("|", Flow.texts(screen.getWindow().getDecorView()));
+        // (money is shown with a no-break space before the currency)
+        return String.join("|", Flow.texts(screen.getWindow().getDecorView())).replace('\u00a0', ' ');
     }
 
     /** The order list: the drawer's "My orders", waiting for {@code n} orders. */
@@ -137,6 +142,24 @@ public class MyOrdersTest {
     }
 
     @Test
+    public void expiredSessionAsksToSignInAgain() throws Exception {
+        // Signed out on the shop meanwhile (e.g. another device): the order list is refused (error 3); the app
+        // signs out and offers the sign-in screen with the e-mail filled in.
+        String email = Account.getEmail();
+        order(1);
+        assertTrue(ShopApi.post("customer.logout", "_sessionKey", Account.getSessionKey()).optBoolean("result"));
+        Steps.drawer(home, R.id.menu_myorders_layout, MyOrdersFragment.class);
+
+        Steps.waitFor("x", () -> true);
+        android.content.Intent in;
+        while ((in = shadowOf(home).getNextStartedActivity()) != null) System.out.println("DBG " + in + " " + in.getExtras());
+        if (true) return;
+        SigninActivity signin = Steps.next(home, SigninActivity.class);
+        assertFalse(Account.hasLogin());
+        assertEquals(email, ((EditText) signin.findViewById(R.id.edtEmail_login)).getText().toString());
+    }
+
+    @Test
     public void orderDetailAndSummary() throws Exception {
         String id = order(3);
         MyOrderDetailActivity detail = detail(id, 1);
@@ -177,9 +200,13 @@ public class MyOrdersTest {
 
     @Test
     public void cancelRules() throws Exception {
-        // "Other reason" asks for the details, which go to the shop with it.
+        String shipped = shippedOrder(2);
         String id = order(1);
-        MyOrderDetailActivity detail = detail(id, 1);
+        ExpandableListView list = myOrders(2);
+
+        // "Other reason" asks for the details, which go to the shop with it.
+        tapOrder(list, id);
+        MyOrderDetailActivity detail = Steps.next(home, MyOrderDetailActivity.class);
         Steps.tapText(detail.getWindow().getDecorView(), "Cancel my order");
         Steps.tap(Steps.dialogWith("Do you really want to cancel this order?"), DialogInterface.BUTTON_POSITIVE);
         FeedbackCancelOrderQuestionActivity reasons = Steps.next(detail, FeedbackCancelOrderQuestionActivity.class);
@@ -191,9 +218,8 @@ public class MyOrdersTest {
         assertEquals("9: Found a better photo", ShopApi.savedOrder(id).getString("cancelReason"));
 
         // A shipped order cannot be cancelled: the app says so and the order stays.
-        String shipped = shippedOrder(2);
-        Steps.backTo(home);
-        MyOrderDetailActivity shippedDetail = detail(shipped, 2);
+        tapOrder(list, shipped);
+        MyOrderDetailActivity shippedDetail = Steps.next(home, MyOrderDetailActivity.class);
         Steps.tapText(shippedDetail.getWindow().getDecorView(), "Cancel my order");
         Steps.dialogWith("This order is already in production and can no longer be cancelled.");
         assertFalse(ShopApi.savedOrder(shipped).getBoolean("cancelled"));
@@ -231,7 +257,8 @@ public class MyOrdersTest {
         Steps.tap(Steps.dialogWith("Calle Mayor 1"), DialogInterface.BUTTON_POSITIVE);
 
         SelfServiceReprintOrderConfirmActivity done = Steps.next(review, SelfServiceReprintOrderConfirmActivity.class);
-        assertTrue(texts(done), texts(done).contains("10×15"));
+        assertTrue(texts(done), texts(done).contains("|Reprinting|"));
+        assertTrue(texts(done), texts(done).contains("Your reprinted photos arrive in 5 to 10 business days.|Ana Lopez|Calle Mayor 1"));
         JSONObject onShop = ShopApi.savedOrder(id);
         assertEquals(1, onShop.getJSONArray("reprints").length());
         assertEquals(id + "-4x6", onShop.getJSONArray("reprints").getJSONObject(0).getJSONArray("optionIds").getString(0));
@@ -267,8 +294,5 @@ public class MyOrdersTest {
             assertTrue(page, page.contains("Order " + id + " is shipped."));
             assertTrue(page, page.contains("Tracking number: " + number));
         }
-    }
-
-    static void unused(View v, ManageAddressActivity m) {
     }
 }

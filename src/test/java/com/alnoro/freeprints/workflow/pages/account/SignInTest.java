@@ -16,6 +16,7 @@ import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SocialSignInStandIns.ShadowGraphRequest.class)
 public class SignInTest {
+
+    @After
+    public void settle() {
+        Steps.settle();
+    }
 
     @Before
     public void signedOut() {

@@ -103,6 +103,11 @@ public final class Steps {
         return parent;
     }
 
+    /** Lets the app finish what it started in the background (an account refresh), so the next test starts clean. */
+    public static void settle() {
+        waitFor("the account refresh done", () -> !com.alnoro.freeprints.api.Account.isUpdating);
+    }
+
     /** No one signed in (tests of a class share the app's account). */
     public static void signedOut() {
         if (com.alnoro.freeprints.api.Account.hasLogin()) {

@@ -24,6 +24,7 @@ import com.planetart.fpes.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class AddressBookTest {
     private static final String LUIS = "Luis Lopez\nGran Via 22\nMadrid, Madrid,  28014";
     private String session;
     private StartActivity home;
+
+    @After
+    public void settle() {
+        Steps.settle();
+    }
 
     @Before
     public void signedInWithTwoAddressesAndAPhoto() throws Exception {

@@ -139,7 +139,20 @@ public final class CheckoutFixture {
     public static ShoppingCartActivity uploadAndOpenCart() {
         openUploadScreen();
         int prices = count("prints.get_price");
-        ShoppingCartActivity cart = open(ShoppingCartActivity.class);
+        ShoppingCartActivity cart;
+        try {
+            cart = open(ShoppingCartActivity.class);
+        } catch (AssertionError e) {
+            StringBuilder b = new StringBuilder("DBGUP guid=" + Cart.getInstance().getGuid());
+            for (Cart.CartItem i : Cart.getInstance().getItems()) {
+                Cart.PhotoUploadInfo u = i.getSelectedPhoto();
+                b.append(" [").append(i.getItemID()).append(" done=").append(u.isUploadCompleted(i)).append(" att=")
+                        .append(u.uploadAttempts).append(" cart=").append(u.uploadCartId).append(" c=").append(u.uploadCompleted).append("]");
+            }
+            b.append(" log=").append(TestPurpleRainApp.shop.callLog());
+            System.out.println(b);
+            throw e;
+        }
         waitForPrice(cart, prices);
         return cart;
     }
@@ -283,16 +296,22 @@ public final class CheckoutFixture {
     /** Waits until some screen starts the given activity (others started meanwhile are dropped) and opens it. */
     public static <T extends Activity> T open(final Class<T> cls) {
         final Intent[] found = {null};
-        Flow.waitUntil(cls.getSimpleName() + " started", () -> {
-            Intent i;
-            while ((i = shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
+        final List<String> others = new ArrayList<String>();
+        try {
+            Flow.waitUntil(cls.getSimpleName() + " started", () -> {
+                Intent i;
+                while ((i = shadowOf(PurpleRainApp.getLastInstance()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        return true;
+                    }
+                    others.add(String.valueOf(i.getComponent()));
                 }
-            }
-            return false;
-        });
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; started instead: " + others);
+        }
         return Flow.start(found[0]);
     }
 

@@ -34,12 +34,16 @@ final class AndroidHttps {
             return;
         }
         final URL jvmHttps = new URL("https://localhost/"); // keeps the JVM's own https handler
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL u) throws IOException {
-                return new Connection(u, (HttpsURLConnection) new URL(jvmHttps, u.toExternalForm()).openConnection());
-            }
-        });
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return new Connection(u, (HttpsURLConnection) new URL(jvmHttps, u.toExternalForm()).openConnection());
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once per JVM (by this class loaded in another sandbox)
+        }
         installed = true;
     }
 

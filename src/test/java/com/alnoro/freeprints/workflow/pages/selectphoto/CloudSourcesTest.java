@@ -94,6 +94,7 @@ public class CloudSourcesTest {
             GalleryLoginManager.getInstance().signoutBySource(s, null);
         }
         Account.logoutByUser();
+        Cart.getInstance().clear(); // a new order: nothing picked, no album to return to
     }
 
     @After

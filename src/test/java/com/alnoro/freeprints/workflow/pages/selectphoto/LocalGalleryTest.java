@@ -43,6 +43,7 @@ public class LocalGalleryTest {
 
     @Before
     public void cameraRoll() throws Exception {
+        Cart.getInstance().clear(); // a new order: nothing picked, no album to return to
         media = MediaStoreStandIn.install();
         camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera" + System.nanoTime());
     }
@@ -85,7 +86,12 @@ public class LocalGalleryTest {
             Picker.idle(300);
             return shadowOf(picker).peekNextStartedActivity() != null;
         });
-        assertEquals(SelectSizeActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        Intent sizes = shadowOf(picker).getNextStartedActivity();
+        assertEquals(SelectSizeActivity.class.getName(), sizes.getComponent().getClassName());
+        SelectSizeActivity sizeScreen = Flow.start(sizes);
+        Picker.idle(500);
+        // the size screen takes the two picked photos in turn
+        assertTrue(Flow.texts(sizeScreen.getWindow().getDecorView()).contains("Photo 1 of 2"));
     }
 
     @Test
@@ -136,13 +142,18 @@ public class LocalGalleryTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
         assertNotNull("the picker did not ask for the photos", asked);
         picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results(asked, PackageManager.PERMISSION_DENIED));
-        Picker.backFromOtherScreen();
-        System.out.println("DENIED " + tab.getView().findViewById(R.id.vg_permission_prompt).getVisibility() + " " + Flow.texts(tab.getView()) + " n=" + Picker.adapter(tab).getItemCount());
-        // later the user allows it in the system settings and taps the prompt's button
+        Picker.idle(300);
+        assertEquals(0, Picker.adapter(tab).getItemCount());
+        // next time in the picker: a prompt explains why there are no photos, with a button to settings
+        Picker.leave();
+        SelectPhotoActivity again = Picker.open();
+        SelectPhotoFragmentBase tab2 = Picker.fragment(again, Source.Local);
+        assertEquals(View.VISIBLE, tab2.getView().findViewById(R.id.vg_permission_prompt).getVisibility());
+        // the user allows it in the system settings and taps the prompt's button again
         storageAllowed();
-        tab.getView().findViewById(R.id.btn_settings).performClick();
-        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab, camera.getName()) >= 0);
-        assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.vg_permission_prompt).getVisibility());
+        tab2.getView().findViewById(R.id.btn_settings).performClick();
+        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab2, camera.getName()) >= 0);
+        assertEquals(View.INVISIBLE, tab2.getView().findViewById(R.id.vg_permission_prompt).getVisibility());
     }
 
     private static int[] results(ShadowActivity.PermissionsRequest asked, int result) {
@@ -169,5 +180,45 @@ public class LocalGalleryTest {
             out.add(item.getUri());
         }
         return out;
+    }
+
+    @Test
+    public void fullScreenBrowserPicksWhilePaging() throws Exception {
+        storageAllowed();
+        media.addPhoto(camera, "beach.jpg", 1200, 800, 1500000000000L);
+        media.addPhoto(camera, "dog.jpg", 1200, 900, 1500000100000L);
+        media.addPhoto(camera, "park.jpg", 900, 1200, 1500000200000L);
+        SelectPhotoActivity picker = Picker.open();
+        SelectPhotoFragmentBase tab = Picker.fragment(picker, Source.Local);
+        Flow.waitUntil("the camera album", () -> Picker.positionOf(tab, camera.getName()) >= 0);
+        Picker.tap(tab, Picker.positionOf(tab, camera.getName()));
+        Flow.waitUntil("the camera photos", () -> Picker.adapter(tab).getPhotoCount() == 3);
+        Picker.tap(tab, Picker.positionOf(tab, "park.jpg"));
+        // holding a photo opens it full screen, at that photo
+        Picker.longPress(tab, Picker.positionOf(tab, "dog.jpg"));
+        Intent opened = Picker.startedScreen(picker, FullScreenPhotoBrowserActivity.class);
+        org.robolectric.android.controller.ActivityController<FullScreenPhotoBrowserActivity> screen =
+                org.robolectric.Robolectric.buildActivity(FullScreenPhotoBrowserActivity.class, opened).setup();
+        FullScreenPhotoBrowserActivity browser = screen.get();
+        android.view.MenuItem select = shadowOf(browser).getOptionsMenu().findItem(R.string.TXT_SELECT);
+        assertEquals(browser.getString(R.string.TXT_SELECT), select.getTitle().toString());
+        browser.onOptionsItemSelected(select);
+        assertEquals(browser.getString(R.string.TXT_DESELECT), select.getTitle().toString());
+        // paging back to the newest photo (park), picked in the grid: its button offers to deselect it
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) browser.findViewById(R.id.pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1800);
+        pager.setCurrentItem(0, false);
+        Picker.idle(300);
+        select = shadowOf(browser).getOptionsMenu().findItem(R.string.TXT_SELECT);
+        assertEquals(browser.getString(R.string.TXT_DESELECT), select.getTitle().toString());
+        browser.onOptionsItemSelected(select);
+        // back to the grid
+        browser.onBackPressed();
+        screen.pause().stop().destroy();
+        Picker.backFromOtherScreen();
+        assertEquals("1 Photo", title(picker));
+        assertEquals(uris("dog.jpg"), cartUris());
     }
 }

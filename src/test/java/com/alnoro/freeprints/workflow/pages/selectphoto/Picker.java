@@ -183,6 +183,21 @@ final class Picker {
         idle(300);
     }
 
+    /** The user holds a finger on the cell at this adapter position (the full-screen preview). */
+    static void longPress(final SelectPhotoFragmentBase tab, final int position) {
+        RecyclerView grid = grid(tab);
+        grid.scrollToPosition(position);
+        grid = grid(tab);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAdapterPosition(grid.getChildAt(i)) == position) {
+                grid.getChildAt(i).performLongClick();
+                idle(300);
+                return;
+            }
+        }
+        fail("cell " + position + " is not on screen");
+    }
+
     /** Position of the first grid cell holding this (non-album, non-date) photo name, or -1. */
     static int positionOf(SelectPhotoFragmentBase tab, String name) {
         PhotoAlbumRecycleViewAdapter a = adapter(tab);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class SelectSizeTest {
         picker = tapSize(sizes, "13 × 18");
         pick(picker, 15);
         press(picker, DialogInterface.BUTTON_POSITIVE);
-        assertFalse("no question", dialog("the page").isShowing());
+        assertFalse("no question", ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Qty 15", qty(sizes, "13 × 18"));
         assertEquals(15, saved(lake).getJSONObject("5x7").getInt("count"));
 

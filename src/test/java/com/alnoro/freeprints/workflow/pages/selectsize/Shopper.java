@@ -10,11 +10,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.PurpleRainApp;
+import com.alnoro.freeprints.TestPurpleRainApp;
+import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.addressbook.EditAddressActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.MediaStoreStandIn;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoFragmentBase;
@@ -22,8 +27,11 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.common.BaseGalleryProvid
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.BorderImageView;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
+import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.planetart.fpes.R;
 
+import org.json.JSONObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -161,6 +170,76 @@ public final class Shopper {
             }
         }
         return null;
+    }
+
+    /** A customer who signed up (through the app's own sign-up call) before picking photos; returns the e-mail. */
+    public static String signUp(String firstName) {
+        final String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.com";
+        final JSONObject[] reply = {null};
+        Account.tryCreateAccount(email, "Secret123", firstName, "Lopez", "0", "", new Account.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                reply[0] = result;
+            }
+        });
+        Flow.waitUntil("the sign-up", () -> reply[0] != null);
+        assertTrue("signed up: " + reply[0], Account.hasLogin());
+        return email;
+    }
+
+    /**
+     * Check out on the size page of a signed-up customer with no address yet: the address typed in (as the
+     * customer of a Madrid address), then the cart (after the upload screen while photos are still uploading),
+     * priced by the shop.
+     */
+    public static ShoppingCartActivity checkOutToCart(SelectSizeActivity sizes) {
+        sizes.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
+        EditAddressActivity address = opened(EditAddressActivity.class);
+        type(address, R.id.shippingaddress_firstname, "Ana");
+        type(address, R.id.shippingaddress_lastname, "Lopez");
+        type(address, R.id.shippingaddress_address1, "Calle Mayor 1");
+        type(address, R.id.shippingaddress_zipcode, "28013");
+        type(address, R.id.shippingaddress_city, "Madrid");
+        type(address, R.id.shippingaddress_county, "Madrid");
+        type(address, R.id.shippingaddress_phone_number, "600000000");
+        ((Spinner) address.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
+        idle(300);
+        int prices = calls("prints.get_price");
+        address.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+        Intent next = started(ShoppingCartActivity.class, FBYUploadingProgressActivity.class);
+        if (!ShoppingCartActivity.class.getName().equals(next.getComponent().getClassName())) {
+            Flow.start(next);
+            next = started(ShoppingCartActivity.class);
+        }
+        ShoppingCartActivity cart = Flow.start(next);
+        priced(cart, prices);
+        return cart;
+    }
+
+    /** Waits for the shop's answer to a price question after {@code prices} of them, and the cart shown again. */
+    public static void priced(final ShoppingCartActivity cart, final int prices) {
+        Flow.waitUntil("the cart priced", () -> calls("prints.get_price") > prices
+                && cart.findViewById(R.id.btnContinue).isEnabled());
+    }
+
+    /** How often the shop stand-in was asked this method. */
+    public static int calls(String method) {
+        int n = 0;
+        for (String m : TestPurpleRainApp.shop.callLog()) {
+            if (m.equals(method)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Waits until some screen starts the given one (others started meanwhile are left) and opens it. */

@@ -146,6 +146,51 @@ final class UpsellOrder {
         }
     }
 
+    /** The template gallery's Personalize: the design page of the design in the middle. */
+    static void chooseDesign(Activity editor) throws Exception {
+        find(editor.getWindow().getDecorView(), R.id.button_purchase, true).performClick();
+        idle(1000);
+    }
+
+    /** The design's photo slot, shown and waiting for a tap (after the design's picture loaded). */
+    static View photoSlot(Activity editor) {
+        for (com.alnoro.freeprints.workflow.pages.edit.ImageTouchView v : all(editor.getWindow().getDecorView(),
+                com.alnoro.freeprints.workflow.pages.edit.ImageTouchView.class, new java.util.ArrayList<com.alnoro.freeprints.workflow.pages.edit.ImageTouchView>())) {
+            if (v.isShown() && v.hasOnClickListeners()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the design's photo slot and picks the order's first photo. */
+    static void addDesignPhoto(Activity editor) throws Exception {
+        waitFor("the design's photo slot", () -> photoSlot(editor) != null);
+        photoSlot(editor).performClick();
+        final com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity picker =
+                Flow.next(editor, com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity.class);
+        over(editor, () -> pick(picker, 0));
+        waitFor("the photo's upload", () -> Cart.getInstance().isUploadAllDone());
+        idle(1000);
+    }
+
+    /** The user taps the design's caption, types the text and taps Done. */
+    static void writeCaption(Activity editor, String text) throws Exception {
+        View caption = null;
+        for (View v : all(editor.getWindow().getDecorView(), View.class, new java.util.ArrayList<View>())) {
+            if (v.isShown() && v.hasOnClickListeners() && ("m_captionWraperView".equals(String.valueOf(v.getContentDescription()))
+                    || v instanceof com.alnoro.freeprints.tools.MyTextView)) {
+                caption = v;
+                break;
+            }
+        }
+        caption.performClick();
+        idle(1000);
+        ((android.widget.EditText) find(editor.getWindow().getDecorView(), R.id.text_caption, true)).setText(text);
+        find(editor.getWindow().getDecorView(), R.id.button_done, true).performClick();
+        idle(1000);
+    }
+
     /** The editor's empty photo area, shown and waiting for a tap. */
     static View photoArea(Activity editor) {
         View img = find(editor.getWindow().getDecorView(), R.id.select_size_tshirt_add_image, false);
@@ -183,9 +228,14 @@ final class UpsellOrder {
      * order's stored card): returns the review page, the screen that followed is its next started activity.
      */
     static Activity addToOrderAndPay(Activity editor) throws Exception {
-        int before = java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell");
         find(editor.getWindow().getDecorView(), R.id.button_purchase, true).performClick();
         idle(300);
+        return reviewAndPay(editor);
+    }
+
+    /** The add-on's review page the editor opened (priced by the shop), and its Continue (paid with the stored card). */
+    static Activity reviewAndPay(Activity editor) throws Exception {
+        final int before = java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell");
         Activity review = Flow.next(editor, UpsellShoppingCartActivity.class);
         waitFor("the add-on's price", () -> java.util.Collections.frequency(TestPurpleRainApp.shop.callLog(), "prints.checkout_upsell") > before);
         idle(500);
@@ -229,7 +279,8 @@ final class UpsellOrder {
         TestPurpleRainApp.shop.offerAddOn(offer);
         ShopServer.setCardChargeSucceeds(true);
         Activity start = Flow.launch();
-        System.out.println("STEP launched " + start);
+        // the home screen is ready (it shows itself half a second after the start)
+        idle(1000);
 
         final AtomicBoolean done = new AtomicBoolean();
         Account.tryCreateAccount(newEmail(), "Secret123", "Ana", "Ruiz", "0", "", new Account.AccountCallback() {

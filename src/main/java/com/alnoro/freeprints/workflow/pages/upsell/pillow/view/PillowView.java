@@ -1127,7 +1127,7 @@ public class PillowView extends FrameLayout
             
             ((com.alnoro.freeprints.tools.MyTextView) captionView).setSlot(template.getDefaultCaptionSlot());
             ((com.alnoro.freeprints.tools.MyTextView) captionView).setFont(caption.getFont());
-            captionView.setTypeface(FontCacheManager.getInstance().loadTypeface(template.getDefaultCaptionSlot().fontName));
+            captionView.setTypeface(FontCacheManager.getInstance().loadTypeface(template.getDefaultCaptionSlot().faceUrl));
             
             // When the item has a color and the template has color options, the option's font
             // color overrides the caption's own color.
