@@ -160,6 +160,15 @@ public final class ShopServer {
         }
     }
 
+    /** One switch of the preferences the shop serves from now on (site.get_preferences, e.g. fp_facedetection_on). */
+    public void setPreference(String key, boolean on) {
+        synchronized (store) {
+            JsonObject prefs = config.preferences();
+            config.root.add("preferences", prefs);
+            prefs.addProperty(key, on);
+        }
+    }
+
     /**
      * Push stand-in: the shop sends a push message (data keys as the app reads them: message, type,
      * order_id, promo_code, push_uri, mc, dlg...) to the device that registered this push token

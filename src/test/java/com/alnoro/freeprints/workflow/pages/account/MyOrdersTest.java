@@ -150,11 +150,7 @@ public class MyOrdersTest {
         assertTrue(ShopApi.post("customer.logout", "_sessionKey", Account.getSessionKey()).optBoolean("result"));
         Steps.drawer(home, R.id.menu_myorders_layout, MyOrdersFragment.class);
 
-        Steps.waitFor("x", () -> true);
-        android.content.Intent in;
-        while ((in = shadowOf(home).getNextStartedActivity()) != null) System.out.println("DBG " + in + " " + in.getExtras());
-        if (true) return;
-        SigninActivity signin = Steps.next(home, SigninActivity.class);
+        SigninActivity signin = Steps.next(home, SigninActivity.class, i -> i.hasExtra("DefaultEmail"));
         assertFalse(Account.hasLogin());
         assertEquals(email, ((EditText) signin.findViewById(R.id.edtEmail_login)).getText().toString());
     }

@@ -1,25 +1,49 @@
 package com.alnoro.freeprints.workflow.pages.account;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
+import com.planetart.fpes.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account part's steps through the app, shared by its tests. */
+/** The account part's steps through the app (screens, drawer, dialogs), shared by its tests. */
 public final class Steps {
     private Steps() {
     }
 
-    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** For each screen opened by {@link #next}: the screen that started it and the intent. */
+    private static final Map<Activity, Object[]> openedBy = new HashMap<>();
 
     /** Starts a screen as Android does, keeping its controller for {@link #backTo}. */
     @SuppressWarnings("unchecked")
@@ -34,16 +58,16 @@ public final class Steps {
         }
     }
 
-    /** The user is back on {@code activity} after the screen above it closed: it stops, restarts and resumes. */
-    public static void backTo(Activity activity) {
-        controllers.get(activity).pause().stop().restart().start().resume();
+    /** The user is back on {@code screen} after the one above it closed: it stops, restarts and resumes. */
+    public static void backTo(Activity screen) {
+        controllers.get(screen).pause().stop().restart().start().resume();
         Flow.waitUntil("idle", () -> true);
     }
 
     /** Starts the app from the launcher and leaves the first-launch welcome screen as a user does (back). */
     public static StartActivity home() {
         Intent launcher = Flow.context().getPackageManager().getLaunchIntentForPackage(Flow.context().getPackageName());
-        final StartActivity start = start(launcher);
+        StartActivity start = start(launcher);
         Flow.waitUntil("the first screen", () -> shadowOf(start).peekNextStartedActivity() != null
                 || !StartActivity.isWelcomeShowing);
         ShadowActivity.IntentForResult welcome = shadowOf(start).getNextStartedActivityForResult();
@@ -54,19 +78,22 @@ public final class Steps {
             shadowOf(start).receiveResult(welcome.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         }
         waitFor("the home screen", () -> !StartActivity.isWelcomeShowing
-                && start.getSupportFragmentManager().findFragmentById(com.planetart.fpes.R.id.root_layout)
-                instanceof com.alnoro.freeprints.workflow.pages.home.HomeFragment);
+                && start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeFragment);
         return start;
     }
 
     /** The screen of class {@code expected} that {@code from} started (skipping others started before it). */
-    public static <T extends Activity> T next(final Activity from, Class<T> expected) {
-        final String name = expected.getName();
-        final Intent[] found = new Intent[1];
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return next(from, expected, i -> true);
+    }
+
+    /** The screen of class {@code expected}, started with an intent that {@code which} accepts. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected, Predicate<Intent> which) {
+        Intent[] found = new Intent[1];
         waitFor("a " + expected.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
             Intent i;
             while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
+                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName()) && which.test(i)) {
                     found[0] = i;
                     return true;
                 }
@@ -79,8 +106,8 @@ public final class Steps {
     }
 
     /** The class name of the screen {@code from} starts next (waits for it; does not open it). */
-    public static String nextScreen(final Activity from) {
-        final Intent[] found = new Intent[1];
+    public static String nextScreen(Activity from) {
+        Intent[] found = new Intent[1];
         waitFor("a screen started from " + from.getClass().getSimpleName(), () -> {
             found[0] = shadowOf(from).getNextStartedActivity();
             return found[0] != null;
@@ -88,14 +115,9 @@ public final class Steps {
         return found[0].getComponent().getClassName();
     }
 
-    private static final java.util.Map<Activity, Object[]> openedBy = new java.util.HashMap<>();
-
-    /**
-     * {@code child} has finished: Android hands its result to the screen that opened it for a result, which
-     * resumes. Returns that screen.
-     */
+    /** {@code child} has finished: Android hands its result to the screen that opened it, which resumes. */
     public static Activity returnFrom(Activity child) {
-        org.junit.Assert.assertTrue(child.getClass().getSimpleName() + " finished", child.isFinishing());
+        assertTrue(child.getClass().getSimpleName() + " finished", child.isFinishing());
         Object[] by = openedBy.get(child);
         Activity parent = (Activity) by[0];
         shadowOf(parent).receiveResult((Intent) by[1], shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -105,87 +127,95 @@ public final class Steps {
 
     /** Lets the app finish what it started in the background (an account refresh), so the next test starts clean. */
     public static void settle() {
-        waitFor("the account refresh done", () -> !com.alnoro.freeprints.api.Account.isUpdating);
+        waitFor("the account refresh done", () -> !Account.isUpdating);
     }
 
     /** No one signed in (tests of a class share the app's account). */
     public static void signedOut() {
-        if (com.alnoro.freeprints.api.Account.hasLogin()) {
-            com.alnoro.freeprints.api.Account.logoutByUser();
+        if (Account.hasLogin()) {
+            Account.logoutByUser();
         }
     }
 
     /** The home screen's drawer button (opening the drawer refreshes the signed-in account from the shop). */
     public static void openDrawer(StartActivity home) {
-        home.findViewById(com.planetart.fpes.R.id.welcome_drawer_button).performClick();
-        waitFor("the drawer open", () -> !com.alnoro.freeprints.api.Account.isUpdating);
+        home.findViewById(R.id.welcome_drawer_button).performClick();
+        settle();
     }
 
-    /** The drawer's "Sign in" row, tapped on the home screen: the sign-in screen on its login tab. */
+    /** The drawer's "Sign in" row: the sign-in screen on its login tab. */
     public static SigninActivity openSignIn(StartActivity home) {
         openDrawer(home);
-        home.findViewById(com.planetart.fpes.R.id.menu_login_layout).performClick();
+        home.findViewById(R.id.menu_login_layout).performClick();
         return next(home, SigninActivity.class);
     }
 
     /** Signs in through the drawer's sign-in screen and comes back to the home screen. */
     public static void signIn(StartActivity home, String email, String password) {
         SigninActivity signin = openSignIn(home);
-        ((android.widget.EditText) signin.findViewById(com.planetart.fpes.R.id.edtEmail_login)).setText(email);
-        ((android.widget.EditText) signin.findViewById(com.planetart.fpes.R.id.edtPassword_login)).setText(password);
-        signin.findViewById(com.planetart.fpes.R.id.btnSignIn).performClick();
+        ((EditText) signin.findViewById(R.id.edtEmail_login)).setText(email);
+        ((EditText) signin.findViewById(R.id.edtPassword_login)).setText(password);
+        signin.findViewById(R.id.btnSignIn).performClick();
         waitFor("signed in", signin::isFinishing);
         backTo(home);
     }
 
-    /** A drawer row tapped on the home screen; waits for the fragment it shows. */
-    public static <F extends android.support.v4.app.Fragment> F drawer(final StartActivity home, int row, final Class<F> shows) {
+    /** A drawer row tapped on the home screen; waits for the page it shows. */
+    public static <F extends Fragment> F drawer(StartActivity home, int row, Class<F> shows) {
         openDrawer(home);
         home.findViewById(row).performClick();
         waitFor("the " + shows.getSimpleName(), () -> shows.isInstance(
-                home.getSupportFragmentManager().findFragmentById(com.planetart.fpes.R.id.root_layout)));
-        return shows.cast(home.getSupportFragmentManager().findFragmentById(com.planetart.fpes.R.id.root_layout));
+                home.getSupportFragmentManager().findFragmentById(R.id.root_layout)));
+        return shows.cast(home.getSupportFragmentManager().findFragmentById(R.id.root_layout));
     }
 
     /** The texts the dialog shown last holds (title, message, buttons). */
-    public static java.util.List<String> dialogTexts() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return d == null ? java.util.Collections.<String>emptyList() : Flow.texts(d.getWindow().getDecorView());
+    public static List<String> dialogTexts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? Collections.<String>emptyList() : Flow.texts(d.getWindow().getDecorView());
     }
 
     /** Waits until a dialog whose texts contain {@code text} shows; returns it. */
-    public static android.app.Dialog dialogWith(final String text) {
+    public static Dialog dialogWith(String text) {
         waitFor("a dialog saying " + text, () -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && String.join("\n", dialogTexts()).contains(text);
         });
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog of either kind. */
+    public static void tap(Dialog dialog, int which) {
+        Button b = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        b.performClick();
+        Flow.waitUntil("idle", () -> true);
     }
 
     /** Taps the row or button that shows {@code text} (the nearest clickable view around it). */
-    public static void tapText(android.view.View root, String text) {
-        android.view.View v = findText(root, text);
+    public static void tapText(View root, String text) {
+        View v = findText(root, text);
         if (v == null) {
             fail("no \"" + text + "\" in " + Flow.texts(root));
         }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof android.view.View) {
-            v = (android.view.View) v.getParent();
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
         }
         v.performClick();
         Flow.waitUntil("idle", () -> true);
     }
 
-    private static android.view.View findText(android.view.View v, String text) {
-        if (v.getVisibility() != android.view.View.VISIBLE) {
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View found = findText(g.getChildAt(i), text);
+                View found = findText(g.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -194,29 +224,20 @@ public final class Steps {
         return null;
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog of either kind. */
-    public static void tap(android.app.Dialog dialog, int which) {
-        android.widget.Button b = dialog instanceof android.support.v7.app.AlertDialog
-                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        b.performClick();
-        Flow.waitUntil("idle", () -> true);
-    }
-
     /** The title a screen shows (FBYActivity puts it in the toolbar's home_subtitle). */
     public static String title(Activity screen) {
-        return ((android.widget.TextView) screen.findViewById(com.planetart.fpes.R.id.home_subtitle)).getText().toString();
+        return ((TextView) screen.findViewById(R.id.home_subtitle)).getText().toString();
     }
 
     /**
      * Like Flow.waitUntil, but lets the app's own delays run too (the drawer's postDelayed taps, timers):
      * the main looper's clock moves on 100 ms a round.
      */
-    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) {
+    public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (true) {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }

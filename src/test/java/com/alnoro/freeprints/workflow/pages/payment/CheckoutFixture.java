@@ -51,11 +51,16 @@ public final class CheckoutFixture {
     private CheckoutFixture() {
     }
 
-    /** Starts the app as the launcher does and drops the screens it opened on its own (welcome...). */
+    /**
+     * Starts the app as the launcher does, lets the home screen finish its start (it builds itself half a second
+     * after the welcome screen) and drops the screens it opened on its own (welcome...).
+     */
     public static Activity launchApp() {
         Activity home = Flow.launch();
         Flow.waitUntil("preferences from the shop",
                 () -> TestPurpleRainApp.shop.callLog().contains("site.get_preferences"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Flow.waitUntil("idle", () -> true);
         drainStarted();
         return home;
     }
@@ -139,20 +144,7 @@ public final class CheckoutFixture {
     public static ShoppingCartActivity uploadAndOpenCart() {
         openUploadScreen();
         int prices = count("prints.get_price");
-        ShoppingCartActivity cart;
-        try {
-            cart = open(ShoppingCartActivity.class);
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder("DBGUP guid=" + Cart.getInstance().getGuid());
-            for (Cart.CartItem i : Cart.getInstance().getItems()) {
-                Cart.PhotoUploadInfo u = i.getSelectedPhoto();
-                b.append(" [").append(i.getItemID()).append(" done=").append(u.isUploadCompleted(i)).append(" att=")
-                        .append(u.uploadAttempts).append(" cart=").append(u.uploadCartId).append(" c=").append(u.uploadCompleted).append("]");
-            }
-            b.append(" log=").append(TestPurpleRainApp.shop.callLog());
-            System.out.println(b);
-            throw e;
-        }
+        ShoppingCartActivity cart = open(ShoppingCartActivity.class);
         waitForPrice(cart, prices);
         return cart;
     }

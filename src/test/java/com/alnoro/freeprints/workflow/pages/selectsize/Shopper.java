@@ -20,6 +20,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.addressbook.EditAddressActivity;
+import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.MediaStoreStandIn;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoFragmentBase;
@@ -32,6 +33,8 @@ import com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivi
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,11 +82,11 @@ public final class Shopper {
 
     /** Launcher → home → Begin → the gallery's camera folder → each photo tapped → Next: the size page. */
     public static SelectSizeActivity pickPhotos(String... names) {
-        Activity home = Flow.launch();
-        idle(1000);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // the welcome screen of a first launch, left by the user
-        }
+        return pickPhotos(home(), names);
+    }
+
+    /** From the home screen: Begin → the gallery's camera folder → each photo tapped → Next: the size page. */
+    public static SelectSizeActivity pickPhotos(StartActivity home, String... names) {
         home.findViewById(R.id.begin_button).performClick();
         SelectPhotoActivity picker = Flow.next(home, SelectPhotoActivity.class);
         idle(1000);
@@ -216,9 +219,54 @@ public final class Shopper {
             Flow.start(next);
             next = started(ShoppingCartActivity.class);
         }
-        ShoppingCartActivity cart = Flow.start(next);
+        ShoppingCartActivity cart = startKept(next);
         priced(cart, prices);
         return cart;
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> KEPT = new java.util.HashMap<>();
+
+    /** Opens a screen as {@link Flow#start} does, keeping hold of it so that another screen can cover it. */
+    public static <T extends Activity> T startKept(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            KEPT.put(c.get(), c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen (opened by {@link #startKept}) covered by another one, and shown again once that one closed. */
+    public static void coveredAndBack(Activity screen) {
+        KEPT.get(screen).pause().stop().restart().start().resume();
+        idle(300);
+    }
+
+    /** The text shown right after this label (e.g. the amount after "Total"). */
+    public static String after(List<String> texts, String label) {
+        int at = texts.indexOf(label);
+        assertTrue(label + " in " + texts, at >= 0 && at + 1 < texts.size());
+        return texts.get(at + 1);
+    }
+
+    /** The launcher's home screen, the welcome page of a first launch left behind. */
+    public static StartActivity home() {
+        StartActivity home = (StartActivity) Flow.launch();
+        idle(1000);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the welcome screen of a first launch, left by the user
+        }
+        return home;
+    }
+
+    /** The drawer opened with its button, and this row tapped. */
+    public static void drawer(StartActivity home, int row) {
+        home.findViewById(R.id.welcome_drawer_button).performClick();
+        home.findViewById(row).performClick();
+        idle(600);
     }
 
     /** Waits for the shop's answer to a price question after {@code prices} of them, and the cart shown again. */
