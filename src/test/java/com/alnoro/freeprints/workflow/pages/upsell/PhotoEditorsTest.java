@@ -44,10 +44,10 @@ public class PhotoEditorsTest {
     private static void assertPaid(Activity from, String sku, int quantity, String title, String total) throws Exception {
         assertTrue(UpsellOrder.reviewTexts.toString(), UpsellOrder.reviewTexts.contains(title));
         assertTrue(UpsellOrder.reviewTexts.toString(), UpsellOrder.reviewTexts.contains(total));
+        UpsellOrder.waitForScreen(from, OrderConfirmActivity.class);
         JSONObject line = UpsellOrder.orderLine(sku);
         assertNotNull("the order has no " + sku, line);
         assertEquals(quantity, line.getInt("qty"));
-        assertNotNull("the order's confirmation", UpsellOrder.started(from, OrderConfirmActivity.class));
     }
 
     @Test
@@ -131,12 +131,9 @@ public class PhotoEditorsTest {
         // The gift box needs no photo and no review page: Add to Order charges the order's stored card.
         Activity editor = UpsellOrder.placeOrderAndOpenOffer("giftbox_up");
         assertTrue(editor instanceof UpsellActivity);
-        int before = UpsellOrder.calls("prints.checkout_upsell");
         UpsellOrder.drainStarted(editor);
         shown(editor, R.id.button_purchase).performClick();
-        UpsellOrder.waitFor("the payment", () -> UpsellOrder.calls("prints.checkout_upsell") > before);
-        UpsellOrder.idle(500);
+        UpsellOrder.waitForScreen(editor, OrderConfirmActivity.class);
         assertEquals(1, UpsellOrder.orderLine("giftbox_up").getInt("qty"));
-        assertNotNull("the order's confirmation", UpsellOrder.started(editor, OrderConfirmActivity.class));
     }
 }

@@ -235,6 +235,13 @@ final class UpsellOrder {
         return null;
     }
 
+    /** Waits until the app starts a screen of the given type (screens started before it are used up). */
+    static Intent waitForScreen(Activity from, Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("the " + type.getSimpleName(), () -> (found[0] = started(from, type)) != null);
+        return found[0];
+    }
+
     static void drainStarted(Activity any) {
         while (shadowOf(any).getNextStartedActivity() != null) {
             // screens the app started before (welcome pages, ...)
@@ -417,8 +424,7 @@ final class UpsellOrder {
     static Activity reviewAndPay(Activity editor) throws Exception {
         final int before = calls("prints.checkout_upsell");
         Activity review = openNext(editor, UpsellShoppingCartActivity.class);
-        waitFor("the add-on's price", () -> calls("prints.checkout_upsell") > before);
-        idle(500);
+        waitFor("the add-on's price", () -> ((android.widget.TextView) review.findViewById(R.id.lblGrandtotal)).getText().length() > 0);
         reviewTexts = texts(review);
         View go = shown(review, R.id.btnContinue);
         if (go == null) {
@@ -427,7 +433,6 @@ final class UpsellOrder {
         drainStarted(review);
         go.performClick();
         waitFor("the add-on's payment", () -> calls("prints.checkout_upsell") > before + 1);
-        idle(500);
         return review;
     }
 
