@@ -68,6 +68,7 @@ public final class Shopper {
     public static void photosOnDevice(String... photos) throws Exception {
         PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartClearReason.Default);
         BaseGalleryProvider.clearLatestSelectInfo();
+        KEPT.clear();
         shadowOf((android.app.Application) Flow.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -23,7 +23,6 @@ import java.util.List;
 
 import static com.alnoro.freeprints.workflow.pages.selectsize.Shopper.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +110,28 @@ public class ShoppingCartTest {
     }
 
     @Test
+    public void promoCodeRefusedByTheShop_itsMessageShown_theCartKeepsItsPrice() throws Exception {
+        ShoppingCartActivity cart = cartOf2Photos();
+        int prices = calls("prints.get_price");
+        int accountReads = calls("customer.get_info");
+        // 5.00 off needs an order of 10.00 or more
+        enterPromo(cart, "SAVE5");
+        AlertDialog refused = (AlertDialog) dialog("the shop's answer");
+        assertEquals("[Promo code, The code SAVE5 needs an order of at least 10,00 €., OK]", screen(refused).toString());
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(cart.findViewById(R.id.btnContinue).isEnabled());
+        assertEquals("3,16 €", after(screen(cart), "Total"));
+        assertEquals("the refused code is not kept", "", Cart.getInstance().getPromoCode());
+        // the app asks the price again at once, without the code
+        Flow.waitUntil("the price asked again", () -> calls("prints.get_price") >= prices + 2
+                && calls("customer.get_info") > accountReads);
+        idle(500);
+        List<String> screen = screen(cart);
+        assertTrue(screen.toString(), screen.contains("15% off for new customers"));
+        assertEquals("3,16 €", after(screen, "Total"));
+    }
+
+    @Test
     public void emptyCart_thePageShowsIt_photosWithoutPrintsCountAsEmpty() throws Exception {
         photosOnDevice("snow.jpg:2400:1600");
         StartActivity home = home();
@@ -145,6 +166,16 @@ public class ShoppingCartTest {
         press(picker, DialogInterface.BUTTON_POSITIVE);
         signUp("Ana");
         return checkOutToCart(sizes);
+    }
+
+    private static void enterPromo(ShoppingCartActivity cart, String code) {
+        cart.findViewById(R.id.text_promo_code).performClick();
+        android.app.Dialog promo = dialog("the promo code box");
+        ((EditText) promo.findViewById(R.id.text_promo_code)).setText(code);
+        int prices = calls("prints.get_price");
+        promo.findViewById(R.id.btnEnterPromoCode).performClick();
+        Flow.waitUntil("the shop asked", () -> calls("prints.get_price") > prices);
+        idle(500);
     }
 
     private static View row(ListView list, int position) {

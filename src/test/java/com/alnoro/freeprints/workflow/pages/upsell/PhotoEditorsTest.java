@@ -10,10 +10,15 @@ import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import shopserver.ShopServer;
 
 import static com.alnoro.freeprints.workflow.pages.upsell.UpsellOrder.shown;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +35,11 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp")
 public class PhotoEditorsTest {
 
+    @After
+    public void chargesDeclinedAgain() {
+        ShopServer.setCardChargeSucceeds(false);
+    }
+
     /** Offer → editor → photo → quantity 2 → Add to Order → review → paid. */
     private void addTwo(String sku, String title, String total) throws Exception {
         Activity editor = UpsellOrder.personalize(UpsellOrder.placeOrderAndOpenOffer(sku));
@@ -40,11 +50,12 @@ public class PhotoEditorsTest {
         assertPaid(UpsellOrder.addToOrderAndPay(editor), sku, 2, title, total);
     }
 
-    /** The review page showed the add-on and its price; the add-on is on the order; the confirmation opened. */
+    /** The review page showed the add-on and its price; the order's confirmation shows it; the shop has it on the order. */
     private static void assertPaid(Activity from, String sku, int quantity, String title, String total) throws Exception {
         assertTrue(UpsellOrder.reviewTexts.toString(), UpsellOrder.reviewTexts.contains(title));
         assertTrue(UpsellOrder.reviewTexts.toString(), UpsellOrder.reviewTexts.contains(total));
-        UpsellOrder.waitForScreen(from, OrderConfirmActivity.class);
+        Activity confirm = UpsellOrder.open(UpsellOrder.waitForScreen(from, OrderConfirmActivity.class));
+        assertTrue(UpsellOrder.texts(confirm).toString(), UpsellOrder.texts(confirm).containsAll(Arrays.asList(title, total)));
         JSONObject line = UpsellOrder.orderLine(sku);
         assertNotNull("the order has no " + sku, line);
         assertEquals(quantity, line.getInt("qty"));
@@ -133,7 +144,8 @@ public class PhotoEditorsTest {
         assertTrue(editor instanceof UpsellActivity);
         UpsellOrder.drainStarted(editor);
         shown(editor, R.id.button_purchase).performClick();
-        UpsellOrder.waitForScreen(editor, OrderConfirmActivity.class);
+        Activity confirm = UpsellOrder.open(UpsellOrder.waitForScreen(editor, OrderConfirmActivity.class));
+        assertTrue(UpsellOrder.texts(confirm).toString(), UpsellOrder.texts(confirm).containsAll(Arrays.asList("Gift box", "4,99 €")));
         assertEquals(1, UpsellOrder.orderLine("giftbox_up").getInt("qty"));
     }
 }

@@ -109,16 +109,21 @@ final class UpsellOrder {
         drainStarted(cart);
         cart.findViewById(R.id.btnContinue).performClick();
         PaymentActivity pay = openNext(cart, PaymentActivity.class);
-        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+        payByCard(pay, "4111111111111111");
+        waitFor("the payment", () -> shadowOf(pay).peekNextStartedActivity() != null);
+        Activity next = open(shadowOf(pay).getNextStartedActivity());
+        idle(500);
+        return next;
+    }
+
+    /** On the payment page: the user enters the card (remembered for later) and taps Pay by card. */
+    static void payByCard(PaymentActivity pay, String number) {
+        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText(number);
         ((SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2031, 12);
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
         ((CompoundButton) pay.findViewById(R.id.payment_btnRemberPaymentmethod)).setChecked(true);
         drainStarted(pay);
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        waitFor("the payment", () -> shadowOf(pay).peekNextStartedActivity() != null);
-        Activity next = open(shadowOf(pay).getNextStartedActivity());
-        idle(500);
-        return next;
     }
 
     /** The address the user enters in the address book, as the address editor saves it. */
@@ -373,7 +378,7 @@ final class UpsellOrder {
     }
 
     /** The user taps the design's caption, types the text and taps Done. */
-    static void writeCaption(Activity editor, String text) {
+    static void writeCaption(Activity editor, String text) throws Exception {
         View caption = null;
         for (View v : all(editor.getWindow().getDecorView(), View.class)) {
             if (v.isShown() && v.hasOnClickListeners() && ("m_captionWraperView".equals(String.valueOf(v.getContentDescription()))
@@ -385,6 +390,16 @@ final class UpsellOrder {
         assertNotNull("the design's caption", caption);
         caption.performClick();
         idle(1000);
+        typeCaption(editor, text);
+    }
+
+    /** On the caption page: the user types the text and taps Done (back to the design). */
+    static void typeCaption(Activity editor, String text) throws Exception {
+        // the page's preview of the design shows its caption first
+        waitFor("the caption page's preview", () -> {
+            View page = shown(editor, R.id.item_template_layout);
+            return page != null && !all(page, MyTextView.class).isEmpty() && all(page, MyTextView.class).get(0).isShown();
+        });
         ((EditText) shown(editor, R.id.text_caption)).setText(text);
         shown(editor, R.id.button_done).performClick();
         idle(1000);
