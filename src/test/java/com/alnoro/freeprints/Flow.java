@@ -7,12 +7,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.api.Account;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,6 +51,24 @@ public final class Flow {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Creates an account on the shop stand-in through the app's own sign-up call; returns the shop's answer. */
+    public static JSONObject signUp(String email, String password, String firstName, String lastName) {
+        final AtomicReference<JSONObject> answer = new AtomicReference<>();
+        Account.tryCreateAccount(email, password, firstName, lastName, "0", "", new Account.AccountCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                answer.set(result);
+            }
+        });
+        waitUntil("sign-up", () -> answer.get() != null);
+        return answer.get();
     }
 
     /** Starts the app from its launcher intent, as Android does. */

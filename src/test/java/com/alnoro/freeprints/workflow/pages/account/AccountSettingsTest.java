@@ -3,7 +3,6 @@ package com.alnoro.freeprints.workflow.pages.account;
 import android.view.View;
 import android.widget.EditText;
 
-import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -139,15 +139,5 @@ public class AccountSettingsTest {
         Steps.backTo(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.menu_login_layout).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.menu_myorders_layout).getVisibility());
-    }
-
-    private static int count(String method) {
-        int n = 0;
-        for (String m : TestPurpleRainApp.shop.callLog()) {
-            if (m.equals(method)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

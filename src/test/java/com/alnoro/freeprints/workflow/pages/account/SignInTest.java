@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
@@ -25,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -253,15 +253,5 @@ public class SignInTest {
             return false;
         });
         return found[0];
-    }
-
-    private static int count(String method) {
-        int n = 0;
-        for (String m : TestPurpleRainApp.shop.callLog()) {
-            if (m.equals(method)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

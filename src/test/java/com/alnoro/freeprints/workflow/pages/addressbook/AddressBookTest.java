@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.PurpleRainApp;
-import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.workflow.pages.account.ShopApi;
 import com.alnoro.freeprints.workflow.pages.account.Steps;
@@ -36,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -294,15 +294,5 @@ public class AddressBookTest {
         assertFalse(form.isFinishing());
         assertEquals(saves, count("customer.update_address"));
         assertEquals(2, onShop().length());
-    }
-
-    private static int count(String method) {
-        int n = 0;
-        for (String m : TestPurpleRainApp.shop.callLog()) {
-            if (m.equals(method)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -1,24 +1,20 @@
 package com.alnoro.freeprints.workflow.pages.home;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.alnoro.freeprints.Flow;
-import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.account.Steps;
+import com.alnoro.freeprints.workflow.pages.rewards.Member;
 import com.planetart.fpes.R;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home part's steps through the app: the launch, the welcome page, the drawer. */
@@ -87,64 +83,21 @@ final class Home {
 
     /** The screen of class {@code expected} that {@code from} started (others started before it are skipped). */
     static <T extends Activity> T next(final Activity from, Class<T> expected) {
-        final String name = expected.getName();
-        final Intent[] found = new Intent[1];
-        waitFor("a " + expected.getSimpleName() + " started from " + from.getClass().getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return Flow.start(found[0]);
+        return Steps.next(from, expected);
     }
 
     /** Creates an account on the shop stand-in through the app's own sign-up call (signed in after); returns its email. */
     static String signUp(String firstName) {
-        String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.com";
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        Account.tryCreateAccount(email, "secret12", firstName, "Lee", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                answer.set(result);
-            }
-        });
-        Flow.waitUntil("sign-up", () -> answer.get() != null);
-        assertTrue("sign-up: " + answer.get(), Account.hasLogin());
-        return email;
+        return Member.signUp(firstName);
     }
 
     /** Lets the given time pass on the main looper (posted delays run). */
     static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Member.pass(millis);
     }
 
     /** Like Flow.waitUntil, but the main looper's clock moves on too (100 ms a round), so the app's delays run. */
     static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out waiting for " + what);
-                }
-                Thread.sleep(20);
-            }
-        } catch (RuntimeException | Error e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Steps.waitFor(what, condition);
     }
 }

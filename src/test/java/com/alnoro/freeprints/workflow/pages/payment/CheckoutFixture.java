@@ -13,6 +13,7 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.TestPurpleRainApp;
 import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.account.TestPhotos;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.shippingaddress.Address;
@@ -24,9 +25,6 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -34,8 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,20 +65,8 @@ public final class CheckoutFixture {
     public static String signUp() {
         PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartClearReason.Default);
         final String email = "ana" + System.nanoTime() + "@example.com";
-        final JSONObject[] reply = {null};
-        Account.tryCreateAccount(email, "Secret123!", "Ana", "Lopez", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                reply[0] = result;
-            }
-        });
-        Flow.waitUntil("account.create", () -> reply[0] != null);
-        assertTrue("signed up: " + reply[0], Account.hasLogin() && email.equals(Account.getEmail()));
+        final JSONObject reply = Flow.signUp(email, "Secret123!", "Ana", "Lopez");
+        assertTrue("signed up: " + reply, Account.hasLogin() && email.equals(Account.getEmail()));
         return email;
     }
 
@@ -97,12 +81,7 @@ public final class CheckoutFixture {
         File dir = new File(Flow.context().getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
         File f = new File(dir, name);
-        BufferedImage img = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(name.hashCode() | 0x404040));
-        g.fillRect(0, 0, 600, 400);
-        g.dispose();
-        ImageIO.write(img, "jpg", f);
+        java.nio.file.Files.write(f.toPath(), TestPhotos.jpeg(name));
         Photo p = new Photo();
         p.from = Source.Local;
         p.id = String.valueOf(Math.abs(name.hashCode()));

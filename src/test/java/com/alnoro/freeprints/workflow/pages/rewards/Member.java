@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,20 +31,8 @@ public final class Member {
     /** Creates an account on the shop stand-in through the app's own sign-up call; returns its email. */
     public static String signUp(String firstName) {
         String email = firstName.toLowerCase() + "." + System.nanoTime() + "." + counter.incrementAndGet() + "@example.com";
-        final AtomicReference<JSONObject> answer = new AtomicReference<>();
-        Account.tryCreateAccount(email, "secret12", firstName, "Lee", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                answer.set(result);
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                answer.set(result);
-            }
-        });
-        Flow.waitUntil("sign-up", () -> answer.get() != null);
-        assertTrue("sign-up failed: " + answer.get(), Account.hasLogin());
+        JSONObject answer = Flow.signUp(email, "secret12", firstName, "Lee");
+        assertTrue("sign-up failed: " + answer, Account.hasLogin());
         return email;
     }
 

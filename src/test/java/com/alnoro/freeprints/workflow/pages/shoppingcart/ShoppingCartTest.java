@@ -36,7 +36,7 @@ public class ShoppingCartTest {
         List<String> screen = screen(cart);
         // one free 10 × 15 print of each photo, two 13 × 18 prints of the first at 0.69; new customers get 15% off
         assertEquals("FREE", after(screen, "10×15"));
-        assertEquals("Subtotal " + after(screen, "Subtotal"), "1,38 €", after(screen, "Subtotal"));
+        assertEquals("1,38 €", after(screen, "Subtotal"));
         assertEquals("1,99 €", after(screen, "Standard shipping:"));
         assertEquals("-0,21 €", after(screen, "Discount"));
         assertEquals("3,16 €", after(screen, "Total"));

@@ -56,6 +56,7 @@ import javax.imageio.ImageIO;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,18 +86,8 @@ final class UpsellOrder {
         idle(1000);
 
         email = "upsell" + System.nanoTime() + "-" + (++count) + "@example.com";
-        final AtomicBoolean signedUp = new AtomicBoolean();
-        Account.tryCreateAccount(email, "Secret123", "Ana", "Ruiz", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                signedUp.set(true);
-            }
-
-            @Override
-            public void onFailed(JSONObject json) {
-            }
-        });
-        Flow.waitUntil("sign-up", signedUp::get);
+        JSONObject signedUp = Flow.signUp(email, "Secret123", "Ana", "Ruiz");
+        assertTrue("sign-up: " + signedUp, email.equals(Account.getEmail()));
         saveAddress();
         addPhotos();
         // the app uploads the cart's photos while the user goes on
