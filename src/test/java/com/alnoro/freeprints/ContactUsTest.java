@@ -20,6 +20,7 @@ import com.alnoro.freeprints.workflow.pages.home.FeedbackQuestionTempActivity;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.alnoro.freeprints.workflow.pages.rewards.Member;
+import com.alnoro.freeprints.workflow.pages.account.ShopApi;
 import com.planetart.fpes.R;
 
 import org.json.JSONArray;
@@ -31,9 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,8 +70,7 @@ public class ContactUsTest {
     }
 
     static JSONObject shopState() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(TestPurpleRainApp.shop.dataDir(), "state.json").toPath()),
-                StandardCharsets.UTF_8));
+        return ShopApi.shopState();
     }
 
     @Test

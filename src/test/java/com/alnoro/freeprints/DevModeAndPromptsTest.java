@@ -88,21 +88,6 @@ public class DevModeAndPromptsTest {
         return null;
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void devScreenOpensWithThePasswordAndSwitchesTheServer() throws Exception {
         Member.signUp("Quinn");
@@ -119,9 +104,9 @@ public class DevModeAndPromptsTest {
         shadowOf(start.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ServerDevelopModeActivity screen = Flow.start(lab);
         assertEquals("The Secret Lab", ((TextView) screen.findViewById(R.id.home_subtitle)).getText().toString());
-        View pre = withText(screen.findViewById(R.id.develop_item), "PRE");
+        View pre = Flow.withText(screen.findViewById(R.id.develop_item), "PRE");
         assertNotNull(Flow.texts(screen.findViewById(R.id.develop_item)).toString(), pre);
-        SwitchCompat stage = (SwitchCompat) ((View) withText(screen.findViewById(R.id.develop_item), "STAGE").getParent()).findViewById(R.id.cbox_action);
+        SwitchCompat stage = (SwitchCompat) ((View) Flow.withText(screen.findViewById(R.id.develop_item), "STAGE").getParent()).findViewById(R.id.cbox_action);
         assertTrue("the current server is ticked", stage.isChecked());
         ((SwitchCompat) ((View) pre.getParent()).findViewById(R.id.cbox_action)).setChecked(true);
         assertFalse(stage.isChecked());

@@ -78,11 +78,15 @@ public final class ShopApi {
                 .put("city", city).put("state", "Madrid").put("zipCode", zip).put("phone", "600111222");
     }
 
+    /** The shop's stored state (orders, accounts, payments), as it keeps it on disk. */
+    public static JSONObject shopState() throws Exception {
+        java.io.File f = new java.io.File(TestPurpleRainApp.shop.dataDir(), "state.json");
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** An order as the shop keeps it (its saved state), e.g. cancelled, cancelReason, addressId, reprints. */
     public static JSONObject savedOrder(String orderId) throws Exception {
-        java.io.File f = new java.io.File(TestPurpleRainApp.shop.dataDir(), "state.json");
-        JSONObject state = new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-        return state.getJSONObject("orders").getJSONObject(orderId);
+        return shopState().getJSONObject("orders").getJSONObject(orderId);
     }
 
     public static JSONObject post(String method, String... kv) throws Exception {

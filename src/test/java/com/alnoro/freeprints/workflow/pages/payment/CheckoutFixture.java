@@ -19,6 +19,7 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.shippingaddress.Address;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.freeprints.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.alnoro.freeprints.workflow.pages.account.ShopApi;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
@@ -322,9 +323,7 @@ public final class CheckoutFixture {
 
     /** The order as the stand-in keeps it (its state file). */
     public static JSONObject orderOnShop(String orderId) throws Exception {
-        File state = new File(TestPurpleRainApp.shop.dataDir(), "state.json");
-        JSONObject all = new JSONObject(new String(java.nio.file.Files.readAllBytes(state.toPath()), "UTF-8"));
-        return all.getJSONObject("orders").getJSONObject(orderId);
+        return ShopApi.savedOrder(orderId);
     }
 
     /** The cart file the app sent with the order, as the stand-in stored it. */

@@ -11,6 +11,7 @@ import com.alnoro.freeprints.helper.ThreeDSecureHelper;
 import com.alnoro.freeprints.tools.AndroidUtils;
 import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.alnoro.freeprints.workflow.pages.account.ShopApi;
 import com.planetart.fpes.R;
 
 import org.json.JSONArray;
@@ -208,8 +209,7 @@ public class PaymentTest {
 
     /** The fields of the newest payment the stand-in holds (its state file). */
     private static JSONObject paymentFields() throws Exception {
-        JSONObject state = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-                new java.io.File(TestPurpleRainApp.shop.dataDir(), "state.json").toPath()), "UTF-8"));
+        JSONObject state = ShopApi.shopState();
         JSONObject attempts = state.getJSONObject("payAttempts");
         JSONObject last = null;
         for (java.util.Iterator<String> it = attempts.keys(); it.hasNext(); ) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,25 +55,10 @@ public class InviteAndEarnTest {
     static WDShareActivity shareSheetChoice(StartActivity start, String choice) {
         start.findViewById(R.id.btnShare).performClick();
         WDShareActivity sheet = Flow.next(start, WDShareActivity.class);
-        View row = find(sheet.getWindow().getDecorView(), choice);
+        View row = Flow.withText(sheet.getWindow().getDecorView(), choice);
         assertNotNull("sheet row " + choice + " in " + Flow.texts(sheet.getWindow().getDecorView()), row);
         row.performClick();
         return sheet;
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

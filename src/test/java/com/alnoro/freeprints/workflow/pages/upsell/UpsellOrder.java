@@ -27,6 +27,7 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.common.Photo;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.shippingaddress.Address;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.alnoro.freeprints.workflow.pages.account.ShopApi;
 import com.planetart.fpes.R;
 
 import org.json.JSONObject;
@@ -40,7 +41,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -450,8 +450,7 @@ final class UpsellOrder {
 
     /** The shop's stored state (orders, accounts), as it keeps it on disk. */
     static JSONObject shopState() throws Exception {
-        File f = new File(TestPurpleRainApp.shop.dataDir(), "state.json");
-        return new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        return ShopApi.shopState();
     }
 
     /** The customer's order (the one placed first), as the shop keeps it. */
