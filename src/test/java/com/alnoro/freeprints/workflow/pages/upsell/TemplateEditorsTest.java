@@ -74,13 +74,13 @@ public class TemplateEditorsTest {
 
         // The mug still has the sample text: the app asks first; Back opens the caption page.
         shown(editor, R.id.button_purchase).performClick();
-        UpsellOrder.idle(300);
+        UpsellOrder.waitFor("the sample-text warning",
+                () -> UpsellOrder.dialog() != null && UpsellOrder.dialog().isShowing());
         AlertDialog warning = UpsellOrder.dialog();
-        assertTrue(warning.isShowing());
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         UpsellOrder.idle(1000);
         UpsellOrder.typeCaption(editor, "Grandma 80");
-        assertTrue(UpsellOrder.texts(editor).contains("Grandma 80"));
+        UpsellOrder.waitFor("the caption on the mug", () -> UpsellOrder.texts(editor).contains("Grandma 80"));
 
         JSONObject sent = assertPaid(UpsellOrder.addToOrderAndPay(editor), "mug_11oz_white", "Photo mug", "19,98 €");
         assertEquals("Grandma 80", sent.getString("caption"));
