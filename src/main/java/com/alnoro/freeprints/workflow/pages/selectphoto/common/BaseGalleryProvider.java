@@ -236,6 +236,21 @@ public class BaseGalleryProvider implements IGalleryProvider {
         mSelectedAlbums.clear();
     }
 
+    /**
+     * Ends an implicit OAuth sign-in: stores the access token of the redirect url under key, or
+     * returns false when the redirect holds none.
+     */
+    protected static boolean saveRedirectToken(String url, String key) {
+        int index = url.indexOf("access_token=");
+        if (index < 0) {
+            return false;
+        }
+        String token = url.substring(index + "access_token=".length());
+        int end = token.indexOf('&');
+        AppPreferences.instance().putString(key, end >= 0 ? token.substring(0, end) : token);
+        return true;
+    }
+
     public boolean isNoPNG() {
         return noPNG;
     }

@@ -1,19 +1,15 @@
 package com.alnoro.freeprints.workflow.pages.selectphoto.common;
 
-import android.graphics.Bitmap;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoActivity;
-import com.planetart.fpes.R;
 
 /**
- * A photo cell for a device photo: the file itself is decoded (local photos have no thumbnail
- * path), so nothing goes to the disk cache.
+ * A photo cell for a device photo: the online cell's options, but the file itself is decoded
+ * (local photos have no thumbnail path), so nothing goes to the disk cache.
  */
-public class LocalPhotoViewHolder extends BasePhotoViewHolder {
+public class LocalPhotoViewHolder extends OnlinePhotoViewHolder {
 
 	public LocalPhotoViewHolder(View itemView, SelectPhotoActivity activity) {
 		super(itemView, activity);
@@ -21,19 +17,7 @@ public class LocalPhotoViewHolder extends BasePhotoViewHolder {
 
 	@Override
 	protected DisplayImageOptions createDiaplayImageOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.resetViewBeforeLoading(true)
-			.showImageForEmptyUri(R.drawable.ic_empty)
-			.showImageOnFail(R.drawable.ic_error)
-			.cacheInMemory(true)
-			.cacheOnDisk(false)
-			.considerExifParams(true)
-			.imageScaleType(ImageScaleType.EXACTLY)
-			.bitmapConfig(Bitmap.Config.RGB_565)
-			.displayer(new FadeInBitmapDisplayer(100))
-			.build();
-
-		return options;
+		return new DisplayImageOptions.Builder().cloneFrom(super.createDiaplayImageOptions()).cacheOnDisk(false).build();
 	}
 
 	@Override

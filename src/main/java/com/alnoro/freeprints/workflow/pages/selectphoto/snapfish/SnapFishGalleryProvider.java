@@ -90,14 +90,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
             return;
         }
         IGalleryReceiver r = receiver.get();
-        int index = url.indexOf("access_token=");
-        if (index >= 0) {
-            String token = url.substring(index + "access_token=".length());
-            int end = token.indexOf('&');
-            if (end >= 0) {
-                token = token.substring(0, end);
-            }
-            AppPreferences.instance().putString(KEY_TOKEN, token);
+        if (saveRedirectToken(url, KEY_TOKEN)) {
             if (r != null) {
                 r.loginSuccess();
             }
