@@ -360,10 +360,6 @@ public final class CloudPhotosServer {
                 if (noPng && "image/png".equals(Library.mimeType(file))) {
                     continue;
                 }
-                int[] size = Library.size(file);
-                JsonObject image = new JsonObject();
-                image.addProperty("width", size[0]);
-                image.addProperty("height", size[1]);
                 JsonObject f = new JsonObject();
                 f.addProperty("kind", "drive#file");
                 f.addProperty("id", id);
@@ -373,7 +369,7 @@ public final class CloudPhotosServer {
                 f.addProperty("thumbnailLink", fileUrl(id) + "=s220");
                 f.addProperty("createdTime", iso(file.lastModified()));
                 f.addProperty("md5Checksum", Library.md5(file));
-                f.add("imageMediaMetadata", image);
+                f.add("imageMediaMetadata", dimensions(file));
                 files.add(f);
             }
         }
@@ -412,16 +408,12 @@ public final class CloudPhotosServer {
         }
         for (String id : library.photos(folderId)) {
             File file = library.resolve(id);
-            int[] size = Library.size(file);
-            JsonObject image = new JsonObject();
-            image.addProperty("width", size[0]);
-            image.addProperty("height", size[1]);
             JsonObject content = new JsonObject();
             content.addProperty("contentType", Library.mimeType(file));
             content.addProperty("extension", Library.extension(file));
             content.addProperty("md5", Library.md5(file));
             content.addProperty("size", file.length());
-            content.add("image", image);
+            content.add("image", dimensions(file));
             JsonObject node = new JsonObject();
             node.addProperty("id", id);
             node.addProperty("name", file.getName());
@@ -600,7 +592,6 @@ public final class CloudPhotosServer {
 
     private JsonObject dropboxFile(String id) {
         File file = library.resolve(id);
-        int[] size = Library.size(file);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = format.format(new Date(file.lastModified()));
@@ -614,12 +605,9 @@ public final class CloudPhotosServer {
         f.addProperty("size", file.length());
         f.addProperty("path_lower", "/" + id.toLowerCase(Locale.US));
         f.addProperty("path_display", "/" + id);
-        JsonObject dimensions = new JsonObject();
-        dimensions.addProperty("width", size[0]);
-        dimensions.addProperty("height", size[1]);
         JsonObject metadata = new JsonObject();
         metadata.addProperty(".tag", "photo");
-        metadata.add("dimensions", dimensions);
+        metadata.add("dimensions", dimensions(file));
         metadata.addProperty("time_taken", time);
         JsonObject media = new JsonObject();
         media.addProperty(".tag", "metadata");
@@ -808,6 +796,15 @@ public final class CloudPhotosServer {
     }
 
     // ---- helpers ----
+
+    /** {"width", "height"} of a photo. */
+    private static JsonObject dimensions(File file) {
+        int[] size = Library.size(file);
+        JsonObject json = new JsonObject();
+        json.addProperty("width", size[0]);
+        json.addProperty("height", size[1]);
+        return json;
+    }
 
     private String fileUrl(String id) {
         StringBuilder sb = new StringBuilder(baseUrl).append("/file");

@@ -89,28 +89,22 @@ final class Library {
 
     /** The ids of the folders directly inside a folder. */
     List<String> folders(String folderId) {
-        List<String> ids = new ArrayList<String>();
-        File folder = resolve(folderId);
-        if (folder == null || !folder.isDirectory()) {
-            return ids;
-        }
-        for (File f : children(folder)) {
-            if (f.isDirectory()) {
-                ids.add(childId(folderId, f));
-            }
-        }
-        return ids;
+        return childIds(folderId, true);
     }
 
     /** The ids of the photos directly inside a folder. */
     List<String> photos(String folderId) {
+        return childIds(folderId, false);
+    }
+
+    private List<String> childIds(String folderId, boolean folders) {
         List<String> ids = new ArrayList<String>();
         File folder = resolve(folderId);
         if (folder == null || !folder.isDirectory()) {
             return ids;
         }
         for (File f : children(folder)) {
-            if (isPhoto(f)) {
+            if (folders ? f.isDirectory() : isPhoto(f)) {
                 ids.add(childId(folderId, f));
             }
         }
