@@ -18,7 +18,7 @@ public interface AuthenticationCallback extends IInterface {
 
     boolean canHandle(String message) throws RemoteException;
 
-    /** The local side of the callback, as a Binder the service calls into. */
+    /** The local side of the callback, as a Binder the service calls into */
     abstract class AuthenticationCallbackStub extends Binder implements AuthenticationCallback {
         static final String DESCRIPTOR = "com.briretec.authentication.AuthenticationCallback";
         static final int TRANSACTION_onAuthenticated = IBinder.FIRST_CALL_TRANSACTION;
@@ -27,17 +27,6 @@ public interface AuthenticationCallback extends IInterface {
 
         public AuthenticationCallbackStub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static AuthenticationCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof AuthenticationCallback) {
-                return (AuthenticationCallback) local;
-            }
-            return new Proxy(obj);
         }
 
         @Override
@@ -69,66 +58,6 @@ public interface AuthenticationCallback extends IInterface {
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        private static class Proxy implements AuthenticationCallback {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onAuthenticated(String accessToken, String refreshToken) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(accessToken);
-                    data.writeString(refreshToken);
-                    mRemote.transact(TRANSACTION_onAuthenticated, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public void onStatusChanged(boolean validAccount) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(validAccount ? 1 : 0);
-                    mRemote.transact(TRANSACTION_onStatusChanged, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public boolean canHandle(String message) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(message);
-                    mRemote.transact(TRANSACTION_canHandle, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
             }
         }
     }

@@ -20,17 +20,13 @@ public interface AuthenticationInterface extends IInterface {
 
     void refreshSession(String clientId, String clientSecret, String accessToken) throws RemoteException;
 
-    /** The service side, and asInterface for the client side. */
+    /** The client side: asInterface wraps the cloud app's service. */
     abstract class AuthenticationInterfaceStub extends Binder implements AuthenticationInterface {
         static final String DESCRIPTOR = "com.briretec.authentication.AuthenticationInterface";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_login = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_logout = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_refreshSession = IBinder.FIRST_CALL_TRANSACTION + 3;
-
-        public AuthenticationInterfaceStub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static AuthenticationInterface asInterface(IBinder obj) {
             if (obj == null) {
@@ -41,42 +37,6 @@ public interface AuthenticationInterface extends IInterface {
                 return (AuthenticationInterface) local;
             }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_registerCallback:
-                    data.enforceInterface(DESCRIPTOR);
-                    registerCallback(AuthenticationCallback.AuthenticationCallbackStub.asInterface(data.readStrongBinder()));
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_login:
-                    data.enforceInterface(DESCRIPTOR);
-                    login(data.readString(), data.readString(), data.readString());
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_logout:
-                    data.enforceInterface(DESCRIPTOR);
-                    logout(data.readString(), data.readString(), data.readString());
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_refreshSession:
-                    data.enforceInterface(DESCRIPTOR);
-                    refreshSession(data.readString(), data.readString(), data.readString());
-                    reply.writeNoException();
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
         }
 
         private static class Proxy implements AuthenticationInterface {
