@@ -152,17 +152,7 @@ final class Pricing {
      */
     private JsonObject shippingChoices(Quote q) {
         JsonObject exp = config.shippingMethod("expship");
-        long price = 0;
-        JsonArray prices = J.arr(exp, "prices");
-        if (prices != null) {
-            for (JsonElement p : prices) {
-                int max = J.intv(p.getAsJsonObject(), "max_prints", 0);
-                if (max <= 0 || q.prints <= max) {
-                    price = J.cents(J.dbl(p.getAsJsonObject(), "price", 0));
-                    break;
-                }
-            }
-        }
+        long price = shippingPrice(exp, q.prints);
         JsonObject o = new JsonObject();
         o.addProperty("title", J.str(exp, "name"));
         o.addProperty("discount", J.intv(exp, "min_days", 2) + "-" + J.intv(exp, "max_days", 4) + " business days");
@@ -388,16 +378,7 @@ final class Pricing {
         q.minDays = J.intv(ship, "min_days", 5);
         q.maxDays = J.intv(ship, "max_days", 10);
         if (q.prints > 0 && !addOn) {
-            JsonArray prices = J.arr(ship, "prices");
-            if (prices != null) {
-                for (JsonElement p : prices) {
-                    int max = J.intv(p.getAsJsonObject(), "max_prints", 0);
-                    if (max <= 0 || q.prints <= max) {
-                        q.shippingWithoutCode = J.cents(J.dbl(p.getAsJsonObject(), "price", 0));
-                        break;
-                    }
-                }
-            }
+            q.shippingWithoutCode = shippingPrice(ship, q.prints);
         }
         q.shipping = "free_shipping".equals(promoKind) ? 0 : q.shippingWithoutCode;
 
@@ -407,6 +388,20 @@ final class Pricing {
         q.voucher = (q.subtotalWithoutCode - q.subtotal) + (q.shippingWithoutCode - q.shipping);
         q.total = q.subtotal + q.shipping + q.tax;
         return q;
+    }
+
+    /** A shipping method's price for a number of prints: the first band whose max_prints (0: any) holds them. */
+    private static long shippingPrice(JsonObject method, int prints) {
+        JsonArray prices = J.arr(method, "prices");
+        if (prices != null) {
+            for (JsonElement p : prices) {
+                int max = J.intv(p.getAsJsonObject(), "max_prints", 0);
+                if (max <= 0 || prints <= max) {
+                    return J.cents(J.dbl(p.getAsJsonObject(), "price", 0));
+                }
+            }
+        }
+        return 0;
     }
 
     private static long tierPrice(JsonObject spec, int qty) {
