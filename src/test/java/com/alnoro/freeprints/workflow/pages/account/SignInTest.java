@@ -164,7 +164,7 @@ public class SignInTest {
                 .put("id", "10001").put("name", "Eva Ruiz").put("first_name", "Eva").put("last_name", "Ruiz")
                 .put("email", unique("eva"));
         SigninActivity signin = Steps.openSignIn(Steps.home());
-        signin.findViewById(R.id.sing_in_loginFacebook).performClick();
+        Steps.tapText(signin.getWindow().getDecorView(), "Continue with Facebook");
 
         ShadowActivity.IntentForResult sdkScreen = startedForResult(signin, 64206);
         assertEquals("com.facebook.FacebookActivity", sdkScreen.intent.getComponent().getClassName());
@@ -207,7 +207,7 @@ public class SignInTest {
     public void signInWithGoogle() throws Exception {
         String email = unique("gina");
         SigninActivity signin = Steps.openSignIn(Steps.home());
-        signin.findViewById(R.id.sign_in_loginGoogle).performClick();
+        Steps.tapText(signin.getWindow().getDecorView(), "Continue with Google");
 
         ShadowActivity.IntentForResult sdkScreen = startedForResult(signin, 291);
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
