@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -502,27 +503,33 @@ final class HolidayCards {
         return Color.BLACK;
     }
 
-    /** Cached generated pictures keyed by path and size (templates, banners, badges). */
+    /** Cached generated pictures keyed by path, size and window (templates, banners, badges, overlays). */
     private final Map<String, byte[]> assets = new LinkedHashMap<String, byte[]>();
 
-    synchronized byte[] asset(String path, int w, int h) throws IOException {
-        String key = path + "@" + w + "x" + h;
+    /** An overlay has a window "x,y,w,h": a solid frame around it, clear where the app places the photo and caption. */
+    synchronized byte[] asset(String path, int w, int h, String window) throws IOException {
+        String key = path + "@" + w + "x" + h + "/" + window;
         byte[] cached = assets.get(key);
         if (cached != null) {
             return cached;
         }
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(w, h, window.isEmpty() ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         float hue = (path.hashCode() & 0xffff) / 65535f;
         g.setColor(Color.getHSBColor(hue, 0.45f, 0.75f));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        String label = new File(path).getName().replaceAll("\\.[a-z]+$", "");
+        String label = window.isEmpty() ? new File(path).getName().replaceAll("\\.[a-z]+$", "") : "";
         int fontSize = Math.max(8, Math.min(w, h) / 10);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, fontSize));
         FontMetrics fm = g.getFontMetrics();
         g.drawString(label, Math.max(2, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
+        if (!window.isEmpty()) {
+            String[] r = window.split(",");
+            g.setComposite(AlphaComposite.Clear);
+            g.fillRect(Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]));
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

@@ -69,7 +69,7 @@ final class Pages {
         if (path.startsWith("/assets/")) {
             int w = clamp(r.get("w"), 400);
             int h = clamp(r.get("h"), w);
-            return new Reply(200, "image/png", server.holidayCards.asset(path, w, h));
+            return new Reply(200, "image/png", server.holidayCards.asset(path, w, h, r.get("window")));
         }
         if (path.equals("/") || path.isEmpty()) {
             return html(200, page("Shop server stand-in", "<p>Local shop server. The app calls POST /api/?_method=&lt;name&gt;.</p>"));
