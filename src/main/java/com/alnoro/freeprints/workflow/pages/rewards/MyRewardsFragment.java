@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -149,7 +149,7 @@ public class MyRewardsFragment extends BaseFragment implements RewardsManager.Re
     /**
      * Pager adapter holding the rewards tabs
      */
-    public static class RewardsPagerAdapter extends FragmentStatePagerAdapter {
+    public static class RewardsPagerAdapter extends FragmentPagerAdapter {
 
         private final ArrayList<FragmentEntry> tabs = new ArrayList<FragmentEntry>();
         private Activity activity;

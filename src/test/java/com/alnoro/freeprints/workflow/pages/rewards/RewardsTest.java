@@ -116,6 +116,12 @@ public class RewardsTest {
         // The welcome page is shown once per account.
         Member.tapDrawer(start, R.id.menu_rewards_layout);
         assertNull(shadowOf(start).getNextStartedActivity());
+
+        // Shown again after another page: its tabs come back.
+        Member.tapDrawer(start, R.id.menu_inviteearn_layout);
+        Member.tapDrawer(start, R.id.menu_rewards_layout);
+        Flow.waitUntil("rewards listed again", () -> Flow.texts(start.getWindow().getDecorView()).contains("Ambassador"));
+        assertTrue(Flow.texts(start.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Locked", "Earned", "Photo fan")));
     }
 
     @Test
