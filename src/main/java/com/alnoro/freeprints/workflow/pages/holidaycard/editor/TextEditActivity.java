@@ -27,17 +27,17 @@ public class TextEditActivity extends FBYActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        String templateId = null;
-        Bundle b = this.getIntent().getExtras();
-        if (b != null && b.containsKey("templateId")) {
-            templateId = b.getString("templateId");
-        }
-
         fragment = new TextEditActivityFragment();
-        fragment.setTemplateId(templateId);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.layout_fragment, fragment);
         ft.commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // onStart has created the fragment's view, which setTemplateId fills.
+        fragment.setTemplateId(getIntent().getStringExtra("templateId"));
     }
 
     @Override
