@@ -21,6 +21,7 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.facebook.FacebookGallery
 import com.alnoro.freeprints.workflow.pages.selectphoto.flickr.FlickrGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.picasa.PicasaGalleryProvider;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.FacebookSdk;
@@ -139,6 +140,14 @@ public class CloudSourcesTest {
         Flow.waitUntil("photos of Family", () -> Picker.positionOf(tab, "cake.jpg") >= 0);
         Picker.tap(tab, Picker.positionOf(tab, "cake.jpg"));
         assertPicked(picker, Source.GoogleDrive, 1);
+        // the photo itself (the editor's full view, the upload's address) comes from the stand-in too
+        java.net.HttpURLConnection photo = (java.net.HttpURLConnection) new java.net.URL(Cart.getInstance().getItems().get(0).getUri()).openConnection();
+        assertEquals(200, photo.getResponseCode());
+        photo.disconnect();
+        // Next: the size screen shows it
+        picker.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.navigate_next));
+        SelectSizeActivity sizes = Flow.start(Picker.startedScreen(picker, SelectSizeActivity.class));
+        Flow.waitUntil("the photo on the size screen", () -> sizes.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     @Test
