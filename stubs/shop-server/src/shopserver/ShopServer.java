@@ -148,7 +148,6 @@ public final class ShopServer {
         synchronized (store) {
             JsonObject cfg = config.section("post_upsell");
             config.root.add("post_upsell", cfg);
-            cfg.addProperty("enabled", true);
             JsonObject offer = J.obj(cfg, "offer") == null ? new JsonObject() : J.obj(cfg, "offer");
             com.google.gson.JsonArray products = new com.google.gson.JsonArray();
             for (String s : skus) {

@@ -177,10 +177,16 @@ public final class CheckoutFixture {
         shopserver.ShopServer.setCardChargeSucceeds(true);
         try {
             pay.findViewById(R.id.btnCreditCardPay).performClick();
-            return open(com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity.class);
+            return confirmation();
         } finally {
             shopserver.ShopServer.setCardChargeSucceeds(false);
         }
+    }
+
+    /** After the payment: the add-on offer the shop makes after an order, declined (No thanks); the confirmation. */
+    public static com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity confirmation() {
+        open(com.alnoro.freeprints.workflow.pages.upsell.FullScreenImageActivity.class).findViewById(R.id.txt_nothanks).performClick();
+        return open(com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity.class);
     }
 
     /** The newest order the stand-in stored. */

@@ -80,7 +80,7 @@ public class PaymentTest {
         ShopServer.setCardChargeSucceeds(true);
         enterCard(pay, "4111111111111111", "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
+        OrderConfirmActivity confirm = confirmation();
 
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
@@ -127,7 +127,7 @@ public class PaymentTest {
         Flow.waitUntil("a new payment page", () -> !page.equals(shadowOf(web).getLastLoadedUrl()));
         pageLoaded(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(get(shadowOf(web).getLastLoadedUrl()), "approve"));
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
+        OrderConfirmActivity confirm = confirmation();
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
         List<String> screen = screen(confirm);
@@ -163,7 +163,7 @@ public class PaymentTest {
         enterCard(pay, THREE_D_SECURE_CARD, "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
         confirmOnIssuerPage(web);
-        OrderConfirmActivity confirm = open(OrderConfirmActivity.class);
+        OrderConfirmActivity confirm = confirmation();
         List<String> orders = ordersOnShop();
         assertEquals(before.size() + 1, orders.size());
         assertTrue(screen(confirm).contains("Order " + orders.get(orders.size() - 1)));
@@ -252,7 +252,7 @@ public class PaymentTest {
         PaymentActivity pay = continueToPayment(cart);
         enterCard(pay, "4111111111111111", "123");
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        open(OrderConfirmActivity.class);
+        confirmation();
         ShopServer.setCardChargeSucceeds(false);
         assertEquals("WELCOME10", orderOnShop(lastOrderOnShop()).getString("promoCode"));
 
@@ -331,7 +331,7 @@ public class PaymentTest {
         assertTrue(screen(cart).toString(), screen(cart).contains("0,00 €"));
 
         continueToPayment(cart);
-        open(OrderConfirmActivity.class);
+        confirmation();
         JSONObject order = orderOnShop(lastOrderOnShop());
         assertEquals("free", order.getString("payType"));
         assertFalse(ShopServer.cardChargeSucceeds());

@@ -11,6 +11,7 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.workflow.pages.account.MyOrderDetailActivity;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture;
 import com.alnoro.freeprints.workflow.pages.payment.PaymentActivity;
 import com.alnoro.freeprints.workflow.pages.selectphoto.FullScreenPhotoBrowserActivity;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
@@ -108,7 +109,7 @@ public class ReviewPhotoTest {
         press((AlertDialog) dialog("the expiry date"), DialogInterface.BUTTON_POSITIVE);
         ShopServer.setCardChargeSucceeds(true);
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        OrderConfirmActivity confirm = opened(OrderConfirmActivity.class);
+        OrderConfirmActivity confirm = CheckoutFixture.confirmation();
         assertTrue(screen(confirm).toString(), screen(confirm).contains("Thank you for your order!"));
         return uploads;
     }
