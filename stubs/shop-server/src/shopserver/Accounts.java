@@ -473,17 +473,19 @@ final class Accounts {
         if (msg.isEmpty()) {
             msg = "Please choose a stronger password.";
         }
-        if (password == null || password.length() < J.intv(prefs, "passwordRequirementMin", 4)) {
-            throw new ApiError(ApiError.BAD_INPUT, msg, "Password");
-        }
+        // As the app's sign-up reads them: every required rule, and at least passwordRequirementMin rules, match.
+        int matched = 0;
         JsonArray rules = J.arr(prefs, "passwordRequirement");
-        if (rules != null) {
-            for (JsonElement e : rules) {
-                JsonObject rule = e.getAsJsonObject();
-                if ("YES".equalsIgnoreCase(J.str(rule, "required")) && !password.matches(J.str(rule, "rule"))) {
-                    throw new ApiError(ApiError.BAD_INPUT, msg, "Password");
-                }
+        for (JsonElement e : rules == null ? new JsonArray() : rules) {
+            JsonObject rule = e.getAsJsonObject();
+            if (password != null && password.matches(J.str(rule, "rule"))) {
+                matched++;
+            } else if ("YES".equalsIgnoreCase(J.str(rule, "required"))) {
+                throw new ApiError(ApiError.BAD_INPUT, msg, "Password");
             }
+        }
+        if (password == null || matched < J.intv(prefs, "passwordRequirementMin", 4)) {
+            throw new ApiError(ApiError.BAD_INPUT, msg, "Password");
         }
     }
 

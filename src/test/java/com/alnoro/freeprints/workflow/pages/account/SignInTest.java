@@ -66,6 +66,10 @@ public class SignInTest {
         ((EditText) signin.findViewById(R.id.edtPassword)).setText(password);
     }
 
+    private static int passwordTip(SigninActivity signin) {
+        return ((TextView) signin.findViewById(R.id.passwordtipmessage)).getCurrentTextColor();
+    }
+
     private static void fillLogin(SigninActivity signin, String email, String password) {
         ((EditText) signin.findViewById(R.id.edtEmail_login)).setText(email);
         ((EditText) signin.findViewById(R.id.edtPassword_login)).setText(password);
@@ -79,6 +83,8 @@ public class SignInTest {
         tapCreateAccountLink(signin);
         String email = unique("ana");
         fillSignUp(signin, "Ana", "Lopez", email, "Secret123");
+        // the password tip turns from its warning colour to its valid one: the password meets the shop's rules
+        assertEquals(signin.getColor(R.color.password_tip_txt), passwordTip(signin));
         signin.findViewById(R.id.btnCreateAccount).performClick();
 
         Steps.waitFor("the sign-in screen closed", signin::isFinishing);
@@ -107,6 +113,7 @@ public class SignInTest {
 
         // A password the shop's rules refuse: the shop's message.
         fillSignUp(signin, "Tom", "Gil", unique("tom"), "short");
+        assertEquals(signin.getColor(R.color.password_tip_txt_red), passwordTip(signin));
         signin.findViewById(R.id.btnCreateAccount).performClick();
         Steps.dialogWith("Your password needs at least 6 characters, with letters and numbers.").dismiss();
         assertFalse(Account.hasLogin());
