@@ -615,7 +615,14 @@ final class Accounts {
     JsonArray addresses(Account a) {
         JsonArray list = new JsonArray();
         for (Store.Address ad : a.addresses) {
-            list.add(J.GSON.toJsonTree(ad));
+            JsonObject o = J.GSON.toJsonTree(ad).getAsJsonObject();
+            // A text field the address has not (no state from the ES forms) is answered empty, as the shop does.
+            for (java.lang.reflect.Field f : Store.Address.class.getDeclaredFields()) {
+                if (f.getType() == String.class && !o.has(f.getName())) {
+                    o.addProperty(f.getName(), "");
+                }
+            }
+            list.add(o);
         }
         return list;
     }

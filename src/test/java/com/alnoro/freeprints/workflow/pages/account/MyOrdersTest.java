@@ -254,7 +254,7 @@ public class MyOrdersTest {
 
         SelfServiceReprintOrderConfirmActivity done = Steps.next(review, SelfServiceReprintOrderConfirmActivity.class);
         assertTrue(texts(done), texts(done).contains("|Reprinting|"));
-        assertTrue(texts(done), texts(done).contains("Your reprinted photos arrive in 5 to 10 business days.|Ana Lopez|Calle Mayor 1"));
+        assertTrue(texts(done), texts(done).contains("Your reprinted photos arrive in 5 to 10 business days.|Ana Lopez|Calle Mayor 1\nMadrid, Madrid,  28013"));
         JSONObject onShop = ShopApi.savedOrder(id);
         assertEquals(1, onShop.getJSONArray("reprints").length());
         assertEquals(id + "-4x6", onShop.getJSONArray("reprints").getJSONObject(0).getJSONArray("optionIds").getString(0));

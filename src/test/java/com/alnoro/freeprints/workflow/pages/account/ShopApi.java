@@ -36,7 +36,7 @@ public final class ShopApi {
     /** An address in the customer's book, sent as the app's address form sends it (how they heard of us: 2). */
     public static JSONObject addAddress(String session, String first, String last, String addr1, String city, String zip) throws Exception {
         JSONObject r = post("customer.update_address", "_sessionKey", session, "first_name", first, "last_name", last,
-                "addr1", addr1, "addr2", "", "city", city, "zip", zip, "county", "Madrid", "state", "", "phone", "600111222",
+                "addr1", addr1, "addr2", "", "city", city, "zip", zip, "county", "Madrid", "phone", "600111222",
                 "referredFromId", "2", "country", "es");
         assertTrue("customer.update_address: " + r, r.optBoolean("result"));
         return r;
