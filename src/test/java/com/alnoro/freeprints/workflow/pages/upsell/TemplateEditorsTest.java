@@ -85,6 +85,7 @@ public class TemplateEditorsTest {
         JSONObject sent = assertPaid(UpsellOrder.addToOrderAndPay(editor), "mug_11oz_white", "Photo mug", "19,98 €");
         assertEquals("Grandma 80", sent.getString("caption"));
         assertEquals("black", sent.getString("color"));
+        assertEquals("the template's caption font", "Lora", sent.getString("caption_font"));
         assertEquals("mug_photo", sent.getString("template_name"));
     }
 
