@@ -41,6 +41,8 @@ public class ShoppingCartTest {
         assertEquals("-0,21 €", after(screen, "Discount"));
         assertEquals("3,16 €", after(screen, "Total"));
         assertEquals("Only 6,99 €", after(screen, "2-4 business days"));
+        // the Continue label lies over its button, not under the button's raised elevation
+        assertTrue(cart.findViewById(R.id.btn_continue_style).getZ() <= ((View) cart.findViewById(R.id.tvContinue).getParent()).getZ());
 
         int prices = calls("prints.get_price");
         tap(cart.getWindow().getDecorView(), "Express shipping");
