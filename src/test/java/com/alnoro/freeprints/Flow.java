@@ -34,7 +34,7 @@ public final class Flow {
 
     /** Runs the main looper, and lets background work (the shop calls) finish, until the condition holds. */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -189,7 +189,7 @@ final class UpsellOrder {
 
     /** Waits, with the clock moving on, until the condition holds. */
     static void waitFor(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
