@@ -9,6 +9,7 @@ import com.alnoro.freeprints.PurpleRainApp;
 import com.alnoro.freeprints.tools.AppPreferences;
 import com.alnoro.freeprints.tools.Logger2;
 import com.alnoro.freeprints.workflow.pages.selectphoto.SelectPhotoFragmentBase;
+import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -24,9 +25,7 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -34,7 +33,6 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 
 /**
  * The Google sign-in shared by the Google Photos and Google Drive tabs: it signs in with a server
@@ -320,7 +318,7 @@ public class GoogleAPIProvider {
                 mService.files().get(fileId).executeMediaAndDownloadTo(out);
                 out.close();
                 out = null;
-                if (!TextUtils.isEmpty(hash) && !hash.equalsIgnoreCase(md5(new File(path)))) {
+                if (!TextUtils.isEmpty(hash) && !hash.equalsIgnoreCase(HashUtils.getFileHash(path))) {
                     Logger2.logError(TAG, "downloadFile: checksum mismatch for " + fileId);
                     new File(path).delete();
                     return false;
@@ -337,25 +335,6 @@ public class GoogleAPIProvider {
                     }
                 }
             }
-        }
-
-        private static String md5(File file) throws Exception {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    digest.update(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
         }
     }
 }
