@@ -18,7 +18,7 @@ public interface AuthenticationCallback extends IInterface {
 
     boolean canHandle(String message) throws RemoteException;
 
-    /** The local side of the callback, as a Binder the service calls into */
+    /** The local side of the callback, as a Binder the service calls into. */
     abstract class AuthenticationCallbackStub extends Binder implements AuthenticationCallback {
         static final String DESCRIPTOR = "com.briretec.authentication.AuthenticationCallback";
         static final int TRANSACTION_onAuthenticated = IBinder.FIRST_CALL_TRANSACTION;

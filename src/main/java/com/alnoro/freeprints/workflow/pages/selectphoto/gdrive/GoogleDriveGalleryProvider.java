@@ -323,7 +323,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                                         // The access token is embedded when the listing is built,
                                         // so this path carries the token that was current at that
                                         // moment.
-                                        photo.path = String.format(GoogleAPIProvider.DRIVE_ROOT_URL + "drive/v3/files/%s?alt=media&access_token=%s", pieceFile.getId(), GoogleAPIProvider.getInstance().getUserToken());
+                                        photo.path = String.format("%sdrive/v3/files/%s?alt=media&access_token=%s", GoogleAPIProvider.DRIVE_ROOT_URL, pieceFile.getId(), GoogleAPIProvider.getInstance().getUserToken());
                                         Logger2.logDebug("GoogleDrive:thumb", "" + photo.thumbPath);
                                         // The source path carries the access token, so only the file id is logged.
                                         Logger2.logDebug("GoogleDrive:source", pieceFile.getId() + " ");
