@@ -79,6 +79,9 @@ public class SelectSizeActivity extends FBYActivity implements HelpListener, Sel
     @Override
     protected void onResume() {
         super.onResume();
+        // Photos may have left the cart meanwhile (e.g. deleted on the upload screen).
+        pager.getAdapter().notifyDataSetChanged();
+        refreshSizesBar();
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
         registerPromoOverlayReceiver();
     }
@@ -434,6 +437,11 @@ public class SelectSizeActivity extends FBYActivity implements HelpListener, Sel
         @Override
         public int getCount() {
             return Cart.getInstance().getCount();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

@@ -1,11 +1,15 @@
 package com.alnoro.freeprints.workflow.pages.uploading;
 
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Flow;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.alnoro.freeprints.workflow.pages.selectsize.Shopper;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.planetart.fpes.R;
 
@@ -33,6 +37,8 @@ public class UploadRetryTest {
         signUp();
         Cart.CartItem kept = addPhoto("kept.jpg");
         Cart.CartItem gone = addPhoto("gone.jpg");
+        // the sizes page, as the photo picker opens it
+        SelectSizeActivity sizes = Shopper.startKept(new Intent(Flow.context(), SelectSizeActivity.class));
         shipToMadrid();
         // the photo is removed from the phone before it is sent
         assertTrue(fileOf(gone).delete());
@@ -53,6 +59,10 @@ public class UploadRetryTest {
         assertEquals(1, Cart.getInstance().getItems().size());
         assertEquals(kept.getItemID(), Cart.getInstance().getItems().get(0).getItemID());
         assertTrue(onShop(fileOf(kept)));
+        // back on the sizes page (Back from the cart and the address form): one photo left, and a swipe works
+        Shopper.coveredAndBack(sizes);
+        assertTrue(Shopper.screen(sizes).toString(), Shopper.screen(sizes).contains("Photo 1 of 1"));
+        ((ViewPager) sizes.findViewById(R.id.select_size_pager)).setCurrentItem(1);
     }
 
     private static Button waitForButton(FBYUploadingProgressActivity screen, String text) {
