@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,6 +71,18 @@ public class SignInTest {
         return ((TextView) signin.findViewById(R.id.passwordtipmessage)).getCurrentTextColor();
     }
 
+    /** The colour of the tip view titled {@code title} under the password field. */
+    private static int passwordTip(SigninActivity signin, String title) {
+        ViewGroup tips = signin.findViewById(R.id.passwordtipparent);
+        for (int i = 0; i < tips.getChildCount(); i++) {
+            View tip = tips.getChildAt(i);
+            if (tip instanceof TextView && title.contentEquals(((TextView) tip).getText())) {
+                return ((TextView) tip).getCurrentTextColor();
+            }
+        }
+        throw new AssertionError("no tip " + title);
+    }
+
     private static void fillLogin(SigninActivity signin, String email, String password) {
         ((EditText) signin.findViewById(R.id.edtEmail_login)).setText(email);
         ((EditText) signin.findViewById(R.id.edtPassword_login)).setText(password);
@@ -110,6 +123,11 @@ public class SignInTest {
         assertTrue(Steps.dialogTexts().contains("Missing information"));
         missing.dismiss();
         assertEquals(creates, count("account.create"));
+
+        // Letters but no number: each tip shows its own rule, "A letter" met and "A number" not.
+        fillSignUp(signin, "Tom", "Gil", unique("tom"), "abcdef");
+        assertEquals(signin.getColor(R.color.password_tip_txt), passwordTip(signin, "A letter"));
+        assertEquals(signin.getColor(R.color.password_tip_txt_red), passwordTip(signin, "A number"));
 
         // A password the shop's rules refuse: the shop's message.
         fillSignUp(signin, "Tom", "Gil", unique("tom"), "short");

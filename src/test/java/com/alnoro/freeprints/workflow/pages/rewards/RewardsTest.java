@@ -202,6 +202,12 @@ public class RewardsTest {
         }
         assertTrue("the shop keeps the cropped picture", found);
         assertEquals(View.GONE, start.findViewById(R.id.default_avatar_icon_text).getVisibility());
+
+        // Back on Rewards later, the account's stored avatar shows with no "Me" over it.
+        Account.update();
+        Flow.waitUntil("the account knows its avatar", () -> Account.getAvatar() != null);
+        StartActivity again = openRewards();
+        assertEquals(View.GONE, again.findViewById(R.id.default_avatar_icon_text).getVisibility());
     }
 
     static void writeJpeg(File file, int w, int h) throws Exception {

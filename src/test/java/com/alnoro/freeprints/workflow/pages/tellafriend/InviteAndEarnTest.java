@@ -3,6 +3,7 @@ package com.alnoro.freeprints.workflow.pages.tellafriend;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -67,6 +68,14 @@ public class InviteAndEarnTest {
         String code = Account.getInviteCode();
         assertTrue(code.startsWith("DORA"));
         assertEquals(code, ((TextView) start.findViewById(R.id.text_invite_code)).getText().toString());
+
+        // Below the photo, the share buttons can be scrolled fully into view on the test's small screen.
+        for (int id : new int[]{R.id.menu_mail, R.id.menu_monolog, R.id.menu_twitter, R.id.menu_facebook}) {
+            View button = start.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            Rect seen = new Rect();
+            assertTrue(button.getGlobalVisibleRect(seen) && seen.height() == button.getHeight());
+        }
 
         start.findViewById(R.id.menu_mail).performClick();
         Intent mail = shadowOf(start).getNextStartedActivity();
