@@ -148,6 +148,15 @@ public class PushTest {
     }
 
     @Test
+    public void campaignPushWithoutMessageKeepsTheAppRunning() {
+        ActivityController<StartActivity> home = homeWithPushToken("Kai");
+        Notification notification = pushWhileInBackground(home, message("type", "campaign"));
+        Flow.waitUntil("push handled", () -> true); // runs what the push posted to the main thread
+        assertEquals("FreePrints", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void plainMessagePushShowsItsAlert() {
         ActivityController<StartActivity> home = homeWithPushToken("Jo");
         Notification notification = pushWhileInBackground(home, message("message", "Our shop is closed on Monday."));

@@ -94,7 +94,7 @@ public abstract class CloudHttpTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // The params are not used by sendRequest; all inputs come from the subclass.
-        return sendRequest((String[]) params);
+        return sendRequest();
     }
 
     protected String sendRequest(String... params) {

@@ -21,7 +21,8 @@ import javax.net.ssl.SSLSocketFactory;
  * https connections of the test JVM that behave as Android's do in one point the Facebook SDK relies on: the SDK
  * turns on chunked streaming for every Graph request, GETs included; Android sends a GET without a body anyway,
  * while the JVM's connection then insists on writing a body and fails. Here chunked streaming takes effect only
- * when a body is written. Everything else is the JVM's own https connection.
+ * when a body is written. And as on Android, a POST's body may be written without setDoOutput(true) (the carrier
+ * cloud's token request). Everything else is the JVM's own https connection.
  */
 final class AndroidHttps {
     private static boolean installed;
@@ -65,6 +66,9 @@ final class AndroidHttps {
         public OutputStream getOutputStream() throws IOException {
             if (chunkLength >= 0) {
                 real.setChunkedStreamingMode(chunkLength);
+            }
+            if (!real.getDoOutput()) {
+                real.setDoOutput(true);
             }
             return real.getOutputStream();
         }

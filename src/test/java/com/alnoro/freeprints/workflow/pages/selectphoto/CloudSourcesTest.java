@@ -14,6 +14,7 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.tools.GalleryLoginManager;
 import com.alnoro.freeprints.workflow.pages.account.SigninActivity;
+import com.alnoro.freeprints.workflow.pages.selectphoto.Verizon.VerizonGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.GoogleAPIProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
@@ -22,6 +23,9 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.flickr.FlickrGalleryProv
 import com.alnoro.freeprints.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectphoto.picasa.PicasaGalleryProvider;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.briretec.cloud.sdk.ResourceIds;
+import com.briretec.cloud.sdk.callback.OperationCallback;
+import com.briretec.cloud.sdk.exception.ApiException2;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.android.AuthActivity;
 import com.facebook.FacebookSdk;
@@ -81,6 +85,7 @@ public class CloudSourcesTest {
         FlickrGalleryProvider.API_PORT = cloud.http.port();
         // The https services: their clients trust the stand-in's own certificate.
         HttpsURLConnection.setDefaultSSLSocketFactory(cloud.https.clientSocketFactory());
+        ResourceIds.serverUrlSetting = cloud.https.baseUrl(); // the carrier cloud
         // Graph URLs are "https://graph." + domain: the user-info part takes the "graph." and leaves the stand-in.
         FacebookSdk.setFacebookDomain("local@127.0.0.1:" + cloud.https.port());
         // Dropbox names bare hosts (port 443): the HTTP client setting carries its requests to the stand-in's port.
@@ -209,6 +214,28 @@ public class CloudSourcesTest {
         Flow.waitUntil("photos of Trips", () -> Picker.positionOf(tab, "beach.jpg") >= 0);
         Picker.tap(tab, Picker.positionOf(tab, "beach.jpg"));
         assertPicked(picker, Source.Flickr, 1);
+    }
+
+    @Test
+    public void carrierCloudSignInCompletes() throws Exception {
+        // The tab is US-only: its sign-in is opened as the tab opens it (VerizonGalleryProvider.getLoginURL).
+        SelectPhotoActivity picker = Picker.open();
+        boolean[] signedIn = {false};
+        VerizonGalleryProvider.getCloudAPIMagager().authorize(picker, new OperationCallback() {
+            @Override
+            public void onSuccess() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onError(ApiException2 error) {
+            }
+        });
+        Activity page = Flow.start(Picker.startedScreen(picker, com.briretec.cloud.sdk.AuthActivity.class));
+        CloudLibrary.signInOnWebPage((WebView) page.findViewById(R.id.webView));
+        Flow.waitUntil("signed in to the carrier cloud", () -> signedIn[0]);
+        assertTrue(page.isFinishing());
+        assertTrue(VerizonGalleryProvider.getSignStatus());
     }
 
     @Test
