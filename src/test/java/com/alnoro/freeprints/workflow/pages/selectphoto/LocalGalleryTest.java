@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.planetart.fpes.R;
+import com.viewpagerindicator.FPTabPageIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -154,6 +158,21 @@ public class LocalGalleryTest {
         tab2.getView().findViewById(R.id.btn_settings).performClick();
         Flow.waitUntil("the camera album", () -> Picker.positionOf(tab2, camera.getName()) >= 0);
         assertEquals(View.INVISIBLE, tab2.getView().findViewById(R.id.vg_permission_prompt).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void everySourceIsOnTheStripOrUnderMoreOnASmallPhone() throws Exception {
+        SelectPhotoActivity picker = Picker.open();
+        FPTabPageIndicator strip = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
+        picker.findViewById(R.id.indicator_overflow).performClick();
+        Menu more = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        Source[] sources = Picker.sources(picker);
+        assertTrue("more sources than the strip shows", sources.length > 5);
+        for (int i = 0; i < sources.length; i++) {
+            assertTrue(sources[i] + " neither on the strip nor under More", strip.getCurrentLeftPos(i) < strip.getWidth()
+                    || more.findItem(sources[i].getSourceIconResID()) != null);
+        }
     }
 
     private static int[] results(ShadowActivity.PermissionsRequest asked, int result) {
