@@ -146,6 +146,7 @@ public class FPTabPageIndicator extends HorizontalScrollView implements ViewPage
         tab.setText(text);
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine(true);
+        tab.setEllipsize(android.text.TextUtils.TruncateAt.END);
         if (iconResId != 0) {
             tab.setCompoundDrawablesWithIntrinsicBounds(0, iconResId, 0, 0);
         }

@@ -67,7 +67,7 @@ public class ReviewPhotoTest {
             idle(100);
             return review.photoAdapter.getCount() == 2;
         });
-        assertTrue(screen(review).toString(), screen(review).contains("Photos"));
+        assertTrue(screen(review).toString(), screen(review).contains("My photos"));
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < review.photoAdapter.getCount(); i++) {
             String path = review.photoAdapter.getItem(i).lowResPath;
