@@ -179,20 +179,8 @@ public final class Shopper {
     /** A customer who signed up (through the app's own sign-up call) before picking photos; returns the e-mail. */
     public static String signUp(String firstName) {
         final String email = firstName.toLowerCase() + "." + System.nanoTime() + "@example.com";
-        final JSONObject[] reply = {null};
-        Account.tryCreateAccount(email, "Secret123", firstName, "Lopez", "0", "", new Account.AccountCallback() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                reply[0] = result;
-            }
-        });
-        Flow.waitUntil("the sign-up", () -> reply[0] != null);
-        assertTrue("signed up: " + reply[0], Account.hasLogin());
+        JSONObject reply = Flow.signUp(email, "Secret123", firstName, "Lopez");
+        assertTrue("signed up: " + reply, Account.hasLogin());
         return email;
     }
 
