@@ -73,13 +73,13 @@ public class SelectSizeActivity extends FBYActivity implements HelpListener, Sel
 
         sizesBarManager = new SizesViewBarManager();
         sizesBarManager.init(this, (LinearLayout) findViewById(R.id.select_size_bar_container), 0);
-        refreshSizesBar();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Photos may have left the cart meanwhile (e.g. deleted on the upload screen).
+        // Pages and sizes bar follow the cart: photos may have left it (e.g. deleted on the upload
+        // screen) or been edited meanwhile.
         pager.getAdapter().notifyDataSetChanged();
         refreshSizesBar();
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
@@ -116,15 +116,6 @@ public class SelectSizeActivity extends FBYActivity implements HelpListener, Sel
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_EDIT) {
-            showPhoto(currentItem);
-            refreshSizesBar();
-        }
     }
 
     public int getCurrentItem() {
