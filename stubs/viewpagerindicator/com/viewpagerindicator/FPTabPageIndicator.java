@@ -107,10 +107,14 @@ public class FPTabPageIndicator extends HorizontalScrollView implements ViewPage
         mSubTabWidth = width;
     }
 
-    /** Left edge of tab {@code index} inside the strip, or 0 when there is no such tab. */
+    /**
+     * Left edge of tab {@code index} inside the strip, or 0 when there is no such tab. Tabs of a set
+     * width stand side by side, so their edge is known while tabs remade by notifyDataSetChanged wait
+     * for layout.
+     */
     public int getCurrentLeftPos(int index) {
         View tab = mTabLayout.getChildAt(index);
-        return tab != null ? tab.getLeft() : 0;
+        return tab == null ? 0 : mSubTabWidth > 0 ? index * mSubTabWidth : tab.getLeft();
     }
 
     public TextView getTextViewByIndex(int index) {

@@ -162,7 +162,7 @@ public class LocalGalleryTest {
 
     @Test
     @Config(qualifiers = "w320dp-h480dp")
-    public void everySourceIsOnTheStripOrUnderMoreOnASmallPhone() throws Exception {
+    public void onASmallPhoneEverySourceIsOnTheStripOrUnderMoreAndTheStripFollowsTheChoice() throws Exception {
         SelectPhotoActivity picker = Picker.open();
         FPTabPageIndicator strip = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
         picker.findViewById(R.id.indicator_overflow).performClick();
@@ -173,6 +173,30 @@ public class LocalGalleryTest {
             assertTrue(sources[i] + " neither on the strip nor under More", strip.getCurrentLeftPos(i) < strip.getWidth()
                     || more.findItem(sources[i].getSourceIconResID()) != null);
         }
+        // OneDrive, chosen under More: the strip scrolls until its tab shows, selected
+        int oneDrive = java.util.Arrays.asList(sources).indexOf(Source.OneDrive);
+        choose(picker, more, Source.OneDrive);
+        TextView tab = strip.getTextViewByIndex(oneDrive);
+        assertTrue("OneDrive's tab is off the strip", strip.getCurrentLeftPos(oneDrive) >= strip.getScrollX()
+                && strip.getCurrentLeftPos(oneDrive) + tab.getWidth() <= strip.getScrollX() + strip.getWidth());
+        assertTrue(tab.isSelected());
+        // My photos, chosen under More again: back to the strip's start
+        picker.findViewById(R.id.indicator_overflow).performClick();
+        choose(picker, ShadowPopupMenu.getLatestPopupMenu().getMenu(), Source.Local);
+        assertEquals(0, strip.getScrollX());
+        assertTrue(strip.getTextViewByIndex(0).isSelected());
+    }
+
+    /** Taps a source under More; as drawing frames would, the strip's smooth scroll is stepped to its end. */
+    private static void choose(SelectPhotoActivity picker, Menu more, Source source) {
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(more.findItem(source.getSourceIconResID()));
+        FPTabPageIndicator strip = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
+        for (int i = 0; i < 40; i++) {
+            Picker.idle(16);
+            strip.computeScroll();
+        }
+        Picker.idle(300);
     }
 
     private static int[] results(ShadowActivity.PermissionsRequest asked, int result) {
