@@ -92,8 +92,9 @@ public class PushTest {
         int registrations = Collections.frequency(TestPurpleRainApp.shop.callLog(), "site.register_push");
         GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
         service.onNewToken(token);
-        Member.pass(100);
-        Flow.waitUntil("background work", () -> true);
+        java.util.concurrent.atomic.AtomicBoolean refreshed = new java.util.concurrent.atomic.AtomicBoolean();
+        PurpleRainApp.getLastInstance().postInBackground(() -> refreshed.set(true)); // queued behind the refresh
+        Flow.waitUntil("background work", refreshed::get);
         assertEquals(registrations, Collections.frequency(TestPurpleRainApp.shop.callLog(), "site.register_push"));
 
         // Once the stored token is dropped (as the dev screen's server switch does), a refresh registers it again.

@@ -156,6 +156,8 @@ public class HomeScreenTest {
         Home.tapDrawer(start, R.id.menu_account_layout);
         Home.waitFor("the account settings' menu", () -> shadowOf(start).getOptionsMenu() != null
                 && shadowOf(start).getOptionsMenu().findItem(R.string.TXT_LOG_OUT) != null);
+        // the drawer's opening refreshed the account; its reply comes before the user signs out
+        Home.waitFor("the free prints left", () -> left.getVisibility() == View.VISIBLE);
         assertTrue(shadowOf(start).clickMenuItem(R.string.TXT_LOG_OUT));
         Home.waitFor("home", start::isAtHomePage);
         assertFalse(Account.hasLogin());
