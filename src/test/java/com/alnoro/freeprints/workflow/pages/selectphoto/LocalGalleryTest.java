@@ -175,22 +175,22 @@ public class LocalGalleryTest {
         }
         // OneDrive, chosen under More: the strip scrolls until its tab shows, selected
         int oneDrive = java.util.Arrays.asList(sources).indexOf(Source.OneDrive);
-        choose(picker, more, Source.OneDrive);
+        choose(picker, Source.OneDrive);
         TextView tab = strip.getTextViewByIndex(oneDrive);
         assertTrue("OneDrive's tab is off the strip", strip.getCurrentLeftPos(oneDrive) >= strip.getScrollX()
                 && strip.getCurrentLeftPos(oneDrive) + tab.getWidth() <= strip.getScrollX() + strip.getWidth());
         assertTrue(tab.isSelected());
         // My photos, chosen under More again: back to the strip's start
-        picker.findViewById(R.id.indicator_overflow).performClick();
-        choose(picker, ShadowPopupMenu.getLatestPopupMenu().getMenu(), Source.Local);
+        choose(picker, Source.Local);
         assertEquals(0, strip.getScrollX());
         assertTrue(strip.getTextViewByIndex(0).isSelected());
     }
 
-    /** Taps a source under More; as drawing frames would, the strip's smooth scroll is stepped to its end. */
-    private static void choose(SelectPhotoActivity picker, Menu more, Source source) {
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-                .onMenuItemClick(more.findItem(source.getSourceIconResID()));
+    /** Opens More and taps a source; as drawing frames would, the strip's smooth scroll is stepped to its end. */
+    private static void choose(SelectPhotoActivity picker, Source source) {
+        picker.findViewById(R.id.indicator_overflow).performClick();
+        android.widget.PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(source.getSourceIconResID()));
         FPTabPageIndicator strip = (FPTabPageIndicator) picker.findViewById(R.id.indicator);
         for (int i = 0; i < 40; i++) {
             Picker.idle(16);
