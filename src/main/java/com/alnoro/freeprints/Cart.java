@@ -328,6 +328,7 @@ public class Cart implements Parcelable
             selectedPhoto.source = Source.values()[Integer.parseInt(sourceStr)];               
           }catch(Exception ex) {
             try {
+              selectedPhoto.source = Source.Local;
               // Legacy way, iterate everything
               for ( Source tmp: Source.values())
                 if ( tmp.name().compareToIgnoreCase(sourceStr) == 0 ){
@@ -1562,7 +1563,7 @@ public class Cart implements Parcelable
     public float uploadProgress;
     public boolean uploadCompleted;
     public int uploadAttempts;
-    private SoftReference<Bitmap> thumbnailRef;
+    private transient SoftReference<Bitmap> thumbnailRef;
     public String uploadTime;
     public long createdTime;
     public long uploadTimestamp;
@@ -2280,6 +2281,7 @@ public class Cart implements Parcelable
           item.selectedPhoto.source = Source.values()[Integer.parseInt(sourceStr)];               
         }catch(Exception ex) {
           try {
+            item.selectedPhoto.source = Source.Local;
             // Legacy way, iterate everything
             for ( Source tmp: Source.values())
               if ( tmp.name().compareToIgnoreCase(sourceStr) == 0 ){
@@ -2743,7 +2745,7 @@ public class Cart implements Parcelable
         }else{
           // Only items without a reference take the new one. An item copied more than once keeps
           // the key of the first cart it came from.
-          if(item.getCartIdx().length()<1)
+          if(TextUtils.isEmpty(item.getCartIdx()))
             item.setCartIdx(refID);
           item.clearFrameUpsellList();
         }
@@ -3303,7 +3305,7 @@ public class Cart implements Parcelable
       saveRefCartIDs(refID, oldCartID);   
       List<CartItem> items = Cart.getInstance().getItems();
       for (CartItem item : items) {
-        if (item.getCartIdx().length() < 1) item.setCartIdx(refID);        
+        if (TextUtils.isEmpty(item.getCartIdx())) item.setCartIdx(refID);        
       }
             
       getInstance().clearPromoCodes();
@@ -3468,7 +3470,7 @@ public class Cart implements Parcelable
       for (int i = 0; i < items.length(); i++) {
         JSONObject obj1 = (JSONObject) items.get(i);
         addCartItemFromJsonReorder(obj1);
-        JSONItem2File(cartID, obj1);
+        JSONItem2File(obj1.optString("itemID"), obj1);
       }
       // Stored upsell selections are wiped before the ones from the order are applied. This keeps
       // flags from the previous cart from mixing in.
