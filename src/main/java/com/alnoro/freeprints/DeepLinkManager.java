@@ -637,6 +637,7 @@ public class DeepLinkManager {
                 if (!TextUtils.isEmpty(getUserSource())) {
                     PurpleRainApp.deviceRegisterAndGetPromo();
                 }
+                return true;
             }
         }
 
@@ -1536,7 +1537,7 @@ public class DeepLinkManager {
         for (int i = 0; i < deepLinks.size(); i++) {
             DeepLinkItem item = deepLinks.get(i);
             // Every item with the same code is marked. The change is not saved here.
-            if (item.promoCode.compareTo(code) == 0) {
+            if (item.promoCode != null && item.promoCode.compareTo(code) == 0) {
                 item.applied = true;
             }
         }
