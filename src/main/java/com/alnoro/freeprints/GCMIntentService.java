@@ -16,6 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.alnoro.freeprints.helper.PushNotificationHelper;
 import com.alnoro.freeprints.api.Account;
 import com.alnoro.freeprints.push.PushRegistration;
@@ -151,6 +152,23 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         // The fixed id 999 means each new push replaces the notification currently
                         // shown instead of stacking.
+                        notificationManager.notify(999, notification);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(GCMIntentService.this);
+                        builder.setSmallIcon(R.drawable.ic_notification);
+                        builder.setTicker(message1);
+                        builder.setWhen(when1);
+                        builder.setContentTitle(app_title1);
+                        builder.setContentText(message1);
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message1));
+                        builder.setContentIntent(contentIntent1);
+                        builder.setChannelId(NotificationController.sharedController().getPushMessageChannel());
+                        builder.setBadgeIconType(Notification.BADGE_ICON_LARGE);
+                        Notification notification = builder.getNotification();
+                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
                         notificationManager.notify(999, notification);
                     }
                 });
