@@ -285,8 +285,7 @@ public class ImageStreamDownloader implements ImageDownloader {
                 file = new File(filePathForVerizon);
             }
             if (!file.exists() || file.length() <= 50L) {
-                try {
-                    FileOutputStream fos = new FileOutputStream (filePathForVerizon);
+                try (FileOutputStream fos = new FileOutputStream (filePathForVerizon)) {
                     com.briretec.cloud.sdk.CloudApi cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
                     if(cloudApi.hasAuthorization((PurpleRainApp.getLastInstance().getApplicationContext()))) {
                         // A zero width or height uses the overload without a size.
@@ -331,8 +330,7 @@ public class ImageStreamDownloader implements ImageDownloader {
             }
             // Equivalent to the thumbnail check, because small files were just deleted.
             if (!file.exists()) {
-                try {
-                    FileOutputStream fos = new FileOutputStream (filePathForVerizon);
+                try (FileOutputStream fos = new FileOutputStream (filePathForVerizon)) {
                     com.briretec.cloud.sdk.CloudApi cloudApi = VerizonGalleryProvider.getCloudAPIMagager();
 
                     if(cloudApi.hasAuthorization((PurpleRainApp.getLastInstance().getApplicationContext()))) {
