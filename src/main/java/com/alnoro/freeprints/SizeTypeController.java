@@ -692,7 +692,7 @@ public class SizeTypeController {
                 sizeTypeDescriptionList.add(desc);
                 desc = createSizeDescription("easel_5x7", 35, 5, 7, 5.25f, 7.25f, 120);
                 sizeTypeDescriptionList.add(desc);
-                desc = createSizeDescription("easel_8x10", 80, 8, 10, 20f, 25f, 120);
+                desc = createSizeDescription("easel_8x10", 80, 8, 10, 8.25f, 10.25f, 120);
                 sizeTypeDescriptionList.add(desc);
             } else if (RegionConfig.isFR() || RegionConfig.isDE() || RegionConfig.isIT() || RegionConfig.isES()) {
                 // Centimetre entries sit under inch keys: "4x6" prints 10×15 and stores 4.0 × 6.0
