@@ -197,7 +197,7 @@ public class AddressBook {
                     // An empty array clears an existing remote list but never creates one. A
                     // response without "addresses" leaves the list unchanged. The listener is
                     // notified in every success case.
-                    if (addresses.length() == 0) {
+                    if (addresses != null && addresses.length() == 0) {
                         if (remoteAddresses != null) {
                             remoteAddresses.clear();
                         }
