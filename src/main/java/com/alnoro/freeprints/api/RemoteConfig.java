@@ -570,7 +570,7 @@ public class RemoteConfig {
                     JSONObject shipingEstimateTable = pt.optJSONObject(shippingEstimateKey);
                     shippingEstimates = new HashMap<String, String>();
 
-                    if (shippingEstimates != null) {
+                    if (shipingEstimateTable != null && shipingEstimateTable.length() > 0) {
                         JSONArray keys = shipingEstimateTable.names();
                         for (int i = 0; i < keys.length(); i++) {
                             String keyStr = (String) keys.get(i);
@@ -1180,7 +1180,7 @@ public class RemoteConfig {
             if (table != null) {
                 for (SizeSpec item : table) {
                     if (quantity >= item.columns && quantity <= item.rows) {
-                        int toCharge = quantity - item.count;
+                        int toCharge = Math.max(0, quantity - item.count);
                         return toCharge * item.scale;
                     }
                 }
