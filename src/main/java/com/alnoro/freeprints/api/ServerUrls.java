@@ -16,6 +16,8 @@ import com.alnoro.freeprints.utilities.networking.FreePrintsAPI;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.planetart.fpes.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -279,6 +281,14 @@ public class ServerUrls {
 	}
 	
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static String urlGetAccountInfo() {
 		return "customer.get_info";
 	}
@@ -333,13 +343,14 @@ public class ServerUrls {
                 if(!TextUtils.isEmpty(jsonObject.optString(key))) {
                     oStringBuilder.append(key);
                     oStringBuilder.append("=");
-                    oStringBuilder.append(jsonObject.optString(key));
+                    oStringBuilder.append(encodeParam(jsonObject.optString(key)));
                     oStringBuilder.append("&");
                 }
             }
         }
 
 
+        String szTrackParam = oStringBuilder.toString();
         szFPParam = appendQueryParams(oStringBuilder);
 		
 		// add fp param tags after '?' mark
@@ -354,7 +365,8 @@ public class ServerUrls {
 
         if(jsonObject!=null) {
             try {
-                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", szUrlAll, 2l);
+                String szTrackUrl = szUrlString.indexOf("?") == -1 ? String.format("%s?%s", szUrlString, szTrackParam) : szUrlString.replaceFirst("\\?", "\\?" + szTrackParam);
+                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", szTrackUrl, 2l);
             } catch (Exception e) {
                 e.printStackTrace();
             }
