@@ -173,8 +173,8 @@ public class FaceDetectorCenterFinder implements CenterPointFinder {
 
             PointF avePoint = averageCenter(validFacePoints);
             if (avePoint != null) {
-                returnPoint.x = (validFacePoints.get(0).x / bmp.getWidth());
-                returnPoint.y = (validFacePoints.get(0).y / bmp.getHeight());
+                returnPoint.x = (avePoint.x / bmp.getWidth());
+                returnPoint.y = (avePoint.y / bmp.getHeight());
             } else {
                 returnPoint.x = -2;
                 returnPoint.y = -2;
