@@ -48,7 +48,7 @@ public class GoogleFaceDetector implements CenterPointFinder {
         List<Float> ypoints = new ArrayList<Float>();
 
         for (int i = 0; i < faces.size(); i++) {
-            Face f = faces.get(i);
+            Face f = faces.valueAt(i);
 
             if (f == null)
                 continue;
@@ -140,10 +140,10 @@ public class GoogleFaceDetector implements CenterPointFinder {
     {
         RectF bounds = null;
 
-        bounds = getFaceRect(faces.get(0));
+        bounds = getFaceRect(faces.valueAt(0));
 
         for (int i = 1; i < faces.size(); i++) {
-            Face face = faces.get(i);
+            Face face = faces.valueAt(i);
             if (face != null) {
                 float x = face.getPosition().x;
                 float y = face.getPosition().y;
@@ -224,7 +224,7 @@ public class GoogleFaceDetector implements CenterPointFinder {
 
                 // face list
                 for (int i = 0; i < faces.size(); i++) {
-                    Face f = faces.get(i);
+                    Face f = faces.valueAt(i);
                     if (f == null || f.getPosition() == null) {
                         continue;
                     }
