@@ -26,6 +26,12 @@ public class AlertDialogHelper {
 		try {
 			AlertDialog.Builder builder= new AlertDialog.Builder(context);
 			builder.setTitle(R.string.DLG_TITLE_PAYPAL_NETWORK_ERROR);
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						dialogBuilder = null;
+					}
+				});
 			builder.setMessage(R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
