@@ -179,7 +179,7 @@ public class HttpHelper {
                 }
             }
         } finally {
-            if (conn != null) {
+            if (conn != null && jsonObject == null) {
                 conn.disconnect();
             }
         }
