@@ -507,7 +507,15 @@ public class ResourceHelper {
 
 		// FIT_INSIDE is used when there is no view to take a scale type from.
 		ViewScaleType scaleType = imageview == null ? ViewScaleType.FIT_INSIDE : ViewScaleType.fromImageView(imageview);
-		NonViewAware aware = new NonViewAware(imageSize, scaleType);
+		// The id follows the view, so cancelDisplayTask(imageview) and a later load for the same
+		// view replace this task while ImageLoader still never sets the view itself.
+		final ImageView targetView = imageview;
+		NonViewAware aware = new NonViewAware(imageSize, scaleType) {
+			@Override
+			public int getId() {
+				return targetView == null ? super.getId() : targetView.hashCode();
+			}
+		};
 
 		MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
 		// The key is built the same way ImageLoader builds it for this target size, so the lookup
