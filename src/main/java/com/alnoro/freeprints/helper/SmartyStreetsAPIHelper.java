@@ -680,6 +680,7 @@ public class SmartyStreetsAPIHelper {
                         if (e.options.size() == 1) {
                             continue;
                         } else {
+                            e = getsInstance().new AddressProcess(e.action, new ArrayList<AddressOptionEnum>(e.options));
                             e.options.remove(AddressOptionEnum.OPTION_INDEX_ADDRESS2_EXISTING);
                         }
                     }
