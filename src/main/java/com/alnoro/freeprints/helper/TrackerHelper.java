@@ -749,10 +749,10 @@ public class TrackerHelper {
                                 sizeType = SizeTypeController.sharedController().findSizeTypeDescription(cartItem.sizeType).standardTitle;
                                 Bundle parameters = new Bundle();
                                 parameters.putString("transaction_id", orderId);
-                                parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + upsellItem.caption);
-                                parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + upsellItem.sizeType);
-                                parameters.putDouble(FirebaseAnalytics.Param.PRICE, upsellItem.price);
-                                parameters.putLong(FirebaseAnalytics.Param.QUANTITY, upsellItem.quantity);
+                                parameters.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sizeType);
+                                parameters.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sizeType);
+                                parameters.putDouble(FirebaseAnalytics.Param.PRICE, cartItem.price);
+                                parameters.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem.quantity);
                                 parameters.putString(FirebaseAnalytics.Param.CURRENCY, RegionConfig.getCurrencyCode());
                                 sendFirebaseEvent(context, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, parameters);
 
