@@ -296,7 +296,7 @@ public class AndroidUtils {
         if (((float) dstH) * wSrcRatio > ((float) dstW)) {
             return wDstRatio;
         }
-        return 0.0f;
+        return wSrcRatio;
     }
 
     public static float getScreenDPI() {
