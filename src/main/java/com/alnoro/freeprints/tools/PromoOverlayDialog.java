@@ -129,7 +129,7 @@ public abstract class PromoOverlayDialog extends Dialog {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		webView.setHorizontalScrollBarEnabled(false);
