@@ -121,7 +121,7 @@ public class PhotoUploadScheduler {
 			if (item != null) {
 				String uri = item.getUri();
 				if (item.getSource() == Source.Local
-						|| uri.startsWith("file://")) {
+						|| (uri != null && uri.startsWith("file://"))) {
 					localItems.add(item);
 				} else if (uri == null || uri.startsWith("/")) {
 					String albumName = item.getAlbumName();
