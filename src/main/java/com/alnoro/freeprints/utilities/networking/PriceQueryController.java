@@ -97,18 +97,18 @@ public class PriceQueryController {
                         if (listener == null) {
                             return;
                         }
-                        int errorCode = json.optInt("error");
-                        String promoType = json.optString("promoType");
-                        String message = json.optString("message");
-                        String title = json.optString("title");
                         if (json == null) {
                             listener.onConnectionChanged(true);
-                            listener.afterQueryOrderInfo(false, title,
+                            listener.afterQueryOrderInfo(false, "",
                                     PurpleRainApp.getLastInstance().getResources()
                                             .getString(R.string.strGetPriceErrorBody), updateUI);
                             listener.onQueryOrderInfoFailed(-1);
                             return;
                         }
+                        int errorCode = json.optInt("error");
+                        String promoType = json.optString("promoType");
+                        String message = json.optString("message");
+                        String title = json.optString("title");
                         // Error 26 is reported with its own code, but handling continues, so the
                         // message path below still runs.
                         if (errorCode == 26) {
