@@ -22,6 +22,14 @@ public class ProgressRequestBody extends RequestBody{
     private File file;
     private ProgressListener progressListener;
 
+    public ProgressRequestBody() {
+    }
+
+    public ProgressRequestBody(File file, ProgressListener progressListener) {
+        this.file = file;
+        this.progressListener = progressListener;
+    }
+
     @Override
     public MediaType contentType() {
         return MediaType.parse("image/*");
