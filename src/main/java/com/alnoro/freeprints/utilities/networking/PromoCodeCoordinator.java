@@ -138,6 +138,7 @@ public class PromoCodeCoordinator {
         // preSetPromoCode then falls through to the lower sources.
         if(promoType.equalsIgnoreCase("deeplink")){
             Cart.getInstance().setDeepLinkPromoCode("");
+            DeepLinkManager.sharedController().currentPromoCode = "";
             deepLinkPromoFailed = true;
             overlayPromoFailed = false;
             notificationPromoFailed = false;
@@ -145,6 +146,7 @@ public class PromoCodeCoordinator {
         }
         else if (promoType.equalsIgnoreCase("notification_promocode")) {
             Cart.getInstance().setNotificationPromoCode("");
+            PromoCodeManager.sharedController().secondaryPromoCode = "";
             deepLinkPromoFailed = false;
             overlayPromoFailed = false;
             notificationPromoFailed = true;
