@@ -180,7 +180,7 @@ public class UploadController {
 			} catch (Exception ex) {
 
 			}
-			if (task != null && task.itemID == itemID)
+			if (task != null && itemID != null && itemID.equals(task.itemID))
 				return true;
 		}
 		for (int i = 0; i < uploadRecords.size(); i++) {
@@ -190,7 +190,7 @@ public class UploadController {
 			} catch (Exception ex) {
 
 			}
-			if (record != null && record.itemID == itemID)
+			if (record != null && itemID != null && itemID.equals(record.itemID))
 				return true;
 		}
 		return false;
@@ -413,7 +413,7 @@ public class UploadController {
 		for (int i = 0; i < uploadTasks.size(); i++) {
 			try {
 				UploadTask iter = uploadTasks.get(i);
-				if (iter.itemID == itemID) {
+				if (itemID != null && itemID.equals(iter.itemID)) {
 					itemFound = iter;
 					break;
 				}
