@@ -483,7 +483,6 @@ public class UploadRequest {
             }
 
             if (this.url == null) {
-                this.listener.uploadRequestFailed(this);
                 return false;
             }
             String suffix = "";
@@ -496,7 +495,6 @@ public class UploadRequest {
                     ErrorReporter.error(e.toString());
                 }
                 if (downloadUrl == null) {
-                    this.listener.uploadRequestFailed(this);
                     return false;
                 }
                 params.put("imageUrl", downloadUrl);
@@ -525,7 +523,6 @@ public class UploadRequest {
                 String flickrUrl = this.url.substring("filckr://".length());
                 String source = getFlickrSourceUrl(flickrUrl);
                 if (source == null) {
-                    this.listener.uploadRequestFailed(this);
                     return false;
                 }
                 params.put("imageUrl", source);
