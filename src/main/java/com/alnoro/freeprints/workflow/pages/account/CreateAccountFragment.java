@@ -785,12 +785,14 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
                 }
             }
 
+            int tipIndex = 0;
             for (int i = 0; i < availableRules.length; i++) {
                 if (availableRules[i]) {
                     ruleValidCount++;
-                    setTipColor(i, true);
-                } else {
-                    setTipColor(i, false);
+                }
+                // Tip views exist only for displayed rules, so they are counted separately.
+                if (passwordRules.get(i).isDisplay()) {
+                    setTipColor(tipIndex++, availableRules[i]);
                 }
             }
 
@@ -945,6 +947,8 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
                                 String message = jsonObject.optString("invite_code_message");
                                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(message)) {
                                     showMessageThenProceed(title, message);
+                                } else {
+                                    ((SigninActivity) getActivity()).jumpAfterLogin();
                                 }
                             }
 
@@ -1028,25 +1032,27 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
 
     // show a message, then proceed after login however the dialog is closed
     private void showMessageThenProceed(String title, String message) {
+        // Only the first of the close callbacks leads on.
+        final boolean[] proceeded = {false};
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        proceedAfterLogin();
+                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        proceedAfterLogin();
+                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
                     }
                 })
                 .setPositiveButton(getResources().getString(R.string.TXT_OK), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        proceedAfterLogin();
+                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
                     }
                 })
                 .create()
