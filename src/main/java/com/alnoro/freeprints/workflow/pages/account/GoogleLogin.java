@@ -165,8 +165,8 @@ public class GoogleLogin implements GoogleApiClient.ConnectionCallbacks, GoogleA
             // The Task returned from this call is always completed, no need to attach a listener.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                // getResult throws ApiException when sign-in fails or is cancelled. That path only
-                // logs the status code, so beforeBinding is not followed by afterBinding.
+                // getResult throws ApiException when sign-in fails or is cancelled. That path logs
+                // the status code and finishes with afterBinding marked as failed.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 // Whether or not account is null, the raw intent is then passed to
                 // GoogleAPIProvider.
@@ -196,6 +196,7 @@ public class GoogleLogin implements GoogleApiClient.ConnectionCallbacks, GoogleA
             } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.
                 Logger2.w("LoginByGoogle", "signInResult:failed code=" + e.getStatusCode());
+                callback.afterBinding(true, null, null, null, null);
 
             }
         }
