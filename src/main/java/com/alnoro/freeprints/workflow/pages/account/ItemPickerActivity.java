@@ -210,6 +210,10 @@ public class ItemPickerActivity extends FBYActivity {
                 // overwrites it. An empty shipments list throws here.
                 itemHolder.arriveDateText.setText(shipments.get(0).status.dateText);
 
+                boolean ticked = selectedOptionIds.contains(item.optionId);
+                itemHolder.arrowIcon.setTag(ticked);
+                itemHolder.arrowIcon.setImageResource(ticked ? R.drawable.checkshoppingcarton : R.drawable.checkshoppingcartoff);
+
                 // Use the shipment matching this item's attempt for its date and reprint action
                 for (OrderDetails.ShipInfo shipInfo : shipments) {
                     if (shipInfo.attempt == item.attempt) {
