@@ -1135,7 +1135,7 @@ public class MyOrderDetailActivity extends FBYActivity implements PhotoLoader.Ph
         for (int i = 0; i < items.size(); ++i) {
             Cart.CartItem cartItem = items.get(i);
             String itemID = cartItem.getItemID();
-            Photo photo = photos.get(itemID);
+            Photo photo = (photos != null) ? photos.get(itemID) : null;
             if (photo == null) continue;
 
             cartItem.setUri(photo.path, itemID);
