@@ -382,8 +382,8 @@ implements StickyListViewHeader.StickyHeaderInitializer {
 	        }
 
 	        OrderDetails.ItemInfo item = getChild(groupPosition, childPosition);
-            // getShipforAttempt needs shipments, so an order without them does not fill in the
-            // text fields of this row.
+            // getShipforAttempt needs shipments, so an order without them shows only the title,
+            // with an empty shipping line and no arrival line.
             if (getGroup(groupPosition).shipments.size() > 0) {
                 OrderDetails.ShipInfo shipInfo = OrderDetails.getShipforAttempt(
                         item.productTypeId, item.attempt, item.state, getGroup(groupPosition).shipments);
@@ -402,6 +402,10 @@ implements StickyListViewHeader.StickyHeaderInitializer {
 					viewHolder.arriveDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.ScreenType.PAD_3x4 ? shipInfo.status.dateText : shipInfo.status.dateTextShort);
 				}
 
+            } else {
+                viewHolder.generalInfoView.setText(item.title.replaceFirst(" ", "  "));
+                viewHolder.shippingDateView.setText("");
+                viewHolder.arriveDateView.setVisibility(View.GONE);
             }
 
             // set divider visibility
