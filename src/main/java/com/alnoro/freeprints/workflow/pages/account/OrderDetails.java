@@ -486,7 +486,7 @@ public class OrderDetails {
         else
         {
             display.statusText = shipInfo.status.statusText;
-            display.statusTextShort = shipInfo.status.statusText;
+            display.statusTextShort = shipInfo.status.statusTextShort;
         }
         display.dateText = shipInfo.status.dateText;
         display.dateTextShort = shipInfo.status.dateTextShort;
@@ -503,6 +503,7 @@ public class OrderDetails {
         tmp.isDelivered = shipInfo.isDelivered;
         tmp.isShipped = shipInfo.isShipped;
         tmp.productTypeId = shipInfo.productTypeId;
+        tmp.productTypeId2 = shipInfo.productTypeId2;
         tmp.shipped = shipInfo.shipped;
         tmp.shippedShort = shipInfo.shippedShort;
         tmp.shippedTs = shipInfo.shippedTs;
