@@ -619,7 +619,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
         {
             Cart.CartItem item = cartItems.get(i);
             String itemID = item.getItemID();
-            Photo photo = photosMap.get(itemID);
+            Photo photo = (photosMap != null) ? photosMap.get(itemID) : null;
 
             if (photo != null)
             {
@@ -967,7 +967,7 @@ public class OrderSummaryActivity extends FBYActivity implements PhotoLoader.Pho
         // setup voucher
         if (voucherAmount > 0.001)
         {
-            findViewById(R.id.order_summary_voucher).setVisibility(View.GONE);
+            findViewById(R.id.order_summary_voucher).setVisibility(View.VISIBLE);
             setViewText(R.id.cc_voucher, "- " + RegionConfig.getRegionPrice(voucherAmount));
         }
         else
