@@ -64,11 +64,12 @@ public class PhotoLoader {
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
         }
-        // The map is emptied here and filled from the background thread, then handed to the
-        // listener.
+        // The map is emptied here and filled from the task's own results once loading ends,
+        // then handed to the listener.
         photosById.clear();
 
         loadTask = new AsyncTask<String, Photo, ArrayList<Photo>>() {
+            private final HashMap<String, Photo> loadedById = new HashMap<String, Photo>();
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -148,7 +149,7 @@ public class PhotoLoader {
                         publishProgress(photo);
 
                         // A repeated id replaces the earlier map entry, while the list keeps both.
-                        photosById.put(photo_id, photo);
+                        loadedById.put(photo_id, photo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,6 +167,8 @@ public class PhotoLoader {
 
                 // The listener gets the id map, so photo order is not preserved. A cancelled task
                 // does not reach this method.
+                photosById.clear();
+                photosById.putAll(loadedById);
                 if (listener != null) {
                     listener.OnSuccessGetPhotos(photosById);
                 }
