@@ -540,6 +540,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
             NavigationHelper.CommonSetActionbarIcon(this);
             this.context = this;
             Bundle param = getIntent().getExtras();
+            if (param == null) {
+                param = new Bundle();
+                param.putInt("SelectPage", 1);
+            }
 
             actionBar = getSupportActionBar();
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
