@@ -787,7 +787,7 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
             // Fields the validator corrected get tag 2. The state spinner is flagged through its
             // StateAdapter, which only the US/IT branch sets.
             for (AddressOptionEnum aoe : cornormalArray) {
-                if (aoe == AddressOptionEnum.OPTION_INDEX_STATE) {
+                if (aoe == AddressOptionEnum.OPTION_INDEX_STATE && (RegionConfig.isUS() || RegionConfig.isIT())) {
                     stateSpinner.setTag(2);
                     flagCorrectSpinner(stateSpinner);
                 }
@@ -800,7 +800,7 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
             cornormalArray = optionMap.get(AddressCorrectionActionEnum.CORRECT_ERROR_MESSAGE);
             // Fields the validator reported as missing or wrong get tag 1, with red text and hint.
             for (AddressOptionEnum aoe : cornormalArray) {
-                if (aoe == AddressOptionEnum.OPTION_INDEX_STATE) {
+                if (aoe == AddressOptionEnum.OPTION_INDEX_STATE && (RegionConfig.isUS() || RegionConfig.isIT())) {
                     stateSpinner.setTag(1);
                     flagMissingSpinner(stateSpinner);
                 }
@@ -1369,6 +1369,10 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
             editedAddress.firstName = firstName;
             editedAddress.lastName = lastName;
             editedAddress.address1 = address1FromAutoComplete.trim();
+            if (hasStoredNumeroCivico()) {
+                editedAddress.via = address1.trim();
+                editedAddress.numeroCivico = numeroCivico.trim();
+            }
             editedAddress.address2 = address2.trim();
             editedAddress.city = city.trim();
             // County is copied only for UK, IE, IT and ES. Other regions keep the saved county.
