@@ -49,9 +49,8 @@ public class VerifyAddressFragment extends BaseFragment implements SmartyStreets
             ArrayList<SmartyStreetsAPIHelper.AddressOptionEnum> correctList = optionMap.get(SmartyStreetsAPIHelper.AddressCorrectionActionEnum.CORRECT_AND_NOTICE);
             for (SmartyStreetsAPIHelper.AddressOptionEnum option : correctList) {
                 AddressOptionEntry entry = map.get(option);
-                // A missing entry ends the whole method here, so the address view keeps its
-                // earlier text and later options get no highlight.
-                if (entry == null) return;
+                // A missing entry is skipped, and the remaining options are still highlighted.
+                if (entry == null) continue;
                 // The span runs from primaryValue to secondaryValue of the address string. Offsets
                 // outside its length make setSpan throw, which the catch below swallows.
                 originalAddressText.setSpan(new ForegroundColorSpan(PurpleRainApp.getLastInstance().getResources().getColor(R.color.update_address_missing_color)), entry.primaryValue, entry.secondaryValue, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
