@@ -460,7 +460,10 @@ public class ImageTouchView extends AppCompatImageView
                     {
                         rotateClockwise = true;
                         Logger2.logDebug(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
-                        rotationAngle = nModelRotate;
+                        maskHelper.rotateCCW90();
+                        maskHelper.rotateCCW90();
+                        rotationAngle = 180 + nModelRotate;
+                        rotationAngle = -rotationAngle;
                     }
                     else if (nModelRotate > -270 &&
                              nModelRotate <= -225)
@@ -1324,12 +1327,13 @@ public class ImageTouchView extends AppCompatImageView
 
         maskHelper = anInitialMaskHelper;
         PhotoEditHelper.ImageMeta newReorigin = maskHelper.getCurrentMeta();
-        // Starts from the unfiltered drawable. A filter is applied only when the meta's filter
-        // differs from the view's recorded one.
+        // Starts from the unfiltered drawable. The meta's filter is applied when it differs from
+        // the view's recorded one or when a filter is recorded.
         setImageDrawable(originalDrawable);
         setImageMatrix(maskHelper.getMatrix(newReorigin));
 
-        if (newReorigin.filterEffect != _filterEffect)
+        if (newReorigin.filterEffect != _filterEffect ||
+            _filterEffect != PhotoEditHelper.ImageMeta.FILTER_NONE)
         {
             // Should use original bitmap, not filtered bitmap. Need convert to
             // filtered order.
