@@ -443,9 +443,9 @@ public class PhotoEditHelper {
 
     protected void internalZoomRect(RectF dest, float zoomRate) {
         Matrix zoom = new Matrix();
-        zoom.postTranslate(-dest.width()/2, -dest.height()/2); // To zoom from the center
+        zoom.postTranslate(-dest.centerX(), -dest.centerY()); // To zoom from the center
         zoom.postScale(zoomRate, zoomRate);
-        zoom.postTranslate(dest.width()/2, dest.height()/2);
+        zoom.postTranslate(dest.centerX(), dest.centerY());
         zoom.mapRect(dest);
     }
 
