@@ -453,8 +453,8 @@ public class HolidayCardActivity extends BaseUpsellPaymentActivity implements Pr
         else {
             // No card cart yet: create one before personalizing
             showProgress(RegionConfig.getString(R.string.DLG_TITLE_CONNTECTING_TO_SERVER), RegionConfig.getString(R.string.TXT_GETTING_HISTORY_MSG));
-            // The progress dialog is hidden only after the cart GUID is stored and personalize has
-            // been shown.
+            // On success the progress dialog is hidden only after the cart GUID is stored and
+            // personalize has been shown.
             FreePrintsRequestSender.getInstance().createCard(new FreePrintsAPI.APICallBack() {
 
                 @Override
@@ -466,6 +466,10 @@ public class HolidayCardActivity extends BaseUpsellPaymentActivity implements Pr
 
                         showPersonalize(HolidayCardActivity.this.templateId);
                         hideProgress();
+                    }
+                    else {
+                        hideProgress();
+                        showRetryDialog();
                     }
                 }
 
