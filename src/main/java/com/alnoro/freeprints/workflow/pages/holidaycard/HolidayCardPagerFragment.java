@@ -147,7 +147,7 @@ public class HolidayCardPagerFragment extends CardEditFragment {
         pagerContainer = (RelativeLayout)rootView.findViewById(R.id.container_pager);
 
         priceText = (TextView)rootView.findViewById(R.id.txt_price);
-        if (displayMetrics.density <= (float)DisplayMetrics.DENSITY_HIGH) {
+        if (displayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             priceText.setVisibility(View.GONE);
         }
         noThanksText = (TextView)rootView.findViewById(R.id.txt_nothanks);
@@ -399,6 +399,9 @@ public class HolidayCardPagerFragment extends CardEditFragment {
             }
         });
 
+        if (templateIds.isEmpty()) {
+            return;
+        }
         String lastId = HolidayCardCart.getInstance().getLastEditTemplateId();
         if (!TextUtils.isEmpty(lastId)) {
             int index = templateIds.indexOf(lastId);
@@ -478,6 +481,10 @@ public class HolidayCardPagerFragment extends CardEditFragment {
             if(listViews[nextPosition] == null) {
                 TemplatePageHolder pageHodler = new TemplatePageHolder(templateIds.get(nextPosition));
                 listViews[nextPosition] = pageHodler.instantiateItem(getLayoutInflater(), parent, nextPosition);
+            }
+            if (listViews[position].getParent() != null) {
+                // The cached page is already shown at another virtual position.
+                return new TemplatePageHolder(templateIds.get(position)).instantiateItem(getLayoutInflater(), parent, position);
             }
             return listViews[position];
         }
