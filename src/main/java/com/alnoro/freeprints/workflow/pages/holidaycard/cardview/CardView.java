@@ -556,7 +556,7 @@ public class CardView extends FrameLayout {
         }
 
         CardItem cartItem = HolidayCardCart.getInstance().getItemByTemplateID(template.getTemplateID());
-        if (cartItem != null && cartItem.getEditInfo() != null) {
+        if (photoEditHelper != null && cartItem != null && cartItem.getEditInfo() != null) {
             photoEditHelper.setRelativeMeta(cartItem.getEditInfo());
         }
 
@@ -652,6 +652,9 @@ public class CardView extends FrameLayout {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     super.onLoadingFailed(imageUri, view, failReason);
+                    if (listener != null) {
+                        listener.onImageLoadingFailed(CardView.this);
+                    }
                 }
 
                 @Override
@@ -683,6 +686,9 @@ public class CardView extends FrameLayout {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
+                        if (listener != null) {
+                            listener.onImageLoadingFailed(CardView.this);
+                        }
                     }
 
                     @Override
@@ -998,7 +1004,7 @@ public class CardView extends FrameLayout {
             int rectWidth2 = (int) (st2Width * sdes.qualityLevel * scaledRatio);
             int rectHeight2 = (int) (st2Height * sdes.qualityLevel * scaledRatio);
 
-            if (photoItem.imageHeight == photoItem.imageHeight && Math.abs(scaledRatio - 1d) < 0.01d) {
+            if (photoItem.imageWidth == photoItem.imageHeight && Math.abs(scaledRatio - 1d) < 0.01d) {
                 hasWarning = shortSize < rectWidth2;
             } else {
                 // For a rotated photo only the short side is checked, against the taller edge of
