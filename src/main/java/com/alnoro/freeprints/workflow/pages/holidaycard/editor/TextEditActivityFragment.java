@@ -227,7 +227,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
         CardTemplate t = HolidayCardTemplateManager.getInstance().getHolidayCardTemplate(this.templateId);
         CardItem ci = HolidayCardCart.getInstance().getItemByTemplateID(this.templateId);
         // Templates that do not use default text always mark the item's text as changed.
-        if (!t.getHolidayCardTemplateCaptionSlot().mustEdit) {
+        if (ci != null && !t.getHolidayCardTemplateCaptionSlot().mustEdit) {
             ci.setIsTextChanged(true);
         }
     }
@@ -473,7 +473,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             }
         }
         // An item without a rendered text image gets one as soon as the editor opens.
-        if (item.getTextImage() == null) {
+        if (item != null && item.getTextImage() == null) {
             saveCaption();
         }
         // Captured after any five-line padding and after the loaded text is set, so back-press
@@ -487,7 +487,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default editor action
                 // run too.
-                if (actionId == 6 || event.getAction() == 66) {
+                if (actionId == 6 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     TextEditActivityFragment.this.saveCaption();
                 }
                 return false;
