@@ -187,10 +187,12 @@ public abstract class AbstractCheckoutFragment extends BaseFragment implements c
 
                 @Override
                 public void onSuccess(final JSONObject responseJsonObject) {
+                    boolean parsed = false;
                     try {
                         // If parsing throws, the flag, applyOrderInfo and the completed hook are
-                        // skipped, but afterQueryOrderInfo(true, "") below still runs.
+                        // skipped, and afterQueryOrderInfo below reports a failure.
                         orderInfo = OrderInfo.convertResponseToOrderInfo(responseJsonObject);
+                        parsed = true;
                         try {
                             // An absent key resets the flag to false, so an earlier response's
                             // value never carries over.
@@ -208,7 +210,7 @@ public abstract class AbstractCheckoutFragment extends BaseFragment implements c
                         ThrowableExtension.printStackTrace(e);
                     }
                     try{
-                        afterQueryOrderInfo(true, "");
+                        afterQueryOrderInfo(parsed, parsed ? "" : PurpleRainApp.getLastInstance().getResources().getString(R.string.strGetPriceErrorBody));
                     }catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
