@@ -1284,7 +1284,7 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
             List<OrderInfo.ShippingMethodEntity> shippingMethodSet = orderInfo.getShippingMethodEntities();
             expeditedShipping = null;
             overnightShipping = null;
-            for(int i = 0; i < shippingMethodSet.size(); i++)
+            for(int i = 0; shippingMethodSet != null && i < shippingMethodSet.size(); i++)
             {
                 // For UK and IE every shipping caption is replaced by one fixed string. This
                 // changes the entities held in orderInfo before the levels are picked.
