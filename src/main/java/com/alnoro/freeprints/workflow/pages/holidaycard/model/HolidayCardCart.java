@@ -514,10 +514,12 @@ public class HolidayCardCart implements Parcelable {
                 CardItem item = items.get(i);
                 if (photoItem.itemID.equals(item.getPhotoItemId())) {
                     item.setPhotoItem(null);
+                    cardItem2File(item);
                 }
             }
             synchronized (photoItems) {
                 photoItems.remove(photoItem);
+                deletePhotoItemCache(photoItem.itemID);
                 return true;
             }
         } catch (Throwable e) {
