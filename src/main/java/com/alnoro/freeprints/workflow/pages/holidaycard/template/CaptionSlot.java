@@ -2,10 +2,14 @@ package com.alnoro.freeprints.workflow.pages.holidaycard.template;
 
 import android.graphics.Color;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +37,22 @@ public class CaptionSlot implements Serializable {
 	/**
 	 * The raw caption JSON, read by getOptionsMap.
 	 */
-	public JSONObject options;
+	public transient JSONObject options;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(options == null ? null : options.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json = (String) in.readObject();
+		try {
+			options = json == null ? null : new JSONObject(json);
+		} catch (JSONException e) {
+			throw new IOException(e.toString());
+		}
+	}
 
 	/**
 	 * Returns the non-null caption options as a map of strings, or null if
