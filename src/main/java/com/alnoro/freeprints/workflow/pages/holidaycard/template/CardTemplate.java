@@ -158,7 +158,7 @@ public class CardTemplate {
 	 */
 	public Diecut getDiecut(String id) {
 		for (Diecut cut : diecuts) {
-			if (cut.dieCutId.equals(id)) {
+			if (cut.dieCutId != null && cut.dieCutId.equals(id)) {
 				return cut;
 			}
 		}
@@ -300,7 +300,7 @@ public class CardTemplate {
 			}
 
 			// Caption slots.
-			JSONObject caption = json.getJSONObject(textKey);
+			JSONObject caption = json.optJSONObject(textKey);
 			if (caption != null) {
 				CaptionSlot c = new CaptionSlot();
 				if (caption.opt(xKey) != null) {
