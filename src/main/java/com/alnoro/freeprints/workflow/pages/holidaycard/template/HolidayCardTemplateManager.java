@@ -162,9 +162,9 @@ public class HolidayCardTemplateManager {
                         for (int tid = 0; tid < tplsCount; tid++) {
                             String tid_s = AppPreferences.instance().getString(displayTemplateKeyPrefix + String.valueOf(tid), null);
                             if (tid_s != null) {
-                                // Ids for which getHolidayCardTemplate returns null are left out
+                                // Ids not found in the id map are left out
                                 // of the list.
-                                CardTemplate ptemp = HolidayCardTemplateManager.getHolidayCardTemplate(tid_s);
+                                CardTemplate ptemp = userTemplatesById.get(tid_s);
                                 if (ptemp != null)
                                     templatesList.add(ptemp);
                             }
