@@ -206,11 +206,14 @@ public class SettingsListFragment extends BaseFragment {
                 return convertView;
             } else if (ITEM_COPYRIGHT == sourceIds[position] || ITEM_VERSION == sourceIds[position]) {
                 // about item
-                if (convertView != null && convertView.getId() == VIEW_ID_ABOUT_ITEM) {
+                if (convertView != null && convertView.getId() == VIEW_ID_ABOUT_ITEM
+                        && Integer.valueOf(sourceIds[position]).equals(convertView.getTag())) {
                     return convertView;
                 }
                 convertView = LayoutInflater.from(context).inflate(R.layout.activity_about_list_item, parent, false);
                 convertView.setId(VIEW_ID_ABOUT_ITEM);
+                // The tag records the row kind, so a recycled view is reused only for the same kind.
+                convertView.setTag(Integer.valueOf(sourceIds[position]));
 
                 String[] arrays = context.getResources().getStringArray(stringArrayIds[position]);
 
