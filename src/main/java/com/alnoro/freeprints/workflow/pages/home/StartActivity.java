@@ -2282,6 +2282,9 @@ public class StartActivity extends FBYActivity {
             @Override
             public void onFailed(JSONObject result) {
                 PromoOverlayLog.getInstance().addLog("checkOrder-result", "failed");
+                isCheckingOrder = false;
+                pendingShoppingCart = false;
+                dismissProgressDlg();
             }
         };
         FreePrintsAPI.getsInstance().checkOrder(cartId, callback);
@@ -2524,7 +2527,11 @@ public class StartActivity extends FBYActivity {
                                             AppPreferences.instance().putBoolean("fp_drawer_item_clicked_" + item.getId(), true);
                                             Intent i = new Intent(Intent.ACTION_VIEW);
                                             i.setData(Uri.parse(item.getTarget_url()));
-                                            startActivity(i);
+                                            try {
+                                                startActivity(i);
+                                            } catch (ActivityNotFoundException e) {
+                                                ThrowableExtension.printStackTrace(e);
+                                            }
                                             FreePrintsAPI.getsInstance().trackDrawerPartnerClick(item.getId(), item.getTarget_url(),
                                                     new APICallBack() {
                                                         @Override
@@ -3036,6 +3043,7 @@ public class StartActivity extends FBYActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(holidayCardStatusReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardsBadgeReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(experimentLoadedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderLoadFinishedReceiver);
         } catch (Exception ex) {
 
         }
@@ -3443,6 +3451,7 @@ public class StartActivity extends FBYActivity {
 
             progressDialog.show();
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderLoadFinishedReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(orderLoadFinishedReceiver, new IntentFilter("save_order_load_finished"));
         } catch (Exception ex) {
         }
