@@ -77,7 +77,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed content loading is set only from Lollipop, where the setting exists.
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setHorizontalScrollBarEnabled(false);
