@@ -116,7 +116,12 @@ public class WelcomeViewController extends FBYActivity {
                                 public void run() {
                                     // The thread can finish after state is saved, so a plain
                                     // commit could throw here.
-                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, bgImageFragment).commitAllowingStateLoss();
+                                    // The activity may also be destroyed by now, which makes the commit throw.
+                                    try {
+                                        getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, bgImageFragment).commitAllowingStateLoss();
+                                    } catch (IllegalStateException e) {
+                                        ThrowableExtension.printStackTrace(e);
+                                    }
                                 }
                             });
                         }
