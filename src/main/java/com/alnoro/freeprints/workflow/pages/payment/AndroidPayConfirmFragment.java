@@ -210,9 +210,9 @@ public class AndroidPayConfirmFragment extends ShippingAddressBaseFragment {
     private void confirmPurchase() {
         // The button is held inside getFullWallet. The dialog is made non-cancelable so it stays
         // up until the 1004 result hides it.
-        getFullWallet();
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
+        getFullWallet();
     }
 
     protected void onNewIntent(Intent intent) {
@@ -290,8 +290,8 @@ public class AndroidPayConfirmFragment extends ShippingAddressBaseFragment {
 
     /**
      * The result arrives as request code 1004. A WalletException while building the request
-     * releases the button and dialog, shows a toast and reports it. Other exceptions are only
-     * printed.
+     * releases the button and dialog, shows a toast and reports it. Other exceptions release the
+     * button and dialog and are printed.
      */
     private void getFullWallet() {
         try {
@@ -311,6 +311,10 @@ public class AndroidPayConfirmFragment extends ShippingAddressBaseFragment {
             ErrorReporter.sendExceptionToGA(e);
         }
         catch (Exception e) {
+            holdButtons(false);
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             ThrowableExtension.printStackTrace(e);
         }
     }
