@@ -282,6 +282,8 @@ public class ELVInformationActivity extends BasePaymentActivity {
 			// values. On the first resume, watchers are attached after this, so the refill is not
 			// taken as an edit.
 			if (finalremember) {
+				// Watchers attached on an earlier resume must not take the refill as an edit.
+				finalremember = false;
 				if (_elvInformation._accountholdername != null && !_elvInformation._accountholdername.isEmpty() && _edt_account_holder_name != null) _edt_account_holder_name.setText(_elvInformation._accountholdername);
 				if (_elvInformation._bankAccountNumber != null && !_elvInformation._bankAccountNumber.isEmpty() && _edt_bank_account_number != null) _edt_bank_account_number.setText(_elvInformation._bankAccountNumber);
 				// The confirmation field gets the same number so the match check passes.
@@ -289,6 +291,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				if (_elvInformation._bankname != null && !_elvInformation._bankname.isEmpty() && _edt_bank_name != null) _edt_bank_name.setText(_elvInformation._bankname);
 				if (_elvInformation._bankLocationId != null && !_elvInformation._bankLocationId.isEmpty() && _edt_bank_location_id != null) _edt_bank_location_id.setText(_elvInformation._bankLocationId);
 				if (_elvInformation._bankLocation != null && !_elvInformation._bankLocation.isEmpty() && _edt_bank_location != null) _edt_bank_location.setText(_elvInformation._bankLocation);
+				finalremember = true;
 			}
 
 			if (_edt_account_holder_name != null) this._setOnEditText(_edt_account_holder_name, InputType.TYPE_CLASS_TEXT);
