@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,6 +124,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     private int mCCNormalTextColor;
 
     private boolean brememberInfoChanging = false;
+    private boolean mZeroBalanceSubmitted = false;
 
 
     // price information.
@@ -562,15 +564,28 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             return false;
         }
         if (_paymentMethod != null && _paymentMethod == ProductCheckoutManager.PAYMENTMETHOD.SEPA) {
-            ret = url.contains(ServerUrls.sepaServerName());
+            ret = isHostOf(url, ServerUrls.sepaServerName());
         } else {
             if (_paymentMethod == null || _paymentMethod != ProductCheckoutManager.PAYMENTMETHOD.SEPA) {
-                ret = (url.contains(ServerUrls.serverName()) || (url.contains(com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.serverName())));
+                ret = (isHostOf(url, ServerUrls.serverName()) || (isHostOf(url, com.alnoro.freeprints.workflow.pages.holidaycard.api.ServerUrls.serverName())));
             } else {
                 ret = false;
             }
         }
         return ret;
+    }
+
+    private static boolean isHostOf(String url, String serverName) {
+        if (TextUtils.isEmpty(serverName)) {
+            return false;
+        }
+        String host = Uri.parse(url).getAuthority();
+        if (host == null) {
+            return false;
+        }
+        host = host.toLowerCase();
+        String name = serverName.toLowerCase();
+        return host.equals(name) || host.endsWith("." + name);
     }
 
     /**
@@ -817,7 +832,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         if (!Cart.rememberSwitchValue)
             return;
         String ccdate = String.format("%s/%s", month, year);
-        if (ccdate.compareToIgnoreCase(m_ccdate) != 0) {
+        if (!ccdate.equalsIgnoreCase(m_ccdate)) {
             if (!brememberInfoChanging) {
                 brememberInfoChanging = true;
                 m_cvv.setText("");
@@ -1468,7 +1483,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
 
             }
-            if (product != ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD && _orderinfo.total < 0.001f) {
+            if (!mZeroBalanceSubmitted && product != ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD && _orderinfo.total < 0.001f) {
+                mZeroBalanceSubmitted = true;
                 zeroBlanceOperation();
             }
 
