@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -542,7 +543,7 @@ public class ReviewPhotoFragment extends BaseFragment
                 gridView.setVisibility(View.VISIBLE);
             }
             
-            if (album.id == this.album.id) {
+            if (TextUtils.equals(album.id, this.album.id)) {
                 if (photo != null) {
                     activity.photoAdapter.add(photo);
                 } else {
@@ -553,7 +554,7 @@ public class ReviewPhotoFragment extends BaseFragment
         }
         catch(NullPointerException ex){
         }
-        if ((album != null) && (this.album != null) && (album.id == this.album.id)) {
+        if ((album != null) && (this.album != null) && TextUtils.equals(album.id, this.album.id)) {
             hideProgress();
         }
     }
