@@ -185,6 +185,8 @@ public class EarnedRewardsFragment extends BaseFragment {
             }
             // Positions beyond the real rewards are empty placeholder cells and get no title or
             // image.
+            holder.title.setText("");
+            holder.image.setImageDrawable(null);
             if (position < items.size()) {
                 Reward reward = items.get(position);
                 holder.title.setText(reward.getBadge_name());
