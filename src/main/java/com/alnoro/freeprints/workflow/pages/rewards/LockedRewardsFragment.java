@@ -95,7 +95,11 @@ public class LockedRewardsFragment extends BaseFragment {
             // Adding 0.6 before truncating rounds up once at least 0.4 of a row fits. A 1100 px
             // list with 230 px rows gives 4.78 + 0.6 = 5 rows. A 1000 px list gives 4.35 + 0.6 = 4
             // rows.
-            visibleRowCount = (int) (listHeight / itemheight + 0.6);
+            int rowCount = (int) (listHeight / itemheight + 0.6);
+            if (rowCount != visibleRowCount) {
+                visibleRowCount = rowCount;
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 
