@@ -541,6 +541,9 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements ISelectS
 
     @Override
     public void processError() {
+        if (mViewpager != null && fragmentList != null && fragmentList[mViewpager.getCurrentItem()] != null) {
+            fragmentList[mViewpager.getCurrentItem()].processError();
+        }
     }
 
     @Override
@@ -755,6 +758,16 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements ISelectS
         @Override
         public int getCount() {
             return fragmentList.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof SelectPhotoFragmentBase) {
+                fragmentList[position] = (SelectPhotoFragmentBase) item;
+                fragmentList[position].mDropboxParentFragment = DropBoxSelectPhotoFragment.this;
+            }
+            return item;
         }
 
         @Override
