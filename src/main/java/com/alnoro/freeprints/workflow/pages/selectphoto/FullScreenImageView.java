@@ -149,7 +149,7 @@ public class FullScreenImageView extends ImageTouchView {
                     }
                     
                     lastPoint.set(motionEvent.getX(), motionEvent.getY());
-                    if (motionEvent.getPointerCount() > 1) {
+                    if (motionEvent.getPointerCount() == 1) {
                         setMode(1);
                     }
                     break;
