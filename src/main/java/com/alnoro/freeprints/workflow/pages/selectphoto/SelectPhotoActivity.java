@@ -1553,6 +1553,10 @@ import org.json.JSONObject;
             if (this._asySelectAllTask != null) {
                 this._asySelectAllTask.cancel(true);
             }
+            if (this._asyClearAllSameDateTitleTask != null) {
+                this._asyClearAllSameDateTitleTask.cancel(true);
+            }
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mSaveOrderLoadFinishedReceiver);
             ImageLoader.getInstance().clearMemoryCache();
             if (!(isSingleSelectMode() || this.mLastAlbumPosition == null)) {
                 BaseGalleryProvider.saveAlbumToPersitData(this.mLastAlbumPosition, "LatestAlbum");
@@ -2000,6 +2004,7 @@ import org.json.JSONObject;
         try {
             showProgress(RegionConfig.getString(R.string.TXT_LOADING), RegionConfig.getString(R.string.TXT_GETTING_HISTORY_MSG));
             this.dlgProgress.setCancelable(false);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mSaveOrderLoadFinishedReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(this.mSaveOrderLoadFinishedReceiver, new IntentFilter("save_order_load_finished"));
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
