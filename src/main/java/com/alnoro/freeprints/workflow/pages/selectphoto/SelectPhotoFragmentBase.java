@@ -1720,6 +1720,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         int dateTagCount  = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
         int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         int positionIndex = 0;
+        int photoIndex = 0;
         long latestTime = 0;
         if(count ==0)
             return 0;
@@ -1738,7 +1739,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 if (selectItem != null) {
                     if(latestTime<selectItem.getSelectedPhoto().createdTime) {
                         latestTime = selectItem.getSelectedPhoto().createdTime;
-                        positionIndex = i;
+                        positionIndex = photoIndex;
                     }
                 }
             }else if((Source.Dropbox == p.from)
@@ -1754,7 +1755,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 if (item != null) {
                     if(latestTime<item.getSelectedPhoto().createdTime) {
                         latestTime = item.getSelectedPhoto().createdTime;
-                        positionIndex = i;
+                        positionIndex = photoIndex;
                     }
                 } else if ((Source.OneDrive == p.from)
                         || (Source.Dropbox == p.from)
@@ -1768,7 +1769,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
 
                         if (latestTime < item1.getSelectedPhoto().createdTime) {
                             latestTime = item1.getSelectedPhoto().createdTime;
-                            positionIndex = i;
+                            positionIndex = photoIndex;
                         }
                     }
 
@@ -1778,10 +1779,11 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 if( item1 != null) {
                     if (latestTime < item1.getSelectedPhoto().createdTime) {
                         latestTime = item1.getSelectedPhoto().createdTime;
-                        positionIndex = i;
+                        positionIndex = photoIndex;
                     }
                 }
             }
+            photoIndex++;
         }
 
         return positionIndex;
@@ -3495,7 +3497,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
 
     @Override
     public void processError() {
-        if((Source.Dropbox == source) && (Source.DropboxListAll == source)) {
+        if((Source.Dropbox == source) || (Source.DropboxListAll == source)) {
             // Show connect failed.
             if(this != null && parentActivity !=null) {
                 parentActivity.setenableSelectAll(false);
