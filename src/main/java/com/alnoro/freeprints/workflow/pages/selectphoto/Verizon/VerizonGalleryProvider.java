@@ -100,6 +100,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
             return false;
 
         boolean cachedItemFound = false;
+        synchronized (this) {
 
         // A fetch for this album is already running and cached is false, so whatever is cached so
         // far is replayed instead of starting another fetch.
@@ -133,8 +134,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 
             Iterator localIterator = ((LinkedHashMap) this.cachedPhotos.get(album.id)).keySet().iterator();
             while (localIterator.hasNext()) {
+                Object photoKey = localIterator.next();
                 if ((receiver != null) && (receiver.get() != null))
-                    receiver.get().gotPhoto(album, (Photo) ((LinkedHashMap) this.cachedPhotos.get(album.id)).get(localIterator.next()));
+                    receiver.get().gotPhoto(album, (Photo) ((LinkedHashMap) this.cachedPhotos.get(album.id)).get(photoKey));
                 if (cachedItemFound)
                     continue;
                 cachedItemFound = true;
@@ -181,8 +183,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
             if ((this.cachedPhotos != null) && (this.cachedPhotos.containsKey(album.id))) {
                 Iterator iterator = this.cachedPhotos.get(album.id).keySet().iterator();
                 while (iterator.hasNext()) {
+                    Object photoKey = iterator.next();
                     if ((receiver != null) && (receiver.get() != null))
-                        receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(iterator.next()));
+                        receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(photoKey));
                     if (!cachedItemFound) {
                         cachedItemFound = true;
                     }
@@ -211,6 +214,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
             return false;
         }
         return true;
+        }
     }
 
     private class EnumPhotosTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
@@ -228,7 +232,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
             try{
                 // Marks this album as being fetched, and enumPhotos starts no second task while
                 // the id is present. Every exit below removes the id again.
-                searchingAlbumThread.add(album.id);
+                synchronized (VerizonGalleryProvider.this) {
+                    searchingAlbumThread.add(album.id);
+                }
                 List<Album> tempAlbums = new ArrayList<Album>();
                 int pageNum = 1;
                 int pageSize = PAGESIZE;
@@ -256,7 +262,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                         }
                         // Any SDK error ends the whole fetch with null, which onPostExecute
                         // reports through processError. Pages already read are discarded.
-                        searchingAlbumThread.remove(album.id);
+                        synchronized (VerizonGalleryProvider.this) {
+                            searchingAlbumThread.remove(album.id);
+                        }
                         return null;
                     }
 
@@ -283,19 +291,21 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                             localAlbum.path = "folder.jpg";
                             localAlbum.thumbPath = "folder.jpg";
                             localAlbum.name = "/".equals(mediaItem.getParentPath()) ? (mediaItem.getParentPath() + mediaItem.getName()) : (mediaItem.getParentPath() + "/" + mediaItem.getName());
-                            if (cachedAlbums == null)
-                                cachedAlbums = new LinkedHashMap();
+                            synchronized (VerizonGalleryProvider.this) {
+                                if (cachedAlbums == null)
+                                    cachedAlbums = new LinkedHashMap();
 
-                            localAlbum.parentID = album.id;
-                            // Each folder is cached once by its full path, but every folder found
-                            // is still published, including ones already cached.
-                            if (!cachedAlbums.containsKey(localAlbum.name)) {
-                                if (!tempAlbums.contains(localAlbum))
-                                    tempAlbums.add(localAlbum);
-                                cachedAlbums.put(localAlbum.name, localAlbum);
-                            } else {
-                                if (!tempAlbums.contains(localAlbum)) {
-                                    tempAlbums.add(localAlbum);
+                                localAlbum.parentID = album.id;
+                                // Each folder is cached once by its full path, but every folder found
+                                // is still published, including ones already cached.
+                                if (!cachedAlbums.containsKey(localAlbum.name)) {
+                                    if (!tempAlbums.contains(localAlbum))
+                                        tempAlbums.add(localAlbum);
+                                    cachedAlbums.put(localAlbum.name, localAlbum);
+                                } else {
+                                    if (!tempAlbums.contains(localAlbum)) {
+                                        tempAlbums.add(localAlbum);
+                                    }
                                 }
                             }
                         } else {
@@ -368,11 +378,13 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 
                 }
 
-                if (cachedAlbums == null)
-                    cachedAlbums = new LinkedHashMap();
-                // The fetched album itself is cached only after all pages are read. enumPhotos
-                // checks for this entry before replaying its subfolders.
-                cachedAlbums.put(album.name, album);
+                synchronized (VerizonGalleryProvider.this) {
+                    if (cachedAlbums == null)
+                        cachedAlbums = new LinkedHashMap();
+                    // The fetched album itself is cached only after all pages are read. enumPhotos
+                    // checks for this entry before replaying its subfolders.
+                    cachedAlbums.put(album.name, album);
+                }
 
                 // Subfolders are published before photos, so receivers get them first. The cast
                 // compiles because Album is a Photo, which is also how gotPhoto accepts folders.
@@ -396,15 +408,21 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 
                 // Replaces any earlier photo cache for this album with the new listing, even when
                 // it is empty.
-                cachedPhotos.put(album.id, photodata);
+                synchronized (VerizonGalleryProvider.this) {
+                    cachedPhotos.put(album.id, photodata);
+                }
                 // Counts photos only; subfolders are not included.
                 album.count = photodata.size();
                 if ((result.size() == 0) && (tempAlbums.size() == 0)) {
-                    searchingAlbumThread.remove(album.id);
+                    synchronized (VerizonGalleryProvider.this) {
+                        searchingAlbumThread.remove(album.id);
+                    }
                     result = new ArrayList<Photo>();
                     return result;
                 }
-                searchingAlbumThread.remove(album.id);
+                synchronized (VerizonGalleryProvider.this) {
+                    searchingAlbumThread.remove(album.id);
+                }
                 // A folder holding only subfolders gets one empty Photo, so onPostExecute sees a
                 // non-empty list and calls finishGotAlbum instead of reporting no content.
                 if (result.size() == 0) {
@@ -414,7 +432,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 
             }catch (Exception localException1) {
                 localException1.printStackTrace();
-                searchingAlbumThread.remove(album.id);
+                synchronized (VerizonGalleryProvider.this) {
+                    searchingAlbumThread.remove(album.id);
+                }
                 result = null;
             }
             return result;
