@@ -309,8 +309,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                 a.parentID = parents.size() > 0 ? parents
                                     .get(0) : mRootAlbum.id;
 
-                                if (!cachedAlbums.containsKey(a.id)) {
-                                    cachedAlbums.put(a.id, a);
+                                synchronized (cachedAlbums) {
+                                    if (!cachedAlbums.containsKey(a.id)) {
+                                        cachedAlbums.put(a.id, a);
+                                    }
                                 }
 
                             } else {
@@ -377,17 +379,19 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                         albumId = mRootAlbum.id;
                                     }
 
-                                    LinkedHashMap<String, Photo> photoList;
-                                    if (cachedPhotos.containsKey(albumId)) {
-                                        photoList = cachedPhotos.get(albumId);
-                                    } else {
-                                        photoList = new LinkedHashMap<String, Photo>();
-                                        cachedPhotos.put(albumId, photoList);
-                                    }
+                                    synchronized (cachedPhotos) {
+                                        LinkedHashMap<String, Photo> photoList;
+                                        if (cachedPhotos.containsKey(albumId)) {
+                                            photoList = cachedPhotos.get(albumId);
+                                        } else {
+                                            photoList = new LinkedHashMap<String, Photo>();
+                                            cachedPhotos.put(albumId, photoList);
+                                        }
 
-                                    // Repeating a listing overwrites photos with the same id and
-                                    // does not duplicate them.
-                                    photoList.put(p.id, p);
+                                        // Repeating a listing overwrites photos with the same id and
+                                        // does not duplicate them.
+                                        photoList.put(p.id, p);
+                                    }
                                 }
                             }
 
@@ -405,8 +409,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
                 boolean hasDirectory = false;
                 // Send albums back
-                if (!cachedAlbums.containsKey(album.id)) {
-                    cachedAlbums.put(album.id, album);
+                synchronized (cachedAlbums) {
+                    if (!cachedAlbums.containsKey(album.id)) {
+                        cachedAlbums.put(album.id, album);
+                    }
                 }
 
                 // Publishes every cached folder whose parent is this album, including folders
@@ -926,14 +932,16 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             boolean handledAlbum = false;
             boolean handledPhotos = false;
             if (cachedAlbums != null) {
-                for (String aId : cachedAlbums.keySet()) {
-                    Album b = cachedAlbums.get(aId);
-                    if (b != null && b.parentID != null
-                        && b.parentID.compareToIgnoreCase(album.id) == 0) {
-                        if (receiver != null && receiver.get() != null) {
-                            receiver.get().gotPhoto(album, b);
-                            if (!handledPhotos)
-                                handledPhotos = true;
+                synchronized (cachedAlbums) {
+                    for (String aId : cachedAlbums.keySet()) {
+                        Album b = cachedAlbums.get(aId);
+                        if (b != null && b.parentID != null
+                            && b.parentID.compareToIgnoreCase(album.id) == 0) {
+                            if (receiver != null && receiver.get() != null) {
+                                receiver.get().gotPhoto(album, b);
+                                if (!handledPhotos)
+                                    handledPhotos = true;
+                            }
                         }
                     }
                 }
@@ -941,13 +949,15 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
             // show photos of the album
             if (cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
-                for (String aId : cachedPhotos.get(album.id).keySet()) {
-                    if (receiver != null && receiver.get() != null) {
-                        Photo p = cachedPhotos.get(album.id).get(aId);
-                        receiver.get().gotPhoto(album, p);
+                synchronized (cachedPhotos) {
+                    for (String aId : cachedPhotos.get(album.id).keySet()) {
+                        if (receiver != null && receiver.get() != null) {
+                            Photo p = cachedPhotos.get(album.id).get(aId);
+                            receiver.get().gotPhoto(album, p);
+                        }
+                        if (!handledAlbum)
+                            handledAlbum = true;
                     }
-                    if (!handledAlbum)
-                        handledAlbum = true;
                 }
 
                 if (!handledAlbum && !handledPhotos) {
@@ -969,6 +979,12 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                     receiver.get().finishGotAlbum(null);
                     return false;
                 }
+            } else {
+                if (receiver != null && receiver.get() != null) {
+                    receiver.get().gotPhoto(album, null);
+                    receiver.get().finishGotAlbum(album);
+                }
+                return true;
             }
 
         } else {
