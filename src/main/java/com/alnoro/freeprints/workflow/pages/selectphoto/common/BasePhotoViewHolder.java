@@ -87,7 +87,9 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                DropboxThumbnailCacher.sharedController().ShutDown();
+                if (imageUri != null && imageUri.startsWith("dropboxthumbnail:")) {
+                    DropboxThumbnailCacher.sharedController().RemoveTask(imageUri);
+                }
             }
 
 
