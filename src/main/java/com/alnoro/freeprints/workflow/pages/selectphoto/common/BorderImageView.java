@@ -38,7 +38,7 @@ public class BorderImageView extends ImageView {
 	private boolean canSelected = false;
 	private int mMargin=0;
 	/**
-	 * Only NONE_SELECTED to PAGE_SELECTED or OTHER_PAGE_SELECTED, and PAGE_SELECTED back to
+	 * Only NONE_SELECTED to PAGE_SELECTED or OTHER_PAGE_SELECTED, and either of those back to
 	 * NONE_SELECTED, change the layout below. Any other pair only records the new status.
 	 */
 	private BORDER_IMAGE_STATUS mStatus = BORDER_IMAGE_STATUS.NONE_SELECTED;
@@ -154,7 +154,7 @@ public class BorderImageView extends ImageView {
 						setLayoutParams(params);
 					}
 				});
-			}else if(mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED && this.mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED){
+			}else if(mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED && (this.mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED || this.mStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED)){
 				color = 0;
 				borderwidth = 0;
 
@@ -327,7 +327,7 @@ public class BorderImageView extends ImageView {
 					});
 					animator.start();
 				}
-			} else if (mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED && this.mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+			} else if (mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED && (this.mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED || this.mStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED)) {
 				color = 0;
 				borderwidth = 0;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
