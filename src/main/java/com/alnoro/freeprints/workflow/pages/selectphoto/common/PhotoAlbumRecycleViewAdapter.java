@@ -114,11 +114,12 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        // For Local and Picasa, a date tile is found by indexing the photo list with the raw
-        // position.
+        // For Local and Picasa, a date tile is found by indexing the photo list with the
+        // position minus the album count.
         if ((mSource == Source.Local) || (mSource == Source.Picasa)) {
-            if (position < mPhotoList.size()) {
-                if (mPhotoList.get(position).isDateTile) {
+            int photoIdx = position - mAlbumList.size();
+            if (photoIdx >= 0 && photoIdx < mPhotoList.size()) {
+                if (mPhotoList.get(photoIdx).isDateTile) {
                     //Will show a tilte cell for the date
                     return ITEM_TYPE_DATE_TITLE;
                 }
