@@ -2,6 +2,7 @@ package com.alnoro.freeprints.workflow.pages.selectphoto.common;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.alnoro.freeprints.PurpleRainApp;
@@ -54,11 +55,14 @@ public class RemoteThumbGen {
 
                     private Bitmap getThumb(Photo photo) {
                         // The cache file is named by the hash of photo.path plus the thumbnail's
-                        // extension. It is downloaded only when missing. thumbPath must contain a
-                        // '.', or substring throws.
+                        // extension. It is downloaded only when missing. The extension comes from
+                        // the last path segment of thumbPath and is empty when it has none.
                         String hash = HashUtils.getStringHash(photo.path);
-                        String ext = photo.thumbPath.substring(photo.thumbPath
-                                .lastIndexOf('.'));
+                        String segment = Uri.parse(photo.thumbPath).getLastPathSegment();
+                        String ext = "";
+                        if (segment != null && segment.lastIndexOf('.') >= 0) {
+                            ext = segment.substring(segment.lastIndexOf('.'));
+                        }
                         String path = String.format("%s/%s%s", PurpleRainApp.getLastInstance()
                                 .getExternalCacheDir(), hash, ext);
                         if (!new File(path).exists()) {
