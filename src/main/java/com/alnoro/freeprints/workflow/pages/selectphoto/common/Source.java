@@ -26,7 +26,7 @@ public enum Source {
     ;
 
     static int[] SourceIconResID = { 0, R.drawable.ic_photos, R.drawable.ic_instagram, R.drawable.ic_flickr,
-            R.drawable.ic_facebook, R.drawable.ic_picasa, R.drawable.ic_dropbox, R.drawable.ic_onedrive, R.drawable.ic_google_drive, R.drawable.ic_clouddrive, R.drawable.ic_freeprints, R.drawable.ic_verizon, R.drawable.ic_freeprints};
+            R.drawable.ic_facebook, R.drawable.ic_picasa, R.drawable.ic_dropbox, R.drawable.ic_onedrive, R.drawable.ic_google_drive, R.drawable.ic_clouddrive, R.drawable.ic_freeprints, R.drawable.ic_verizon, R.drawable.ic_freeprints, R.drawable.ic_dropbox};
     /**
      * This localized title is read once, when the enum class loads.
      */
