@@ -98,7 +98,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
         new SharedPrefsWrapper(ACCOUNT_PREFS_NAME).clear();
     }
 
-    private void enumPhotosPage(List<JSONObject> entries, Album album, boolean isListAllPhotos, DbxClientV2 client,
+    private synchronized void enumPhotosPage(List<JSONObject> entries, Album album, boolean isListAllPhotos, DbxClientV2 client,
                                 ArrayList<Photo> photos, List<Album> albums) {
         for (int i = 0; i < entries.size(); i++) {
             JSONObject obj = entries.get(i);
@@ -306,7 +306,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
 
     @Override
     @SuppressLint("NewApi")
-    public boolean enumPhotos(Album album, boolean isListAllPhotos) {
+    public synchronized boolean enumPhotos(Album album, boolean isListAllPhotos) {
         // Returns true when the album was served from cache. It returns false when not signed in,
         // when the album is null, when a listing is already running, or when a new background
         // listing was started.
@@ -639,17 +639,19 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         if (photos.size() > 0) {
                             this.mAlbum._hasPhotos = true;
                         }
-                        if (this.mIsListAllPhotos) {
-                            DropboxGalleryProvider.this.listAllCachedPhotos.put(album.id, map);
-                            // count is the number of distinct photo ids cached so far, not the
-                            // number of entries listed.
-                            album.count = map.size();
-                        } else {
-                            DropboxGalleryProvider.this.cachedPhotos.put(album.id, map);
-                            album.count = map.size();
+                        synchronized (DropboxGalleryProvider.this) {
+                            if (this.mIsListAllPhotos) {
+                                DropboxGalleryProvider.this.listAllCachedPhotos.put(album.id, map);
+                                // count is the number of distinct photo ids cached so far, not the
+                                // number of entries listed.
+                                album.count = map.size();
+                            } else {
+                                DropboxGalleryProvider.this.cachedPhotos.put(album.id, map);
+                                album.count = map.size();
+                            }
                         }
                     } catch (DbxException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        throw e;
                     } catch (JSONException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -687,11 +689,13 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                             // Every photo is put again on each page. Keys are Dropbox ids, so a
                             // repeat overwrites its entry, and a LinkedHashMap keeps the first
                             // insertion order.
-                            for (int i5 = 0; i5 < photos.size(); i5++) {
-                                try {
-                                    map.put(((Photo) photos.get(i5)).id, photos.get(i5));
-                                } catch (Exception e32) {
-                                    ThrowableExtension.printStackTrace(e32);
+                            synchronized (DropboxGalleryProvider.this) {
+                                for (int i5 = 0; i5 < photos.size(); i5++) {
+                                    try {
+                                        map.put(((Photo) photos.get(i5)).id, photos.get(i5));
+                                    } catch (Exception e32) {
+                                        ThrowableExtension.printStackTrace(e32);
+                                    }
                                 }
                             }
                             // Only the photos added by this page are cached and published.
@@ -703,12 +707,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                             if (photos.size() > 0) {
                                 this.mAlbum._hasPhotos = true;
                             }
-                            if (this.mIsListAllPhotos) {
-                                DropboxGalleryProvider.this.listAllCachedPhotos.put(album.id, map);
-                                album.count = map.size();
-                            } else {
-                                DropboxGalleryProvider.this.cachedPhotos.put(album.id, map);
-                                album.count = map.size();
+                            synchronized (DropboxGalleryProvider.this) {
+                                if (this.mIsListAllPhotos) {
+                                    DropboxGalleryProvider.this.listAllCachedPhotos.put(album.id, map);
+                                    album.count = map.size();
+                                } else {
+                                    DropboxGalleryProvider.this.cachedPhotos.put(album.id, map);
+                                    album.count = map.size();
+                                }
                             }
                             break;
                         }
