@@ -98,6 +98,7 @@ public class DropboxThumbnailCacher {
 				}
 				
 				url = popupTask();
+				final boolean[] pending = new boolean[] { false };
 				if (TextUtils.isEmpty(url) == false) {
 					// check if it's in memory cache, skip if yes
 					MemoryCache m = ImageLoader.getInstance().getMemoryCache();
@@ -108,6 +109,7 @@ public class DropboxThumbnailCacher {
 						bmps = MemoryCacheUtils.findCachedBitmapsForImageUri(url, m);
 					}
 	
+					pending[0] = true;
 					ImageLoader.getInstance().loadImage(url, display_options, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -120,9 +122,10 @@ public class DropboxThumbnailCacher {
 							// as already cached.
 							MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 							synchronized (signal) {
-								// notify wakes any one waiting worker, not necessarily the one
-								// that started this load.
-								signal.notify();
+								// notifyAll wakes every waiting worker; each one checks whether
+								// its own load has finished.
+								pending[0] = false;
+								signal.notifyAll();
 							}
 						}
 	
@@ -130,7 +133,8 @@ public class DropboxThumbnailCacher {
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							ErrorReporter.log(TAG, imageUri + " complete.");
 							synchronized (signal) {
-								signal.notify();
+								pending[0] = false;
+								signal.notifyAll();
 							}
 						}
 	
@@ -140,7 +144,8 @@ public class DropboxThumbnailCacher {
 							MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 	
 							synchronized (signal) {
-								signal.notify();
+								pending[0] = false;
+								signal.notifyAll();
 							}
 						}
 					});
@@ -148,7 +153,9 @@ public class DropboxThumbnailCacher {
 	
 				// Then wait.
 				synchronized (signal) {
-					signal.wait();
+					while (pending[0] && bForceStop == false) {
+						signal.wait();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -210,19 +217,19 @@ public class DropboxThumbnailCacher {
 	public boolean StartCache() {
 		try {
 			
-			// A pool is only replaced once fully terminated.
-			if(executorPool.isTerminated()){
+			// A pool is replaced once it has been shut down.
+			if(executorPool.isShutdown()){
 				RejectedExecutionHandlerImplementation r = new RejectedExecutionHandlerImplementation();
 				ThreadFactory threadFactory = Executors.defaultThreadFactory();
 				executorPool = new ThreadPoolExecutor(CORE_POOL_SIZE, 4, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2),
 						threadFactory, r);
 			}
 
+			bForceStop = false;
 			for (int i = 0; i < CORE_POOL_SIZE; i++) {
 				Runnable worker = new DropboxThumbnailWorker();
 				executorPool.execute(worker);
 			}
-			bForceStop = false;
 			return true;
 		} catch (Exception e) {
 			ErrorReporter.log(TAG, e.toString());
