@@ -73,6 +73,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
     private Handler mHandler;
     private Handler sHandler;
     private static int sPageIndex = 0;
+    private int mPhotoRequestId = 0;
 
     public FacebookGalleryProvider(IGalleryReceiver receiver) {
         // Held weakly so the provider does not keep the receiver alive; every callback is dropped
@@ -309,7 +310,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
             }
 
             // If all the photos in this album have been enumerated, send a nil photo to indicate the end of enumeration
-            if (photosData.length() < PAGE_LIMIT) {
+            if (photosData.length() < PAGE_LIMIT || response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT) == null) {
             	HashMap<String, Object> data = new HashMap<String, Object>();
             	data.put("album", album);
             	data.put("photo", null);
@@ -447,12 +448,16 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
         // parsePhotos.
         GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
         if (nextRequest != null) {
+            final int requestId = mPhotoRequestId;
             Bundle parameters = new Bundle();
             parameters.putString("limit", Integer.toString(PAGE_LIMIT));
             parameters.putString("fields", "id,name,cover_photo,count,created_time,updated_time");
             nextRequest.setCallback(new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
+                    if (requestId != mPhotoRequestId) {
+                        return;
+                    }
                     parsePhotos(album, response);
                     iterateStatuses(album, response);
                 }
@@ -516,6 +521,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
         // Shared by all instances because it is static.
         sPageIndex = 0;
+        final int requestId = ++mPhotoRequestId;
 
         Bundle parameters = new Bundle();
         parameters.putString("limit", Integer.toString(PAGE_LIMIT));
@@ -527,6 +533,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
+                        if (requestId != mPhotoRequestId) {
+                            return;
+                        }
                         parsePhotos(album, response);
                         iterateStatuses(album, response);
                     }
