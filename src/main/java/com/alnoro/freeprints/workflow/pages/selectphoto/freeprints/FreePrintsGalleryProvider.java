@@ -406,7 +406,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
                     p.lowResPath = pInfo.getJSONObject("sizes").getJSONObject("ms").getString("url");
                     p.height = pInfo.getInt("height");
                     p.width = pInfo.getInt("width");
-                    if(pInfo.optString("date") != null && !"".equals(pInfo.getString("date"))) {
+                    if(pInfo.optString("date") != null && !"".equals(pInfo.optString("date"))) {
                         try {
                             // The pattern is parsed in the device's default locale. On a parse
                             // failure the timestamp is left unset and the error is reported.
