@@ -94,6 +94,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             googleDriveService = GoogleAPIProvider.getInstance().getGoogleDriveService();
 
             // Check cache
+            synchronized (this) {
             if (!forceRefresh && searchingAlbumThread.contains(album.id)) {
                 boolean hasPhotos = false;
                 // Child albums
@@ -122,7 +123,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                         }
                         if(hasPhotos == false) {
                             // Even it's empty, post an event to give a change to callback to make some actions.
-                            if (null != receiver && null != receiver.get() && !searchingAlbumThread.contains(album.id)) {
+                            if (null != receiver && null != receiver.get()) {
                                 receiver.get().gotPhoto(null, null);
                                 receiver.get().finishGotAlbum(null);
                                 return true;//already made a empty callback, prevent below code make another callback.
@@ -136,13 +137,16 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                         // Returns true only when the cache holds photos for this album.
                         return true;
                     }else {
-                        // No cached photos for this album: make an empty callback.
+                        // No cached photos for this album: make an empty callback, or finish after the child albums.
                         if(hasPhotos == false) {
-                            if (null != receiver && null != receiver.get() && !searchingAlbumThread.contains(album.id)) {
+                            if (null != receiver && null != receiver.get()) {
                                 receiver.get().gotPhoto(null, null);
                                 receiver.get().finishGotAlbum(null);
                                 return false;//already made a empty callback, prevent below code make another callback.
                             }
+                        } else if (null != receiver && null != receiver.get()) {
+                            receiver.get().gotPhoto(album, null);
+                            receiver.get().finishGotAlbum(album);
                         }
                     }
                 }
@@ -156,6 +160,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                     receiver.get().finishGotAlbum(null);
                 }
                 new MyTask(album).execute(album);
+            }
             }
 
             return false;
@@ -270,6 +275,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                     do {
                         pieces = request.execute();
 
+                        synchronized (GoogleDriveGalleryProvider.this) {
                         for (File pieceFile : pieces.getFiles()) {
                             try {
                                 if (pieceFile.getMimeType().equals("application/vnd.google-apps.folder")) {
@@ -369,19 +375,21 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                                 e.printStackTrace();
                             }
                         }
+                        }
                         // A null or empty token means the last page has been read.
                         request.setPageToken(pieces.getNextPageToken());
                     } while (null != request.getPageToken() && request.getPageToken().length() > 0);
                 } catch (UserRecoverableAuthIOException e) {
-                    searchingAlbumThread.remove(album.id);
+                    synchronized (GoogleDriveGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
                     return false;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    searchingAlbumThread.remove(album.id);
+                    synchronized (GoogleDriveGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
                     return false;
                 }
                 // The listed album is cached too, so getParentAlbum can resolve children whose
                 // parentID is this album's id.
+                synchronized (GoogleDriveGalleryProvider.this) {
                 if (null != cachedAlbums) {
                     if (!cachedAlbums.containsKey(album.id))
                         cachedAlbums.put(album.id, album);
@@ -410,9 +418,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                         }
                     }
                 }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                searchingAlbumThread.remove(album.id);
+                synchronized (GoogleDriveGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
                 return false;
             }
             return true;
