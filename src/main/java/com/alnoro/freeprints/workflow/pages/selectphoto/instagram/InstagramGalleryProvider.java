@@ -131,6 +131,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
         mTask = new AsyncTask<Void, Photo, Boolean>() {
             private boolean mHasPhotos = false;
+            private boolean mTokenRefused = false;
 
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -145,6 +146,10 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
                     }
                     if (json == null || json.optJSONObject("meta") == null
                             || json.optJSONObject("meta").optInt("code") != 200) {
+                        // HttpHelper.get gives null for an error status, which is how a refused
+                        // token comes back.
+                        mTokenRefused = json == null || (json.optJSONObject("meta") != null
+                                && "OAuthAccessTokenException".equals(json.optJSONObject("meta").optString("error_type")));
                         return false;
                     }
                     JSONArray data = json.optJSONArray("data");
@@ -195,7 +200,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
                 if (r == null) {
                     return;
                 }
-                if (!success) {
+                if (!success && mTokenRefused) {
                     // The token was refused: sign in again.
                     signout();
                     r.relogin();
