@@ -404,6 +404,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 					}catch (Exception ex){
 						bLoadingAlbum = false;
 					}finally {
+						bLoadingAlbum = false;
 						if (cursor != null && !cursor.isClosed()) {
 							cursor.close();
 							cursor = null;
@@ -761,7 +762,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 									// in seconds and is scaled. For example, 1520000000 becomes
 									// 1520000000000. lastmodified keeps DATE_MODIFIED in seconds
 									// as stored.
-									if (datetakenColumn != -1)
+									if (datetakenColumn != -1 && !mData.isNull(datetakenColumn))
 										photo.timestamp = mData.getLong(datetakenColumn);
 									else if (dateaddColumn != -1)
 										photo.timestamp = (long) mData.getLong(dateaddColumn) * 1000;
