@@ -183,8 +183,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			});
 		} else {
 			// With no client, a throwaway authenticator is initialised from a fresh config and the
-			// last activity, so stored credentials can still be logged out. This branch never
-			// resets the saved login flag; only the success path above calls saveInfo(false).
+			// last activity, so stored credentials can still be logged out. Both branches reset
+			// the saved login flag only when the logout succeeds.
 			final f authConfig = new f() {
 				@Override
 				public String getClientId() {
@@ -208,6 +208,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 				@Override
 				public void success(Void result) {
+					saveInfo(false);
 					Logger2.logDebug(TAG, "success: ");
 				}
 			});
@@ -353,6 +354,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		return new DefaultCallback<com.g.a.d.f>(album, albumId) {
 			@Override
 			public void failure(final b_2 error) {
+				synchronized (OneDriveGalleryProvider.this) {
+					searchingAlbumThread.remove(album.id);
+				}
 				_resumeSelectPhotoFragment(error.getMessage());
 			}
 
@@ -369,6 +373,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			public void failure(final b_2 error) {
 				if (error != null && error.getMessage() != null) {
 					Logger2.logError(getClass().getSimpleName(), error.getCause() + " " + error.getMessage());
+				}
+				synchronized (OneDriveGalleryProvider.this) {
+					searchingAlbumThread.remove(album.id);
+				}
+				if (receiver != null && receiver.get() != null) {
+					receiver.get().finishGotAlbum(album);
 				}
 			}
 
@@ -390,7 +400,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 */
 	@Override
 	@SuppressLint("DefaultLocale")
-	public boolean enumPhotos(final Album album, boolean refresh) {
+	public synchronized boolean enumPhotos(final Album album, boolean refresh) {
 
 		// No receiver or no album: quit enumeration
 		if (this.receiver == null) {
@@ -447,8 +457,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				Iterator<String> photoIds = this.cachedPhotos.get(album.id).keySet().iterator();
 
 				while (photoIds.hasNext()) {
+					String photoId = photoIds.next();
 					if (receiver != null && receiver.get() != null) {
-						receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(photoIds.next()));
+						receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(photoId));
 					}
 					// ensure we send one correct call
 					if (!haveCached) {
@@ -534,6 +545,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected ArrayList<Photo> doInBackground(Album... params) {
+			synchronized (OneDriveGalleryProvider.this) {
 			Album myAlbum = params[0];
 			String my_id = myAlbum.id;
 			ArrayList<Photo> photoArrayList = new ArrayList<Photo>();
@@ -723,6 +735,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			}
 
 			return null;
+			}
 		}
 
 		@Override
@@ -779,6 +792,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected ArrayList<Photo> doInBackground(Album... params) {
+			synchronized (OneDriveGalleryProvider.this) {
 			Album my_album = params[0];
 			ArrayList<Photo> photoArrayList = new ArrayList<Photo>();
 			List<Photo> cachedAlumsList = new ArrayList<Photo>();
@@ -917,6 +931,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				}
 
 				LinkedHashMap<String, Photo> map = new LinkedHashMap<String, Photo>();
+				LinkedHashMap<String, Photo> previousPages = cachedPhotos.get(my_album.id);
+				if (previousPages != null) {
+					map.putAll(previousPages);
+				}
 				for (int i = 0; i < photoArrayList.size(); i++) {
 
 					try {
@@ -953,6 +971,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			}
 
 			return null;
+			}
 		}
 
 		@Override
