@@ -25,6 +25,7 @@ import com.alnoro.freeprints.workflow.pages.selectphoto.local.LocalGalleryProvid
 import com.planetart.fpes.R;
 
 import java.sql.Date;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -419,7 +420,12 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                                             photo.lowResPath = TextUtils.concat(item.getString(PicasaGalleryProvider.KEY_PHOTO_BASE_URL), "=w800-h800").toString();
                                             String timeJson = metaData.getString(PicasaGalleryProvider.KEY_PHOTO_CREATE_TIME);
                                             if (!TextUtils.isEmpty(timeJson)) {
-                                                photo.timestamp = new SimpleDateFormat(PicasaGalleryProvider.DATE_FORMAT_ISO8601, Locale.getDefault()).parse(timeJson).getTime();
+                                                try {
+                                                    photo.timestamp = new SimpleDateFormat(PicasaGalleryProvider.DATE_FORMAT_ISO8601, Locale.getDefault()).parse(timeJson).getTime();
+                                                } catch (ParseException e6) {
+                                                    ThrowableExtension.printStackTrace(e6);
+                                                    trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e6));
+                                                }
                                             }
                                             album.count++;
                                             items.add(photo);
