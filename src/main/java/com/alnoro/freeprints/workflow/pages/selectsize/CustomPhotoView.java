@@ -160,6 +160,9 @@ public class CustomPhotoView extends AppCompatImageView {
             // red one. Any other value leaves faceRects empty.
             this.faceRects = new ArrayList();
             PointF eyesCenter = this.photoEditHelper.getEyeCenter();
+            if (eyesCenter == null) {
+                return;
+            }
             int w = (int) this.photoEditHelper.getBitmap().getWidth();
             int h = (int) this.photoEditHelper.getBitmap().getHeight();
             RectF face2;
