@@ -109,7 +109,7 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
     public boolean onTouchEvent(MotionEvent event) {
-        this.lastTouchEvent = event;
+        this.lastTouchEvent = MotionEvent.obtain(event);
         Logger2.logDebug("test", "event = " + event.getAction());
         // Action 1 is ACTION_UP. onClick fires on every up, including the one that ends a drag.
         if (event.getAction() == 1) {
