@@ -191,9 +191,13 @@ public class QuantityDialogFragment extends DialogFragment {
         String freeTxt = getResources().getString(R.string.TXT_FREE);
 
         for (int i = 0; i <= maxCount; i++) {
+            int quantity = i;
+            if (SizeTypeController.isWalletType(sizeType)) {
+                quantity = i * 4;
+            }
             // Single-digit numbers get two leading spaces so they line up with two-digit ones.
-            String fmt = (i<10) ? "  " : "";
-            String item = fmt + i;
+            String fmt = (quantity<10) ? "  " : "";
+            String item = fmt + quantity;
 
             float singlePrice = RemoteConfig.getSinglePrice(sizeType);
             int nFreeValue = RemoteConfig.getFreeNumbers(sizeType, 10);
@@ -212,7 +216,7 @@ public class QuantityDialogFragment extends DialogFragment {
                 if (nFreeValue > 0) {
                     // Copies below recordedQuantity are free and only the extra ones are charged.
                     // With 3 recorded and a 0.50 single price, 5 copies show 1.00.
-                    float price = (i < recordedQuantity) ? 0 : (i - recordedQuantity)*singlePrice;
+                    float price = (quantity < recordedQuantity) ? 0 : (quantity - recordedQuantity)*singlePrice;
                     if (price <= 0) {
                         item += "        " + freeTxt;
                     } else {
@@ -220,8 +224,8 @@ public class QuantityDialogFragment extends DialogFragment {
                     }
                 }
             } else {
-                if (i != 0)
-                    item += "        " +RegionConfig.getRegionPrice(i*singlePrice);
+                if (quantity != 0)
+                    item += "        " +RegionConfig.getRegionPrice(quantity*singlePrice);
                 else
                     item += "        " + freeTxt;
             }
