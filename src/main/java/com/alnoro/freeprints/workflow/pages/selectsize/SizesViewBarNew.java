@@ -42,6 +42,8 @@ public class SizesViewBarNew extends SizesViewBar {
     boolean isAnimating = false;
     // 1 when the bar shows easel sizes (group type 2), else 0
     protected int easelMode = 0;
+    // The count the bar had before the first init, so each init starts from it.
+    private float baseSizesPerScreen = -1f;
 
     public SizesViewBarNew(Context context, SizesViewListener listener, boolean bShowEadel, int nShowEadel) {
         super(context);
@@ -466,6 +468,11 @@ public class SizesViewBarNew extends SizesViewBar {
         sizeTypeTitles = SizeTypeController.sharedController().getVisibleSizeTypeStandardTitles_ByGroupType(nShowEadel, isSquare);
         // Four per screen is the default for the plain mode. Tablets may then raise it by screen
         // size. Non-US phones reset it to 4 and shrink the title text.
+        if (baseSizesPerScreen < 0) {
+            baseSizesPerScreen = sizesPerScreen;
+        } else {
+            sizesPerScreen = baseSizesPerScreen;
+        }
         if(easelMode==0){
             sizesPerScreen = 4f;
         }
