@@ -80,7 +80,7 @@ public class Address implements Cloneable{
         dict.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS1, optionEntry1);
         if (!TextUtils.isEmpty(address2)) {
             AddressOptionEntry optionEntry2 = new AddressOptionEntry(
-                    SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2, address1.length(), (address1 + address2).length());
+                    SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2, address1.length() + 1, (address1 + "\n" + address2).length());
             dict.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2, optionEntry2);
         }
 
