@@ -45,9 +45,9 @@ public class KnownFromsAdapter extends EditTextClickAdapter<KnownFrom> {
         if(getItem(position).id == 999)
             remove(getItem(position));
 
-        // Past the end after the removal, so hand back the given view unchanged.
+        // Past the end after the removal, so hand back the given view, or an empty one if there is none.
         if(position >= getCount())
-            return convertView;
+            return convertView != null ? convertView : new View(parent.getContext());
 
         View v = super.getDropDownView(position, convertView, parent);
 
