@@ -49,7 +49,9 @@ public class LinearBoxView extends LinearLayout {
             // The cast needs each view to carry LinearLayout.LayoutParams or none; any other
             // params type throws ClassCastException.
             LayoutParams lParam = (LayoutParams) vList.get(i).getLayoutParams();
-            vList.get(i).setLayoutParams(lParam);
+            if (lParam != null) {
+                vList.get(i).setLayoutParams(lParam);
+            }
             childLayout.addView(vList.get(i));
         }
         addView(childLayout);
@@ -65,7 +67,9 @@ public class LinearBoxView extends LinearLayout {
     	childLayout.setLayoutParams(childLayoutparams);
     	for(int i = 0; i < views.length; i++){
     		LayoutParams lParam = (LayoutParams) views[i].getLayoutParams();
-			views[i].setLayoutParams(lParam);
+			if (lParam != null) {
+				views[i].setLayoutParams(lParam);
+			}
     		childLayout.addView(views[i]);
     	}
     	addView(childLayout);
