@@ -111,7 +111,7 @@ public class ShippingState {
         // statesUSA hands out the cached list itself, not a copy, so a caller that removes the
         // placeholder row removes it for every later caller. This puts it back at index 0. The
         // check looks only at the code "STATE".
-        if (ShippingState.states != null && !ShippingState.states.get(0).stateCode.equals("STATE"))
+        if (ShippingState.states != null && ShippingState.states.size() > 0 && !ShippingState.states.get(0).stateCode.equals("STATE"))
             ShippingState.states.add(0, new ShippingState("STATE", RegionConfig.getString(R.string.shippingaddress_state), null));
     }
     
