@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class StateAdapter extends EditTextClickAdapter<ShippingState> {
             remove(getItem(0));
 
         if(position >= getCount())
-            return convertView;
+            return convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
 
         // Runs on every dropdown row drawn. Listener errors are only printed, so the row still
         // renders.
