@@ -239,13 +239,13 @@ public class CartOrderSummary implements Serializable {
 					if(!UpsellManager.getInstance().isSupportedUpsells(sizeTypeResponse))
 						summary.cartItems.put(descrip.freeLabel, newItem);
 					else
-						summary.cartItems.put(sizeType, newItem);
+						summary.cartItems.put(desc, newItem);
 				}
 				if (nPaidQty >0) {
 					// An entry already stored under sizeType is updated in place rather than
 					// replaced.
 					CartItem oldItem = summary.cartItems.get(sizeType);
-					if (null==oldItem )
+					if (null==oldItem || oldItem.isFree)
 						oldItem = new CartItem();
 
 					oldItem.quantity = nPaidQty;
@@ -409,7 +409,7 @@ public class CartOrderSummary implements Serializable {
 									newItem.voucher = (float) shoppingInfo_Details.getDouble("voucher");
 									newItem.upsold = shoppingInfo_Details.optBoolean("upsold");
 									newItem.sortIndex = shoppingInfo_Details.optInt("item_sort_index", 0);
-									// Unlike the pay conversion, a supported free item is keyed by
+									// As in the pay conversion, a supported free item is keyed by
 									// the size type with "Free" removed.
 									if (!UpsellManager.getInstance().isSupportedUpsells(sizeTypeResponse))
 										summary.cartItems.put(descrip.freeLabel, newItem);
