@@ -1489,7 +1489,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 for (LinearLayout upSell : upsellViews.values()) {
                     CompoundButton upsellSwitch = upSell.findViewById(R.id.chkUpsell);
                     upsellSwitch.setEnabled(!hold);
-                    upSell.setClickable(!hold);
+                    upSell.setClickable(!hold && ((CartOrderSummary.UpsellItem) upSell.getTag()).enabled);
                 }
             }
         } catch (Exception e) {
