@@ -89,6 +89,8 @@ public class FBYBonusHistoryActivity extends FBYActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            // Header and expired rows change their height and colour, so every row is inflated fresh.
+            convertView = null;
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.account_order_history_cell, parent, false);
                 try {
