@@ -193,6 +193,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     catch (MalformedURLException localMalformedURLException)
     {
       ThrowableExtension.printStackTrace(localMalformedURLException);
+      return;
     }
     // Request code 100 is the one onActivityResult checks before hiding the keyboard.
     startActivityForResult(localIntent, 100);
