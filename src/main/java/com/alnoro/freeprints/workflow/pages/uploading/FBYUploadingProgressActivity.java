@@ -242,6 +242,9 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                             }
                         });
                     } else {
+                        ImageLoader.getInstance().cancelDisplayTask(imageView);
+                        view.findViewById(R.id.loading).setVisibility(8);
+                        imageView.setVisibility(0);
                         imageView.setImageBitmap(bitmap);
                     }
                 }
