@@ -74,6 +74,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 			Object productO = getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT");
 			if (null != productO)
 				product = (PRODUCT) productO;
+			Object checkoutO = getIntent().getSerializableExtra("INTENT_PARAM_CHECKOUT_WAY");
+			if (null != checkoutO)
+				checkout = (CHECKOUT) checkoutO;
 			originalId = getIntent().getStringExtra("INTENT_PARAM_ORDER_ID");
 			// The hasExtra check keeps the inherited payment method when no extra is sent. An
 			// extra of the wrong type throws a cast exception, which the catch below absorbs, and
