@@ -511,7 +511,9 @@ public class CanvasUpsellFragment extends UpsellBaseFragment implements UpsellMa
     @Override
     public void onResume() {
         super.onResume();
-        updateButtonsEnabled();
+        if (quantityLayout != null) {
+            updateButtonsEnabled();
+        }
         // The deferred removal runs here, where the views exist. The flag is then cleared so it
         // runs once.
         if(pendingClear){
