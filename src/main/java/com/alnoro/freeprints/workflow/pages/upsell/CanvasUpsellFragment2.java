@@ -59,7 +59,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
    * While the order is added, updateAddToOrderButton alone controls these states.
    */
   private void setControlsEnabled() {
-    if (!addedToOrder) {
+    if (!addedToOrder && quantityText != null) {
       quantityText.setEnabled(selectedItem != null);
       quantityLabel.setEnabled(selectedItem != null);
       quantityLayout.setEnabled(selectedItem != null);
@@ -177,8 +177,8 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     // realW and realH fit the frame's aspect ratio into the maxW by maxH area and are in pixels,
     // excluding the 1px border.
     if (fb.width > fb.height) {
-      realW = (float) maxH;
-      realH = fb.height * (float) maxH / fb.width;
+      realW = Math.min((float) maxW, fb.width * (float) maxH / fb.height);
+      realH = fb.height * realW / fb.width;
     } else {
       // Cross-multiplying compares aspect ratios without division. For a 3x4 frame in 300x600:
       // whA=1800 > whB=1200, so width limits, giving realW=300 and realH=1200/3=400.
