@@ -361,6 +361,8 @@ public class FullScreenImageActivity extends FBYActivity {
         // Math.abs turns a negative result positive instead of clamping it to zero.
         int baseOffsetX = (int)Math.abs((baseMeta.offsetX - ((offsetInfo.x * sizeRatio)/2))/baseMeta.zoom);
         int baseOffsetY = (int)Math.abs((baseMeta.offsetY - ((offsetInfo.y * sizeRatio)/2))/baseMeta.zoom);
+        baseOffsetX = baseOffsetX >= bitmap.getWidth() ? 0 : baseOffsetX;
+        baseOffsetY = baseOffsetY >= bitmap.getHeight() ? 0 : baseOffsetY;
 
         // An offset past the bitmap edge falls back to 0, and a size that would run past the edge
         // is cut to the room left after the offset. Bitmap.createBitmap throws
@@ -627,7 +629,7 @@ public class FullScreenImageActivity extends FBYActivity {
                         orderConfirmIntent.putExtra("orderInfo", _response.toString());
                         orderConfirmIntent.putExtra("OrderSummary", orderSummary);
                         orderConfirmIntent.putExtra("ShippingMethod", shippingMethod);
-                        orderConfirmIntent.putExtra("PayMethod", Cart.getInstance().getShippingMethod());
+                        orderConfirmIntent.putExtra("PayMethod", Cart.getInstance().getOrderInfoList().get(0).getPaymethod());
                         orderConfirmIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivity(orderConfirmIntent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -2005,9 +2007,10 @@ public class FullScreenImageActivity extends FBYActivity {
                                 try {
                                     String shippingMethod = Cart.getInstance().getShippingMethod();
                                     LinkedList<Cart.OrderRecord> records = Cart.getInstance().getOrderInfoList();
-                                    // With no order records the tap does nothing and the page
-                                    // stays open.
+                                    // With no order records there is nothing to confirm, so the
+                                    // page just closes.
                                     if ((records == null) ||  (records.size() <= 0)) {
+                                        finish();
                                         return;
                                     }
                                     Cart.OrderRecord theOrderInfo = records.get(0);
@@ -2150,6 +2153,7 @@ public class FullScreenImageActivity extends FBYActivity {
                                         String shippingMethod = Cart.getInstance().getShippingMethod();
                                         LinkedList<Cart.OrderRecord> records = Cart.getInstance().getOrderInfoList();
                                         if ((records == null) ||  (records.size() <= 0)) {
+                                            finish();
                                             return;
                                         }
                                         Cart.OrderRecord theOrderInfo = records.get(0);
@@ -2197,6 +2201,7 @@ public class FullScreenImageActivity extends FBYActivity {
                                         String shippingMethod = Cart.getInstance().getShippingMethod();
                                         LinkedList<Cart.OrderRecord> records = Cart.getInstance().getOrderInfoList();
                                         if ((records == null) ||  (records.size() <= 0)) {
+                                            finish();
                                             return;
                                         }
                                         Cart.OrderRecord theOrderInfo = records.get(0);
@@ -2345,7 +2350,7 @@ public class FullScreenImageActivity extends FBYActivity {
                     @Override
                     public void onClick(View view) {
                         // An entry from the drawer just closes. Otherwise the first order record
-                        // opens order confirmation, and with no records the tap does nothing.
+                        // opens order confirmation, and with no records the page just closes.
                         if (fromType == HolidayCardActivity.ComeFrom.LEFT_DRAWER) {
                             finish();
                         } else {
@@ -2353,6 +2358,7 @@ public class FullScreenImageActivity extends FBYActivity {
                                 String shippingMethod = Cart.getInstance().getShippingMethod();
                                 LinkedList<Cart.OrderRecord> records = Cart.getInstance().getOrderInfoList();
                                 if ((records == null) ||  (records.size() <= 0)) {
+                                    finish();
                                     return;
                                 }
                                 Cart.OrderRecord theOrderInfo = records.get(0);
