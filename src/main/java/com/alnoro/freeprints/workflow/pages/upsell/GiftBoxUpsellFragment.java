@@ -107,7 +107,7 @@ public class GiftBoxUpsellFragment extends UpsellBaseFragment {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 // Without a bitmap the photo view keeps its layout parameters and shows nothing.
-                if(loadedImage == null)
+                if(loadedImage == null || getActivity() == null)
                     return;
                 // Only the width sets the scale, and heights use the same factor. This matches the
                 // frame image, which is also stretched to screen width with its own aspect ratio.
