@@ -297,11 +297,10 @@ public class LoadingActivity extends FBYActivity{
                         Account.update();
                     }
 
-                    // False means the page has already finished, so it must not fall through to
-                    // finish() again.
-                    if( !prepareFontsAndProceed(upsellProduct)){
-                        return;
-                    }
+                    // The font step ends the page itself, at once or after fonts and the order
+                    // check are done, so it must not fall through to finish().
+                    prepareFontsAndProceed(upsellProduct);
+                    return;
                 } else{
                     UpsellManager.getInstance().setUpsellFrom(upsellFrom);
                     Intent intent = new Intent(this, UpsellActivity.class);
@@ -553,6 +552,7 @@ public class LoadingActivity extends FBYActivity{
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }
+        finish();
     }
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver(){
