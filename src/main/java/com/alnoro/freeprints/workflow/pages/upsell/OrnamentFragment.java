@@ -264,7 +264,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
     private void updateButtonsEnabled() {
         // Once the item is added, the controls stay disabled by updateAddToOrderButton and are not
         // touched here.
-        if (!isAddedToOrder) {
+        if (!isAddedToOrder && quantityLayout != null) {
             quantityText.setEnabled(selectedItem != null);
             quantityLabel.setEnabled(selectedItem != null);
             quantityLayout.setEnabled(selectedItem != null);
