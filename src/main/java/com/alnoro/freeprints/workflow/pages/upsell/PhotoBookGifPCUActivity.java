@@ -331,8 +331,9 @@ public class PhotoBookGifPCUActivity extends FBYActivity {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivity(intent);
                     } else {
-                        // Without an order record this returns before finish(), so the activity
-                        // stays open.
+                        // Without an order record there is nothing to confirm, so the activity
+                        // just closes.
+                        finish();
                         return;
                     }
 
@@ -381,7 +382,7 @@ public class PhotoBookGifPCUActivity extends FBYActivity {
             return;
         }
 
-        final UpsellProductRegistry.UpsellSku sku = registryProduct.getSkus().get(0);
+        final UpsellProductRegistry.UpsellSku sku = registryProduct.getSkus().isEmpty() ? null : registryProduct.getSkus().get(0);
         if (sku == null) {
             navigateAfterUpsell(true);
             return;
@@ -685,7 +686,7 @@ public class PhotoBookGifPCUActivity extends FBYActivity {
         // Every sku array (rects, margins, orientations, slot counts) must hold at least
         // frameCount entries, and each frame must have slotCounts[i] entries.
         for (int i = 0; i < frameCount; i++) {
-            loadFrameImages(i, overlayViews[i], slotCounts[i], null, slotPhotoViews[i], drawableRects[i], gifMargins[i], assignedItems[i]);
+            loadFrameImages(i, overlayViews[i], slotCounts[i], null, slotPhotoViews[i], drawableRects[i], gifMargins[i], assignedItems == null ? new Cart.CartItem[0] : assignedItems[i]);
         }
     }
 
