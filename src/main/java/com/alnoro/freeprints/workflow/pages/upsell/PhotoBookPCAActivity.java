@@ -98,7 +98,7 @@ public class PhotoBookPCAActivity extends FBYActivity {
             return;
         }
         // Only the first sku drives the page. A null sku is handled like a missing product.
-        UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) presentedProduct.getSkus().get(0);
+        UpsellProductRegistry.UpsellSku sku = presentedProduct.getSkus().isEmpty() ? null : (UpsellProductRegistry.UpsellSku) presentedProduct.getSkus().get(0);
         if (sku == null) {
             navigateAfterUpsell(true);
             return;
@@ -215,12 +215,16 @@ public class PhotoBookPCAActivity extends FBYActivity {
                     UpsellManager.getInstance().notifyNoUpsellAndClearIfSuccess(null);
                     String shippingMethod = Cart.getInstance().getShippingMethod();
                     List orders = Cart.getInstance().getOrderInfoList();
-                    // A null or empty order list returns before finish(), so this screen stays
-                    // open.
-                    if (orders == null)
+                    // A null or empty order list finishes this screen without opening order
+                    // confirmation.
+                    if (orders == null) {
+                        finish();
                         return;
-                    if (orders.size() <= 0)
+                    }
+                    if (orders.size() <= 0) {
+                        finish();
                         return;
+                    }
                     // Only the first order record is confirmed.
                     Cart.OrderRecord order = (Cart.OrderRecord) orders.get(0);
                     Intent intent = new Intent(PhotoBookPCAActivity.this, OrderConfirmActivity.class);
