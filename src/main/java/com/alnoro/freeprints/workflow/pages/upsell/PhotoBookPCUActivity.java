@@ -261,8 +261,9 @@ public class PhotoBookPCUActivity extends FBYActivity {
       
       String shippingMethod = Cart.getInstance().getShippingMethod();
       LinkedList<OrderRecord> items = Cart.getInstance().getOrderInfoList();
-      // With no order records this returns before finish(), so this screen stays open.
+      // With no order records there is nothing to confirm, so this screen just closes.
       if (items == null || items.size() <= 0){
+      	this.finish();
       	return;
       }
       OrderRecord recentItem = items.get(0);
@@ -322,7 +323,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 		}
 		
 		// Only the first sku is used for layout, images and buttons.
-		final UpsellSku sku = upsellProduct.getSkus().get(0);
+		final UpsellSku sku = upsellProduct.getSkus().size() > 0 ? upsellProduct.getSkus().get(0) : null;
 		if (null == sku) {
 			proceedAfterUpsell(true);
 			return;
