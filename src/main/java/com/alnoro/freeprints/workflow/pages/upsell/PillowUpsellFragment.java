@@ -201,6 +201,12 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
             UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).get(0));
             String productKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PILLOW).get(0);
             quantityValue.setText(selectedItem.getFrameUpsellQuantity(productKey) + "");
+            for (ImageView colorView : colorViews) {
+                if (productKey.equals(((UpsellProductRegistry.UpsellSku) colorView.getTag()).getKey())) {
+                    colorView.setBackgroundResource(R.drawable.btn_radio_checked_holo_light_noradius);
+                    selectedColorView = colorView;
+                }
+            }
         }
 
         // The front button is checked before the change listener is attached, so this initial
@@ -368,7 +374,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
     private void updateControlsEnabled() {
         // Once the upsell is added, the controls keep the locked state set by
         // updateAddToOrderButton.
-        if (!upsellAdded) {
+        if (!upsellAdded && quantityValue != null) {
             quantityValue.setEnabled(selectedItem != null);
             quantityLabel.setEnabled(selectedItem != null);
             quantityLayout.setEnabled(selectedItem != null);
