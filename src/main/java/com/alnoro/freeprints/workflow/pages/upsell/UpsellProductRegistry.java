@@ -907,7 +907,7 @@ public class UpsellProductRegistry {
                 StringTokenizer st = new StringTokenizer(sku.buttonName, "|");
                 if (st.hasMoreTokens()) {
                     String key = st.nextToken();
-                    if (!keys.contains(key)) {
+                    if (!keys.contains(key+"++"+sku.getIndex())) {
                         keys.add(key+"++"+sku.getIndex());
                         skuMapForTShirt.put(key+"++"+sku.getIndex(), new ArrayList<UpsellSku>());
                     }
