@@ -59,7 +59,7 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
      * they are enabled only while a cart item is selected.
      */
     private void updateButtonsEnabled() {
-        if (orderAdded) {
+        if (orderAdded || chooseQuantity == null) {
             return;
         }
         chooseQuantity.setEnabled(selectedItem != null);
@@ -345,18 +345,18 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
 
         // The add-image's parent is stored so that updateAddToOrderButton and doAddOrder can reach
         // it later through slot 0.
-        itemLayouts[index] = ((LinearLayout) addImage.getParent());
-        itemLayouts[index].setVisibility(View.VISIBLE);
-        itemLayouts[index].setLayoutParams(l);
+        itemLayouts[0] = ((LinearLayout) addImage.getParent());
+        itemLayouts[0].setVisibility(View.VISIBLE);
+        itemLayouts[0].setLayoutParams(l);
 
         // With a photo selected, the container is disabled so a tap does not reopen the picker.
         // Without one, it stays tappable and opens a single-choice photo picker.
         if (selectedItem != null) {
-            itemLayouts[index].setEnabled(false);
-            itemLayouts[index].findViewById(R.id.select_size_tshirt_add_image).setEnabled(false);
+            itemLayouts[0].setEnabled(false);
+            itemLayouts[0].findViewById(R.id.select_size_tshirt_add_image).setEnabled(false);
         } else {
-            itemLayouts[index].setEnabled(true);
-            itemLayouts[index].findViewById(R.id.select_size_tshirt_add_image).setEnabled(true);
+            itemLayouts[0].setEnabled(true);
+            itemLayouts[0].findViewById(R.id.select_size_tshirt_add_image).setEnabled(true);
         }
 
         if (selectedItem == null) {
@@ -365,10 +365,10 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
             addImage.setImageResource(R.drawable.pcu_add_photo_l);
             parent.findViewById(R.id.txt_add_image).setVisibility(View.INVISIBLE);
             ((TextView) parent.findViewById(R.id.txt_add_image)).setText("");
-            itemLayouts[index].setEnabled(true);
+            itemLayouts[0].setEnabled(true);
             final FrameLayout.LayoutParams layoutParams = l;
 
-            itemLayouts[index].setOnClickListener(new View.OnClickListener() {
+            itemLayouts[0].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectPhoto(getActivity(), SelectPhotoPicker.PickerMode.MODE_SINGLECHOICE, overlay, addImage, layoutParams);
