@@ -74,13 +74,14 @@ public class UpsellQuantityDialog extends DialogFragment {
             });
 
             // Preselects the entry equal to the current size. If none matches, the picker stays at
-            // its first entry.
+            // its first entry and that entry becomes the size.
             for (int j = 0; j < getSizeList().length; j++) {
                 if (getSizeList()[j].equals(getSize())) {
                     yearPicker.setValue(j + 1);
                     break;
                 }
             }
+            setSize(yearPicker.getValue());
         }
     }
 
