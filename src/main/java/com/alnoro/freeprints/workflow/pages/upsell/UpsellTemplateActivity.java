@@ -291,7 +291,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 				}else{
 					showCancelDlg();
 				}
-			}else if(!galleryFragment.isVisible()) {
+			}else {
 				showCancelDlg();
 			}
 		}else {
