@@ -166,6 +166,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
             if (!caption.isLocalEdited() && s.toString().contains(defaultText) && !s.toString().equals(defaultText)) {
                 editText.setText(s.toString().replace(defaultText,""));
                 editText.setSelection(s.toString().replace(defaultText,"").length());
+                return;
             }
             color = caption.getColor();
             String rawCaption = s.toString();
