@@ -216,6 +216,9 @@ public class JournalCarouselFragment extends BaseFragment {
         itemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
+                if (templateIds.isEmpty()) {
+                    return;
+                }
                 // Taken before any scroll, so the delayed call below opens the template that was
                 // tapped, not whatever is centered later.
                 final int wrappedPosition = toWrappedIndex(position);
@@ -665,6 +668,7 @@ public class JournalCarouselFragment extends BaseFragment {
             viewHolder.templateHeight = pager.getHeight();
             // The tag holds the template id shown in this holder.
             viewHolder.templateContainer.setTag(templateIds.get(getRawPosition(viewHolder)));
+            final String boundTemplateId = templateIds.get(getRawPosition(viewHolder));
             //load image from url
             viewHolder.loadingView.setVisibility(View.VISIBLE);
             // Holders are recycled, so the previous template's frame is cleared before the new one
@@ -683,7 +687,7 @@ public class JournalCarouselFragment extends BaseFragment {
                             // On a null bitmap the spinner stays visible and no template view is
                             // built. The template view is built only after its frame image
                             // arrives.
-                            if (loadedImage != null) {
+                            if (loadedImage != null && boundTemplateId.equals(viewHolder.templateContainer.getTag())) {
                                 //Remove the loading view
                                 viewHolder.loadingView.setVisibility(View.GONE);
                                 viewHolder.photoOverlay.setImageBitmap(loadedImage);
