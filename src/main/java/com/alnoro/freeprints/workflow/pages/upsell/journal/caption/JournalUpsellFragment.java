@@ -600,6 +600,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         int sel = 1; // select 1 by default, or the one if partly customer edited before
         if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.JOURNAL) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.JOURNAL).size() > 0) {
             UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.JOURNAL).get(0));
+            selectedItem = UpsellManager.getInstance().getSelectedCartItem();
             List<String> ft = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.JOURNAL);
             k = ft.get(0);
             sel = selectedItem.getFrameUpsellQuantity(k);
@@ -692,7 +693,7 @@ public class JournalUpsellFragment extends UpsellBaseFragment
         JournalItem journalItem = JournalItemCache.getInstance().getJournalItem(templateId);
         // If the front caption (index 0) is still the default, the user is warned before ordering
         // instead of ordering at once.
-        if (journalItem.isDefualtCaption(0)) {
+        if (journalItem != null && journalItem.isDefualtCaption(0)) {
             showEditWarning();
             return false;
         }
@@ -809,7 +810,9 @@ public class JournalUpsellFragment extends UpsellBaseFragment
                     ViewGroup itemView = (ViewGroup) viewPager.getChildAt(i);
                     RelativeLayout photoViewLayout = (RelativeLayout) itemView.findViewById(R.id.photo_view_layout);
                     JournalView jvl = (JournalView) photoViewLayout.getChildAt(0);
-                    jvl.refreshTemplate(templateId);
+                    if (jvl != null) {
+                        jvl.refreshTemplate(templateId);
+                    }
                 }
                 syncCartItem();
                 updateButtons();
