@@ -84,8 +84,8 @@ public class JournalCaption implements Parcelable {
             "hind-regular","itim-regular","arial-regular"};
 
     /**
-     * Only hyphenated file-style names are mapped, e.g. "Lora-Italic" becomes "Lora Italic". An
-     * empty name, a name without a hyphen, or an unknown hyphenated name all become "Hind".
+     * Hyphenated file-style names are mapped, e.g. "Lora-Italic" becomes "Lora Italic", and a
+     * display name such as "Lora" is kept. An empty or unknown name becomes "Hind".
      */
     public static MugCaption.Font StringToFont(String name) {
 
@@ -115,7 +115,7 @@ public class JournalCaption implements Parcelable {
             } else {
                 name = "Hind";
             }
-        } else {
+        } else if (MugCaption.Font.fromString(name) == null) {
             name = "Hind";
         }
 
@@ -154,7 +154,8 @@ public class JournalCaption implements Parcelable {
                 ArrayList<CaptionStyle> slots = template.getCaptionSlots();
                 if(slots != null && slots.size() > 0) {
                     CaptionStyle captionSlot = slots.get(0);
-                    setAlgin(Alignment.fromString(captionSlot.alignment));
+                    Alignment slotAlign = Alignment.fromString(captionSlot.alignment);
+                    setAlgin(slotAlign != null ? slotAlign : Alignment.CENTER);
                     setFont(StringToFont(captionSlot.slotName));
                     setColor(AndroidUtils.hexStringForColor(captionSlot.textColor));
                     setSlotName(captionSlot.text);
