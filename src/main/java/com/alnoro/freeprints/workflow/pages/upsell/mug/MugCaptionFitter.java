@@ -92,7 +92,7 @@ public class MugCaptionFitter {
             Logger2.logError(TAG, "getFontWidth--->captionInfo==null!");
         }
         // Leading and trailing spaces are not measured.
-        String str = text.trim();
+        String str = text == null ? null : text.trim();
         int maxLayoutWidth = (int) bounds.width();
         return measureTextWidth(str, paint, maxLayoutWidth);
     }
