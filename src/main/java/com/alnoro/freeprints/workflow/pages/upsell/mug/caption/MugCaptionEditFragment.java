@@ -182,6 +182,7 @@ public class MugCaptionEditFragment extends BaseFragment {
 			if(!caption.isLocalEdited() && edit.toString().contains(defaultText) && !edit.toString().equals(defaultText)) {
 				editText.setText(edit.toString().replace(defaultText,""));
 				editText.setSelection(edit.toString().replace(defaultText, "").length());
+				return;
 			}
 			this.color = caption.getColor();
 			CharSequence s = edit.toString();
