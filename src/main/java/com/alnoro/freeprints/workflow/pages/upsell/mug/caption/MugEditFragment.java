@@ -493,9 +493,8 @@ public class MugEditFragment extends UpsellBaseFragment implements CleanUpsellIt
     public boolean doAddOrder() {
         // show warning when default caption
         MugItem mugItem = MugItemCache.getInstance().getMugItem(templateId);
-        // The mug item for templateId must exist here. False means the warning dialog now decides
-        // whether to add and continue.
-        if (mugItem.isDefualtCaption(0)) {
+        // False means the warning dialog now decides whether to add and continue.
+        if (mugItem != null && mugItem.isDefualtCaption(0)) {
             showWarningDialog();
             return false;
         }
@@ -838,6 +837,7 @@ public class MugEditFragment extends UpsellBaseFragment implements CleanUpsellIt
         if (cartItems != null && cartItems.size() > 0) {
             // select item from my deal
             UpsellManager.getInstance().setSelectedCartItem((CartItem) cartItems.get(0));
+            selectedItem = UpsellManager.getInstance().getSelectedCartItem();
             CartItem cartItem = selectedItem;
             List<?> skuKeyList = cartItem.getFrameUpsellList(UpsellType.MUG);
             defaultSkuKey = (String) skuKeyList.get(0);
@@ -927,7 +927,9 @@ public class MugEditFragment extends UpsellBaseFragment implements CleanUpsellIt
                 for (int count = 0; count < viewPager.getChildCount(); count++) {
                     RelativeLayout photoViewLayout = (RelativeLayout) ((ViewGroup) viewPager.getChildAt(count)).findViewById(R.id.photo_view_layout);
                     MugView mugView = (MugView) photoViewLayout.getChildAt(0);
-                    mugView.refreshTemplate(templateId);
+                    if (mugView != null) {
+                        mugView.refreshTemplate(templateId);
+                    }
                 }
                 loadCartItem();
                 updateButtonsEnabled();
