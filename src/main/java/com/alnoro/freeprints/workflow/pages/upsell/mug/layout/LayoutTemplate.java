@@ -193,8 +193,8 @@ public class LayoutTemplate {
             
             this.colorOptions.clear();
             JSONArray colors = t.optJSONArray(colorOptionsKey);
-            // Entries that are not objects are skipped. An unparsable font_color throws here and
-            // ends the whole parse in the outer catch.
+            // Entries that are not objects are skipped. A missing or unparsable font_color keeps
+            // the option's default font color and the option is still added.
             if (colors != null) {
                 for (int c = 0; c < colors.length(); c++) {
                     JSONObject curColor = colors.optJSONObject(c);
@@ -204,7 +204,11 @@ public class LayoutTemplate {
                         oneColor.buttonCaption = curColor.optString(buttonKey);
                         oneColor.maskLayer = curColor.optString(maskLayerKey);
                         oneColor.thumbnail = curColor.optString(thumbnailKey);
-                        oneColor.fontColor = Color.parseColor(curColor.optString(fontColorKey));
+                        try {
+                            oneColor.fontColor = Color.parseColor(curColor.optString(fontColorKey));
+                        } catch (Exception exc) {
+                            exc.printStackTrace();
+                        }
                         
                         this.colorOptions.add(oneColor);
                     } 
