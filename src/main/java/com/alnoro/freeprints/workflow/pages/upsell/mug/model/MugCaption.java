@@ -125,9 +125,8 @@ public class MugCaption implements Parcelable {
     };
     
     /**
-     * Only hyphenated file-style names are mapped. A name without a hyphen, even a display name
-     * such as "Lora", becomes Hind, and so does an empty or unrecognised name. This differs from
-     * getFont().
+     * Hyphenated file-style names are mapped, and a display name such as "Lora" is kept. An empty
+     * or unrecognised name becomes Hind.
      */
     public static Font StringToFont(String fontName) {
         String face = fontName;
@@ -157,7 +156,7 @@ public class MugCaption implements Parcelable {
             } else {
                 face = Font.Hind.getValue();
             }
-        } else {
+        } else if (Font.fromString(face) == null) {
             face = Font.Hind.getValue();
         }
         return Font.fromString((face));
@@ -222,7 +221,8 @@ public class MugCaption implements Parcelable {
             
             // Takes its defaults from the first caption slot of the item's template.
             CaptionSlot defaultSlot = slots.get(0);
-            setAlgin(Alignment.fromString(defaultSlot.align));
+            Alignment defaultAlign = Alignment.fromString(defaultSlot.align);
+            setAlgin(defaultAlign != null ? defaultAlign : Alignment.CENTER);
             setFont(MugCaption.StringToFont(defaultSlot.fontFace));
             setColor(AndroidUtils.hexStringForColor(defaultSlot.color));
             setSlotName(defaultSlot.slotName2);
