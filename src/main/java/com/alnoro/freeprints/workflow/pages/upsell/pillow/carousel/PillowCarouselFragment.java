@@ -137,6 +137,7 @@ public class PillowCarouselFragment extends BaseFragment {
 
 			// The tag carries the template id of this binding.
 			pholder.templateContainer.setTag(templateIds.get(getRawPosition(pholder)));
+			final String boundTemplateId = templateIds.get(getRawPosition(pholder));
 			pholder.loadingBar.setVisibility(View.VISIBLE);
 			// Clear any overlay left from the holder's previous binding before the new image
 			// arrives.
@@ -149,7 +150,7 @@ public class PillowCarouselFragment extends BaseFragment {
 				public void onLoadingCompleted(String imageUri, View v, Bitmap bp) {
 					// The pillow view is only built once the overlay bitmap has loaded. If loading
 					// fails, the spinner stays visible.
-					if (bp != null) {
+					if (bp != null && boundTemplateId.equals(pholder.templateContainer.getTag())) {
 						pholder.loadingBar.setVisibility(View.GONE);
 						pholder.photoOverlay.setImageBitmap(bp);
 						bindPillowView(pholder);
@@ -528,6 +529,9 @@ public class PillowCarouselFragment extends BaseFragment {
 		ItemClickSupport.addTo(pager).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 			@Override
 			public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+				if (templateIds.isEmpty()) {
+					return;
+				}
 				// Computed before the delay so the runnable uses the clicked template even if
 				// scrolling changes the position.
 				final int templateIndex = toTemplateIndex(position);
