@@ -766,6 +766,7 @@ public class PillowTextFragment extends BaseFragment {
             if (!caption.isLocalEdited() && s.toString().contains(defaultKey) && !s.toString().equals(defaultKey)) {
                 this.editText.setText(s.toString().replace(defaultKey, ""));
                 this.editText.setSelection(s.toString().replace(defaultKey, "").length());
+                return;
             }
 
             String text = s.toString();
