@@ -704,6 +704,7 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
                 Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).size() > 0) {
             Cart.CartItem upsellItem = (Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PILLOW).get(0);
             UpsellManager.getInstance().setSelectedCartItem(upsellItem);
+            selectedItem = UpsellManager.getInstance().getSelectedCartItem();
             String pcu = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PILLOW).get(0);
             quantityText.setText("" + selectedItem.getFrameUpsellQuantity(pcu));
         }
