@@ -91,7 +91,8 @@ public class PillowCaption implements Parcelable {
 	public static MugCaption.Font StringToFont(String str) {
 		String fontStr = "Hind";
 		if (!TextUtils.isEmpty(str) && !str.contains("-")) {
-			return MugCaption.Font.fromString(fontStr);
+			MugCaption.Font font = MugCaption.Font.fromString(str);
+			return font != null ? font : MugCaption.Font.fromString(fontStr);
 		}
 		if (str.equalsIgnoreCase("Slabo13px-Regular")) {
 			fontStr = "Slabo";
@@ -157,7 +158,8 @@ public class PillowCaption implements Parcelable {
 				ArrayList<CaptionSlot> slots = layout.getCaptionSlots();
 				if (slots != null && slots.size() > 0) {
 					CaptionSlot defaultSlot = slots.get(0);
-					setAlgin(Alignment.fromString(defaultSlot.align));
+					Alignment defaultAlign = Alignment.fromString(defaultSlot.align);
+					setAlgin(defaultAlign != null ? defaultAlign : Alignment.CENTER);
 					setFont(StringToFont(defaultSlot.fontFace));
 					// The slot's int color is stored as a string, the form getColor returns.
 					setColor(AndroidUtils.hexStringForColor(defaultSlot.color));
