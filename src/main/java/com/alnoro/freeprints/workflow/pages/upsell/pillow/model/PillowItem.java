@@ -351,7 +351,7 @@ public class PillowItem implements Parcelable {
 		LayoutTemplate layoutTemplate = RemoteConfig.getPillowTemplate(templateId);
 		// Is it a default caption ?
 		if (layoutTemplate == null || layoutTemplate.getCaptionSlots().size() > 0) {
-			if (!getDefaultCaption().isLocalEdited()) {
+			if (getDefaultCaption() != null && !getDefaultCaption().isLocalEdited()) {
 				return true;
 			}
 		}
