@@ -66,7 +66,7 @@ public class PillowPhoto implements Parcelable
         // in the parcel. setEditInfo ignores null, so a null editInfo is not carried over by that
         // call.
         cc.setSlotIndex(getSlotName());
-        cc.setEditInfo(getEditInfo());
+        cc.setEditInfo(cc.getEditInfo());
         cc.setItemID(getItemID());
         cc.setParent(getParent());
 
