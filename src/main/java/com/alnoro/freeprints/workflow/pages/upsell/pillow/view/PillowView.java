@@ -357,6 +357,11 @@ public class PillowView extends FrameLayout
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                                     {
                                         super.onLoadingFailed(imageUri, view, failReason);
+                                        showProgress(false);
+                                        if(imageListener != null)
+                                        {
+                                            imageListener.onImageLoadingFailed(PillowView.this);
+                                        }
                                     }
                                     
                                     @Override
@@ -574,7 +579,7 @@ public class PillowView extends FrameLayout
             // Sample path: a thumbnail for the selected color, or the template sample, with no
             // photo, caption or warning views.
             String maskUrl = template.getSampleUrl();
-            if(!TextUtils.isEmpty(item.getColor()) && template.hasColorOptions())
+            if(item != null && !TextUtils.isEmpty(item.getColor()) && template.hasColorOptions())
             {
                 maskUrl = item.getColorOption_Thumbnail(item.getColor());
             }
