@@ -212,7 +212,7 @@ public class DeviceUtils {
 
     /**
      * Get the unique device ID
-     * @param resolver used to read ANDROID_ID when the serial is empty
+     * @param resolver used to read ANDROID_ID when the serial is empty or unknown
      * @return Return the ID
      */
     public static String getUniquePsuedoID(ContentResolver resolver) {
@@ -220,8 +220,8 @@ public class DeviceUtils {
 
         String serial = Build.SERIAL;
 
-        // try to use the ANDROID_ID if serial is empty
-        if (TextUtils.isEmpty(serial)) {
+        // try to use the ANDROID_ID if serial is empty or unknown
+        if (TextUtils.isEmpty(serial) || Build.UNKNOWN.equals(serial)) {
             serial = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
         }
 
@@ -338,9 +338,6 @@ public class DeviceUtils {
         Matcher mm = ILLEGAL_CHAR_PATTERN.matcher(content);
         while (mm.find()) {
             String group = mm.group();
-            if (isEmojiString(group)) {
-                break;
-            }
             content = content.replaceAll(group, "");
             mm = ILLEGAL_CHAR_PATTERN.matcher(content);
         }
