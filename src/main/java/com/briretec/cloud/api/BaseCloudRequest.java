@@ -25,13 +25,14 @@ import com.briretec.cloud.storage.NetworkUtils;
 
 /**
  * Base for cloud API calls: subclasses supply the path, and execute() opens an HTTPS connection
- * with the user agent and bearer token, refreshing the token once per 401 and repeating the
+ * with the user agent and bearer token, refreshing the token once on a 401 and repeating the
  * request.
  */
 public abstract class BaseCloudRequest extends RefreshTokenRequest {
 	
 	protected int responseCode = 0;
 	protected String logTag = "CloudAPI";
+	private boolean retryingAfterRefresh = false;
 	
 	// Constructor
 	public BaseCloudRequest(Context ctx){
@@ -147,7 +148,7 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     		// than as connect errors.
     		responseCode = conn.getResponseCode(); 
     		AppLogger.logInfo(logTag, "API response code: " + responseCode);
-    		if(responseCode == 401){
+    		if(responseCode == 401 && !retryingAfterRefresh){
     			// token expired -- queue requests and refresh the access token
     			AppLogger.logInfo(logTag, "Access token expired, queuing the API request and refreshing the access token");
     			cachedToken = tokenStore.getAccessToken();
@@ -163,8 +164,13 @@ public abstract class BaseCloudRequest extends RefreshTokenRequest {
     				} else if (responseCode == 200){
     					AppLogger.logInfo(logTag, "Refresh token response was ok, now executing the queued API request");
     					// The whole request is rebuilt with the new token; if it gets 401 again,
-    					// another refresh runs.
-    					return execute();
+    					// it is reported as an HTTP error.
+    					retryingAfterRefresh = true;
+    					try {
+    						return execute();
+    					} finally {
+    						retryingAfterRefresh = false;
+    					}
     				} else {
     					// The refresh status replaces the field, so the check below fails and it
     					// is reported as the HTTP error code.
