@@ -94,7 +94,12 @@ public abstract class CloudHttpTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // The params are not used by sendRequest; all inputs come from the subclass.
-        return sendRequest();
+        try {
+            return sendRequest();
+        } catch (ApiException2 ex) {
+            AppLogger.logError("Token task", "Exception sending the request: " + ex);
+            return null;
+        }
     }
 
     protected String sendRequest(String... params) {
