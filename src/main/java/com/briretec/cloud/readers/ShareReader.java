@@ -45,17 +45,25 @@ public class ShareReader {
                         shareUid = reader.nextString();
                         fields.put("uid", shareUid);
                     } else if ("owner".equals(name)) {
-                        // Only the first member of owner is read, and it is stored only if it is
-                        // "uid". The same holds for sharer below.
+                        // Only the "uid" member of owner is stored; other members are skipped.
+                        // The same holds for sharer below.
                         reader.beginObject();
-                        if ("uid".equals(reader.nextName())) {
-                            fields.put("owner", reader.nextString());
+                        while (reader.hasNext()) {
+                            if ("uid".equals(reader.nextName())) {
+                                fields.put("owner", reader.nextString());
+                            } else {
+                                reader.skipValue();
+                            }
                         }
                         reader.endObject();
                     } else if ("sharer".equals(name)) {
                         reader.beginObject();
-                        if ("uid".equals(reader.nextName())) {
-                            fields.put("sharer", reader.nextString());
+                        while (reader.hasNext()) {
+                            if ("uid".equals(reader.nextName())) {
+                                fields.put("sharer", reader.nextString());
+                            } else {
+                                reader.skipValue();
+                            }
                         }
                         reader.endObject();
                     } else if ("totalResourceCount".equals(name)) {
@@ -166,6 +174,7 @@ public class ShareReader {
                         }
                     }catch(Exception e){
                         AppLogger.logError("Share Reader", "Exception reading Share resources: " + e);
+                        reader.skipValue();
                     }
                 }
 
@@ -206,6 +215,9 @@ public class ShareReader {
                     // once; id ends as the last uid returned.
                     while (reader.hasNext()){
                         id =readShare(reader, null);
+                        if (id == null) {
+                            break;
+                        }
                     }
                     reader.endObject();
                 }else{
