@@ -78,7 +78,7 @@ public class MetadataCursorList extends CursorItemList {
                             .getColumnIndex("Favorite"))));
                 }
                 if (!cursor.isNull(cursor.getColumnIndex("deleted"))) {
-                    item.setVisible(Boolean.parseBoolean(cursor.getString(cursor
+                    item.setVisible(!Boolean.parseBoolean(cursor.getString(cursor
                             .getColumnIndex("deleted"))));
                 }
                 if (!cursor.isNull(cursor.getColumnIndex("GeoLatitude"))) {
