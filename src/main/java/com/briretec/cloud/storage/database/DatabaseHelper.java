@@ -73,6 +73,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         database.delete("table_view_uid", null, null);
         database.delete(TrashCanTable.TABLE_NAME, null, null);
         database.delete(SharesTable.TABLE_NAME, null, null);
+        database.delete(ShareResourcesTable.TABLE_NAME, null, null);
     }
 
     public void addTable(String tableName, BaseTable table) {
