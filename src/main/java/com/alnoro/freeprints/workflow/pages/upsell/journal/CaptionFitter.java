@@ -124,7 +124,7 @@ public class CaptionFitter {
         }
 
         // Trimmed, so leading and trailing spaces do not count toward the width.
-        return measureTextWidth(text.trim(), paint, (int) bounds.width());
+        return measureTextWidth(text == null ? null : text.trim(), paint, (int) bounds.width());
     }
 
     /**
