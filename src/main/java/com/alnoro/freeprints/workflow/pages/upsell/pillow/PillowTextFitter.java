@@ -108,7 +108,7 @@ public class PillowTextFitter {
         else
             Logger2.logError(TAG, "getFontWidth--->captionInfo==null!");
 
-        String str = text.trim();
+        String str = text == null ? null : text.trim();
 
         return measureTextWidth(str, paint, (int) bounds.width());
     }
