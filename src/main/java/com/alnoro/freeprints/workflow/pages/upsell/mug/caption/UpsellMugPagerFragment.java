@@ -518,6 +518,9 @@ public class UpsellMugPagerFragment extends BaseFragment {
                 .setOnItemClickListener (new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+                        if (templateNames.isEmpty ()) {
+                            return;
+                        }
                         // A) Get raw position and target view
                         final int rawPosition = getPositionInList (position);
                         View targetView = layoutManager.findViewByPosition (position);
