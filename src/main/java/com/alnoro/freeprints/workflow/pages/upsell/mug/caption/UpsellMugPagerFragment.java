@@ -260,6 +260,7 @@ public class UpsellMugPagerFragment extends BaseFragment {
 
             // Set template view tag
             vh.templateContainer.setTag (templates.get (getRawPosition (vh)));
+            final String boundTemplate = templates.get (getRawPosition (vh));
             // Holders are recycled, so the spinner and the old overlay are reset before the new
             // overlay arrives.
             vh.loadingView.setVisibility (View.VISIBLE);
@@ -272,7 +273,7 @@ public class UpsellMugPagerFragment extends BaseFragment {
                         public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                             // The preview is built only after the overlay loads. If loading fails
                             // the spinner stays visible.
-                            if (loadedImage != null) {
+                            if (loadedImage != null && boundTemplate.equals (vh.templateContainer.getTag ())) {
                                 vh.loadingView.setVisibility (View.GONE);
                                 vh.photoOverlay.setImageBitmap (loadedImage);
                                 loadMugPreview (vh);
