@@ -398,7 +398,7 @@ public class MugItem implements Parcelable
 
     /**
      * False when the template has no caption slots. Otherwise true while the first caption has not
-     * been edited locally, which requires that a first caption exists.
+     * been edited locally; false when there is no first caption.
      */
     public boolean isDefualtCaption(int captionIndex)
     {
@@ -411,7 +411,7 @@ public class MugItem implements Parcelable
 
 
         MugCaption defaultCaption = getDefaultCaption();
-        return defaultCaption.isLocalEdited() == false;
+        return defaultCaption != null && defaultCaption.isLocalEdited() == false;
     }
 
     /**
