@@ -291,9 +291,8 @@ public class JournalItem implements Parcelable {
     }
 
     /**
-     * index is not used. When the template is unknown or has caption slots, a caption must exist,
-     * otherwise getDefaultCaption() returns null. The result is true while that caption is not
-     * locally edited.
+     * index is not used. When the template is unknown or has caption slots, the result is true
+     * while the first caption exists and is not locally edited.
      */
     public boolean isDefualtCaption(int index) {
 
@@ -302,7 +301,7 @@ public class JournalItem implements Parcelable {
             return false;
         }
 
-        return !getDefaultCaption().isLocalEdited();
+        return getDefaultCaption() != null && !getDefaultCaption().isLocalEdited();
     }
 
     /**
