@@ -61,15 +61,15 @@ public class MugPhoto implements Parcelable
     }
 
     /**
-     * After the parcel round trip, setEditInfo gives the copy the same ImageMeta instance as this
-     * photo (when non-null), so a change to one shows in both. The parent is kept.
+     * The parcel round trip gives the copy its own ImageMeta, so a change to one does not show in
+     * the other. The parent is kept.
      */
     public MugPhoto copy()
     {
         MugPhoto obj = DeviceUtils.copy(this, CREATOR);
         obj.setSlotIndex(getSlotName());
 
-        ImageMeta orgEditInfo = getEditInfo();
+        ImageMeta orgEditInfo = obj.getEditInfo();
         obj.setEditInfo(orgEditInfo);
 
         obj.setItemID(getItemID());
