@@ -668,6 +668,9 @@ public class MugView extends FrameLayout {
                                             @Override
                                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                                 super.onLoadingFailed(imageUri, view, failReason);
+                                                showProgress(false);
+                                                if (loadListener != null)
+                                                    loadListener.onImageLoadingFailed(MugView.this);
                                             }
 
                                             @Override
