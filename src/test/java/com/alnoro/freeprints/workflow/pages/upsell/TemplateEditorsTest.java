@@ -100,6 +100,16 @@ public class TemplateEditorsTest {
     }
 
     @Test
+    public void typingAfterThePillowsSampleTextKeepsOnlyTheTypedText() throws Exception {
+        // The caption field still holds the sample text; the user types after it.
+        Activity editor = design("pillow_16x16");
+        UpsellOrder.writeCaption(editor, "Your text here" + "Home sweet home");
+        UpsellOrder.chooseQuantity(shown(editor, R.id.choose_quantity_layout), 2);
+        JSONObject sent = assertPaid(UpsellOrder.addToOrderAndPay(editor), "pillow_16x16", "Photo pillow", "39,98 €");
+        assertEquals("Home sweet home", sent.getString("caption"));
+    }
+
+    @Test
     public void journalWithCaption() throws Exception {
         Activity editor = design("journal_a5");
         UpsellOrder.writeCaption(editor, "Summer 2026");
