@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.planetart.fpes.R;
 
@@ -107,6 +108,15 @@ public class TemplateEditorsTest {
         UpsellOrder.chooseQuantity(shown(editor, R.id.choose_quantity_layout), 2);
         JSONObject sent = assertPaid(UpsellOrder.addToOrderAndPay(editor), "pillow_16x16", "Photo pillow", "39,98 €");
         assertEquals("Home sweet home", sent.getString("caption"));
+    }
+
+    @Test
+    public void backOnTheDesignGalleryAsksBeforeLeavingTheOffer() throws Exception {
+        Activity editor = UpsellOrder.personalize(UpsellOrder.placeOrderAndOpenOffer("journal_a5"));
+        editor.onBackPressed();
+        UpsellOrder.waitFor("the leave-offer question", () -> UpsellOrder.dialog() != null && UpsellOrder.dialog().isShowing()
+                && Flow.texts(UpsellOrder.dialog().getWindow().getDecorView())
+                .contains("This offer will be removed and you will go on to finish your order."));
     }
 
     @Test
