@@ -460,7 +460,7 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
 
   private void setControlsEnabled() {
     // Once the item is added, the controls stay locked as updateAddToOrderButton left them.
-    if (!addedToOrder) {
+    if (!addedToOrder && quantityText != null) {
       quantityText.setEnabled(selectedItem != null);
       quantityLabel.setEnabled(selectedItem != null);
       colorText.setEnabled(selectedItem != null);
