@@ -283,7 +283,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
     private void setControlsEnabled()
     {
         // Before adding, the controls are usable only when a cart item is selected.
-        if (!addedToOrder) {
+        if (!addedToOrder && chooseQuantity != null) {
             chooseQuantity.setEnabled(selectedItem != null);
             chooseQuantityText.setEnabled(selectedItem != null);
             chooseQuantityLayout.setEnabled(selectedItem != null);
