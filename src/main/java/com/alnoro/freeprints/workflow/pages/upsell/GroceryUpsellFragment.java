@@ -56,7 +56,7 @@ public class GroceryUpsellFragment extends UpsellBaseFragment implements UpsellM
      */
     private void updateEnabledState()
     {
-        if (!this.orderAdded) {
+        if (!this.orderAdded && this.chooseQuantityText != null) {
             this.chooseQuantityText.setEnabled(this.selectedItem != null);
             this.chooseQuantityLabel.setEnabled(this.selectedItem != null);
             this.quantityLayout.setEnabled(this.selectedItem != null);
