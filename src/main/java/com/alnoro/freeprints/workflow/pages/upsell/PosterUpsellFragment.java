@@ -54,7 +54,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
      * are enabled only when a photo is selected.
      */
     private void updateEnabledState() {
-        if (!orderAdded) {
+        if (!orderAdded && quantityText != null) {
             quantityText.setEnabled(selectedItem != null);
             quantityLabel.setEnabled(selectedItem != null);
             quantityLayout.setEnabled(selectedItem != null);
