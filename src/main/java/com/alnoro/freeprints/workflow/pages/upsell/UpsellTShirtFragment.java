@@ -500,7 +500,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 	private void updateControlsEnabled() {
 		// This only runs while nothing is added, so it never unlocks controls that
 		// updateAddToOrderButton locked.
-		if(!orderAdded) {
+		if(!orderAdded && sizeText != null) {
 			sizeText.setEnabled(selectedItem != null);
 			quantityText.setEnabled(selectedItem != null);
 			purchaseButton.setEnabled(selectedItem != null);
