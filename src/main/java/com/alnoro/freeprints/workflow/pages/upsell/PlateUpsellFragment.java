@@ -211,7 +211,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
     // Inputs are only usable when a cart item is selected and nothing has been added yet
     private void updateButtonsEnabled() {
         // After an add, updateAddToOrderButton alone controls these inputs.
-        if (!itemAdded) {
+        if (!itemAdded && quantityText != null) {
             quantityText.setEnabled(selectedItem != null);
             quantityLabel.setEnabled(selectedItem != null);
             quantityLayout.setEnabled(selectedItem != null);
