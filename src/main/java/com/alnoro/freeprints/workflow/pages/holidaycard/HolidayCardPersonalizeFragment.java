@@ -1135,7 +1135,7 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
     		diecutSelected.setTag(diecut.dieCutId);
     		// The initial outline reflects the diecut stored in the cart, before initDefaultDiecut
     		// runs.
-    		if(cartItem != null && diecut.dieCutId.equalsIgnoreCase(cartItem.getDieCutId())){
+    		if(cartItem != null && diecut.dieCutId != null && diecut.dieCutId.equalsIgnoreCase(cartItem.getDieCutId())){
 	        	diecutSelected.setBackgroundResource(R.drawable.rect_holidaycard_blue);
 	        	diecutSelected.setVisibility(View.VISIBLE);
 	        }
