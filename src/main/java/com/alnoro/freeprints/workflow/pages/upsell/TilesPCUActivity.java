@@ -315,6 +315,7 @@ public class TilesPCUActivity extends FBYActivity {
                     String ShippingMethod = Cart.getInstance().getShippingMethod();
                     LinkedList<Cart.OrderRecord> orderRecords = Cart.getInstance().getOrderInfoList();
                     if (orderRecords == null || orderRecords.size() <= 0) {
+                        finish();
                         return;
                     }
                     Cart.OrderRecord orderRecord = orderRecords.get(0);
@@ -369,7 +370,7 @@ public class TilesPCUActivity extends FBYActivity {
             this.goToNextPage(true);
             return;
         }
-        final UpsellProductRegistry.UpsellSku sku = productInfo.getSkus().get(0);
+        final UpsellProductRegistry.UpsellSku sku = productInfo.getSkus().isEmpty() ? null : productInfo.getSkus().get(0);
         if (sku == null) {
             this.goToNextPage(true);
             return;
