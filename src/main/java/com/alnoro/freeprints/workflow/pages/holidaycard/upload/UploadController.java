@@ -138,7 +138,7 @@ public class UploadController {
 				localObj = activeUploads.get(i);
 			} catch (Exception e) {
 			}
-			if (localObj != null && localObj.itemId == nameID) {
+			if (localObj != null && nameID != null && nameID.equals(localObj.itemId)) {
 				r = true;
 				break;
 			}
@@ -150,7 +150,7 @@ public class UploadController {
 					pendingObj = pendingUploads.get(i);
 				} catch (Exception e) {
 				}
-				if (pendingObj != null && pendingObj.itemId == nameID) {
+				if (pendingObj != null && nameID != null && nameID.equals(pendingObj.itemId)) {
 					r = true;
 					break;
 				}
@@ -207,7 +207,7 @@ public class UploadController {
 		for (i = 0; i < pendingUploads.size(); i++) {
 			pu = pendingUploads.get(i);
 
-			if (pu.itemId == name) {
+			if (name != null && name.equals(pu.itemId)) {
 				break;
 			}
 		}
@@ -501,7 +501,7 @@ public class UploadController {
 			for (i = 0; i < activeUploads.size(); i++) {
 
 				ActiveUpload u = activeUploads.get(i);
-				if (u.itemId == name) {
+				if (name != null && name.equals(u.itemId)) {
 					localObj = u;
 					break;
 				}
