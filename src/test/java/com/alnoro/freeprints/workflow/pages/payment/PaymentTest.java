@@ -1,5 +1,6 @@
 package com.alnoro.freeprints.workflow.pages.payment;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -335,6 +337,26 @@ public class PaymentTest {
         JSONObject order = orderOnShop(lastOrderOnShop());
         assertEquals("free", order.getString("payType"));
         assertFalse(ShopServer.cardChargeSucceeds());
+    }
+
+    @Test
+    public void nothingToPay_leavingAndComingBack_sendsTheOrderOnce() throws Exception {
+        signUp();
+        addPhoto("free2.jpg");
+        shipToMadrid();
+        ShoppingCartActivity cart = uploadAndOpenCart();
+        enterPromo(cart, "FREESHIP");
+        int checkouts = count("prints.checkout");
+
+        cart.findViewById(R.id.btnContinue).performClick();
+        Intent[] payment = {null};
+        Flow.waitUntil("the payment screen", () -> (payment[0] = nextStarted()) != null
+                && PaymentActivity.class.getName().equals(payment[0].getComponent().getClassName()));
+        // the customer leaves the payment screen while the free order is sent, and comes back
+        Robolectric.buildActivity(PaymentActivity.class, payment[0]).setup().pause().resume();
+        confirmation();
+        Flow.waitUntil("idle", () -> true);
+        assertEquals(checkouts + 1, count("prints.checkout"));
     }
 
     private static void enterPromo(ShoppingCartActivity cart, String code) {
