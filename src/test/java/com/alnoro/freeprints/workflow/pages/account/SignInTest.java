@@ -3,6 +3,7 @@ package com.alnoro.freeprints.workflow.pages.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -11,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.api.Account;
+import com.alnoro.freeprints.workflow.pages.addressbook.ReviewAddressActivity;
 import com.alnoro.freeprints.workflow.pages.home.StartActivity;
 import com.planetart.fpes.R;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.alnoro.freeprints.workflow.pages.payment.CheckoutFixture.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +149,25 @@ public class SignInTest {
         Steps.waitFor("the login tab", () -> ((ViewPager) signin.findViewById(R.id.signincreate_viewpager)).getCurrentItem() == 1);
         assertEquals(taken, ((EditText) signin.findViewById(R.id.edtEmail_login)).getText().toString());
         assertFalse(Account.hasLogin());
+    }
+
+    @Test
+    public void createAccountWithAFriendsCode_theNextScreenOpensOnce() throws Exception {
+        String code = ShopApi.post("account.create", "email", unique("eva"), "password", "Secret123",
+                "first_name", "Eva", "last_name", "Ruiz").getString("invite_code");
+        Steps.home();
+        // checkout's address step sends a signed-out customer to sign in first
+        Activity review = Steps.start(new Intent(Flow.context(), ReviewAddressActivity.class));
+        SigninActivity signin = Steps.next(review, SigninActivity.class);
+        tapCreateAccountLink(signin);
+        fillSignUp(signin, "Ana", "Lopez", unique("ana"), "Secret123");
+        ((EditText) signin.findViewById(R.id.edtInviteCode)).setText(code);
+        signin.findViewById(R.id.btnCreateAccount).performClick();
+        Steps.tap(Steps.dialogWith("free prints"), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("workflow.pages.addressbook.EditAddressActivity",
+                Steps.nextScreen(signin).replace("com.alnoro.freeprints.", ""));
+        assertNull(shadowOf(signin).getNextStartedActivity());
     }
 
     @Test
