@@ -158,6 +158,22 @@ public class PushTest {
     }
 
     @Test
+    public void pushWhosePictureCannotBeLoadedStillShowsItsNotification() {
+        ActivityController<StartActivity> home = homeWithPushToken("Lou");
+        Map<String, String> sent = TestPurpleRainApp.shop.sendPush(PushRegistration.getRegisterID(),
+                message("message", "New frames are in.", "mc", "{\"img_url\":\"http://127.0.0.1:1/frames.jpg\"}"));
+        home.pause().stop();
+        Bundle fcm = new Bundle();
+        for (Map.Entry<String, String> e : sent.entrySet()) {
+            fcm.putString(e.getKey(), e.getValue());
+        }
+        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(fcm));
+        NotificationManager manager = (NotificationManager) Flow.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Flow.waitUntil("notification posted", () -> shadowOf(manager).getNotification(999) != null);
+        assertEquals("New frames are in.", shadowOf(manager).getNotification(999).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void plainMessagePushShowsItsAlert() {
         ActivityController<StartActivity> home = homeWithPushToken("Jo");
         Notification notification = pushWhileInBackground(home, message("message", "Our shop is closed on Monday."));
