@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -188,6 +189,22 @@ public class CloudSourcesTest {
         Picker.tap(files, Picker.positionOf(files, "harbour.jpg"));
         assertEquals(0, picker.getPhotoDataSource().size());
         assertEquals(0, fromSource(Source.Dropbox));
+    }
+
+    @Test
+    public void dropboxOutOfReachSaysSo() throws Exception {
+        // no connection to Dropbox: every request of its client fails
+        DropboxGalleryProvider.DropboxClientFactory.HTTP_CLIENT = new OkHttpClient.Builder()
+                .addInterceptor(chain -> { throw new java.io.IOException("no connection"); }).build();
+        SelectPhotoActivity picker = Picker.open();
+        Picker.tab(picker, Source.Dropbox);
+        Picker.startedScreen(picker, AuthActivity.class);
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
+                .putExtra("ACCESS_SECRET", "local-access-token").putExtra("UID", "1");
+        Picker.backFromOtherScreen();
+        Flow.waitUntil("the Dropbox warning", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(picker.getString(R.string.TXT_DROP_BOX_ERROR)));
+        DropboxGalleryProvider.signout(); // while the token is stored, so the next test starts signed out
     }
 
     @Test
