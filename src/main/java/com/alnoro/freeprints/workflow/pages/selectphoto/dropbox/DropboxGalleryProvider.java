@@ -326,13 +326,13 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     if (this.cachedAlbums != null) {
                         i = 0;
                         for (String key : this.cachedAlbums.keySet()) {
-                            Album a = (Album) this.cachedAlbums.get(key);
+                            Album a = this.cachedAlbums.get(key);
                             if (a != null && a.parentID != null && a.parentID.compareToIgnoreCase(album.id) == 0) {
                                 if (this.receiver == null) {
                                     continue;
                                 }
                                 if (!(S_LISTALLPHOTOS || this.receiver == null || this.receiver.get() == null)) {
-                                    ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, a);
+                                    this.receiver.get().gotPhoto(album, a);
                                 }
                                 if (i == 0) {
                                     i = 1;
@@ -341,7 +341,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                                 continue;
                             } else {
                                 if (!(this.receiver == null || this.receiver.get() == null)) {
-                                    ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, a);
+                                    this.receiver.get().gotPhoto(album, a);
                                 }
                                 if (i == 0) {
                                     i = 1;
@@ -357,7 +357,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         new ArrayList();
                         for (String key2 : this.cachedPhotos.get(album.id).keySet()) {
                             if (!(this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, (Photo) ((LinkedHashMap) this.cachedPhotos.get(album.id)).get(key2));
+                                this.receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(key2));
                             }
                             if (i == 0) {
                                 i = 1;
@@ -368,15 +368,15 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         // finishGotAlbum marks the end.
                         if (i == 0) {
                             if (!(this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).gotPhoto(null, null);
+                                this.receiver.get().gotPhoto(null, null);
                             }
                         } else {
                             if (!(this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, null);
+                                this.receiver.get().gotPhoto(album, null);
                             }
                             album._hasPhotos = true;
                             if (!(this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).finishGotAlbum(album);
+                                this.receiver.get().finishGotAlbum(album);
                             }
                         }
                         return true;
@@ -384,14 +384,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                 } else if (this.cachedAlbums != null) {
                     i = 0;
                     for (String key3 : this.cachedAlbums.keySet()) {
-                        Album a2 = (Album) this.cachedAlbums.get(key3);
+                        Album a2 = this.cachedAlbums.get(key3);
                         if (a2 == null || a2.parentID == null || a2.parentID.compareToIgnoreCase(album.id) != 0 || !this.cachedAlbums.containsKey(album.path)) {
                             if (!(a2 == null || a2.parentID != null || a2.id.compareToIgnoreCase("/") == 0 || album.id.compareToIgnoreCase("/") != 0 || this.receiver == null || S_LISTALLPHOTOS || this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, a2);
+                                this.receiver.get().gotPhoto(album, a2);
                             }
                         } else if (this.receiver != null && !S_LISTALLPHOTOS) {
                             if (!(this.receiver == null || this.receiver.get() == null)) {
-                                ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, a2);
+                                this.receiver.get().gotPhoto(album, a2);
                             }
                             if (i == 0) {
                                 i = 1;
@@ -405,7 +405,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     new ArrayList();
                     for (String key4 : this.cachedPhotos.get(album.id).keySet()) {
                         if (!(this.receiver == null || this.receiver.get() == null)) {
-                            ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, (Photo) ((LinkedHashMap) this.cachedPhotos.get(album.id)).get(key4));
+                            this.receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(key4));
                         }
                         if (i == 0) {
                             i = 1;
@@ -413,26 +413,26 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     }
                     if (i == 0) {
                         if (!(this.receiver == null || this.receiver.get() == null)) {
-                            ((IGalleryReceiver) this.receiver.get()).gotPhoto(null, null);
+                            this.receiver.get().gotPhoto(null, null);
                         }
                     } else if (!(this.receiver == null || this.receiver.get() == null)) {
-                        ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, null);
+                        this.receiver.get().gotPhoto(album, null);
                         album._hasPhotos = true;
-                        ((IGalleryReceiver) this.receiver.get()).finishGotAlbum(album);
+                        this.receiver.get().finishGotAlbum(album);
                     }
                     return true;
                 } else if (this.listAllCachedPhotos != null && S_LISTALLPHOTOS && this.listAllCachedPhotos.containsKey(album.id)) {
                     new ArrayList();
                     for (String key42 : this.listAllCachedPhotos.get(album.id).keySet()) {
                         if (!(this.receiver == null || this.receiver.get() == null)) {
-                            ((IGalleryReceiver) this.receiver.get()).gotPhoto(album, (Photo) ((LinkedHashMap) this.listAllCachedPhotos.get(album.id)).get(key42));
+                            this.receiver.get().gotPhoto(album, this.listAllCachedPhotos.get(album.id).get(key42));
                         }
                         if (i == 0) {
                             i = 1;
                         }
                     }
                     if (!(i != 0 || this.receiver == null || this.receiver.get() == null)) {
-                        ((IGalleryReceiver) this.receiver.get()).gotPhoto(null, null);
+                        this.receiver.get().gotPhoto(null, null);
                     }
                     return true;
                 }
@@ -449,7 +449,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                 try {
                     // The receiver gets finishGotAlbum(null) before the background listing starts.
                     if (!(this.receiver == null || this.receiver.get() == null)) {
-                        ((IGalleryReceiver) this.receiver.get()).finishGotAlbum(null);
+                        this.receiver.get().finishGotAlbum(null);
                     }
                 } catch (Exception e) {
                     ErrorReporter.error(e.toString());
@@ -476,14 +476,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
     public Album getParentAlbum(Album album) {
         int pos = album.path.lastIndexOf("/");
         if (pos == 0 && this.cachedAlbums != null) {
-            Album a = (Album) this.cachedAlbums.get("");
+            Album a = this.cachedAlbums.get("");
             if (a == null) {
                 return getRootAlbum();
             }
             return a;
         }
         String path = album.path.substring(0, pos);
-        Album a1 = (Album) this.cachedAlbums.get(path);
+        Album a1 = this.cachedAlbums.get(path);
         if (a1 != null) {
             return a1;
         }
@@ -626,14 +626,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         }
                         for (int i2 = 0; i2 < photos.size(); i2++) {
                             try {
-                                map.put(((Photo) photos.get(i2)).id, photos.get(i2));
+                                map.put(photos.get(i2).id, photos.get(i2));
                             } catch (Exception e3) {
                                 ThrowableExtension.printStackTrace(e3);
                             }
                         }
                         for (int i3 = 0; i3 < photos.size(); i3++) {
-                            DropboxThumbnailCacher.sharedController().AddTask(((Photo) photos.get(i3)).thumbPath);
-                            publishProgress(new Photo[]{(Photo) photos.get(i3)});
+                            DropboxThumbnailCacher.sharedController().AddTask(photos.get(i3).thumbPath);
+                            publishProgress(new Photo[]{photos.get(i3)});
                         }
                         DropboxThumbnailCacher.sharedController().StartCache();
                         if (photos.size() > 0) {
@@ -700,8 +700,8 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                             }
                             // Only the photos added by this page are cached and published.
                             for (; i < photos.size(); i++) {
-                                DropboxThumbnailCacher.sharedController().AddTask(((Photo) photos.get(i)).thumbPath);
-                                publishProgress(new Photo[]{(Photo) photos.get(i)});
+                                DropboxThumbnailCacher.sharedController().AddTask(photos.get(i).thumbPath);
+                                publishProgress(new Photo[]{photos.get(i)});
                             }
                             DropboxThumbnailCacher.sharedController().StartCache();
                             if (photos.size() > 0) {
@@ -762,7 +762,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
         @Override
         protected void onProgressUpdate(Photo... values) {
             if (!(DropboxGalleryProvider.this.receiver == null || DropboxGalleryProvider.this.receiver.get() == null)) {
-                ((IGalleryReceiver) DropboxGalleryProvider.this.receiver.get()).gotPhoto(this.mAlbum, values[0]);
+                DropboxGalleryProvider.this.receiver.get().gotPhoto(this.mAlbum, values[0]);
             }
         }
 
@@ -774,14 +774,14 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
         protected void onPostExecute(ArrayList<Photo> result) {
             if (result == null) {
                 if (!(DropboxGalleryProvider.this.receiver == null || DropboxGalleryProvider.this.receiver.get() == null)) {
-                    ((IGalleryReceiver) DropboxGalleryProvider.this.receiver.get()).processError();
+                    DropboxGalleryProvider.this.receiver.get().processError();
                 }
             } else if (result.size() == 0) {
                 if (!(DropboxGalleryProvider.this.receiver == null || DropboxGalleryProvider.this.receiver.get() == null)) {
-                    ((IGalleryReceiver) DropboxGalleryProvider.this.receiver.get()).gotPhoto(null, null);
+                    DropboxGalleryProvider.this.receiver.get().gotPhoto(null, null);
                 }
             } else if (result.size() > 0 && DropboxGalleryProvider.this.receiver != null && DropboxGalleryProvider.this.receiver.get() != null) {
-                ((IGalleryReceiver) DropboxGalleryProvider.this.receiver.get()).finishGotAlbum(this.mAlbum);
+                DropboxGalleryProvider.this.receiver.get().finishGotAlbum(this.mAlbum);
             }
             super.onPostExecute(result);
         }
