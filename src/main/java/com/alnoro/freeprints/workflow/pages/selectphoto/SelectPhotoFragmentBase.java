@@ -406,7 +406,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             dateTagCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < count; i++) {
-                Photo photo = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount+i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount+i);
                 if(photo == null || photo.isDateTile) {
                     continue;
                 }
@@ -467,7 +467,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                     urlList = null;
                     return urlList;
                 }
-                Photo photo = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+                Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
                 if (photo == null) {
                     continue;
                 }
@@ -512,7 +512,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         // Only the photo range is scanned. Album rows occupy the first getAlbumCount positions.
         for (int i = dateTagCount; i < (count+dateTagCount); i++) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
             if (p == null) {
                 correctPos++;
                 continue;
@@ -549,7 +549,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         correctPos += position;
         int dateTagCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount() + position;
         for (int i = dateTagCount; i < (dateTagCount + corrected); i++) {
-            Photo p = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
             if (p == null) {
                 continue;
             }
@@ -571,7 +571,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         if (parentActivity == null) {
             return false;
         }
-        Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(position);
+        Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(position);
         if (p == null) {
             return false;
         }
@@ -707,7 +707,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         ErrorReporter.log(TAG,"position:"+position+"is selected:"+isSelected);
         if(currentAlbum != null) {
             final View v = mLayoutManager.findViewByPosition(position);
-            Photo photo = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(position);
+            Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(position);
             if (photo == null) {
                 Logger2.logError(TAG, "photo = null");
                 return;
@@ -979,7 +979,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 }
                 // The adapter position is converted into an index in the URL list, which holds no
                 // date tiles or folder rows.
-                int position = _reCorrectPositionFromPhoto((Photo) parentActivity.mixRecycleAdapters.get(source).getItem(mPostion));
+                int position = _reCorrectPositionFromPhoto(parentActivity.mixRecycleAdapters.get(source).getItem(mPostion));
                 Intent category =  new Intent(getActivity(), FullScreenPhotoBrowserActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("CurrentPosition", position);
@@ -1030,13 +1030,13 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         }
 
         if(count ==1 ) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount);
             if(p==null || p.isDateTile)
                 return false;
         }
 
         for (int i = 0; (i < count)&&!_stopSelectAll; i++) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
             if(p==null || p.isDateTile)
                 continue;
             // Local photos match by URI. Folder sources match by URI and then by photo id. All
@@ -1097,7 +1097,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             if (parentActivity.mixRecycleAdapters == null) {
                 return false;
             }
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
             if(p==null || p.isDateTile)
                 continue;
             if (p.from ==  Source.Local) {
@@ -1136,7 +1136,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             int dateTagCount  = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             for (int i = 0; (i < count)&&!_stopSelectAll && parentActivity != null; i++) {
-                Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if(p==null) {
                     continue;
                 }
@@ -1191,7 +1191,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             int dateTagCount  = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             for (int i = position; (i < count)&&!_stopSelectAll; i++) {
-                Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if(p==null) {
                     continue;
                 }
@@ -1252,7 +1252,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         for (int i = 0; (i < count)&&!_stopSelectAll; i++) {
             try {
-                Photo p = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if (p == null) {
                     continue;
                 }
@@ -1332,7 +1332,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             int count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             final ArrayList<Integer> updateList1 = new ArrayList<>();
             for (int i = 0; (i < count)&&!_stopSelectAll; i++) {
-                Photo p = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
                 if (p == null) {
                     continue;
                 }
@@ -1624,7 +1624,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         count = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         int totalSelected = 0;
         for (int i = 0; i < count && parentActivity != null && parentActivity.mixRecycleAdapters != null; i++) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
             if(p==null || p.isDateTile) {
                 continue;
             }
@@ -1680,7 +1680,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
 
         int dateTagCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         for (int i = position; (i < dateTagCount) &&!_stopSelectAll; i++) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(i);
             if(p==null || p.isDateTile)
                 continue;
             if(TextUtils.isEmpty(p.dateTitle)){
@@ -1725,13 +1725,13 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         if(count ==0)
             return 0;
         if(count ==1 ) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount);
             if(p==null || p.isDateTile)
                 return 0;
         }
 
         for (int i = 0; (i < count)&&!_stopSelectAll; i++) {
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
             if(p==null || p.isDateTile)
                 continue;
             if (p.from ==  Source.Local) {
@@ -2219,7 +2219,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         if (position == -1) {
             return false;
         }
-        Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(position);
+        Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(position);
         if (p == null) {
             return false;
         }
@@ -2283,7 +2283,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             if (parentActivity.mixRecycleAdapters == null) {
                 return true;
             }
-            Photo p = (Photo)parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
+            Photo p = parentActivity.mixRecycleAdapters.get(source).getItem(dateTagCount + i);
             if(p==null || p.isDateTile)
                 continue;
             if(TextUtils.isEmpty(p.dateTitle))
@@ -2581,7 +2581,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                         }
                         case PhotoList: {
 
-                            Photo photo = (Photo) parentActivity.mixRecycleAdapters.get(source).getItem(position);
+                            Photo photo = parentActivity.mixRecycleAdapters.get(source).getItem(position);
                             if (photo !=null && photo.isDateTile){
                                 ImageView statusView = (ImageView) view.findViewById(R.id.date_select_status);
                                 // Date groups cannot be toggled without a title or in
