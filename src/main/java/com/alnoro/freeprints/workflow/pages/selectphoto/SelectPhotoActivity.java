@@ -1400,9 +1400,9 @@ import org.json.JSONObject;
                             // The drawable id serves as the item id and as the key for the title.
                             // So every tab's icon id must differ from every other tab's, because
                             // onMenuItemClick maps the id back to a tab by searching ICONS.
-                            MenuItem item = menu.add(0, ((Integer) list.get(i4)).intValue(), 0, ((Integer) list.get(i4)).intValue());
-                            item.setIcon(((Integer) list.get(i4)).intValue());
-                            item.setTitle(SelectPhotoActivity.this._sourceIconTitleMap.get(((Integer) list.get(i4)).intValue()));
+                            MenuItem item = menu.add(0, list.get(i4).intValue(), 0, list.get(i4).intValue());
+                            item.setIcon(list.get(i4).intValue());
+                            item.setTitle(SelectPhotoActivity.this._sourceIconTitleMap.get(list.get(i4).intValue()));
                             item.setShowAsActionFlags(2);
                         }
                         // Force the popup menu to show the item icons
