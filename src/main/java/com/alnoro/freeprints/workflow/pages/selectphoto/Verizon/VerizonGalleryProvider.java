@@ -107,7 +107,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
         if ((!cached) && (this.searchingAlbumThread.contains(album.id))) {
             if (this.cachedAlbums != null) {
                 for (String albumName : this.cachedAlbums.keySet()) {
-                    Album localAlbum = (Album) this.cachedAlbums.get(albumName);
+                    Album localAlbum = this.cachedAlbums.get(albumName);
                     if ((localAlbum != null) && (localAlbum.parentID != null) && (localAlbum.parentID.compareToIgnoreCase(album.id) == 0)) {
                         if ((receiver == null) || (receiver.get() == null))
                             continue;
@@ -162,7 +162,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                 Iterator localIterator = this.cachedAlbums.keySet().iterator();
                 while (localIterator.hasNext()) {
                     String albumName = (String) localIterator.next();
-                    Album localAlbum = (Album) this.cachedAlbums.get(albumName);
+                    Album localAlbum = this.cachedAlbums.get(albumName);
                     // Subfolders are replayed here only once the album itself has been fetched,
                     // since that is what puts it in cachedAlbums by name.
                     if ((localAlbum != null) && (localAlbum.parentID != null) && (localAlbum.parentID.compareToIgnoreCase(album.id) == 0) && (this.cachedAlbums.containsKey(album.name))) {
@@ -401,7 +401,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                     }
                 }
                 for (int i = 0; i < result.size(); i++) {
-                    publishProgress(new Photo[]{(Photo) result.get(i)});
+                    publishProgress(new Photo[]{result.get(i)});
                 }
                 if (result.size() > 0)
                     mAlbum._hasPhotos = true;
@@ -528,7 +528,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
     public Album getParentAlbum(Album album) {
         int index = album.name.lastIndexOf("/");
         if (index == 0 && cachedAlbums != null){
-            Album localAlbum = (Album)cachedAlbums.get("/");
+            Album localAlbum = cachedAlbums.get("/");
 
             if (localAlbum != null){
                 return localAlbum;
@@ -537,7 +537,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
         }
 
         String upOneDirectory = album.name.substring(0, index);
-        Album parentAlbum = (Album)cachedAlbums.get(upOneDirectory);
+        Album parentAlbum = cachedAlbums.get(upOneDirectory);
         if (parentAlbum == null) {
             parentAlbum = new Album();
             parentAlbum.id = album.parentID;

@@ -26,7 +26,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Photo obj = (Photo) getItem(position);
+		Photo obj = getItem(position);
 		// Items are routed by class name: any class whose simple name ends in "Photo" gets a photo
 		// cell, and every other item gets an album cell.
 		if (obj.getClass().getName().endsWith("Photo")){

@@ -172,7 +172,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
         try {
             for (int i = 0; i < imgSources.length(); i++) {
-                JSONObject imgSource = (JSONObject) imgSources.getJSONObject(i);
+                JSONObject imgSource = imgSources.getJSONObject(i);
 
                 int width = imgSource.optInt("width");
                 int height = imgSource.optInt("height");
@@ -269,7 +269,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 Photo photo = new Photo();
                 photo.from = Source.Facebook;
 
-                photo.id = (String) photoData.getString("id");
+                photo.id = photoData.getString("id");
 
                 try {
                     photo.name = photoData.getString("name");
@@ -294,7 +294,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                 if (photoData.optString("created_time") != null && !"".equals(photoData.optString("created_time"))) {
                     try {
-                        photo.timestamp = ((format.parse(photoData.optString("created_time")) == null) ? 0 : format.parse((String) (photoData.getString("created_time"))).getTime());
+                        photo.timestamp = ((format.parse(photoData.optString("created_time")) == null) ? 0 : format.parse(photoData.getString("created_time")).getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         ErrorReporter.sendExceptionToGA(e);

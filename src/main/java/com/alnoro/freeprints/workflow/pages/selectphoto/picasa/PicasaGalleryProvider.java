@@ -488,7 +488,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             // the later photo replaces the value but keeps the first position.
             LinkedHashMap<String, Photo> photoMap = new LinkedHashMap<>();
             for (int i = 0; i < photos.size(); i++) {
-                photoMap.put(((Photo) photos.get(i)).id, photos.get(i));
+                photoMap.put(photos.get(i).id, photos.get(i));
             }
             if (photos.size() > 0) {
                 this.mAlbum._hasPhotos = true;
@@ -544,7 +544,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
         if (this.cachedAlbums != null) {
             Iterator it = this.cachedAlbums.keySet().iterator();
             while (it.hasNext()) {
-                Album album = (Album) this.cachedAlbums.get((String) it.next());
+                Album album = this.cachedAlbums.get((String) it.next());
                 if (!(this.receiver == null || this.receiver.get() == null)) {
                     this.receiver.get().gotAlbum(album);
                 }
@@ -632,10 +632,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 }
             });
             for (int i = 0; i < photos.size(); i++) {
-                Photo photo = (Photo) photos.get(i);
+                Photo photo = photos.get(i);
                 // Photos are grouped by local date title. dateTitles keeps the groups in order of
                 // first appearance, which is newest first after the sort.
-                String timestampkey = (String) LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp)).get("dateTitle");
+                String timestampkey = LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp)).get("dateTitle");
                 if (tmpMap.containsKey(timestampkey)) {
                     ((ArrayList) tmpMap.get(timestampkey)).add(photo);
                 } else {
@@ -648,9 +648,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             for (int i2 = 0; i2 < dateTitles.size(); i2++) {
                 Photo item = new Photo();
                 item.from = Source.Picasa;
-                item.id = (String) dateTitles.get(i2);
+                item.id = dateTitles.get(i2);
                 item.isDateTile = true;
-                item.dateTitle = (String) dateTitles.get(i2);
+                item.dateTitle = dateTitles.get(i2);
                 item.handleTitle = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i2))).get(0)).handleTitle;
                 item.timestamp = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i2))).get(0)).timestamp;
                 Iterator it = ((ArrayList) tmpMap.get(dateTitles.get(i2))).iterator();
