@@ -272,7 +272,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
      */
     private FrameLayout.LayoutParams applyPhotoLayout(ViewGroup root, UpsellTemplate2 desc) {
         RelativeLayout photoLayout = (RelativeLayout) root.findViewById(R.id.photo_view_layout);
-        UpsellProductRegistry.UpsellSku skuInfo =  (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        UpsellProductRegistry.UpsellSku skuInfo =  UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         LayoutTemplate template = (LayoutTemplate) TemplateManager.getInstance().getTemplate(templateId);
         RectF photoRect = new RectF(desc.region);
         float scale = AndroidUtils.getScaleForFitCenter(root.getWidth(), root.getHeight(), desc.width,
@@ -395,7 +395,7 @@ public class JournalCaptionEditorFragment extends BaseFragment {
      * or no cached item, the first SKU's frame URL is used.
      */
     private String getFrameImageUrl(int photoIndex) {
-        UpsellProductRegistry.UpsellSku skuInfo = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        UpsellProductRegistry.UpsellSku skuInfo = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         String frameLUrl = skuInfo.getFrameLUrl();
         JournalItem journalItem = JournalItemCache.getInstance().getJournalItem(templateId);
         if (journalItem != null) {

@@ -85,18 +85,18 @@ public class JournalCarouselFragment extends BaseFragment {
      */
     private String resolveFrameUrl(String templateId) {
         // The sku list must hold at least one entry.
-        UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         String frameL = sku.getFrameLUrl();
 
         // The "front" overlay is used only when a journal item for this template is cached and the
         // overlay is non-empty. Otherwise the first sku's frame is used.
         if (JournalItemCache.getInstance().getJournalItem(templateId) != null) {
             //Prefer the front overlay, fall back to the sku frame
-            String temp = (String) TemplateManager.getInstance().getOverlays().get("front");
+            String temp = TemplateManager.getInstance().getOverlays().get("front");
             if (TextUtils.isEmpty(temp)) {
                 frameL = sku.getFrameLUrl();
             } else {
-                frameL = (String) TemplateManager.getInstance().getOverlays().get("front");
+                frameL = TemplateManager.getInstance().getOverlays().get("front");
             }
         }
         return frameL;

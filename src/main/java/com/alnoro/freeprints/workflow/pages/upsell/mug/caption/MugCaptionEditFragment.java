@@ -752,14 +752,14 @@ public class MugCaptionEditFragment extends BaseFragment {
 	 * entry, it falls back to the first SKU's frame URL.
 	 */
 	private String currentOverlayUrl() {
-		UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+		UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
 		String overlayUrl = sku.getFrameLUrl();
 		String color = null;
 		MugItem item = MugItemCache.getInstance().getMugItem(this.templateId);
 		if(item != null) {
 			color = item.getColor();
 			if(!TextUtils.isEmpty((CharSequence) RemoteConfig.getMugOverlays().get(color))) {
-				overlayUrl = (String) RemoteConfig.getMugOverlays().get(color);
+				overlayUrl = RemoteConfig.getMugOverlays().get(color);
 			} else {
 				overlayUrl = sku.getFrameLUrl();
 			}

@@ -311,9 +311,9 @@ public class MugEditFragment extends UpsellBaseFragment implements CleanUpsellIt
         MugItem mugItem = MugItemCache.getInstance().getMugItem(templateId);
         if (mugItem != null) {
             // try to get color based url
-            String overlayUrl = (String) RemoteConfig.getMugOverlays().get(mugItem.getColor());
+            String overlayUrl = RemoteConfig.getMugOverlays().get(mugItem.getColor());
             if (!TextUtils.isEmpty(overlayUrl)) {
-                url = (String) RemoteConfig.getMugOverlays().get(mugItem.getColor());
+                url = RemoteConfig.getMugOverlays().get(mugItem.getColor());
             } else {
                 // use default (large)
                 url = productSku.getFrameLUrl();

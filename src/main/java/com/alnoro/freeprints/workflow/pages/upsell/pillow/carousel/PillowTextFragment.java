@@ -109,7 +109,7 @@ public class PillowTextFragment extends BaseFragment {
         final RelativeLayout photoViewLayout = (RelativeLayout)container.findViewById(R.id.photo_view_layout);
 
         // Get sku from order
-        UpsellProductRegistry.UpsellSku sku = ((UpsellProductRegistry.UpsellSku)UpsellManager.getInstance().getProductInfo().getSkus().get(0));
+        UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
 
         float bg_w = 0;
         float bg_h = 0;
@@ -333,12 +333,12 @@ public class PillowTextFragment extends BaseFragment {
      * URL.
      */
     private String getOverlayUrl() {
-        UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku)UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         String frameLUrl = sku.getFrameLUrl();
         PillowItem pillow = PillowItemCache.getInstance().getPillowItem(templateId);
         if (pillow != null) {
             if (!TextUtils.isEmpty((CharSequence) RemoteConfig.getPillowOverlays().get(pillow.getColor()))) {
-                frameLUrl = (String) RemoteConfig.getPillowOverlays().get(pillow.getColor());
+                frameLUrl = RemoteConfig.getPillowOverlays().get(pillow.getColor());
             } else {
                 frameLUrl = sku.getFrameLUrl();
             }

@@ -480,14 +480,14 @@ public class PillowUpsellFragment extends UpsellBaseFragment implements UpsellMa
      * cached pillow item exists, a non-empty remote "default" overlay replaces it.
      */
     private String getOverlayUrl() {
-        UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo()
+        UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo()
                 .getSkus().get(0);
         String url = sku.getFrameLUrl();
         PillowItem pillowItem = PillowItemCache.getInstance().getPillowItem(templateId);
         // With a pillow item, prefer the remote default overlay over the sku's frame
         if (pillowItem != null) {
-            url = !TextUtils.isEmpty((String) RemoteConfig.getPillowOverlays().get("default")) ?
-                    (String) RemoteConfig.getPillowOverlays().get("default") : sku.getFrameLUrl();
+            url = !TextUtils.isEmpty(RemoteConfig.getPillowOverlays().get("default")) ?
+                    RemoteConfig.getPillowOverlays().get("default") : sku.getFrameLUrl();
         }
 
         return url;
