@@ -185,7 +185,7 @@ public class GiftBoxUpsellFragment extends UpsellBaseFragment {
 
         UpsellManager.getInstance().getProduct();
         // Only the product's first SKU is used.
-        sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
 
         ResourceHelper.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImg, new ResourceHelper.OnImageLoadedListener() {
             @Override

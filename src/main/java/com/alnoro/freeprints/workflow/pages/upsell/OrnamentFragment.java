@@ -102,8 +102,8 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
         // In edit mode, the first ornament cart item and its first upsell key supply the sku and
         // quantity. The item is then treated as already added.
         if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT)!=null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT).size()>0) {
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT).get(0));
-            selectedKey = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.ORNAMENT).get(0);
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.ORNAMENT).get(0));
+            selectedKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.ORNAMENT).get(0);
             quantityText.setText("" + selectedItem.getFrameUpsellQuantity(selectedKey));
             isAddedToOrder = true;
             updateAddToOrderButton();
@@ -219,7 +219,7 @@ public class OrnamentFragment extends UpsellBaseFragment implements UpsellManage
         // 2.068) and sides of 1 and 1.
         SizeTypeController.SizeTypeDescription df = SizeTypeController.createSizeDescription("1.438x1.438", (int) (Float.valueOf(sku.getSizeWidth()) * Float.valueOf(sku.getSizeHeight())), Math.round(Float.valueOf(sku.getSizeWidth())), Math.round(Float.valueOf(sku.getSizeHeight())), Float.valueOf(sku.getSizeWidth()), Float.valueOf(sku.getSizeHeight()), 300);
         configureImageView(imageView, selectedItem.initEditInfo_PCU(df.sizeType, new ViewSize(df.width, df.height), new ViewSize(layoutParams.width, layoutParams.height), new PhotoEditHelper.BitmapSize(resultImage.getWidth(), resultImage.getHeight()), false), parentView, layoutParams);
-        enlargeTouchArea((View) parentView.findViewById(R.id.select_size_box), (View) imageView);
+        enlargeTouchArea(parentView.findViewById(R.id.select_size_box), imageView);
     }
 
     @Override

@@ -121,8 +121,8 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
         // plate sku is restored.
         if(fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE)!=null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).size()>0)
         {
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).get(0));
-            String frameSkuId = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PLATE).get(0);
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PLATE).get(0));
+            String frameSkuId = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PLATE).get(0);
             quantityText.setText("" + selectedItem.getFrameUpsellQuantity(frameSkuId));
         }
 
@@ -488,7 +488,7 @@ public class PlateUpsellFragment  extends UpsellBaseFragment implements UpsellMa
     public void displayPhoto(UpsellProductRegistry.UpsellSku sku, Bitmap loadedImage, ViewGroup productLayout, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean isFirst) {
         // Area is the truncated product of the sku sides, and each side is rounded. With 10.6 by
         // 10.6, the area is 112 and each side is 11.
-        SizeTypeController.SizeTypeDescription stypeDes = SizeTypeController.createSizeDescription("10.6x10.6", (int)(Float.valueOf(sku.getSizeWidth())*Float.valueOf(sku.getSizeHeight())) , (int)Math.round(Float.valueOf(sku.getSizeWidth())), (int)Math.round(Float.valueOf(sku.getSizeHeight())) ,  Float.valueOf(sku.getSizeWidth()), Float.valueOf(sku.getSizeHeight()), 105);
+        SizeTypeController.SizeTypeDescription stypeDes = SizeTypeController.createSizeDescription("10.6x10.6", (int)(Float.valueOf(sku.getSizeWidth())*Float.valueOf(sku.getSizeHeight())) , Math.round(Float.valueOf(sku.getSizeWidth())), Math.round(Float.valueOf(sku.getSizeHeight())) ,  Float.valueOf(sku.getSizeWidth()), Float.valueOf(sku.getSizeHeight()), 105);
         configureImageView(imageView, selectedItem.initEditInfo_PCU(stypeDes.sizeType, new ViewSize(stypeDes.width, stypeDes.height), new ViewSize(params.width, params.height), new PhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()), false), productLayout, params);
         // Gestures are off, so the preview photo cannot be moved or zoomed.
         imageView.enableGesture(false);

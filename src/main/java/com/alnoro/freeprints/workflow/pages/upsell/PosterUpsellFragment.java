@@ -81,7 +81,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
             // The size comes from the SKU's width and height strings. For example, "20" and "30"
             // give count 600 (truncated product) and units 20 and 30 (rounded). The type label is
             // always "20x30".
-            SizeTypeController.SizeTypeDescription desc=SizeTypeController.createSizeDescription("20x30",(int)(Float.valueOf(productSize.getSizeWidth())*Float.valueOf(productSize.getSizeHeight())),(int)( Math.round( Float.valueOf(productSize.getSizeWidth()))),(int)( Math.round( Float.valueOf(productSize.getSizeHeight()))),Float.valueOf(productSize.getSizeWidth()),(float)Float.valueOf(productSize.getSizeHeight()),105);
+            SizeTypeController.SizeTypeDescription desc=SizeTypeController.createSizeDescription("20x30",(int)(Float.valueOf(productSize.getSizeWidth())*Float.valueOf(productSize.getSizeHeight())),Math.round( Float.valueOf(productSize.getSizeWidth())),Math.round( Float.valueOf(productSize.getSizeHeight())),Float.valueOf(productSize.getSizeWidth()),(float)Float.valueOf(productSize.getSizeHeight()),105);
             configureImageView(imageView, selectedItem.initEditInfo_PCU(desc.sizeType, desc.width, desc.height, new ViewSize(params.width, params.height), new PhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false), parent, params);
         } else {
             // Repositioning rebuilds the overlay instead of reconfiguring the image.
@@ -323,7 +323,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
         // key in its list becomes the default SKU, and its quantity and added state are restored.
         if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER).size()>0) {
 
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER).get(0));
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.POSTER).get(0));
             List<String> keyList = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.POSTER);
             defKey=keyList.get(0);
             int count = selectedItem.getFrameUpsellQuantity(defKey);

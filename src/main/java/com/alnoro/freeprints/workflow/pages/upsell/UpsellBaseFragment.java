@@ -1260,7 +1260,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                     imageView.setLayoutParams(layoutParams);
 
                     // Always displays using the first SKU of the product.
-                    UpsellProductRegistry.UpsellSku sku = (UpsellProductRegistry.UpsellSku) UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                    UpsellProductRegistry.UpsellSku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
                     displayPhoto(sku, loadedImage, container, params, imageView, fitToBounds);
                     // PNG sources use NORMAL_MODE, and all other sources use FRAME_MODE.
                     CustomPhotoView.ViewMode mode = AndroidUtils.isPNG(imageUri)? CustomPhotoView.ViewMode.NORMAL_MODE: CustomPhotoView.ViewMode.FRAME_MODE;

@@ -70,7 +70,7 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
 
     private void setupImagePager() {
         List<String> images = new ArrayList<String>();
-        List<Cart.CartItem> items = (List<Cart.CartItem>) cartItems;
+        List<Cart.CartItem> items = cartItems;
         for (int i = 0; i < items.size(); i++) {
             Cart.CartItem item = items.get(i);
             String preview = item.getPreview();
@@ -84,7 +84,7 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
 
     @Override
     protected List<Cart.CartItem> initDatas() {
-        cartItems = (List<Cart.CartItem>) Cart.getInstance().getItems();
+        cartItems = Cart.getInstance().getItems();
         return cartItems;
     }
 
@@ -453,8 +453,8 @@ public class UpsellPuzzleFragment extends UpsellBaseFragment implements UpsellMa
         // reflect the item just set.
         if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PUZZLE) != null
                 && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PUZZLE).size() > 0) {
-            UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PUZZLE).get(0));
-            defKey = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PUZZLE).get(0);
+            UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.PUZZLE).get(0));
+            defKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.PUZZLE).get(0);
             int quantity = selectedItem.getFrameUpsellQuantity(defKey);
             chooseQuantity.setText(quantity + "");
             orderAdded = true;

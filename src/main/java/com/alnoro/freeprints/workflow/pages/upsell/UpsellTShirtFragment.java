@@ -125,8 +125,8 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		if(fromMyDeals &&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT) != null
 				&&  Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).size() > 0) {
 			
-			UpsellManager.getInstance().setSelectedCartItem((CartItem) Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).get(0));
-			defKey = (String) selectedItem.getFrameUpsellList(UpsellType.TSHIRT).get(0);
+			UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellType.TSHIRT).get(0));
+			defKey = selectedItem.getFrameUpsellList(UpsellType.TSHIRT).get(0);
 			quantityText.setText(selectedItem.getFrameUpsellQuantity(defKey)+"");
 		}
 		
@@ -708,7 +708,7 @@ public class UpsellTShirtFragment extends UpsellBaseFragment  implements  Upsell
 		List<String> items = new ArrayList<String>();
 		List<CartItem> list = cartItems;
 		for (int i = 0; i < list.size(); i++) {
-			items.add(((CartItem)list.get(i)).getPreview());
+			items.add(list.get(i).getPreview());
 		}
 		viewPager.setAdapter(new PhotoPagerAdapter(items));
 		viewPager.setCurrentItem(currentIndex);

@@ -87,8 +87,8 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
       // "11" gives area 93 (from 93.5), width 9 and height 11.
       SizeTypeController.SizeTypeDescription std = SizeTypeController.createSizeDescription(sizeType,
           (int) (Float.valueOf(sku.getSizeWidth()) * Float.valueOf(sku.getSizeHeight())),
-          (int) Math.round(Float.valueOf(sku.getSizeWidth())),
-          (int) Math.round(Float.valueOf(sku.getSizeHeight())),
+          Math.round(Float.valueOf(sku.getSizeWidth())),
+          Math.round(Float.valueOf(sku.getSizeHeight())),
           Float.valueOf(sku.getSizeWidth()), Float.valueOf(sku.getSizeHeight()), 105);
 
       PhotoEditHelper initInfo = selectedItem.initEditInfo_PCU(std.sizeType, std.width, std.height, new ViewSize(
@@ -337,8 +337,8 @@ public class WallFrameUpsellFragment extends UpsellBaseFragment implements Upsel
     // and the page starts in the "added" state.
     if (fromMyDeals && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME) != null && Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME).size() > 0) {
       //try to recover the ui
-      UpsellManager.getInstance().setSelectedCartItem((Cart.CartItem) Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME).get(0));
-      defKey = (String) selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.WALLFRAME).get(0);
+      UpsellManager.getInstance().setSelectedCartItem(Cart.getInstance().getUpsellItems(UpsellProductRegistry.UpsellType.WALLFRAME).get(0));
+      defKey = selectedItem.getFrameUpsellList(UpsellProductRegistry.UpsellType.WALLFRAME).get(0);
       quantityText.setText("" + selectedItem.getFrameUpsellQuantity(defKey));
       addedToOrder = true;
       updateAddToOrderButton();
