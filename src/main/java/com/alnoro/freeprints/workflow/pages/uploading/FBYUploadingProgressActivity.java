@@ -271,7 +271,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                     if (FBYUploadingProgressActivity.currentMode == UploadMode.UPSELL) {
                         // In UPSELL mode only the first upsell item decides completion. An empty
                         // upsell list throws here and the exception is reported below.
-                        CartItem cartItem = (CartItem) Cart.getInstance().getUpsellItems(FBYUploadingProgressActivity.this.upsellType).get(0);
+                        CartItem cartItem = Cart.getInstance().getUpsellItems(FBYUploadingProgressActivity.this.upsellType).get(0);
                         if (cartItem.getSelectedPhoto().isUploadCompleted(cartItem)) {
                             try {
                                 // Cancelling stops later runs so the cart is opened only once. The
