@@ -486,7 +486,7 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
             }
         });
 
-        View btnFacebook = (View) rootView.findViewById(R.id.sing_in_loginFacebook);
+        View btnFacebook = rootView.findViewById(R.id.sing_in_loginFacebook);
         btnFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -495,7 +495,7 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
         });
 
         if (rootView.findViewById(R.id.sign_in_loginGoogle) != null) {
-            View btnGmail = (View) rootView.findViewById(R.id.sign_in_loginGoogle);
+            View btnGmail = rootView.findViewById(R.id.sign_in_loginGoogle);
             btnGmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -582,7 +582,7 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
                     final ImageView infoImageView = new ImageView(getContext());
                     infoImageView.setImageResource(R.drawable.info);
 
-                    final int iconPadding = (int) (boundsLine2.height());
+                    final int iconPadding = boundsLine2.height();
                     Layout layout = termsAndPrivacyView.getLayout();
                     float startLine2 = layout.getPrimaryHorizontal(0);
                     int horizontalPadding = (int) (layout.getPrimaryHorizontal(1) - startLine2) * 2;
@@ -750,7 +750,7 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
         btn_privacy_term.setBackgroundResource(R.color.transparent);
         // The button is two lines high and shifted up half a line. Its tap area covers half a line
         // above and below the link's line.
-        FrameLayout.LayoutParams linkLP = new FrameLayout.LayoutParams((int) (endLineLeft - startLineLeft), (int) (boundsText.height() * 2));
+        FrameLayout.LayoutParams linkLP = new FrameLayout.LayoutParams((int) (endLineLeft - startLineLeft), boundsText.height() * 2);
         linkLP.gravity = Gravity.LEFT | Gravity.TOP;
         linkLP.leftMargin = boundsText.left;
         linkLP.topMargin = (int) (boundsText.top - boundsText.height() / 2f);

@@ -550,7 +550,7 @@ implements StickyListViewHeader.StickyHeaderInitializer {
                     startActivity(intent);
 
                 } else {
-                    OrderDetails.ItemInfo item = (OrderDetails.ItemInfo) order.items.get(childPosition);
+                    OrderDetails.ItemInfo item = order.items.get(childPosition);
 
                     // A null fromWhere or "from_my_orders" opens the detail screen. Any other
                     // value except "from_contact_us" falls through with no action.

@@ -179,7 +179,7 @@ public class PrivacyAndTermsView extends FrameLayout {
         overLay.setBackgroundResource(R.color.transparent);
         // Twice the line height, shifted up by half, centres the tap area on the line. top=100 and
         // height 50 give a band from 75 to 175.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (right - left), ((int) textRegion.height()) * 2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (right - left), textRegion.height() * 2);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.leftMargin = textRegion.left;
         params.topMargin = (int) (((float) textRegion.top) - (((float) textRegion.height()) / 2.0f));

@@ -379,7 +379,7 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
         if (!message.trim().isEmpty()) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle((int) R.string.DLG_TITLE_UNABLE_SIGN_IN).setMessage(message).setPositiveButton((int) R.string.TXT_OK, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.DLG_TITLE_UNABLE_SIGN_IN).setMessage(message).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
@@ -560,7 +560,7 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
                     // Opens item 0 of the sign-in activity only while the reference set by
                     // setParentActivity still holds it.
                     if (SignInFragment.this.parentActivityRef != null && SignInFragment.this.parentActivityRef.get() != null) {
-                        ((SigninActivity) SignInFragment.this.parentActivityRef.get()).NavigateToItem(0);
+                        SignInFragment.this.parentActivityRef.get().NavigateToItem(0);
                     }
                 }
             }, termStringStart, termStringEnd, 33);
