@@ -193,7 +193,7 @@ public class CustomPhotoView extends AppCompatImageView {
         if (size == null || this.viewWidth <= 0 || this.viewHeight <= 0) {
             return -1.0f;
         }
-        float bigEdge = (float) Math.max(size.width, size.height);
+        float bigEdge = Math.max(size.width, size.height);
         float bigViewEdge = (float) Math.max(this.viewWidth, this.viewHeight);
         if (bigViewEdge > 0.0f) {
             return bigViewEdge / bigEdge;

@@ -625,7 +625,7 @@ public class SizesViewBar extends FrameLayout {
             // within half a tab width of that point. It passes the divider's index as the
             // position. For example, with 227px tabs and scrollX 454, the aim is 227 and the match
             // tolerance is 113px.
-            int x = (int) (scrollView.getScrollX() - sizeViewWidth);
+            int x = scrollView.getScrollX() - sizeViewWidth;
             for(int i=0;i<dividers.length;i++)
             {
                 if(Math.abs(x - dividers[i].getLeft()) <= sizeViewWidth/2)
@@ -672,7 +672,7 @@ public class SizesViewBar extends FrameLayout {
         }
         else
         {
-            int x = (int) (scrollView.getScrollX() + sizeViewWidth);
+            int x = scrollView.getScrollX() + sizeViewWidth;
             for(int i=0;i<dividers.length;i++)
             {
                 if(Math.abs(x - dividers[i].getLeft()) <= sizeViewWidth/2)

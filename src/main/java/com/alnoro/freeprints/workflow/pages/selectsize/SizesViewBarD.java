@@ -220,7 +220,7 @@ public class SizesViewBarD extends SizesViewBar {
 				
 			if(i-startIndex <= sizesPerScreen - 1){
 				
-				String key = (String)sizeTypeKeys.get(i);
+				String key = sizeTypeKeys.get(i);
 
 				if (key != null ) {
 					if (SizeTypeController.sharedController().isEaselType(key) || SizeTypeController.sharedController().isWalletType(key))
@@ -261,7 +261,7 @@ public class SizesViewBarD extends SizesViewBar {
 				return -2;
 			}
 			
-			String key = (String) sizeTypeKeys.get(index);
+			String key = sizeTypeKeys.get(index);
 			
 			if(key != null){
 				if(SizeTypeController.sharedController().isEaselType(key))
@@ -283,7 +283,7 @@ public class SizesViewBarD extends SizesViewBar {
 			return result;
 		}
 		
-		String sizetypeMainKey = (String)sizeTypeKeys.get(index);
+		String sizetypeMainKey = sizeTypeKeys.get(index);
 		
 		if(sizetypeMainKey != null){
 			result = SizeTypeController.sharedController().isEaselType(sizetypeMainKey);
@@ -304,7 +304,7 @@ public class SizesViewBarD extends SizesViewBar {
 		int index = -1;
 		
 		for (int i = 0; i < sizeViews.length; i++) {
-			String key = (String)sizeTypeKeys.get(i);
+			String key = sizeTypeKeys.get(i);
 			
 			if(key != null){
 				if (SizeTypeController.sharedController().isEaselType(key)) {
@@ -679,10 +679,10 @@ public class SizesViewBarD extends SizesViewBar {
 		
 		for(int i = 0; i < sizeTypeKeys.size(); ++i) {
 			// Set the initialized position to the last selected size of the item.
-			if (needScroll && item != null && item.getLastSelectSize() != null && item.getLastSelectSize().compareToIgnoreCase((String)sizeTypeKeys.get(i)) == 0)
+			if (needScroll && item != null && item.getLastSelectSize() != null && item.getLastSelectSize().compareToIgnoreCase(sizeTypeKeys.get(i)) == 0)
 				initializePosition(i);
 			
-			qty = getQtyTitle(item, (String)sizeTypeKeys.get(i));    
+			qty = getQtyTitle(item, sizeTypeKeys.get(i));    
 			((SizesViewBar.SizeTabHolder) sizeViews[i].getTag()).qtyText.setText(qty);
 		}
 	}

@@ -581,7 +581,7 @@ public class SizesViewBarNew extends SizesViewBar {
 
         LinearLayout.LayoutParams params;
 
-        View sizeView = (View) layoutInflater.inflate(R.layout.size_tab_item, null, true);
+        View sizeView = layoutInflater.inflate(R.layout.size_tab_item, null, true);
         SizeViewHolder holder = new SizeViewHolder();
 
         holder.position = position;
