@@ -771,7 +771,7 @@ public class AddressUpdateFragment extends BaseFragment implements IAfterValidat
                 // match leaves the spinner at its default. savedAddress.state must be non-null
                 // here.
                 for (int i = 0; i < ShippingState.statesUSA().size(); i++) {
-                    if (savedAddress.state.compareToIgnoreCase(((ShippingState) ShippingState.statesUSA().get(i)).stateCode) == 0 && stateSpinner != null) {
+                    if (savedAddress.state.compareToIgnoreCase(ShippingState.statesUSA().get(i).stateCode) == 0 && stateSpinner != null) {
                         stateSpinner.setSelection(i);
                         break;
                     }

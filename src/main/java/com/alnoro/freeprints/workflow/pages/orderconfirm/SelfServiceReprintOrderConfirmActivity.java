@@ -74,7 +74,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity  impleme
 			TextView infoGene = (TextView)cellView.findViewById(R.id.purchased_info_gene);
 			TextView infoShip = (TextView)cellView.findViewById(R.id.purchased_info_shipping_date);
 			TextView infoArrive = (TextView)cellView.findViewById(R.id.purchased_info_arrive_date);
-			View divider = (View)cellView.findViewById(R.id.slidming_menu_div);
+			View divider = cellView.findViewById(R.id.slidming_menu_div);
 
 			// Only the first space of the product name is doubled.
 			infoGene.setText(cellInfo.title.replaceFirst(" ", "  "));

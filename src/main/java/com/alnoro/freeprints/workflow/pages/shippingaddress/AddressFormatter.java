@@ -343,8 +343,8 @@ public class AddressFormatter {
         String s="";
         for(int i=0;i< unformattedText.length();i++){
             char ch = unformattedText.charAt(i);
-            if(canBeInputByPhonePad((char)ch, countryCode))
-                s=s+(char)ch;
+            if(canBeInputByPhonePad(ch, countryCode))
+                s=s+ch;
         }
         return s;
     }

@@ -387,7 +387,7 @@ public class CartOrderSummary implements Serializable {
 						for (int i = 0, keysLen = keys.length(); i < keysLen; i++) {
 							String sizeTypeResponse = keys.getString(i);
 							String sizeType = SizeTypeController.convertFromResponseSizeKey(sizeTypeResponse);
-							JSONObject shoppingInfo_Details = (JSONObject) items.getJSONObject(sizeTypeResponse);
+							JSONObject shoppingInfo_Details = items.getJSONObject(sizeTypeResponse);
 							int nFreeQty = shoppingInfo_Details.getInt("free");
 							int nPaidQty = shoppingInfo_Details.getInt("qty") - nFreeQty;
 
@@ -575,7 +575,7 @@ public class CartOrderSummary implements Serializable {
 						for (int i = 0, keysLen = keys.length(); i < keysLen; i++) {
 							String sizeTypeResponse = keys.getString(i);
 							String sizeType = SizeTypeController.convertFromResponseSizeKey(sizeTypeResponse);
-							JSONObject shoppingInfo_Details = (JSONObject) items.getJSONObject(sizeTypeResponse);
+							JSONObject shoppingInfo_Details = items.getJSONObject(sizeTypeResponse);
 							int nFreeQty = shoppingInfo_Details.getInt("free");
 							int nPaidQty = shoppingInfo_Details.getInt("qty") - nFreeQty;
 

@@ -446,7 +446,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             }
 
 
-            View bannerline = (View) itemView.findViewById(R.id.bottom_line);
+            View bannerline = itemView.findViewById(R.id.bottom_line);
             List<CartOrderSummary.UpsellItem> items = orderSummary.getGroupedUpsellItems(item.upsellingGroup);
             //在group中排在最后一个的设置bannerline
             if (items != null && items.indexOf(item) == items.size() - 1) {
