@@ -750,7 +750,7 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
 		lv.setAdapter(adapter);
 		// The popup is 20 dp wider than the anchor and shifted 10 dp left, so it overhangs both
 		// edges equally.
-		int w = (int) anchor.getWidth() + AndroidUtils.dipToPixels(20);
+		int w = anchor.getWidth() + AndroidUtils.dipToPixels(20);
 		// Height is 46 dp per row plus 20 dp of padding, capped at 60% of the screen height. For
 		// example, five tiers give 250 dp.
 		int h = AndroidUtils.dipToPixels(46) * entries.length + AndroidUtils.dipToPixels(20);

@@ -261,10 +261,10 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
 
             upsellContainer=(LinearLayout) rootView.findViewById(R.id.upsellLayout);
 
-            upgradeShippingTopDivider = (View) rootView.findViewById(R.id.divier_upgreadingshipping_top);
+            upgradeShippingTopDivider = rootView.findViewById(R.id.divier_upgreadingshipping_top);
             upgradeShippingLayout = (LinearLayout) rootView.findViewById(R.id.upgrade_shipping_relative);
-            upgradeShippingDivider = (View) rootView.findViewById(R.id.divier_upgreadingshipping);
-            overnightDivider = (View) rootView.findViewById(R.id.divier_select_matte_relative);
+            upgradeShippingDivider = rootView.findViewById(R.id.divier_upgreadingshipping);
+            overnightDivider = rootView.findViewById(R.id.divier_select_matte_relative);
 
             if(upgradeShippingLayout!=null) {
                 upgradeShippingLayout.setOnClickListener(new View.OnClickListener() {
@@ -638,8 +638,8 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
 
                 // The server's product name for the first order item wins over the template's
                 // name.
-                if(orderInfo.getItems()!=null && orderInfo.getItems().size()>0 && !TextUtils.isEmpty(((OrderInfo.ItemsEntity) orderInfo.getItems().get(0)).getProduct_name())){
-                    productName = ((OrderInfo.ItemsEntity) orderInfo.getItems().get(0)).getProduct_name();
+                if(orderInfo.getItems()!=null && orderInfo.getItems().size()>0 && !TextUtils.isEmpty(orderInfo.getItems().get(0).getProduct_name())){
+                    productName = orderInfo.getItems().get(0).getProduct_name();
                 }
 
                 try {
