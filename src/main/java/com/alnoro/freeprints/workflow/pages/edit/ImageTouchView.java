@@ -309,7 +309,7 @@ public class ImageTouchView extends AppCompatImageView
                             return true;
                         }
                         Logger2.logDebug(TAG, "ImageTouchView - onTouch--->>>ACTION_MOVE --- DRAG , count = " + event.getPointerCount());
-                        maskHelper.offset((float) (event.getX() - lastPoint.x), (float) (event.getY() - lastPoint.y));
+                        maskHelper.offset(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
                         matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
                         PointF eventPt = new PointF(event.getX(), event.getY());
                         lastPoint = eventPt;

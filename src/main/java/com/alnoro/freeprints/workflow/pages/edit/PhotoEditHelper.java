@@ -790,7 +790,7 @@ public class PhotoEditHelper {
         // Calc the originalZoom
         meta.offsetX = meta.bounds.left;
         meta.offsetY = meta.bounds.top;
-        meta.zoom = meta.bounds.width() / (float)bitmap.getWidth();
+        meta.zoom = meta.bounds.width() / bitmap.getWidth();
         meta.rotate = 0;
         meta.flipped = false;
         meta.filterEffect = PhotoEditHelper.ImageMeta.FILTER_NONE;
