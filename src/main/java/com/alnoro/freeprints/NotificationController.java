@@ -184,7 +184,7 @@ public class NotificationController {
 		Iterator<String> iterator = setStringJsonItem.iterator();
 		ArrayList<String> arrItems = new ArrayList<String>();
 		while (iterator.hasNext()) {
-			arrItems.add((String)iterator.next());
+			arrItems.add(iterator.next());
 		}
 		
 		for (int i = 0; i < arrItems.size(); i++) {

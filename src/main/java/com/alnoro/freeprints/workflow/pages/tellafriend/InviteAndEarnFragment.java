@@ -385,8 +385,8 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 int maxImageViewHeight = parentView.getMeasuredHeight() - (2 * nOut) - (2 * nSep) - (2 * frameBorderWidth);
                 SizeTypeController.SizeTypeDescription typeDesc = SizeTypeController.sharedController().findSizeTypeDescription(sizeTypeKey);
 
-                float width = (float) typeDesc.width;
-                float height = (float) typeDesc.height;
+                float width = typeDesc.width;
+                float height = typeDesc.height;
                 float newWidth;
                 float newHeight;
                 // Fits the print size to the photo by cross-multiplying. Example: 4x6 size,

@@ -1036,7 +1036,7 @@ public class MyDealsListActivity extends BaseUpsellPaymentActivity {
                 }
 
                 // 设置overlayview的缩放
-                final float scale = ((float)theViewHolder.photoSize) / activity.thumbnailWidth;
+                final float scale = theViewHolder.photoSize / activity.thumbnailWidth;
                 // Scales the overlay from the pcu_deals_box reference width to the row. For
                 // example, 490 / 900 ≈ 0.544.
                 final Matrix matrix = new Matrix();

@@ -187,7 +187,7 @@ public class TilesPCUActivity extends FBYActivity {
         }
         // Display-per-background scale. With 1080 px shown for a 750 px background, ratio = 1.44,
         // so tile 0's left edge 124 becomes (int)178.56 = 178.
-        float ratio = (float) ((float) baseLayout.width / bgWidth);
+        float ratio = (float) baseLayout.width / bgWidth;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.photoViews[index].getLayoutParams();
         layoutParams.leftMargin = (int) (tileRects[index].left * ratio);

@@ -844,7 +844,7 @@ public class PillowView extends FrameLayout
         useWidth *= scale;
         useHeight *= scale;
         
-        Bitmap bitmap = Bitmap.createBitmap((int) useWidth, (int) useHeight, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(useWidth, useHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         
         canvas.scale(scale, scale);
