@@ -147,9 +147,9 @@ public class ReviewAddressFragment extends BaseFragment {
                 // A visibility of 0 is VISIBLE and 8 is GONE. The cell is hidden whenever
                 // setAddress returns false.
                 if (this.addressCell.setAddress(selectedAddress)) {
-                    this.addressCell.setVisibility(0);
+                    this.addressCell.setVisibility(View.VISIBLE);
                 } else {
-                    this.addressCell.setVisibility(8);
+                    this.addressCell.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {

@@ -123,7 +123,7 @@ public class SelfServiceReviewAddressFragment extends BaseFragment {
         for (int i = 0; i < this.optionTextIds.length; i++) {
             LinearLayout optionLayout = (LinearLayout) inflater.inflate(R.layout.photobook_contact_us_item, this.optionContainer, false);
             if (optionLayout.findViewById(R.id.contactUsQuestionIcon) != null) {
-                optionLayout.findViewById(R.id.contactUsQuestionIcon).setVisibility(8);
+                optionLayout.findViewById(R.id.contactUsQuestionIcon).setVisibility(View.GONE);
             }
             TextView textView = (TextView) optionLayout.findViewById(R.id.contactUsQuestionText);
             textView.setTextColor(PurpleRainApp.getLastInstance().getResources().getColor(R.color.mybook_nocount_color));
@@ -274,10 +274,10 @@ public class SelfServiceReviewAddressFragment extends BaseFragment {
                 // A visibility of 0 is VISIBLE and 8 is GONE. The cell is hidden when setAddress
                 // rejects the address, including when no address was found.
                 if (this.addressCell.setAddress(selectedAddress)) {
-                    this.addressCell.setVisibility(0);
+                    this.addressCell.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.addressCell.setVisibility(8);
+                this.addressCell.setVisibility(View.GONE);
                 return;
             }
         } catch (Exception e) {

@@ -1366,7 +1366,7 @@ import org.json.JSONObject;
         // The overflow button is hidden (8 is View.GONE) when all sources fit in _displayCount
         // tabs or when overflow is turned off.
         if (this.ICONS.length - this._displayCount <= 0 || !this._displayOverflow) {
-            findViewById(R.id.indicator_overflow).setVisibility(8);
+            findViewById(R.id.indicator_overflow).setVisibility(View.GONE);
         } else {
             findViewById(R.id.indicator_overflow).setOnClickListener(new View.OnClickListener() {
                 @SuppressLint({ "UseSparseArrays" }) public void onClick(final View v) {
@@ -1961,10 +1961,10 @@ import org.json.JSONObject;
         }
         if (tips != null) {
             this.textViewTip.setText(tips);
-            this.textViewTip.setVisibility(0);
+            this.textViewTip.setVisibility(View.VISIBLE);
             return;
         }
-        this.textViewTip.setVisibility(8);
+        this.textViewTip.setVisibility(View.GONE);
     }
 
     public void setenableSelectAll(boolean bSelectAll) {

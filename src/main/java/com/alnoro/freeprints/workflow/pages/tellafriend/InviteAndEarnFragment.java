@@ -375,9 +375,9 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 }
                 ViewGroup selectSizeBoxFrame = (ViewGroup) parentView.findViewById(R.id.select_size_box);
                 ViewGroup relayoutFrame = (ViewGroup) selectSizeBoxFrame.findViewById(R.id.temp_bg_frame);
-                parentView.findViewById(R.id.select_size_box_image).setVisibility(4);
+                parentView.findViewById(R.id.select_size_box_image).setVisibility(View.INVISIBLE);
                 ImageView imageShadow = (ImageView) parentView.findViewById(R.id.select_size_shadow_bg);
-                imageShadow.setVisibility(0);
+                imageShadow.setVisibility(View.VISIBLE);
                 // The room left for the photo inside the measured parent, with padding, separator
                 // and border taken off both sides. Example: 1080 wide, nOut 96, nSep 3, border 69
                 // gives 1080-192-6-138 = 744.
@@ -1037,7 +1037,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
             this.editDeleteLayout = (ViewGroup) this.itemView.findViewById(R.id.editDeleteLayout);
             try {
 
-                this.editDeleteLayout.setVisibility(4);
+                this.editDeleteLayout.setVisibility(View.INVISIBLE);
                 // The layout waits for the first global layout, because layoutPhotoInSizeBox reads
                 // measured sizes, which are zero before that.
                 this.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

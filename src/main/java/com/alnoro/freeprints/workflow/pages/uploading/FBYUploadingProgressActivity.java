@@ -126,31 +126,31 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                 }
                 // an item without a name is the separator row
                 if (name.length() < 1) {
-                    view.findViewById(R.id.main_layout).setVisibility(8);
-                    view.findViewById(R.id.btn_retry_delete).setVisibility(8);
-                    view.findViewById(R.id.segment_spliter).setVisibility(0);
+                    view.findViewById(R.id.main_layout).setVisibility(View.GONE);
+                    view.findViewById(R.id.btn_retry_delete).setVisibility(View.GONE);
+                    view.findViewById(R.id.segment_spliter).setVisibility(View.VISIBLE);
                     return view;
                 }
-                view.findViewById(R.id.segment_spliter).setVisibility(8);
+                view.findViewById(R.id.segment_spliter).setVisibility(View.GONE);
                 View mainLayout = view.findViewById(R.id.main_layout);
-                mainLayout.setVisibility(0);
+                mainLayout.setVisibility(View.VISIBLE);
                 AppCompatButton retryBtn = (AppCompatButton) view.findViewById(R.id.btn_retry_delete);
-                retryBtn.setVisibility(8);
+                retryBtn.setVisibility(View.GONE);
                 TextView info = (TextView) mainLayout.findViewById(R.id.upload_list_item_completed);
                 if (upload.isUploadCompleted(item)) {
-                    mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(8);
+                    mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
                     info.setText(R.string.str_upload_completed);
-                    info.setVisibility(0);
+                    info.setVisibility(View.VISIBLE);
                 } else {
                     // Progress runs from 0 to 1. Anything below 0.01 is shown as waiting, and
                     // otherwise it is scaled to a percentage, e.g. 0.37 becomes 37.
                     if (upload.uploadProgress < 0.01f) {
-                        mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(8);
+                        mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
                         info.setText(R.string.str_waiting_to_upload);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     } else {
-                        mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(0);
-                        info.setVisibility(8);
+                        mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.VISIBLE);
+                        info.setVisibility(View.GONE);
                         ((ProgressBar) mainLayout.findViewById(R.id.upload_list_item_progressbar)).setProgress((int) (100.0f * upload.uploadProgress));
                     }
                     // The item is carried on the button tag because recycled rows reuse the same
@@ -162,16 +162,16 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                     // gives Retry, 2 attempts with needsRefresh hides the button, and 3 or more
                     // gives Delete.
                     if ((upload.uploadAttempts != 2 || !upload.needsRefresh) && upload.uploadAttempts > 1) {
-                        retryBtn.setVisibility(0);
+                        retryBtn.setVisibility(View.VISIBLE);
                         if (upload.uploadAttempts == 2) {
-                            mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(8);
+                            mainLayout.findViewById(R.id.upload_list_item_progressbar).setVisibility(View.GONE);
                             info.setText(R.string.TXT_UPLOADING_STATUS_FAILED);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                             ViewCompat.setBackgroundTintList(retryBtn, ContextCompat.getColorStateList(FBYUploadingProgressActivity.this, R.color.btn_default_holo_light_color));
                             retryBtn.setText(R.string.strRetry);
                         } else {
                             info.setText(R.string.TXT_UPLOADING_STATUS_FAILED);
-                            info.setVisibility(0);
+                            info.setVisibility(View.VISIBLE);
                             ViewCompat.setBackgroundTintList(retryBtn, ContextCompat.getColorStateList(FBYUploadingProgressActivity.this, R.color.btn_default_holo_red_light_color));
                             retryBtn.setText(R.string.strDelete);
                         }
@@ -180,7 +180,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                             public void onClick(View v) {
                                 // The button is hidden at once. The rule above decides whether it
                                 // comes back on the next redraw.
-                                v.setVisibility(8);
+                                v.setVisibility(View.GONE);
                                 CartItem item = (CartItem) v.getTag();
                                 PhotoUploadInfo upload = item.getSelectedPhoto();
                                 // Retry only sets needsRefresh and returns. On later redraws the
@@ -210,25 +210,25 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                     imageView.setScaleType(ScaleType.CENTER_CROP);
                     Bitmap bitmap = upload.getThumbnail();
                     if (bitmap == null) {
-                        imageView.setVisibility(8);
+                        imageView.setVisibility(View.GONE);
                         final ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.loading);
                         ImageLoader.getInstance().displayImage(preview, imageView, PurpleRainApp.getThumbnailDisplayOptions(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
-                                loadingBar.setVisibility(0);
+                                loadingBar.setVisibility(View.VISIBLE);
                                 ((ImageView) view).setImageBitmap(null);
                             }
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                loadingBar.setVisibility(8);
-                                view.setVisibility(0);
+                                loadingBar.setVisibility(View.GONE);
+                                view.setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                loadingBar.setVisibility(8);
-                                view.setVisibility(0);
+                                loadingBar.setVisibility(View.GONE);
+                                view.setVisibility(View.VISIBLE);
                                 // The thumbnail is looked up again by uri when loading finishes.
                                 // It is cached only if the cart still holds an item with that uri
                                 // and it has a selected photo.
