@@ -361,7 +361,7 @@ public class AndroidUtils {
 
     public static void hideSoftKeyboard(Context context, View view) {
         if (view != null && view.getWindowToken() != null) {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             try {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             } catch (WindowManager.BadTokenException e) {
@@ -408,7 +408,7 @@ public class AndroidUtils {
     }
 
     public static boolean isLowMemory(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         Logger2.logInfo("memtest", "memory available:" + (memoryInfo.availMem >> 20) + "M");
@@ -418,7 +418,7 @@ public class AndroidUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cManager = (ConnectivityManager) PurpleRainApp.getLastInstance().getSystemService("connectivity");
+        ConnectivityManager cManager = (ConnectivityManager) PurpleRainApp.getLastInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cManager.getActiveNetworkInfo();
         if (info == null) {
             return false;
@@ -449,7 +449,7 @@ public class AndroidUtils {
     }
 
     public static boolean isPoorDevice(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         if (Build.VERSION.SDK_INT < 16 || memoryInfo.totalMem <= 0) {
@@ -593,7 +593,7 @@ public class AndroidUtils {
             return;
         }
         if (view.requestFocus()) {
-            InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             try {
                 imm.showSoftInput(view, 2);
             } catch (WindowManager.BadTokenException e) {

@@ -3,6 +3,7 @@ package com.alnoro.freeprints.workflow.pages.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -85,7 +86,7 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
             try {
                 // The keyboard is hidden inside its own try so a failure here does not skip
                 // logging, promos or the welcome toast.
-                InputMethodManager input_manager = (InputMethodManager) PurpleRainApp.getLastInstance().getSystemService("input_method");
+                InputMethodManager input_manager = (InputMethodManager) PurpleRainApp.getLastInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
                 input_manager.hideSoftInputFromWindow(this.emailField.getWindowToken(), 0);
                 input_manager.hideSoftInputFromWindow(this.passwordField.getWindowToken(), 0);
             } catch (Exception e) {

@@ -1014,7 +1014,7 @@ import org.json.JSONObject;
     public boolean isLandscape() {
         // Compares the current pixel width and height. It returns true only when the width is
         // strictly larger.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int w = outMetrics.widthPixels;
@@ -1232,7 +1232,7 @@ import org.json.JSONObject;
                 } else if (SelectPhotoActivity.this.selectedIndex != position) {
                     // Switching tabs hides the soft keyboard. Flag 2 is HIDE_NOT_ALWAYS, so a
                     // keyboard the user opened explicitly stays up.
-                    InputMethodManager imm = (InputMethodManager) SelectPhotoActivity.this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) SelectPhotoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     View v = SelectPhotoActivity.this.getCurrentFocus();
                     if (v != null) {
                         IBinder windowToken = v.getWindowToken();

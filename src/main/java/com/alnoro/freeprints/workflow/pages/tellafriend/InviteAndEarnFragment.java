@@ -768,7 +768,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
             @Override
             public void onClick(View v) {
                 // "clipboard" is the name of Context.CLIPBOARD_SERVICE.
-                ClipboardManager clipboard = (ClipboardManager) PurpleRainApp.getLastInstance().getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) PurpleRainApp.getLastInstance().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Invite Code", inviteCodeView.getText());
                 clipboard.setPrimaryClip(clip);
                 if (getActivity() != null) {

@@ -285,7 +285,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
   {
     try
     {
-      InputMethodManager localInputMethodManager = (InputMethodManager)paramActivity.getSystemService("input_method");
+      InputMethodManager localInputMethodManager = (InputMethodManager)paramActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
       View localView = paramActivity.getCurrentFocus();
       // With no focused view, a fresh View stands in so there is still a view to take a window
       // token from.
