@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.Cart;
@@ -886,7 +887,7 @@ public class Account {
 
 				@Override
 				public void onFailed(JSONObject json) {
-					CustomToast.makeText(appContext, json.optString(HttpHelper.kResponseMessage), 0).show();
+					CustomToast.makeText(appContext, json.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
 					Logger2.d("Logout", json.toString());
 				}
 			});
@@ -1198,7 +1199,7 @@ public class Account {
 							CustomToast.makeText(
 									appContext,
 									json.optString(HttpHelper.kResponseMessage),
-									0).show();
+									Toast.LENGTH_SHORT).show();
                             if (callback != null) {
                                 callback.onFailed(json);
                             }
@@ -1256,7 +1257,7 @@ public class Account {
 				// exception so the catch reports it and broadcasts failure.
 				if (json.optInt("error") == 3) {
 					if (json.optString(messageKey) != null && FBYActivity.getLastPossibleActivity() != null) {
-						CustomToast.makeText(FBYActivity.getLastPossibleActivity(), json.optString(messageKey), 0)
+						CustomToast.makeText(FBYActivity.getLastPossibleActivity(), json.optString(messageKey), Toast.LENGTH_SHORT)
 						.show();
 					}
 				} else {

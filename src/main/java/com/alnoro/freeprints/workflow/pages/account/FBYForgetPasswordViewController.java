@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnoro.freeprints.FBYActivity;
 import com.alnoro.freeprints.NavigationHelper;
@@ -225,7 +226,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
                     // optString yields an empty string if the response has no message field, so
                     // the toast may be blank.
                     String prompt = data.optString(HttpHelper.kResponseMessage);
-                    CustomToast.makeText(FBYForgetPasswordViewController.this, prompt, 1).show();
+                    CustomToast.makeText(FBYForgetPasswordViewController.this, prompt, Toast.LENGTH_LONG).show();
                     onBackPressed();
                     finish();
                 } catch (Exception e) {

@@ -32,6 +32,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.BaseFragment;
@@ -96,9 +97,9 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
             PurpleRainApp.deviceRegisterAndGetPromo();
             String FirstName = Account.getAccountFirstName();
             if (FirstName != null) {
-                CustomToast.makeText(getActivity(), RegionConfig.getString(R.string.TXT_WELCOME_BACK) + ", " + FirstName + "!", 0).show();
+                CustomToast.makeText(getActivity(), RegionConfig.getString(R.string.TXT_WELCOME_BACK) + ", " + FirstName + "!", Toast.LENGTH_SHORT).show();
             } else {
-                CustomToast.makeText(getActivity(), RegionConfig.getString(R.string.TXT_WELCOME_BACK) + "~~", 0).show();
+                CustomToast.makeText(getActivity(), RegionConfig.getString(R.string.TXT_WELCOME_BACK) + "~~", Toast.LENGTH_SHORT).show();
             }
             FacebookGalleryProvider.registerTokenForFacebook();
             InstagramGalleryProvider.registerTokenForInstagram();

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.Cart;
@@ -220,7 +221,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
          @Override
          public void onFailed(JSONObject response) {
             EditAddressActivity.this.dismissProgressDialog();
-            CustomToast.makeText(EditAddressActivity.this, response.optString(HttpHelper.kResponseMessage), 0).show();
+            CustomToast.makeText(EditAddressActivity.this, response.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
          }
 
          @Override
@@ -678,7 +679,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
          FreePrintsAPI.getsInstance().changeInfo(Account.getEmail(), "", "", Account.getAccountFirstName(), Account.getAccountLastName(), newInfo, "", new FreePrintsAPI.APICallBack() {
             @Override
             public void onFailed(JSONObject response) {
-               CustomToast.makeText(EditAddressActivity.this, response.optString(HttpHelper.kResponseMessage), 0).show();
+               CustomToast.makeText(EditAddressActivity.this, response.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
                EditAddressActivity.this.getCurrentPhotoBookUploadAllDone();
             }
 

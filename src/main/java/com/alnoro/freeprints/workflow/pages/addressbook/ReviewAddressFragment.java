@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.BaseFragment;
@@ -33,7 +34,7 @@ public class ReviewAddressFragment extends BaseFragment {
     private void submitAddress() {
         try {
             if (!AndroidUtils.isNetworkAvailable(getActivity())) {
-                com.alnoro.wrenda.commonlibrary.view.CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+                com.alnoro.wrenda.commonlibrary.view.CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                 return;
             }
             if (this.continueButton != null) {

@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.Cart;
@@ -1209,7 +1210,7 @@ import org.json.JSONObject;
                 // recorded and tracked. Then, 100 ms later, gotoLocalGallery sends the pager back
                 // to tab 0, which is Local in the default orders.
                 if (position != 0 && !AndroidUtils.isNetworkAvailable(SelectPhotoActivity.this)) {
-                    CustomToast.makeText(SelectPhotoActivity.this, R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+                    CustomToast.makeText(SelectPhotoActivity.this, R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                     if (SelectPhotoActivity.this.selectedIndex != position) {
                         SelectPhotoActivity.this.selectedIndex = position;
                         try {
@@ -1601,7 +1602,7 @@ import org.json.JSONObject;
         // remote-config refresh, the network check and finally the next page.
         int nSelectedCount = getPhotoDataSource().size();
         if (nSelectedCount <= 0) {
-            CustomToast.makeText(this, R.string.select_photos_to_continue, 0).show();
+            CustomToast.makeText(this, R.string.select_photos_to_continue, Toast.LENGTH_SHORT).show();
             return;
         }
         boolean bCanshow;
@@ -1645,7 +1646,7 @@ import org.json.JSONObject;
             DropboxThumbnailCacher.sharedController().ShutDown();
             goNextActivity();
         } else {
-            CustomToast.makeText(this, R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+            CustomToast.makeText(this, R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2020,7 +2021,7 @@ import org.json.JSONObject;
                 if (frg != null) {
                     frg.hideProgress();
                     if (frg.getSource() != Source.Local) {
-                        CustomToast.makeText(this, R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+                        CustomToast.makeText(this, R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                     }
                 }
             }

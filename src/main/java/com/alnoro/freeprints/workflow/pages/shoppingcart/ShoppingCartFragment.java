@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.BaseFragment;
@@ -1382,7 +1383,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
             // Offline: the pending flag makes the next tap refresh the price instead of
             // continuing.
             pendingRefresh = true;
-            CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+            CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -144,7 +145,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
         case 2:
           dismissProgressDialog();
           String str2 = String.format(RegionConfig.getString(R.string.DLG_TEXT_INVITE_SUCCESS), new Object[] { Integer.valueOf(Account.getEarnedFreedCount()) });
-          CustomToast.makeText(context, str2, 1).show();
+          CustomToast.makeText(context, str2, Toast.LENGTH_LONG).show();
           Intent localIntent = new Intent();
           localIntent.setAction("refresh_remain_count");
           LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
@@ -159,7 +160,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
           // When a Facebook error had no message, no "exception" entry was set, so the text read
           // here is null.
           Bundle localBundle = paramAnonymousMessage.getData();
-          CustomToast.makeText(context, localBundle.getString("exception"), 0).show();
+          CustomToast.makeText(context, localBundle.getString("exception"), Toast.LENGTH_SHORT).show();
           return;
         case 0:
           showProgressDialog();
@@ -171,7 +172,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
       // reason.
       dismissProgressDialog();
       if (Account.getFailReason() != null)
-        CustomToast.makeText(context, Account.getFailReason(), 1).show();
+        CustomToast.makeText(context, Account.getFailReason(), Toast.LENGTH_LONG).show();
     }
   };
   private TextView bonusText;
@@ -252,7 +253,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
         if (getActivity() != null)
         {
           String str = paramAnonymousJSONObject.optString(HttpHelper.kResponseMessage);
-          CustomToast.makeText(getActivity(), str, 0).show();
+          CustomToast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
         }
       }
 

@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alnoro.freeprints.PurpleRainApp;
@@ -658,11 +659,11 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                                     if (result != null) {
                                         String message = result.optString("message");
                                         if (!TextUtils.isEmpty(message)) {
-                                            toast = CustomToast.makeText(TextEditActivityFragment.this.getActivity(), message, 1);
+                                            toast = CustomToast.makeText(TextEditActivityFragment.this.getActivity(), message, Toast.LENGTH_LONG);
                                             toast.show();
                                         }
                                     } else {
-                                        toast = CustomToast.makeText(TextEditActivityFragment.this.getActivity(), R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR, 1);
+                                        toast = CustomToast.makeText(TextEditActivityFragment.this.getActivity(), R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR, Toast.LENGTH_LONG);
                                         toast.show();
                                     }
                                     TextEditActivityFragment.this.hideLoading();
@@ -693,7 +694,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             }
             return;
         }
-        CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+        CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
     }
 
     private void finishIfNeeded() {
@@ -757,7 +758,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
         try {
             if (!AndroidUtils.isNetworkAvailable(getActivity())) {
                 setControlsEnabled(false);
-                CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+                CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                 return;
             }
             setControlsEnabled(true);

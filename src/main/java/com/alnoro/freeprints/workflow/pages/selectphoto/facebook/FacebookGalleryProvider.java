@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -607,7 +608,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                             // has none.
                             CustomToast.makeText(mContext,
                                     error.getMessage() != null ? error.getMessage() : error.toString(),
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         }
 
                         TrackerHelper.sendEvent(mContext,
