@@ -465,7 +465,7 @@ public class FullScreenImageActivity extends FBYActivity {
                 // after, so the fallback only supplies a LayoutParams object for a view that has
                 // none.
                 if (photoParams == null) {
-                    photoParams = new FrameLayout.LayoutParams(-2, -2);
+                    photoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
                 // Half the widening goes on each side, which keeps the photo centred on the rect,
                 // and everything is scaled to screen pixels. Continuing the example at sizeRatio
@@ -547,7 +547,7 @@ public class FullScreenImageActivity extends FBYActivity {
         UpsellProductRegistry.UpsellSku skuInfo = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
         FrameLayout.LayoutParams photoParams = (FrameLayout.LayoutParams) photoView.getLayoutParams();
         if (photoParams == null) {
-            photoParams = new FrameLayout.LayoutParams(-2, -2);
+            photoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
         photoParams.width = (int) ((preferPhotoRect.width() + offsetInfo.x) * sizeRatio);
         photoParams.height = (int) ((preferPhotoRect.height() + offsetInfo.y) * sizeRatio);

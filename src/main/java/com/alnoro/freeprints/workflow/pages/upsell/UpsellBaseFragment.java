@@ -1268,7 +1268,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                     LinearLayout layout = (LinearLayout)imageView.getParent();
                     layout.setBackgroundColor(Color.TRANSPARENT);
                     // The value 1 is Gravity.CENTER_HORIZONTAL.
-                    layout.setGravity(1);
+                    layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                     layout.findViewById(R.id.txt_add_image).setVisibility(View.GONE);
                     PhotoEditHelper.ImageMeta editInfo = imageView.getMaskHelper() != null ? imageView.getMaskHelper().getRelativeMeta() : null;
