@@ -358,7 +358,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                intent.putExtra("Address2Mode", address2Mode);
                // Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing VerifyAddressActivity instance and
                // anything above it are cleared rather than stacked.
-               intent.addFlags(67108864);
+               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                EditAddressActivity.this.startActivityForResult(intent, 111);
                EditAddressActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }
@@ -605,7 +605,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                      resultIntent.putExtra("addressid_tosubmit", updatedId);
                      // RESULT_OK (-1) with the saved id under "addressid_tosubmit", for the caller
                      // to submit.
-                     this.setResult(-1, resultIntent);
+                     this.setResult(RESULT_OK, resultIntent);
                    } else if(this.mode == EditAddressActivity.AddressMode.ACTION_SELFSERVICE_NEW_ADDRESS 
                 		   && !TextUtils.isEmpty(updatedId)) {
                 	  OrderActionHelper.getInstance().doChangeAddress(this, this.orderId, updatedId);
@@ -614,7 +614,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                 		   && !TextUtils.isEmpty(updatedId)) {
                      resultIntent = new Intent();
                      resultIntent.putExtra("addressid_tosubmit", updatedId);
-                     this.setResult(-1, resultIntent);
+                     this.setResult(RESULT_OK, resultIntent);
                    } else if(this.mode == EditAddressActivity.AddressMode.ACTION_SELFSERVICE_REORDER_NEW_ADDRESS 
                 		   && !TextUtils.isEmpty(updatedId)) {
                 	   // Relies on setSelectedByID above having selected the saved address.
@@ -626,7 +626,7 @@ public class EditAddressActivity extends FBYActivity implements ErrorDialogFragm
                        this.startActivity(cartIntent);
                        this.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                    } else {
-                	   this.setResult(-1);
+                	   this.setResult(RESULT_OK);
                    }
 
                    this.finish();

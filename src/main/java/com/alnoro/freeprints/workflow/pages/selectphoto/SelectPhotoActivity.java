@@ -821,7 +821,7 @@ import org.json.JSONObject;
 
     public void dismiss(FPFaceResult fpResult) {
         // -1 is RESULT_OK. The activity finishes before the updater hears of the dismissal.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         if (internalSelectPhotoUpdater != null) {
             internalSelectPhotoUpdater.dismissed(this, fpResult);

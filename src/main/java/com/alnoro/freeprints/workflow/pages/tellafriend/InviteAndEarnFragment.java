@@ -899,7 +899,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
         super.onActivityResult(requestCode, resultCode, intent);
         // 100 is the request code used by shareToTwitter, and -1 is RESULT_OK.
         if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 hideKeyboard(getActivity());
             }
         }

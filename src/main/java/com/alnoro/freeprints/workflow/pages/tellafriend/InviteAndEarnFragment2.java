@@ -308,7 +308,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     super.onActivityResult(requestCode, resultCode, data);
     // -1 is RESULT_OK, so the keyboard is hidden only after the tweet composer finishes
     // successfully.
-    if ((requestCode == 100) && (resultCode == -1))
+    if ((requestCode == 100) && (resultCode == Activity.RESULT_OK))
       hideKeyboard(getActivity());
     if (callbackManager != null)
       callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -565,7 +565,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
       localIntent2.addCategory("android.intent.category.DEFAULT");
       // FLAG_ACTIVITY_CLEAR_TOP (67108864), together with BACKTOHOME, returns to an existing home
       // screen instead of stacking a new one.
-      localIntent2.setFlags(67108864);
+      localIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       localIntent2.putExtra("BACKTOHOME", true);
       getActivity().startActivity(localIntent2);
       getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -206,7 +206,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             case REQUEST_CODE_RESOLUTION:
                 // -1 is Activity.RESULT_OK. Any other result for the resolution request, including
                 // cancel, is reported as a failed login.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                 } else {
                     if (null != receiver && null != receiver.get()) {
                         receiver.get().loginFailed();
