@@ -78,14 +78,14 @@ public class InviteAndEarnFragment2 extends BaseFragment
   private float padContainerMarginXRatio = 0.095703125F;
   private float padTextMarginXRatio = 0.04296875F;
 
-  public static InviteAndEarnFragment2 newInstacne(RewardsManager.EntryPoint paramEntryPoint)
+  public static InviteAndEarnFragment2 newInstacne(RewardsManager.EntryPoint entryPoint)
   {
-    InviteAndEarnFragment2 localInviteAndEarnFragment2 = new InviteAndEarnFragment2();
-    Bundle localBundle = new Bundle();
+    InviteAndEarnFragment2 fragment = new InviteAndEarnFragment2();
+    Bundle bundle = new Bundle();
     // onCreateView requires this "from" entry.
-    localBundle.putSerializable("from", paramEntryPoint);
-    localInviteAndEarnFragment2.setArguments(localBundle);
-    return localInviteAndEarnFragment2;
+    bundle.putSerializable("from", entryPoint);
+    fragment.setArguments(bundle);
+    return fragment;
   }
 
   private RewardsManager.EntryPoint source;
@@ -101,29 +101,29 @@ public class InviteAndEarnFragment2 extends BaseFragment
   {
     public void onCancel() {}
 
-    public void onError(FacebookException paramAnonymousFacebookException)
+    public void onError(FacebookException error)
     {
       try
       {
 
-        Message localMessage = handler.obtainMessage(5);
-        String str = paramAnonymousFacebookException.getLocalizedMessage();
+        Message msg = handler.obtainMessage(5);
+        String str = error.getLocalizedMessage();
         if (str != null)
         {
-          Bundle localBundle = new Bundle();
-          localBundle.putString("exception", str);
-          localMessage.setData(localBundle);
+          Bundle bundle = new Bundle();
+          bundle.putString("exception", str);
+          msg.setData(bundle);
         }
-        handler.sendMessage(localMessage);
+        handler.sendMessage(msg);
         return;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        ThrowableExtension.printStackTrace(localException);
+        ThrowableExtension.printStackTrace(e);
       }
     }
 
-    public void onSuccess(Sharer.Result paramAnonymousResult)
+    public void onSuccess(Sharer.Result result)
     {
       FacebookAppUserIdManager.shareInstance().checkFacebookAppUserID();
     }
@@ -136,9 +136,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
    */
   private Handler handler = new Handler()
   {
-    public void handleMessage(Message paramAnonymousMessage)
+    public void handleMessage(Message msg)
     {
-      switch (paramAnonymousMessage.what)
+      switch (msg.what)
       {
         default:
           return;
@@ -146,9 +146,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
           dismissProgressDialog();
           String str2 = String.format(RegionConfig.getString(R.string.DLG_TEXT_INVITE_SUCCESS), new Object[] { Integer.valueOf(Account.getEarnedFreedCount()) });
           CustomToast.makeText(context, str2, Toast.LENGTH_LONG).show();
-          Intent localIntent = new Intent();
-          localIntent.setAction("refresh_remain_count");
-          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+          Intent intent = new Intent();
+          intent.setAction("refresh_remain_count");
+          LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           return;
         case 4:
           showProgressDialog();
@@ -159,8 +159,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
           dismissProgressDialog();
           // When a Facebook error had no message, no "exception" entry was set, so the text read
           // here is null.
-          Bundle localBundle = paramAnonymousMessage.getData();
-          CustomToast.makeText(context, localBundle.getString("exception"), Toast.LENGTH_SHORT).show();
+          Bundle bundle = msg.getData();
+          CustomToast.makeText(context, bundle.getString("exception"), Toast.LENGTH_SHORT).show();
           return;
         case 0:
           showProgressDialog();
@@ -184,12 +184,12 @@ public class InviteAndEarnFragment2 extends BaseFragment
   private TextView friendsMaximumText;
   private LinearLayout friendsContainer;
 
-  private void shareOnTwitter(String paramString)
+  private void shareOnTwitter(String text)
   {
-    Intent localIntent = null;
+    Intent intent = null;
     try
     {
-      localIntent = new TweetComposer.Builder(getActivity()).text(paramString).url(new URL(getInviteMessage(false))).createIntent();
+      intent = new TweetComposer.Builder(getActivity()).text(text).url(new URL(getInviteMessage(false))).createIntent();
     }
     catch (MalformedURLException localMalformedURLException)
     {
@@ -197,7 +197,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
       return;
     }
     // Request code 100 is the one onActivityResult checks before hiding the keyboard.
-    startActivityForResult(localIntent, 100);
+    startActivityForResult(intent, 100);
     // The invite is recorded as soon as the composer starts. It does not wait for the composer's
     // result.
     sendInvite("TWITTER");
@@ -210,17 +210,17 @@ public class InviteAndEarnFragment2 extends BaseFragment
     return str;
   }
 
-  static String getInviteMessage(boolean paramBoolean)
+  static String getInviteMessage(boolean canShowReward)
   {
     // The flag is passed inverted. Only the first "%@" becomes "%s", because exactly one argument,
     // the invite code, is formatted in.
-    String str1 = RemoteConfig.getInviteAndEarnRule(!paramBoolean);
-    if (str1.contains("%@"))
-      str1 = str1.replaceFirst("%@", "%s");
-    Object[] arrayOfObject = new Object[1];
-    arrayOfObject[0] = Account.getInviteCode();
-    String str2 = String.format(str1, arrayOfObject);
-    return str2;
+    String rule = RemoteConfig.getInviteAndEarnRule(!canShowReward);
+    if (rule.contains("%@"))
+      rule = rule.replaceFirst("%@", "%s");
+    Object[] args = new Object[1];
+    args[0] = Account.getInviteCode();
+    String message = String.format(rule, args);
+    return message;
   }
 
   private void showProgressDialog()
@@ -235,9 +235,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
       progressDialog.show();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ThrowableExtension.printStackTrace(localException);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -246,18 +246,18 @@ public class InviteAndEarnFragment2 extends BaseFragment
     String str = Account.getEmail();
     Account.inviteAndEarnWithEmail(str, platform, new Account.AccountCallback()
     {
-      public void onFailed(JSONObject paramAnonymousJSONObject)
+      public void onFailed(JSONObject json)
       {
         // The callback may arrive after the fragment has left its activity, so the toast needs
         // this check.
         if (getActivity() != null)
         {
-          String str = paramAnonymousJSONObject.optString(HttpHelper.kResponseMessage);
+          String str = json.optString(HttpHelper.kResponseMessage);
           CustomToast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
         }
       }
 
-      public void onSuccess(JSONObject paramAnonymousJSONObject)
+      public void onSuccess(JSONObject json)
       {
         int i;
         // An earned count of zero or less sends code 3 (no credit); any positive count sends code
@@ -266,8 +266,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
           i = 3;
         else
           i = 2;
-        Message localMessage = handler.obtainMessage(i);
-        handler.sendMessage(localMessage);
+        Message msg = handler.obtainMessage(i);
+        handler.sendMessage(msg);
       }
     });
   }
@@ -282,23 +282,23 @@ public class InviteAndEarnFragment2 extends BaseFragment
     progressDialog = null;
   }
 
-  public void hideKeyboard(Activity paramActivity)
+  public void hideKeyboard(Activity activity)
   {
     try
     {
-      InputMethodManager localInputMethodManager = (InputMethodManager)paramActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-      View localView = paramActivity.getCurrentFocus();
+      InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+      View view = activity.getCurrentFocus();
       // With no focused view, a fresh View stands in so there is still a view to take a window
       // token from.
-      if (localView == null)
-        localView = new View(paramActivity);
-      localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 0);
+      if (view == null)
+        view = new View(activity);
+      imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
       // Mode 3 (always hidden) is set on the fragment's own activity, not on the one passed in.
       // Any failure, including a null activity, is ignored.
       getActivity().getWindow().setSoftInputMode(3);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -330,9 +330,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
 
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorReporter.error(localException.toString());
+      ErrorReporter.error(e.toString());
     }
   }
 
@@ -358,8 +358,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
 
     // The arguments must hold "from", as newInstacne sets. A fragment built without them fails
     // here.
-    Bundle localBundle = getArguments();
-    source = ((RewardsManager.EntryPoint)localBundle.getSerializable("from"));
+    Bundle bundle = getArguments();
+    source = ((RewardsManager.EntryPoint)bundle.getSerializable("from"));
 
     this.isSharing = ((savedInstanceState != null) && (savedInstanceState.getBoolean("STATE_SHARING", false)));
     // The Facebook share dialog reports back only through this callback manager, which
@@ -376,112 +376,112 @@ public class InviteAndEarnFragment2 extends BaseFragment
     activity = getActivity();
     setHasOptionsMenu(true);
 
-    DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-    View localView = inflater.inflate(R.layout.fbyinviteandearn_fragment_b, container, false);
+    View view = inflater.inflate(R.layout.fbyinviteandearn_fragment_b, container, false);
 
-    ImageView localImageView = (ImageView)localView.findViewById(R.id.image_navigation);
+    ImageView navigationImage = (ImageView)view.findViewById(R.id.image_navigation);
     // Phone ratios are the default. PAD_3x4 switches to the wider pad ratios; PHONE_1x2 changes
     // only the banner.
     float f1 = containerMarginXRatio;
     float f2 = textMarginXRatio;
-    if (localImageView != null)
+    if (navigationImage != null)
       switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()))
       {
         default:
-          localImageView.setImageResource(R.drawable.banner_invite_and_earn);
+          navigationImage.setImageResource(R.drawable.banner_invite_and_earn);
           break;
         case PAD_3x4:
-          localImageView.setImageResource(R.drawable.banner_invite_and_earn_pad);
+          navigationImage.setImageResource(R.drawable.banner_invite_and_earn_pad);
           // For example, on a 1536 px wide pad, 1536 × 0.0957 gives 147 px container margins.
           f1 = padContainerMarginXRatio;
           f2 = padTextMarginXRatio;
           break;
         case PHONE_1x2:
-          localImageView.setImageResource(R.drawable.banner_invite_and_earn_spect_ratio_2);
+          navigationImage.setImageResource(R.drawable.banner_invite_and_earn_spect_ratio_2);
           break;
       }
-    bonusText = ((TextView)localView.findViewById(R.id.text_earn_bonus));
+    bonusText = ((TextView)view.findViewById(R.id.text_earn_bonus));
     if (bonusText != null)
     {
-      LinearLayout.LayoutParams localLayoutParams1 = (LinearLayout.LayoutParams)bonusText.getLayoutParams();
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)bonusText.getLayoutParams();
       // Margins are pixels taken from the whole screen, not from the parent. For example, 1080 px
       // wide gives 1080 × 0.0693 ≈ 74 px at each side, and 1920 px high gives about 43 px top and
       // bottom.
-      int i = (int)(localDisplayMetrics.widthPixels * bonusMarginXRatio);
-      int m = (int)(localDisplayMetrics.heightPixels * bonusMarginYRatio);
-      localLayoutParams1.setMargins(i, m, i, m);
-      bonusText.setLayoutParams(localLayoutParams1);
+      int marginX = (int)(metrics.widthPixels * bonusMarginXRatio);
+      int marginY = (int)(metrics.heightPixels * bonusMarginYRatio);
+      params.setMargins(marginX, marginY, marginX, marginY);
+      bonusText.setLayoutParams(params);
     }
-    twitterContainer = ((LinearLayout)localView.findViewById(R.id.share_twitter_container));
+    twitterContainer = ((LinearLayout)view.findViewById(R.id.share_twitter_container));
     if (twitterContainer != null)
     {
-      LinearLayout.LayoutParams localLayoutParams2 = (LinearLayout.LayoutParams)twitterContainer.getLayoutParams();
-      int j = (int)(localDisplayMetrics.widthPixels * f1);
-      int m = (int)(localDisplayMetrics.heightPixels * bonusMarginYRatio);
-      localLayoutParams2.setMargins(j, 0, j, m);
-      twitterContainer.setLayoutParams(localLayoutParams2);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterContainer.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f1);
+      int marginY = (int)(metrics.heightPixels * bonusMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      twitterContainer.setLayoutParams(params);
     }
-    twitterText = ((TextView)localView.findViewById(R.id.text_share_twitter));
+    twitterText = ((TextView)view.findViewById(R.id.text_share_twitter));
 
     if (twitterText != null)
     {
-      LinearLayout.LayoutParams localLayoutParams3 = (LinearLayout.LayoutParams)twitterText.getLayoutParams();
-      int k = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams3.setMargins(k, m, k, m);
-      twitterText.setLayoutParams(localLayoutParams3);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterText.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, marginY, marginX, marginY);
+      twitterText.setLayoutParams(params);
     }
-    twitterButton = ((AppCompatButton)localView.findViewById(R.id.btnTwitterShare));
+    twitterButton = ((AppCompatButton)view.findViewById(R.id.btnTwitterShare));
 
     if (twitterButton != null)
     {
-      LinearLayout.LayoutParams localLayoutParams4 = (LinearLayout.LayoutParams)twitterButton.getLayoutParams();
-      int k = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams4.setMargins(k, 0, k, m);
-      twitterButton.setLayoutParams(localLayoutParams4);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterButton.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      twitterButton.setLayoutParams(params);
       twitterButton.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
           shareOnTwitter(getTwitterInviteText());
         }
       });
     }
-    friendsContainer = ((LinearLayout)localView.findViewById(R.id.share_friends_container));
+    friendsContainer = ((LinearLayout)view.findViewById(R.id.share_friends_container));
     if (friendsContainer != null) {
-      LinearLayout.LayoutParams localLayoutParams5 = (LinearLayout.LayoutParams)friendsContainer.getLayoutParams();
-      int i1 = (int)(localDisplayMetrics.widthPixels * f1);
-      int m = (int)(localDisplayMetrics.heightPixels * bonusMarginYRatio);
-      localLayoutParams5.setMargins(i1, 0, i1, m);
-      friendsContainer.setLayoutParams(localLayoutParams5);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsContainer.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f1);
+      int marginY = (int)(metrics.heightPixels * bonusMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      friendsContainer.setLayoutParams(params);
     }
 
-    friendsText = ((TextView)localView.findViewById(R.id.text_share_friends));
+    friendsText = ((TextView)view.findViewById(R.id.text_share_friends));
     if (friendsText != null)
     {
-      LinearLayout.LayoutParams localLayoutParams6 = (LinearLayout.LayoutParams)friendsText.getLayoutParams();
-      int i2 = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams6.setMargins(i2, m, i2, m);
-      friendsText.setLayoutParams(localLayoutParams6);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsText.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, marginY, marginX, marginY);
+      friendsText.setLayoutParams(params);
     }
-    friendsDetailText = ((TextView)localView.findViewById(R.id.text_share_friends_detail));
+    friendsDetailText = ((TextView)view.findViewById(R.id.text_share_friends_detail));
     if (friendsDetailText != null)
     {
-      LinearLayout.LayoutParams localLayoutParams7 = (LinearLayout.LayoutParams)friendsDetailText.getLayoutParams();
-      int i3 = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams7.setMargins(i3, 0, i3, m);
-      friendsDetailText.setLayoutParams(localLayoutParams7);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsDetailText.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      friendsDetailText.setLayoutParams(params);
     }
-    friendsMaximumText = ((TextView)localView.findViewById(R.id.text_share_friends_maximum));
+    friendsMaximumText = ((TextView)view.findViewById(R.id.text_share_friends_maximum));
     if (friendsMaximumText != null) {
-      LinearLayout.LayoutParams localLayoutParams8 = (LinearLayout.LayoutParams)friendsMaximumText.getLayoutParams();
-      int i4 = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams8.setMargins(i4, 0, i4, m);
-      friendsMaximumText.setLayoutParams(localLayoutParams8);
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsMaximumText.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      friendsMaximumText.setLayoutParams(params);
       switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()))
       {
         default:
@@ -496,23 +496,23 @@ public class InviteAndEarnFragment2 extends BaseFragment
           break;
       }
     }
-    Button localButton = (Button)localView.findViewById(R.id.btnShare);
+    Button shareButton = (Button)view.findViewById(R.id.btnShare);
 
-    if (localButton != null)
+    if (shareButton != null)
     {
-      LinearLayout.LayoutParams localLayoutParams9 = (LinearLayout.LayoutParams)localButton.getLayoutParams();
-      int i5 = (int)(localDisplayMetrics.widthPixels * f2);
-      int m = (int)(localDisplayMetrics.heightPixels * textMarginYRatio);
-      localLayoutParams9.setMargins(i5, 0, i5, m);
-      localButton.setLayoutParams(localLayoutParams9);
-      localButton.setOnClickListener(new View.OnClickListener()
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)shareButton.getLayoutParams();
+      int marginX = (int)(metrics.widthPixels * f2);
+      int marginY = (int)(metrics.heightPixels * textMarginYRatio);
+      params.setMargins(marginX, 0, marginX, marginY);
+      shareButton.setLayoutParams(params);
+      shareButton.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
           if (Account.hasLogin())
             RewardsManager.getInstance().customerTypeInviteAndEarn(Account.isVariationBaseline("invite_ui") ? "A" : "B");
-          Intent localIntent = new Intent(getContext(), WDShareActivity.class);
-          startActivity(localIntent);
+          Intent intent = new Intent(getContext(), WDShareActivity.class);
+          startActivity(intent);
 
           getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }
@@ -522,7 +522,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
       RewardsManager.getInstance().inviteAndEarnViewed(Account.isVariationBaseline("invite_ui") ? "A" : "B");
     TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");
 
-    return localView;
+    return view;
   }
 
   public void onDestroy()
@@ -544,9 +544,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
       {
         if (NetworkHelper.checkNetworkAvailableAndAlert(getActivity()))
         {
-          Intent localIntent1 = new Intent(getActivity(), FBYBonusHistoryActivity.class);
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          getActivity().startActivity(localIntent1);
+          Intent intent = new Intent(getActivity(), FBYBonusHistoryActivity.class);
+          intent.addCategory("android.intent.category.DEFAULT");
+          getActivity().startActivity(intent);
 
           getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
         }
@@ -561,13 +561,13 @@ public class InviteAndEarnFragment2 extends BaseFragment
       CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_FP_INVITEEARN_BACK_TO_HOME);
       ((PurpleRainApp)getActivity().getApplication()).ClearCartItems(PurpleRainApp.CartClearReason.BacktoHome_ResetUpsell);
       TrackerHelper.doGADimensionByEvent(TrackerHelper.DimensionValue.Returning, "Dimension", "Home Shown", "Returning", 1L);
-      Intent localIntent2 = new Intent(getActivity(), StartActivity.class);
-      localIntent2.addCategory("android.intent.category.DEFAULT");
+      Intent intent = new Intent(getActivity(), StartActivity.class);
+      intent.addCategory("android.intent.category.DEFAULT");
       // FLAG_ACTIVITY_CLEAR_TOP (67108864), together with BACKTOHOME, returns to an existing home
       // screen instead of stacking a new one.
-      localIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      localIntent2.putExtra("BACKTOHOME", true);
-      getActivity().startActivity(localIntent2);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.putExtra("BACKTOHOME", true);
+      getActivity().startActivity(intent);
       getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
     getActivity().finish();
