@@ -354,7 +354,6 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     if (this.cachedPhotos == null || !this.cachedPhotos.containsKey(album.id)) {
                         return false;
                     } else {
-                        new ArrayList();
                         for (String key2 : this.cachedPhotos.get(album.id).keySet()) {
                             if (!(this.receiver == null || this.receiver.get() == null)) {
                                 this.receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(key2));
@@ -402,7 +401,6 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     i = 0;
                 }
                 if (this.cachedPhotos != null && this.cachedPhotos.containsKey(album.id) && !S_LISTALLPHOTOS) {
-                    new ArrayList();
                     for (String key4 : this.cachedPhotos.get(album.id).keySet()) {
                         if (!(this.receiver == null || this.receiver.get() == null)) {
                             this.receiver.get().gotPhoto(album, this.cachedPhotos.get(album.id).get(key4));
@@ -422,7 +420,6 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     }
                     return true;
                 } else if (this.listAllCachedPhotos != null && S_LISTALLPHOTOS && this.listAllCachedPhotos.containsKey(album.id)) {
-                    new ArrayList();
                     for (String key42 : this.listAllCachedPhotos.get(album.id).keySet()) {
                         if (!(this.receiver == null || this.receiver.get() == null)) {
                             this.receiver.get().gotPhoto(album, this.listAllCachedPhotos.get(album.id).get(key42));
