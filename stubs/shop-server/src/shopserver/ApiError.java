@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 final class ApiError extends Exception {
     private static final long serialVersionUID = 1L;
 
-    /** Codes the app checks (see notes/server-api.md). */
+    /** Codes the app checks. */
     static final int BAD_INPUT = 1;
     static final int LOGIN_FAILED = 2;
     static final int SESSION = 3;
