@@ -39,7 +39,7 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
     //启用TLS1.2
     private final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
             .addInterceptor(userAgentInterceptor)
-            .addInterceptor(new com.h.a.a_2(PurpleRainApp.getLastInstance()))
+            .addInterceptor(new com.http.interceptors.AppContextInterceptor(PurpleRainApp.getLastInstance()))
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS);
