@@ -413,17 +413,17 @@ public class FreePrintsAPI {
             // error object instead.
             if (response.isSuccessful()) {
                 try {
-                    JSONObject obj = response.body();
+                    JSONObject body = response.body();
                     // JsonConvertFactory returns null for a body that is not valid JSON.
-                    if (obj == null) {
+                    if (body == null) {
                         handleError();
                         return;
                     }
                     // optBoolean treats a missing or non-boolean flag as false, so such a body
                     // counts as a failure.
-                    if (obj.optBoolean(HttpHelper.kResponseResult)) {
+                    if (body.optBoolean(HttpHelper.kResponseResult)) {
                         try {
-                            onSuccess(obj);
+                            onSuccess(body);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -431,17 +431,17 @@ public class FreePrintsAPI {
                         // Error code 3 also broadcasts the session-expired action before onFailed
                         // runs. optInt yields 0 when "error" is missing, so that case never
                         // matches.
-                        if (obj.optInt("error") == 3) {
+                        if (body.optInt("error") == 3) {
                             Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
                             // isNull is true both for a missing key and for JSON null, so the
                             // extra is added only when the server sent a value.
-                            if (!obj.isNull("email")) {
-                                intent.putExtra("email", obj.optString("email"));
+                            if (!body.isNull("email")) {
+                                intent.putExtra("email", body.optString("email"));
                             }
                             LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance())
                                     .sendBroadcast(intent);
                         }
-                        onFailed(obj);
+                        onFailed(body);
                     }
                 } catch (Exception e) {
                     handleError();
