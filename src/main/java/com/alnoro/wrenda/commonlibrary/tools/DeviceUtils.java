@@ -145,14 +145,14 @@ public class DeviceUtils {
      * @return the longer side divided by the shorter side
      */
     public static float getScreenRatio(Application app) {
-        Display localDisplay = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
 
         float width = 0f, height = 0f;
         if (Build.VERSION.SDK_INT >= 17) {
-            localDisplay.getRealMetrics(localDisplayMetrics);
-            width = localDisplayMetrics.widthPixels;
-            height = localDisplayMetrics.heightPixels;
+            display.getRealMetrics(metrics);
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
         } else {
             /*
              * Below API 17 the raw display size is read through reflection with the hidden methods getRawWidth and
@@ -162,11 +162,11 @@ public class DeviceUtils {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
 
-                width = (Integer) mGetRawW.invoke(localDisplay);
-                height = (Integer) mGetRawH.invoke(localDisplay);
+                width = (Integer) mGetRawW.invoke(display);
+                height = (Integer) mGetRawH.invoke(display);
             } catch (Exception e) {
-                width = localDisplay.getWidth();
-                height = localDisplay.getHeight();
+                width = display.getWidth();
+                height = display.getHeight();
                 LogUtils.error("Display Info", "Couldn't use reflection to get the real display metrics.");
             }
 
