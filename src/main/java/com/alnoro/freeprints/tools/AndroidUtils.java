@@ -202,9 +202,9 @@ public class AndroidUtils {
         return browserUserAgent;
     }
 
-    public static int getDP(int i, Context context) {
+    public static int getDP(int dp, Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) i, metrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, metrics);
     }
 
     public static String getDeviceSerialNumber(Context context) {
@@ -317,23 +317,23 @@ public class AndroidUtils {
 
     public static int getStatusHeight(Context context) {
         int statusHeight = 0;
-        Rect localRect = new Rect();
+        Rect frame = new Rect();
         if (context instanceof Activity) {
-            ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-            statusHeight = localRect.top;
+            ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+            statusHeight = frame.top;
         } else if (context instanceof ContextWrapper) {
             Context rawContext = ((ContextWrapper) context).getBaseContext();
             if (rawContext instanceof Activity) {
-                ((Activity) rawContext).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-                statusHeight = localRect.top;
+                ((Activity) rawContext).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+                statusHeight = frame.top;
             }
         }
         if (statusHeight == 0) {
             // Fall back to the system status bar dimension via reflection
             try {
-                Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                statusHeight = context.getResources().getDimensionPixelSize(Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString()));
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                statusHeight = context.getResources().getDimensionPixelSize(Integer.parseInt(dimenClass.getField("status_bar_height").get(dimen).toString()));
             } catch (Exception e) {
                 e.printStackTrace();
                 statusHeight = 0;
