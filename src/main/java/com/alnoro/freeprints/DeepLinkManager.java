@@ -172,18 +172,18 @@ public class DeepLinkManager {
                 for (int i = 0; i < items.length(); i++) {
                     DeepLinkItem d = new DeepLinkItem();
 
-                    JSONObject obj = (JSONObject) items.get(i);
+                    JSONObject itemJson = (JSONObject) items.get(i);
                     // save() writes null fields through org.json, which drops the key, so null
                     // strings come back as "" here.
-                    d.url = obj.optString(KEY_PROMO_URL);
+                    d.url = itemJson.optString(KEY_PROMO_URL);
                     // Items stored without a type load as TYPE_PROMO.
-                    d.type = obj.optInt(KEY_PROMO_TYPE, TYPE_PROMO);
-                    d.promoCode = obj.optString(KEY_PROMO_BODY);
-                    d.applied = obj.optBoolean(KEY_PROMO_APPLIED);
-                    d.overlayUrl = obj.optString(KEY_OVERLAY_URL);
-                    d.overrideNewUser = obj.optBoolean(KEY_OVERRIDE_NEW_USER);
-                    d.userSource = obj.optString(KEY_USER_SOURCE);
-                    d.jumped = obj.optBoolean(KEY_JUMPED);
+                    d.type = itemJson.optInt(KEY_PROMO_TYPE, TYPE_PROMO);
+                    d.promoCode = itemJson.optString(KEY_PROMO_BODY);
+                    d.applied = itemJson.optBoolean(KEY_PROMO_APPLIED);
+                    d.overlayUrl = itemJson.optString(KEY_OVERLAY_URL);
+                    d.overrideNewUser = itemJson.optBoolean(KEY_OVERRIDE_NEW_USER);
+                    d.userSource = itemJson.optString(KEY_USER_SOURCE);
+                    d.jumped = itemJson.optBoolean(KEY_JUMPED);
 
                     newDeepLinks.add(d);
                 }
@@ -1455,16 +1455,16 @@ public class DeepLinkManager {
             JSONArray items = new JSONArray();
             for (int i = 0; i < deepLinks.size(); i++) {
                 DeepLinkItem item = deepLinks.get(i);
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_PROMO_URL, item.url);
-                obj.put(KEY_PROMO_TYPE, item.type);
-                obj.put(KEY_PROMO_BODY, item.promoCode);
-                obj.put(KEY_PROMO_APPLIED, item.applied);
-                obj.put(KEY_OVERLAY_URL, item.overlayUrl);
-                obj.put(KEY_OVERRIDE_NEW_USER, item.overrideNewUser);
-                obj.put(KEY_USER_SOURCE, item.userSource);
-                obj.put(KEY_JUMPED, item.jumped);
-                items.put(obj);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put(KEY_PROMO_URL, item.url);
+                itemJson.put(KEY_PROMO_TYPE, item.type);
+                itemJson.put(KEY_PROMO_BODY, item.promoCode);
+                itemJson.put(KEY_PROMO_APPLIED, item.applied);
+                itemJson.put(KEY_OVERLAY_URL, item.overlayUrl);
+                itemJson.put(KEY_OVERRIDE_NEW_USER, item.overrideNewUser);
+                itemJson.put(KEY_USER_SOURCE, item.userSource);
+                itemJson.put(KEY_JUMPED, item.jumped);
+                items.put(itemJson);
             }
 
             String data = items.toString();
