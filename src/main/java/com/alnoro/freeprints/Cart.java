@@ -229,7 +229,7 @@ public class Cart implements Parcelable
      * Fields are read one by one, each only when present and not JSON null. The first exception
      * ends parsing: fields after it keep their defaults, but the item is still built.
      */
-    public CartItem(JSONObject obj)
+    public CartItem(JSONObject json)
     {
       clientOrientation = -1;
       quantities = new HashMap<String, Integer>();
@@ -250,10 +250,10 @@ public class Cart implements Parcelable
         List<String> sizes = Cart.getSupportedSizes();
         selectedPhoto = new PhotoUploadInfo();
         for (String size: sizes) {
-          if (obj.isNull(size))
+          if (json.isNull(size))
             continue;
           
-          JSONObject sizeObj = obj.getJSONObject(size);
+          JSONObject sizeObj = json.getJSONObject(size);
           if (sizeObj != null) 
           {
             if ( !Cart.applySizeJson(this, size, sizeObj) ) {
@@ -262,38 +262,38 @@ public class Cart implements Parcelable
           }
         }
         
-        if ( !obj.isNull("useQuantityRecord") )            
-          useQuantityRecord = obj.getInt("useQuantityRecord");
+        if ( !json.isNull("useQuantityRecord") )            
+          useQuantityRecord = json.getInt("useQuantityRecord");
 
-        if( !obj.isNull( "itemID" ) )
+        if( !json.isNull( "itemID" ) )
         {
-          itemID = obj.getString( "itemID" );
+          itemID = json.getString( "itemID" );
         }
         
-        if( !obj.isNull( "CartIdx" ) )
+        if( !json.isNull( "CartIdx" ) )
         {
-            cartIdx = obj.getString( "CartIdx" );
+            cartIdx = json.getString( "CartIdx" );
         }
 
-        if( !obj.isNull( "itemUploadCartID" ) )
+        if( !json.isNull( "itemUploadCartID" ) )
         {
-            selectedPhoto.uploadCartId= obj.optString( "itemUploadCartID" );
+            selectedPhoto.uploadCartId= json.optString( "itemUploadCartID" );
         }
         
-        if( !obj.isNull( "itemUploadTime" ) )
+        if( !json.isNull( "itemUploadTime" ) )
         {
-            selectedPhoto.uploadTime = obj.getString( "itemUploadTime" );
+            selectedPhoto.uploadTime = json.getString( "itemUploadTime" );
         }
-        if(!obj.isNull("selectPhotoTime"))
+        if(!json.isNull("selectPhotoTime"))
         {
-            selectedPhoto.selectPhotoTime=obj.getString("selectPhotoTime");
+            selectedPhoto.selectPhotoTime=json.getString("selectPhotoTime");
         }
-        if( !obj.isNull( "timestampForDownload" ) )
+        if( !json.isNull( "timestampForDownload" ) )
         {
-            selectedPhoto.downloadTimestamp=Long.valueOf(obj.getString("timestampForDownload"));
+            selectedPhoto.downloadTimestamp=Long.valueOf(json.getString("timestampForDownload"));
         }
         
-        if( !obj.isNull( "uploadCompleted" ) )
+        if( !json.isNull( "uploadCompleted" ) )
         {            
             // Check if date expired, if expired then reset the flag.
             SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
@@ -313,15 +313,15 @@ public class Cart implements Parcelable
                 // For expired items, set the flag to reupload
                 selectedPhoto.uploadCompleted = false;
               }else {  
-                selectedPhoto.uploadCompleted = Boolean.valueOf( obj.getString( "uploadCompleted" ) );
+                selectedPhoto.uploadCompleted = Boolean.valueOf( json.getString( "uploadCompleted" ) );
               }
             }
         }
         
         
-        if( !obj.isNull( "kCartPhotoSource" ) )
+        if( !json.isNull( "kCartPhotoSource" ) )
         {
-          String sourceStr = obj.getString("kCartPhotoSource");
+          String sourceStr = json.getString("kCartPhotoSource");
           try {
             // A numeric value is read as a Source ordinal. exportJSONObject writes the constant
             // name, so a file saved by this class fails parseInt and goes to the name match below.
@@ -345,44 +345,44 @@ public class Cart implements Parcelable
           source = selectedPhoto.source;
         }        
         
-        if( !obj.isNull( "uri" ) )
+        if( !json.isNull( "uri" ) )
         {
-          uri = obj.getString( "uri" ); 
+          uri = json.getString( "uri" ); 
           
         }
        
-        if( !obj.isNull( "uriFallBack" ) )
+        if( !json.isNull( "uriFallBack" ) )
         {
-          uriFallBack = obj.getString( "uriFallBack" ); 
+          uriFallBack = json.getString( "uriFallBack" ); 
           
         }
         
-        if( !obj.isNull( "preview" ) )
+        if( !json.isNull( "preview" ) )
         {
-          preview = obj.getString( "preview" ); 
+          preview = json.getString( "preview" ); 
         }
-        if( !obj.isNull("photoid"))
-          photoId = obj.getString("photoid");
+        if( !json.isNull("photoid"))
+          photoId = json.getString("photoid");
         // Both dimensions must be present for either to be applied. setWidthHeight also writes
         // this item's cache file, using the itemID read above.
-        if( !obj.isNull("imageWidth") && !obj.isNull("imageHeight") )
-          setWidthHeight(obj.getInt("imageWidth"),obj.getInt("imageHeight"));
+        if( !json.isNull("imageWidth") && !json.isNull("imageHeight") )
+          setWidthHeight(json.getInt("imageWidth"),json.getInt("imageHeight"));
 
-        if( !obj.isNull("force4x6Paid"))
-          setForcePaid(obj.getInt("force4x6Paid"));
+        if( !json.isNull("force4x6Paid"))
+          setForcePaid(json.getInt("force4x6Paid"));
 
-        if( !obj.isNull("lastSelectSize"))
-          setLastSelectSize(obj.getString("lastSelectSize"));
+        if( !json.isNull("lastSelectSize"))
+          setLastSelectSize(json.getString("lastSelectSize"));
         
-        if( !obj.isNull("isJustForUpsell"))
-          justForUpsell=obj.optBoolean("isJustForUpsell",false);
+        if( !json.isNull("isJustForUpsell"))
+          justForUpsell=json.optBoolean("isJustForUpsell",false);
         
-        if( !obj.isNull("photoCreateTime"))
+        if( !json.isNull("photoCreateTime"))
         {
           try
           {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
-            Date d = f.parse(obj.optString("photoCreateTime"));
+            Date d = f.parse(json.optString("photoCreateTime"));
             if (d != null)
               createdTime = d.getTime();
           }
@@ -392,16 +392,16 @@ public class Cart implements Parcelable
           }
         }         
         
-        if( !obj.isNull("file_size") )
-          imageSize = obj.optString("file_size");
+        if( !json.isNull("file_size") )
+          imageSize = json.optString("file_size");
         
-        if( !obj.isNull("md5") )
-          imageCheckSum = obj.optString("md5");
+        if( !json.isNull("md5") )
+          imageCheckSum = json.optString("md5");
         
         // A missing orientation resets to -1, which toJSONFilePath treats as "do not send
         // client_ori".
-        if( !obj.isNull("client_ori") )
-          clientOrientation = obj.getInt("client_ori");
+        if( !json.isNull("client_ori") )
+          clientOrientation = json.getInt("client_ori");
         else
           clientOrientation = -1;
         
@@ -505,7 +505,7 @@ public class Cart implements Parcelable
      */
     public JSONObject exportJSONObject()
     {
-      JSONObject obj = new JSONObject();
+      JSONObject json = new JSONObject();
       try {
         for ( String size: getSizeList() ) 
         {
@@ -526,41 +526,41 @@ public class Cart implements Parcelable
             sizeObj.put( "bdr", meta.frameWidth );  
           }
 
-          obj.put(size, sizeObj);
+          json.put(size, sizeObj);
 
         }
 
-        obj.put("itemID", getItemID());
+        json.put("itemID", getItemID());
         // Empty and one-character cart indexes are left out. Reference keys such as R0 have length
         // 2 and are written.
         if (getCartIdx() != null && getCartIdx().length() > 1)
-          obj.put("CartIdx", getCartIdx());
-        obj.put("itemUploadCartID", selectedPhoto.uploadCartId);
-        obj.put("itemUploadTime", selectedPhoto.uploadTime);
-        obj.put("selectPhotoTime", selectedPhoto.selectPhotoTime);
-        obj.put("timestampForUpload", String.valueOf(selectedPhoto.uploadTimestamp));
-        obj.put("timestampForDownload", String.valueOf(selectedPhoto.downloadTimestamp));
+          json.put("CartIdx", getCartIdx());
+        json.put("itemUploadCartID", selectedPhoto.uploadCartId);
+        json.put("itemUploadTime", selectedPhoto.uploadTime);
+        json.put("selectPhotoTime", selectedPhoto.selectPhotoTime);
+        json.put("timestampForUpload", String.valueOf(selectedPhoto.uploadTimestamp));
+        json.put("timestampForDownload", String.valueOf(selectedPhoto.downloadTimestamp));
         // Upload state is stored as a string; the reader turns it back with Boolean.valueOf.
-        obj.put("uploadCompleted", String.valueOf(selectedPhoto.uploadCompleted));
+        json.put("uploadCompleted", String.valueOf(selectedPhoto.uploadCompleted));
         
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
-        obj.put("photoCreateTime", f.format(new Date(createdTime)));
+        json.put("photoCreateTime", f.format(new Date(createdTime)));
         
         
         // The source is written by name. A null source is saved as Local.
-        obj.put("kCartPhotoSource",selectedPhoto.source != null ? selectedPhoto.source.name() : Source.Local.name());
-        obj.put("uri", getUri());
-        obj.put("uriFallBack", getUriFallBack());
-        obj.put("preview", getPreview());
-        obj.put("imageWidth",getImageWidth());
-        obj.put("imageHeight",getImageHeight());
-        obj.put("force4x6Paid",getForcePaid());
-        obj.put("lastSelectSize",getLastSelectSize());
-        obj.put("photoid",getPhotoId());
+        json.put("kCartPhotoSource",selectedPhoto.source != null ? selectedPhoto.source.name() : Source.Local.name());
+        json.put("uri", getUri());
+        json.put("uriFallBack", getUriFallBack());
+        json.put("preview", getPreview());
+        json.put("imageWidth",getImageWidth());
+        json.put("imageHeight",getImageHeight());
+        json.put("force4x6Paid",getForcePaid());
+        json.put("lastSelectSize",getLastSelectSize());
+        json.put("photoid",getPhotoId());
 
-        obj.put("isJustForUpsell",isJustForUpsell());
-        obj.put("useQuantityRecord",getUseQuantityRecord());
-        obj.put("client_ori", clientOrientation);
+        json.put("isJustForUpsell",isJustForUpsell());
+        json.put("useQuantityRecord",getUseQuantityRecord());
+        json.put("client_ori", clientOrientation);
         
       }
       catch ( Exception ex )
@@ -568,7 +568,7 @@ public class Cart implements Parcelable
         ThrowableExtension.printStackTrace(ex);
       }
 
-      return obj;
+      return json;
     }
 
     public String getAlbumName()
@@ -2128,8 +2128,8 @@ public class Cart implements Parcelable
    */
   public boolean CartItem2File(CartItem item) {
     try {
-      JSONObject obj = item.exportJSONObject();
-      return JsonFileUtils.saveJSONToFile(getCartCachePath(purpleRainApp, item.getItemID()), obj);
+      JSONObject json = item.exportJSONObject();
+      return JsonFileUtils.saveJSONToFile(getCartCachePath(purpleRainApp, item.getItemID()), json);
     }
     catch ( Exception e )
     {
@@ -2225,11 +2225,11 @@ public class Cart implements Parcelable
   }
   
   @SuppressLint("SimpleDateFormat")
-  public boolean addCartItemFromJson(JSONObject obj) {
-    if (obj == null)
+  public boolean addCartItemFromJson(JSONObject json) {
+    if (json == null)
       return false;
     try {
-      CartItem item = new CartItem(obj);
+      CartItem item = new CartItem(json);
       return addItem(item);
     }
     catch (Exception ex) {
@@ -2239,15 +2239,15 @@ public class Cart implements Parcelable
   }
   
   @SuppressLint("SimpleDateFormat")
-  public boolean addCartItemFromJsonReorder(JSONObject obj) {
-    if (obj == null)
+  public boolean addCartItemFromJsonReorder(JSONObject json) {
+    if (json == null)
       return false;
     try {
       List<String> sizes = getSupportedSizes();
       CartItem item = new CartItem();  
       item.selectedPhoto = new PhotoUploadInfo();
         
-      JSONObject cartItemSizes = obj.getJSONObject("sizes");
+      JSONObject cartItemSizes = json.getJSONObject("sizes");
       for ( String size : sizes )
       {
         if ( cartItemSizes.isNull(size) ) continue;
@@ -2259,24 +2259,24 @@ public class Cart implements Parcelable
         }
       }
       
-      if ( !obj.isNull("useQuantityRecord") )
-        item.setUseQuantityRecord( obj.getInt("useQuantityRecord") );
+      if ( !json.isNull("useQuantityRecord") )
+        item.setUseQuantityRecord( json.getInt("useQuantityRecord") );
       
-      if( !obj.isNull( "itemID" ) )
-        item.itemID = obj.getString( "itemID" );
-      if( !obj.isNull( "itemID" ) )
+      if( !json.isNull( "itemID" ) )
+        item.itemID = json.getString( "itemID" );
+      if( !json.isNull( "itemID" ) )
       {
-        item.itemID = obj.getString( "itemID" );
+        item.itemID = json.getString( "itemID" );
       }
-      if( !obj.isNull( "itemUploadTime" ) )
+      if( !json.isNull( "itemUploadTime" ) )
       {
         item.selectedPhoto.uploadCompleted = true;
-        item.selectedPhoto.uploadTime = obj.getString( "itemUploadTime" );
+        item.selectedPhoto.uploadTime = json.getString( "itemUploadTime" );
       }
       
-      if( !obj.isNull( "itemSource" ) )
+      if( !json.isNull( "itemSource" ) )
       {
-        String sourceStr = obj.getString("itemSource");
+        String sourceStr = json.getString("itemSource");
         try {
           item.selectedPhoto.source = Source.values()[Integer.parseInt(sourceStr)];               
         }catch(Exception ex) {
@@ -3451,15 +3451,15 @@ public class Cart implements Parcelable
     }
   }
   
-  public boolean reOrder(JSONObject obj) {
+  public boolean reOrder(JSONObject order) {
     try {
-      String cartID = obj.optString("cartID");
-      JSONArray items = obj.optJSONArray("items");
+      String cartID = order.optString("cartID");
+      JSONArray items = order.optJSONArray("items");
       
       getInstance().setCopyOrderStartInfo();
       getInstance().clearPromoCodes();
-      getInstance().isReorder = AndroidUtils.optBoolean(obj, "is_reorder", true);
-      getInstance().reorderId = obj.optString("reorder_id");
+      getInstance().isReorder = AndroidUtils.optBoolean(order, "is_reorder", true);
+      getInstance().reorderId = order.optString("reorder_id");
       // Order matters here. The reason is recorded against the old GUID. refreshCartGUID then
       // clears per-cart state. Last, setCartGUIDByJSON adopts the cart ID that came with the
       // order.
@@ -3468,21 +3468,21 @@ public class Cart implements Parcelable
       getInstance().setCartGUIDByJSON(cartID);
       
       for (int i = 0; i < items.length(); i++) {
-        JSONObject obj1 = (JSONObject) items.get(i);
-        addCartItemFromJsonReorder(obj1);
-        JSONItem2File(obj1.optString("itemID"), obj1);
+        JSONObject itemJson = (JSONObject) items.get(i);
+        addCartItemFromJsonReorder(itemJson);
+        JSONItem2File(itemJson.optString("itemID"), itemJson);
       }
       // Stored upsell selections are wiped before the ones from the order are applied. This keeps
       // flags from the previous cart from mixing in.
       getInstance().clearPhotoBoxCheckState();
-      JSONArray upsellings = obj.optJSONArray("upsellings");
+      JSONArray upsellings = order.optJSONArray("upsellings");
       if (upsellings != null) {
         for (int i = 0; i < upsellings.length(); i++) {
           putUpsellingData(upsellings.getString(i));
         }
       }
       
-      JSONObject results = obj.optJSONObject("upselling_results");
+      JSONObject results = order.optJSONObject("upselling_results");
       if (results != null) {
         Iterator <String> itor = results.keys();
         while (itor.hasNext()) {
@@ -3492,7 +3492,7 @@ public class Cart implements Parcelable
         }
       }
       
-      JSONObject finalResults = obj.optJSONObject(upsellingFinalResultKey);
+      JSONObject finalResults = order.optJSONObject(upsellingFinalResultKey);
       if (finalResults != null) {
         Iterator <String> itor = finalResults.keys();
         while (itor.hasNext()) {
@@ -3704,8 +3704,8 @@ public class Cart implements Parcelable
     String str = AppPreferences.instance().getString("refCartIDs", null);
     if (!TextUtils.isEmpty(str)) {
       try {
-        JSONObject obj = new JSONObject(str);
-        refCartIds = obj;
+        JSONObject json = new JSONObject(str);
+        refCartIds = json;
       }
       catch ( JSONException e ) {
         ThrowableExtension.printStackTrace(e);
@@ -3898,22 +3898,22 @@ public class Cart implements Parcelable
   {
     // Builds the order payload, gzips it as UTF-8 into a temp file and returns that file's path.
     // Returns an empty string when building fails.
-    org.json.simple.JSONObject obj = new org.json.simple.JSONObject();
+    org.json.simple.JSONObject payload = new org.json.simple.JSONObject();
 
     try
     {
-      obj.put("clientVersion", clientVersion);
-      obj.put("cartVersion", "1.3");
-      obj.put("os", AndroidUtils.getOSInfo());
-      obj.put("fpSpaceColor", RemoteConfig.getSpaceColor());
+      payload.put("clientVersion", clientVersion);
+      payload.put("cartVersion", "1.3");
+      payload.put("os", AndroidUtils.getOSInfo());
+      payload.put("fpSpaceColor", RemoteConfig.getSpaceColor());
       if (isReorder && !TextUtils.isEmpty(reorderId)) {
-        obj.put("is_reorder", isReorder);
-        obj.put("reorder_id", reorderId);
+        payload.put("is_reorder", isReorder);
+        payload.put("reorder_id", reorderId);
       }
 
       int[] sourceCountsArray = new int[Source.values().length];
 
-      obj.put("locale", RegionConfig.LocalIdentifier());
+      payload.put("locale", RegionConfig.LocalIdentifier());
 
 
       //购物车发送订单上传Json 中 deep 和 overlay相关信息
@@ -3926,26 +3926,26 @@ public class Cart implements Parcelable
           // When several codes are set, later puts overwrite earlier ones. A user-entered code
           // always wins, then overlay, then notification, then deep link.
           if (TextUtils.isEmpty(promoCode) && !TextUtils.isEmpty(deepLinkPromoCode)) {
-            obj.put("promoCode", deepLinkPromoCode);
-            obj.put("promoType", "deeplink");
+            payload.put("promoCode", deepLinkPromoCode);
+            payload.put("promoType", "deeplink");
           }
           if (TextUtils.isEmpty(promoCode) && !TextUtils.isEmpty(notificationPromoCode)) {
-            obj.put("promoCode", notificationPromoCode);
-            obj.put("promoType", "notification_promocode");
+            payload.put("promoCode", notificationPromoCode);
+            payload.put("promoType", "notification_promocode");
           }
           if (TextUtils.isEmpty(promoCode) && !TextUtils.isEmpty(promoOverlayCode)) {
-            obj.put("promoCode", promoOverlayCode);
-            obj.put("promoType", "overlay");
+            payload.put("promoCode", promoOverlayCode);
+            payload.put("promoType", "overlay");
           }
           if (!TextUtils.isEmpty(promoCode)) {
-            obj.put("promoCode", promoCode);
-            obj.put("promoType", "user");
+            payload.put("promoCode", promoCode);
+            payload.put("promoType", "user");
           }
           try
           {
             JSONObject promoOverlaylog = PromoOverlayLog.getInstance().getLoggingInfo();
             if (promoOverlaylog != null) {
-              obj.put("promoOverlayLoggingInfo", promoOverlaylog);
+              payload.put("promoOverlayLoggingInfo", promoOverlaylog);
             }
           }
           catch ( Exception e )
@@ -3962,7 +3962,7 @@ public class Cart implements Parcelable
         if (gacsrcObject != null) {
           String fildString = GcmCampaignSource.getInstance().campaignName();
           if (fildString != null) {
-            obj.put(fildString, gacsrcObject);
+            payload.put(fildString, gacsrcObject);
           }
 
         }
@@ -3972,10 +3972,10 @@ public class Cart implements Parcelable
         ThrowableExtension.printStackTrace(e);
       }
 
-      obj.put("shippingMethod", shippingMethod);
-      obj.put("ShippingAddress", new JSONObject(shippingAddress) );
-      obj.put(Cart.forcePhotoFillKey, faceDetectionEnabled);
-      obj.put("cartID", getGuid());
+      payload.put("shippingMethod", shippingMethod);
+      payload.put("ShippingAddress", new JSONObject(shippingAddress) );
+      payload.put(Cart.forcePhotoFillKey, faceDetectionEnabled);
+      payload.put("cartID", getGuid());
       if (marketCollectScreen!=MarketCollectScreen.INDEX_INVALID) {
         JSONObject marketObj=new JSONObject();
         marketObj.put("screen_index",marketCollectScreen.ordinal());
@@ -3984,11 +3984,11 @@ public class Cart implements Parcelable
 
       if ( refCartIds != null && refCartIds.length() > 0 ) 
       {
-        obj.put("refCartIDs", refCartIds);
+        payload.put("refCartIDs", refCartIds);
       }
 
       org.json.simple.JSONArray itemsarray = new org.json.simple.JSONArray();
-      obj.put("items", itemsarray);
+      payload.put("items", itemsarray);
 
       for ( CartItem item : getItems() )
       {
@@ -4185,10 +4185,10 @@ public class Cart implements Parcelable
         String total = String.format(Locale.US, "%.2f", getTotal());
         try
         {
-          obj.put("priceTotal", Float.parseFloat(total));
+          payload.put("priceTotal", Float.parseFloat(total));
         }
         catch ( Exception ex ) {
-          obj.put("priceTotal", total);
+          payload.put("priceTotal", total);
         }
       }
 
@@ -4203,7 +4203,7 @@ public class Cart implements Parcelable
           UpsellType type = addPcuOrder.getType();
           pcuOrderArray.add(type.getValue());
         }
-        obj.put("pcu_order", pcuOrderArray);
+        payload.put("pcu_order", pcuOrderArray);
       }
       else
       {
@@ -4215,17 +4215,17 @@ public class Cart implements Parcelable
             continue;
           countForEachSources.put(s.name().toLowerCase(), sourceCountsArray[s.ordinal() - Source.Local.ordinal()]);
         }
-        obj.put("countForEachSources", new JSONObject(countForEachSources));
+        payload.put("countForEachSources", new JSONObject(countForEachSources));
         if ( upsellingData != null && upsellingData.size() > 0 ) {
-          obj.put("upsellings", new ArrayList<String>(upsellingData));
+          payload.put("upsellings", new ArrayList<String>(upsellingData));
         }
         if ( upsellingResult != null && upsellingResult.size() > 0 ) {
-          obj.put("upselling_results", upsellingResult);
+          payload.put("upselling_results", upsellingResult);
         }
 
         if ( finalUpsellingResult != null && finalUpsellingResult.size() > 0 ) {
 
-          obj.put(upsellingFinalResultKey, finalUpsellingResult);
+          payload.put(upsellingFinalResultKey, finalUpsellingResult);
         }
 
         JSONObject addrJSONObject = new JSONObject();
@@ -4265,23 +4265,23 @@ public class Cart implements Parcelable
         if (additionalLogs != null) {
           addrJSONObject.put("additional_logs", additionalLogs);
         }
-        obj.put("address_validation_result", addrJSONObject );   
+        payload.put("address_validation_result", addrJSONObject );   
 
 
       }
 
-      obj.put("upsellType", AorBTestHelper.getInstance().getUpsellTypeJsonObject());
-      obj.put("abTestType", new org.json.simple.JSONObject());
+      payload.put("upsellType", AorBTestHelper.getInstance().getUpsellTypeJsonObject());
+      payload.put("abTestType", new org.json.simple.JSONObject());
 
 
       //获取最后一次Campain 信息
       String campain=DeepLinkManager.sharedController().getCampainValue();
       if(!TextUtils.isEmpty(campain)){
-        obj.put(utmKey, campain);
+        payload.put(utmKey, campain);
       }
 
-      obj.put("is_view_select_photo_overlay", isSelectPhotoOverlayShown());
-      obj.put("aos_before", getInitialSelectPhotoCount());
+      payload.put("is_view_select_photo_overlay", isSelectPhotoOverlayShown());
+      payload.put("aos_before", getInitialSelectPhotoCount());
 
       // The temp file goes into the app's item cache folder when that is known, and the system
       // temp folder otherwise. A write failure is only reported, and the path is still returned.
@@ -4295,7 +4295,7 @@ public class Cart implements Parcelable
       try
       {
         fos = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(tempFile)), "UTF-8");
-        obj.writeJSONString(fos);
+        payload.writeJSONString(fos);
         fos.flush();      
       }
       catch ( Exception e )
@@ -4405,14 +4405,14 @@ public class Cart implements Parcelable
   /**
    * JSON nulls are skipped. Every other value is cast to String.
    */
-  private HashMap<String, String> parseAddressMap(JSONObject obj) throws JSONException {
+  private HashMap<String, String> parseAddressMap(JSONObject json) throws JSONException {
     HashMap<String, String> res = new HashMap<String, String>();
     
-    Iterator<String> keys = obj.keys();
+    Iterator<String> keys = json.keys();
     while ( keys.hasNext() ) {
       String key = keys.next();
-      if ( obj.get(key) != JSONObject.NULL )
-        res.put(key, (String)obj.get(key));
+      if ( json.get(key) != JSONObject.NULL )
+        res.put(key, (String)json.get(key));
     }
     
     return res;
