@@ -1015,18 +1015,18 @@ public class TrackerHelper {
         // the same name overwrite each other, in set order.
         Set<String> cacheKeys = new HashSet<>(keys);
         for (String key : cacheKeys) {
-            Object obj = parameters.get(key);
+            Object rawValue = parameters.get(key);
             // Null values and values of unsupported types, such as arrays or Parcelables, are
             // dropped.
-            if (obj == null) {
+            if (rawValue == null) {
                 parameters.remove(key);
                 continue;
             }
 
-            if (obj instanceof String) {
+            if (rawValue instanceof String) {
                 parameters.remove(key);
 
-                CharSequence charSequence = (String) obj;
+                CharSequence charSequence = (String) rawValue;
                 Map<String, ? extends CharSequence> map = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), charSequence);
                 if (map != null && !map.isEmpty()) {
                     Set<? extends Map.Entry<String, ? extends CharSequence>> entrySet = map.entrySet();
@@ -1039,10 +1039,10 @@ public class TrackerHelper {
                     }
                 }
             }
-            else if (obj instanceof CharSequence) {
+            else if (rawValue instanceof CharSequence) {
                 parameters.remove(key);
 
-                Map<String, ? extends CharSequence> map = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (CharSequence) obj);
+                Map<String, ? extends CharSequence> map = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (CharSequence) rawValue);
                 if (map != null && !map.isEmpty()) {
                     Set<? extends Map.Entry<String, ? extends CharSequence>> entrySet = map.entrySet();
                     for (Map.Entry<String, ? extends CharSequence> entry : entrySet) {
@@ -1050,37 +1050,37 @@ public class TrackerHelper {
                     }
                 }
             }
-            else if (obj instanceof Integer) {
+            else if (rawValue instanceof Integer) {
                 parameters.remove(key);
-                parameters.putInt(calculaLegalKeyForFirebase(key), (Integer) obj);
+                parameters.putInt(calculaLegalKeyForFirebase(key), (Integer) rawValue);
             }
-            else if (obj instanceof Byte) {
+            else if (rawValue instanceof Byte) {
                 parameters.remove(key);
-                parameters.putByte(calculaLegalKeyForFirebase(key), (Byte) obj);
+                parameters.putByte(calculaLegalKeyForFirebase(key), (Byte) rawValue);
             }
-            else if (obj instanceof Character) {
+            else if (rawValue instanceof Character) {
                 parameters.remove(key);
-                parameters.putChar(calculaLegalKeyForFirebase(key), (Character) obj);
+                parameters.putChar(calculaLegalKeyForFirebase(key), (Character) rawValue);
             }
-            else if (obj instanceof Float) {
+            else if (rawValue instanceof Float) {
                 parameters.remove(key);
-                parameters.putFloat(calculaLegalKeyForFirebase(key), (Float) obj);
+                parameters.putFloat(calculaLegalKeyForFirebase(key), (Float) rawValue);
             }
-            else if (obj instanceof Double) {
+            else if (rawValue instanceof Double) {
                 parameters.remove(key);
-                parameters.putDouble(calculaLegalKeyForFirebase(key), (Double) obj);
+                parameters.putDouble(calculaLegalKeyForFirebase(key), (Double) rawValue);
             }
-            else if (obj instanceof Long) {
+            else if (rawValue instanceof Long) {
                 parameters.remove(key);
-                parameters.putLong(calculaLegalKeyForFirebase(key), (Long) obj);
+                parameters.putLong(calculaLegalKeyForFirebase(key), (Long) rawValue);
             }
-            else if (obj instanceof Short) {
+            else if (rawValue instanceof Short) {
                 parameters.remove(key);
-                parameters.putShort(calculaLegalKeyForFirebase(key), (Short) obj);
+                parameters.putShort(calculaLegalKeyForFirebase(key), (Short) rawValue);
             }
-            else if (obj instanceof Boolean) {
+            else if (rawValue instanceof Boolean) {
                 parameters.remove(key);
-                boolean value = (Boolean) obj;
+                boolean value = (Boolean) rawValue;
                 parameters.putBoolean(calculaLegalKeyForFirebase(key), value);
             }
             else {
