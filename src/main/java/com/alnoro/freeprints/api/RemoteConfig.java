@@ -1100,16 +1100,16 @@ public class RemoteConfig {
         drawerItems.clear();
         JSONArray temp = new JSONArray();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            if (obj != null) {
+            JSONObject itemJson = array.optJSONObject(i);
+            if (itemJson != null) {
                 try {
                     DrawerItem tmpItem = new DrawerItem();
-                    tmpItem.setId(obj.getString("id"));
-                    tmpItem.setType(obj.optString("type"));
-                    tmpItem.setIcon_url_new(obj.optString("icon_url_new"));
-                    tmpItem.setIcon_url_tapped(obj.optString("icon_url_tapped"));
-                    tmpItem.setText(obj.optString("text"));
-                    tmpItem.setTarget_url(obj.optString("target_url"));
+                    tmpItem.setId(itemJson.getString("id"));
+                    tmpItem.setType(itemJson.optString("type"));
+                    tmpItem.setIcon_url_new(itemJson.optString("icon_url_new"));
+                    tmpItem.setIcon_url_tapped(itemJson.optString("icon_url_tapped"));
+                    tmpItem.setText(itemJson.optString("text"));
+                    tmpItem.setTarget_url(itemJson.optString("target_url"));
 
                     drawerItems.add(tmpItem);
 
