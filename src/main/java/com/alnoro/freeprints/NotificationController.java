@@ -240,16 +240,16 @@ public class NotificationController {
 						FreePrintsAPI.getsInstance().feedbackPayloadProtection(item.fromLastPush ? "PAYLOAD_PROTECTION" : "NOTIFICATION_CENTER",
 								item.taskId, new FreePrintsAPI.APICallBack() {
 							@Override
-							public void onSuccess(JSONObject obj) {
+							public void onSuccess(JSONObject response) {
 								
 								// Marked as sent on any success callback, whatever the "result"
 								// field says.
 								NotificationController.sharedController().feedbackToServerSucceed(msgId);
 								
-								if (obj.optBoolean("result")) {
+								if (response.optBoolean("result")) {
 									Logger2.d("payload_protection_feedback", "SUCCESS");
 								} else {
-									if (obj.optInt("error") <= 0)
+									if (response.optInt("error") <= 0)
 										return;
 									Logger2.d("payload_protection_feedback", "failed");
 								}
