@@ -31,7 +31,7 @@ class UpdateDialogListener implements android.content.DialogInterface.OnClickLis
 				try {
 					if (FBYActivity.getLastPossibleActivity() != null)
 						FBYActivity.getLastPossibleActivity().startActivity(i);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 
