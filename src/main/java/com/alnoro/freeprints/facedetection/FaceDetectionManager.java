@@ -262,8 +262,8 @@ public class FaceDetectionManager {
                                         allFaces = new ArrayList<FPFace>();
                                         JSONArray nsFaces = new JSONArray(faces);
                                         if (nsFaces.length() > 0) {
-                                            for (int i1 = 0; i1 < nsFaces.length(); i1++) {
-                                                JSONObject jsonFace = nsFaces.optJSONObject(i1);
+                                            for (int i = 0; i < nsFaces.length(); i++) {
+                                                JSONObject jsonFace = nsFaces.optJSONObject(i);
                                                 if (jsonFace != null) {
                                                     FPFace fpFace = FPFace
                                                             .loadFromJSONObject(jsonFace);
@@ -361,8 +361,8 @@ public class FaceDetectionManager {
                             allFaces = new ArrayList<FPFace>();
                             JSONArray nsFaces = new JSONArray(faces);
                             if (nsFaces.length() > 0) {
-                                for (int i1 = 0; i1 < nsFaces.length(); i1++) {
-                                    JSONObject jsonFace = nsFaces.optJSONObject(i1);
+                                for (int i = 0; i < nsFaces.length(); i++) {
+                                    JSONObject jsonFace = nsFaces.optJSONObject(i);
                                     if (jsonFace != null) {
                                         FPFace fpFace = FPFace.loadFromJSONObject(jsonFace);
                                         if (fpFace != null) {
@@ -415,8 +415,8 @@ public class FaceDetectionManager {
                             allFaces = new ArrayList<FPFace>();
                             JSONArray nsFaces = new JSONArray(faces);
                             if (nsFaces.length() > 0) {
-                                for (int i1 = 0; i1 < nsFaces.length(); i1++) {
-                                    JSONObject jsonFace = nsFaces.optJSONObject(i1);
+                                for (int i = 0; i < nsFaces.length(); i++) {
+                                    JSONObject jsonFace = nsFaces.optJSONObject(i);
                                     if (jsonFace != null) {
                                         FPFace fpFace = FPFace.loadFromJSONObject(jsonFace);
                                         if (fpFace != null) {
