@@ -620,9 +620,9 @@ public class MyOrderDetailActivity extends FBYActivity implements PhotoLoader.Ph
                     buttonContainer.getChildAt(buttonContainer.getChildCount()-1).setBackgroundResource(R.drawable.btn_default_holo_light_gray_bottom);
                 }
 
-                Object obj = buttonContainer.getChildAt(i).getTag();
-                if(obj != null) {
-                    String shippingTagName = obj.toString();
+                Object tag = buttonContainer.getChildAt(i).getTag();
+                if(tag != null) {
+                    String shippingTagName = tag.toString();
                     if(shippingTagName.equals(shippingTag)) {
                         if(i == 0 && (buttonContainer.getChildCount() != 1)) {
                             buttonContainer.getChildAt(i).setBackgroundResource(R.drawable.btn_order_detail_holo_light);
