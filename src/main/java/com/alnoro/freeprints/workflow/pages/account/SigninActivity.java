@@ -909,13 +909,13 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                         // is only logged and does not hold back the navigation.
                                         FreePrintsAPI.getsInstance().trackingDeeplinkOpentime(DeepLinkManager.sharedController().getPromoCode(), new FreePrintsAPI.APICallBack() {
                                             @Override
-                                            public void onSuccess(JSONObject obj) {
-                                                Logger2.logDebug("trackingDeeplinkOpentime-onSuccess", obj != null ? obj.toString() : "");
+                                            public void onSuccess(JSONObject response) {
+                                                Logger2.logDebug("trackingDeeplinkOpentime-onSuccess", response != null ? response.toString() : "");
                                             }
 
                                             @Override
-                                            public void onFailed(JSONObject obj) {
-                                                Logger2.logDebug("trackingDeeplinkOpentime-onFailed", obj != null ? obj.toString() : "");
+                                            public void onFailed(JSONObject response) {
+                                                Logger2.logDebug("trackingDeeplinkOpentime-onFailed", response != null ? response.toString() : "");
                                             }
                                         });
                                     }
@@ -941,13 +941,13 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
                                     if (product == ProductCheckoutManager.PRODUCT.UPSELL_MUG && !TextUtils.isEmpty(DeepLinkManager.sharedController().getPromoCode())) {
                                         FreePrintsAPI.getsInstance().trackingDeeplinkOpentime(DeepLinkManager.sharedController().getPromoCode(), new FreePrintsAPI.APICallBack() {
                                             @Override
-                                            public void onSuccess(JSONObject obj) {
-                                                Logger2.logDebug("trackingDeeplinkOpentime-onSuccess", obj != null ? obj.toString() : "");
+                                            public void onSuccess(JSONObject response) {
+                                                Logger2.logDebug("trackingDeeplinkOpentime-onSuccess", response != null ? response.toString() : "");
                                             }
 
                                             @Override
-                                            public void onFailed(JSONObject obj) {
-                                                Logger2.logDebug("trackingDeeplinkOpentime-onFailed", obj != null ? obj.toString() : "");
+                                            public void onFailed(JSONObject response) {
+                                                Logger2.logDebug("trackingDeeplinkOpentime-onFailed", response != null ? response.toString() : "");
                                             }
                                         });
                                     }
@@ -1086,12 +1086,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.E
         // Notifies the server each time the sign-up page is shown. The result is only logged.
         FreePrintsAPI.getsInstance().openSignUp(new FreePrintsAPI.APICallBack() {
             @Override
-            public void onSuccess(JSONObject obj) {
+            public void onSuccess(JSONObject response) {
                 Logger2.logDebug("SigninActivity", "open sign up onSuccess: ");
             }
 
             @Override
-            public void onFailed(JSONObject obj) {
+            public void onFailed(JSONObject response) {
                 Logger2.logDebug("SigninActivity", "open sign up onFailed: ");
             }
         });
