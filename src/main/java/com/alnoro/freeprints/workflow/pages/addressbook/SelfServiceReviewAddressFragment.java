@@ -139,10 +139,10 @@ public class SelfServiceReviewAddressFragment extends BaseFragment {
         if (this.optionContainer.getChildCount() == 1) {
             this.optionContainer.getChildAt(0).setBackgroundResource(R.drawable.bg_round_rectangle);
         } else {
-            for (int i2 = 0; i2 < this.optionContainer.getChildCount(); i2++) {
-                if (i2 == 0) {
+            for (int i = 0; i < this.optionContainer.getChildCount(); i++) {
+                if (i == 0) {
                     this.optionContainer.getChildAt(0).setBackgroundResource(R.drawable.btn_default_holo_light_gray_top);
-                } else if (i2 == this.optionContainer.getChildCount() - 1) {
+                } else if (i == this.optionContainer.getChildCount() - 1) {
                     this.optionContainer.getChildAt(this.optionContainer.getChildCount() - 1).setBackgroundResource(R.drawable.btn_default_holo_light_gray_bottom);
                 }
             }
