@@ -69,10 +69,10 @@ public class FeedbackCancelOrderQuestionActivity extends FBYActivity {
 
 		@Override
 		public void onClick(View v) {
-			JSONObject obj =(JSONObject)v.getTag();
-			if(obj != null) {
-				String reasonId = obj.optString("id");
-				int msgType =obj.optInt("msg");
+			JSONObject reason =(JSONObject)v.getTag();
+			if(reason != null) {
+				String reasonId = reason.optString("id");
+				int msgType =reason.optInt("msg");
 				if (msgType  == 1) {
 					Intent i = new Intent(FeedbackCancelOrderQuestionActivity.this,FeedbackCancelOrderDetailQuestionActivity.class);
 					i.putExtra("orderId", orderId);
