@@ -297,7 +297,7 @@ public class WelcomeImageFragment extends BaseFragment {
                                                                     }
                                                                 });
                                                     }
-                                                } catch (Exception localException) {
+                                                } catch (Exception e) {
                                                     // failures while showing the dialog are ignored
                                                 }
                                             }
