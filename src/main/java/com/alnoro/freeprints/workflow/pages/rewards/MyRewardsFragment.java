@@ -214,15 +214,15 @@ public class MyRewardsFragment extends BaseFragment implements RewardsManager.Re
     }
 
     @Override
-    public void retry(org.json.JSONObject obj) {
+    public void retry(org.json.JSONObject data) {
         try {
             // If the network or server is unavailable, offer a retry dialog. Any other error shows
             // the server message as a toast. Exceptions are dropped.
-            if (obj.has(HttpHelper.kRepNetworkUnavailable) || obj.has(HttpHelper.kRepFPServerUnavailable)) {
+            if (data.has(HttpHelper.kRepNetworkUnavailable) || data.has(HttpHelper.kRepFPServerUnavailable)) {
                 if (null != activity)
-                    showPriceError(activity, obj.optString(HttpHelper.kResponseMessage), this);
+                    showPriceError(activity, data.optString(HttpHelper.kResponseMessage), this);
             } else if (null != activity) {
-                CustomToast.makeText(activity, obj.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+                CustomToast.makeText(activity, data.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
 
