@@ -384,10 +384,10 @@ public class SizesViewBarNew extends SizesViewBar {
         try {
             Class<?> actManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
             try {
-                Object obj = null;
-                obj = actManagerNativeClass.getMethod("getDefault").invoke(actManagerNativeClass);
-                Method method = obj.getClass().getMethod("getConfiguration");
-                Configuration config = (Configuration) method.invoke(obj);
+                Object activityManager = null;
+                activityManager = actManagerNativeClass.getMethod("getDefault").invoke(actManagerNativeClass);
+                Method method = activityManager.getClass().getMethod("getConfiguration");
+                Configuration config = (Configuration) method.invoke(activityManager);
                 fontConfiguration.updateFrom(config);
                 scale = fontConfiguration.fontScale;
             } catch (IllegalArgumentException e) {
