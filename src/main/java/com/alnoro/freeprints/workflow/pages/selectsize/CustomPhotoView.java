@@ -396,7 +396,7 @@ public class CustomPhotoView extends AppCompatImageView {
     }
 
     public interface SizeChangedListener {
-        void onSizeChanged(int i, int i2, int i3, int i4);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     public enum ViewMode {
