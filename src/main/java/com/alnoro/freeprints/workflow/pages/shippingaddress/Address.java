@@ -171,51 +171,51 @@ public class Address implements Cloneable{
      */
     public JSONObject jsonExport() {
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             if (id != null) {
-                obj.put("id", id);
+                json.put("id", id);
             }
             if (firstName != null) {
-                obj.put("first_name", firstName);
+                json.put("first_name", firstName);
             }
             if (lastName != null) {
-                obj.put("last_name", lastName);
+                json.put("last_name", lastName);
             }
             if (address1 != null) {
-                obj.put("addr1", address1);
+                json.put("addr1", address1);
             }
             if (via != null) {
-                obj.put("via", via);
+                json.put("via", via);
             }
             if (numeroCivico != null) {
-                obj.put("numero_civico", numeroCivico);
+                json.put("numero_civico", numeroCivico);
             }
             if (address2 != null) {
-                obj.put("addr2", address2);
+                json.put("addr2", address2);
             }
             if (city != null) {
-                obj.put("city", city);
+                json.put("city", city);
             }
             if (county != null) {
-                obj.put("county", county);
+                json.put("county", county);
             }
             if (state != null) {
-                obj.put("state", state);
+                json.put("state", state);
             }
             if (zip != null) {
-                obj.put("zip", zip);
+                json.put("zip", zip);
             }
             if (phone != null) {
-                obj.put("phone", phone);
+                json.put("phone", phone);
             }
             if (referredFromId != -1) {
-                obj.put("referredFromId", "" + referredFromId);
+                json.put("referredFromId", "" + referredFromId);
             }
             if (referredFromText != null) {
-                obj.put("referredFromOtherText", referredFromText);
+                json.put("referredFromOtherText", referredFromText);
             }
-            obj.put("is_default", isDefault?"1":"0");
-            return obj;
+            json.put("is_default", isDefault?"1":"0");
+            return json;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -227,29 +227,29 @@ public class Address implements Cloneable{
      */
     public JSONObject jsonExportForLog() {
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             if (firstName != null) {
-                obj.put("firstName", firstName);
+                json.put("firstName", firstName);
             }
             if (lastName != null) {
-                obj.put("lastName", lastName);
+                json.put("lastName", lastName);
             }
             if (address1 != null) {
-                obj.put("address1", address1);
+                json.put("address1", address1);
             }
             if (address2 != null) {
-                obj.put("address2", address2);
+                json.put("address2", address2);
             }
             if (city != null) {
-                obj.put("city", city);
+                json.put("city", city);
             }
             if (state != null) {
-                obj.put("state", state);
+                json.put("state", state);
             }
             if (zip != null) {
-                obj.put("zipCode", zip);
+                json.put("zipCode", zip);
             }
-            return obj;
+            return json;
         } catch (JSONException e) {
             e.printStackTrace();
         }
