@@ -144,8 +144,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
           return;
         case 2:
           dismissProgressDialog();
-          String str2 = String.format(RegionConfig.getString(R.string.DLG_TEXT_INVITE_SUCCESS), new Object[] { Integer.valueOf(Account.getEarnedFreedCount()) });
-          CustomToast.makeText(context, str2, Toast.LENGTH_LONG).show();
+          String message = String.format(RegionConfig.getString(R.string.DLG_TEXT_INVITE_SUCCESS), new Object[] { Integer.valueOf(Account.getEarnedFreedCount()) });
+          CustomToast.makeText(context, message, Toast.LENGTH_LONG).show();
           Intent intent = new Intent();
           intent.setAction("refresh_remain_count");
           LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -191,9 +191,9 @@ public class InviteAndEarnFragment2 extends BaseFragment
     {
       intent = new TweetComposer.Builder(getActivity()).text(text).url(new URL(getInviteMessage(false))).createIntent();
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
-      ThrowableExtension.printStackTrace(localMalformedURLException);
+      ThrowableExtension.printStackTrace(e);
       return;
     }
     // Request code 100 is the one onActivityResult checks before hiding the keyboard.
