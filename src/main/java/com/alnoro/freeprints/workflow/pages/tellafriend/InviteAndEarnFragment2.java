@@ -383,8 +383,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
     ImageView navigationImage = (ImageView)view.findViewById(R.id.image_navigation);
     // Phone ratios are the default. PAD_3x4 switches to the wider pad ratios; PHONE_1x2 changes
     // only the banner.
-    float f1 = containerMarginXRatio;
-    float f2 = textMarginXRatio;
+    float containerMarginRatio = containerMarginXRatio;
+    float textMarginRatio = textMarginXRatio;
     if (navigationImage != null)
       switch (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()))
       {
@@ -394,8 +394,8 @@ public class InviteAndEarnFragment2 extends BaseFragment
         case PAD_3x4:
           navigationImage.setImageResource(R.drawable.banner_invite_and_earn_pad);
           // For example, on a 1536 px wide pad, 1536 × 0.0957 gives 147 px container margins.
-          f1 = padContainerMarginXRatio;
-          f2 = padTextMarginXRatio;
+          containerMarginRatio = padContainerMarginXRatio;
+          textMarginRatio = padTextMarginXRatio;
           break;
         case PHONE_1x2:
           navigationImage.setImageResource(R.drawable.banner_invite_and_earn_spect_ratio_2);
@@ -417,7 +417,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (twitterContainer != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterContainer.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f1);
+      int marginX = (int)(metrics.widthPixels * containerMarginRatio);
       int marginY = (int)(metrics.heightPixels * bonusMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       twitterContainer.setLayoutParams(params);
@@ -427,7 +427,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (twitterText != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterText.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, marginY, marginX, marginY);
       twitterText.setLayoutParams(params);
@@ -437,7 +437,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (twitterButton != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)twitterButton.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       twitterButton.setLayoutParams(params);
@@ -451,7 +451,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     friendsContainer = ((LinearLayout)view.findViewById(R.id.share_friends_container));
     if (friendsContainer != null) {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsContainer.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f1);
+      int marginX = (int)(metrics.widthPixels * containerMarginRatio);
       int marginY = (int)(metrics.heightPixels * bonusMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       friendsContainer.setLayoutParams(params);
@@ -461,7 +461,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (friendsText != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsText.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, marginY, marginX, marginY);
       friendsText.setLayoutParams(params);
@@ -470,7 +470,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (friendsDetailText != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsDetailText.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       friendsDetailText.setLayoutParams(params);
@@ -478,7 +478,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     friendsMaximumText = ((TextView)view.findViewById(R.id.text_share_friends_maximum));
     if (friendsMaximumText != null) {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)friendsMaximumText.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       friendsMaximumText.setLayoutParams(params);
@@ -501,7 +501,7 @@ public class InviteAndEarnFragment2 extends BaseFragment
     if (shareButton != null)
     {
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)shareButton.getLayoutParams();
-      int marginX = (int)(metrics.widthPixels * f2);
+      int marginX = (int)(metrics.widthPixels * textMarginRatio);
       int marginY = (int)(metrics.heightPixels * textMarginYRatio);
       params.setMargins(marginX, 0, marginX, marginY);
       shareButton.setLayoutParams(params);
