@@ -307,8 +307,8 @@ public class CustomPhotoView extends AppCompatImageView {
             if (this.viewWidth > 0 && this.viewHeight > 0 && this.sizeChangedListener != null) {
                 this.sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
