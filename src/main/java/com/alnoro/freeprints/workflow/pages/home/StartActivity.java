@@ -210,7 +210,7 @@ public class StartActivity extends FBYActivity {
      * dialog and goes to the cart. Any exception from the cart flow is discarded here.
      */
     private final BroadcastReceiver orderLoadFinishedReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 endWaitRestore();
                 startShoppingCart();
@@ -739,7 +739,7 @@ public class StartActivity extends FBYActivity {
     private final BroadcastReceiver experimentLoadedReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Drops any copy still queued before posting, so a run already waiting in the queue is
             // not followed by a second one.
             uiHandler.removeCallbacks(showHomeRunnable);
