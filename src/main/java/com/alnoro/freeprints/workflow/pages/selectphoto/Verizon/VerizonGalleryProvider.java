@@ -107,20 +107,20 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
         if ((!cached) && (this.searchingAlbumThread.contains(album.id))) {
             if (this.cachedAlbums != null) {
                 for (String albumName : this.cachedAlbums.keySet()) {
-                    Album localAlbum = this.cachedAlbums.get(albumName);
-                    if ((localAlbum != null) && (localAlbum.parentID != null) && (localAlbum.parentID.compareToIgnoreCase(album.id) == 0)) {
+                    Album cachedAlbum = this.cachedAlbums.get(albumName);
+                    if ((cachedAlbum != null) && (cachedAlbum.parentID != null) && (cachedAlbum.parentID.compareToIgnoreCase(album.id) == 0)) {
                         if ((receiver == null) || (receiver.get() == null))
                             continue;
-                        receiver.get().gotPhoto(album, localAlbum);
+                        receiver.get().gotPhoto(album, cachedAlbum);
                         if (cachedItemFound)
                             continue;
                         cachedItemFound = true;
                     } else {
                         // Top-level entries (no parentID, and not "/" itself) are shown only when
                         // listing the root "/".
-                        if ((localAlbum == null) || (localAlbum.parentID != null) || (localAlbum.id.compareToIgnoreCase("/") == 0) || (album.id.compareToIgnoreCase("/") != 0) || (receiver == null) || (receiver.get() == null))
+                        if ((cachedAlbum == null) || (cachedAlbum.parentID != null) || (cachedAlbum.id.compareToIgnoreCase("/") == 0) || (album.id.compareToIgnoreCase("/") != 0) || (receiver == null) || (receiver.get() == null))
                             continue;
-                        receiver.get().gotPhoto(album, localAlbum);
+                        receiver.get().gotPhoto(album, cachedAlbum);
                         if (cachedItemFound)
                             continue;
                         cachedItemFound = true;
@@ -132,9 +132,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
             if (!this.cachedPhotos.containsKey(album.id))
                 return false;
 
-            Iterator localIterator = ((LinkedHashMap) this.cachedPhotos.get(album.id)).keySet().iterator();
-            while (localIterator.hasNext()) {
-                Object photoKey = localIterator.next();
+            Iterator photoKeys = ((LinkedHashMap) this.cachedPhotos.get(album.id)).keySet().iterator();
+            while (photoKeys.hasNext()) {
+                Object photoKey = photoKeys.next();
                 if ((receiver != null) && (receiver.get() != null))
                     receiver.get().gotPhoto(album, (Photo) ((LinkedHashMap) this.cachedPhotos.get(album.id)).get(photoKey));
                 if (cachedItemFound)
@@ -159,23 +159,23 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
         // it falls through to a server fetch.
         if (!cached) {
             if (this.cachedAlbums != null) {
-                Iterator localIterator = this.cachedAlbums.keySet().iterator();
-                while (localIterator.hasNext()) {
-                    String albumName = (String) localIterator.next();
-                    Album localAlbum = this.cachedAlbums.get(albumName);
+                Iterator albumNames = this.cachedAlbums.keySet().iterator();
+                while (albumNames.hasNext()) {
+                    String albumName = (String) albumNames.next();
+                    Album cachedAlbum = this.cachedAlbums.get(albumName);
                     // Subfolders are replayed here only once the album itself has been fetched,
                     // since that is what puts it in cachedAlbums by name.
-                    if ((localAlbum != null) && (localAlbum.parentID != null) && (localAlbum.parentID.compareToIgnoreCase(album.id) == 0) && (this.cachedAlbums.containsKey(album.name))) {
+                    if ((cachedAlbum != null) && (cachedAlbum.parentID != null) && (cachedAlbum.parentID.compareToIgnoreCase(album.id) == 0) && (this.cachedAlbums.containsKey(album.name))) {
                         if ((receiver == null) || (receiver.get() == null)) continue;
-                        receiver.get().gotPhoto(album, localAlbum);
+                        receiver.get().gotPhoto(album, cachedAlbum);
                         if (cachedItemFound) continue;
                         cachedItemFound = true;
                     } else {
-                        if ((localAlbum == null) || (localAlbum.parentID != null) || (localAlbum.id.compareToIgnoreCase("/") == 0) || (album.id.compareToIgnoreCase("/") != 0) || (receiver == null) || (receiver.get() == null))
+                        if ((cachedAlbum == null) || (cachedAlbum.parentID != null) || (cachedAlbum.id.compareToIgnoreCase("/") == 0) || (album.id.compareToIgnoreCase("/") != 0) || (receiver == null) || (receiver.get() == null))
                             continue;
                         // Top-level albums delivered here do not set cachedItemFound, so on their
                         // own they do not prevent a fetch.
-                        receiver.get().gotPhoto(album, localAlbum);
+                        receiver.get().gotPhoto(album, cachedAlbum);
                     }
                 }
             }
@@ -281,30 +281,30 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                         // An entry with no content token and either no mime type or the
                         // "directory" mime type is treated as a folder.
                         if ((mediaItem.getContentToken() == null) && (mediaItem.getMimeType() == null || mediaItem.getMimeType().equalsIgnoreCase("directory"))) {
-                            Album localAlbum = new Album();
-                            localAlbum.from = Source.Verizon;
+                            Album folder = new Album();
+                            folder.from = Source.Verizon;
                             // Joins parent path and name without doubling the slash: parent "/"
                             // and "a" give "/a", and parent "/a" and "b" give "/a/b". The same
                             // full path is used as both id and name, so a folder has the same key
                             // in cachedAlbums (keyed by name) and cachedPhotos (keyed by id).
-                            localAlbum.id = "/".equals(mediaItem.getParentPath()) ? (mediaItem.getParentPath() + mediaItem.getName()) : (mediaItem.getParentPath() + "/" + mediaItem.getName());
-                            localAlbum.path = "folder.jpg";
-                            localAlbum.thumbPath = "folder.jpg";
-                            localAlbum.name = "/".equals(mediaItem.getParentPath()) ? (mediaItem.getParentPath() + mediaItem.getName()) : (mediaItem.getParentPath() + "/" + mediaItem.getName());
+                            folder.id = "/".equals(mediaItem.getParentPath()) ? (mediaItem.getParentPath() + mediaItem.getName()) : (mediaItem.getParentPath() + "/" + mediaItem.getName());
+                            folder.path = "folder.jpg";
+                            folder.thumbPath = "folder.jpg";
+                            folder.name = "/".equals(mediaItem.getParentPath()) ? (mediaItem.getParentPath() + mediaItem.getName()) : (mediaItem.getParentPath() + "/" + mediaItem.getName());
                             synchronized (VerizonGalleryProvider.this) {
                                 if (cachedAlbums == null)
                                     cachedAlbums = new LinkedHashMap();
 
-                                localAlbum.parentID = album.id;
+                                folder.parentID = album.id;
                                 // Each folder is cached once by its full path, but every folder found
                                 // is still published, including ones already cached.
-                                if (!cachedAlbums.containsKey(localAlbum.name)) {
-                                    if (!tempAlbums.contains(localAlbum))
-                                        tempAlbums.add(localAlbum);
-                                    cachedAlbums.put(localAlbum.name, localAlbum);
+                                if (!cachedAlbums.containsKey(folder.name)) {
+                                    if (!tempAlbums.contains(folder))
+                                        tempAlbums.add(folder);
+                                    cachedAlbums.put(folder.name, folder);
                                 } else {
-                                    if (!tempAlbums.contains(localAlbum)) {
-                                        tempAlbums.add(localAlbum);
+                                    if (!tempAlbums.contains(folder)) {
+                                        tempAlbums.add(folder);
                                     }
                                 }
                             }
@@ -430,8 +430,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
                         result.add(new Photo());
                 }
 
-            }catch (Exception localException1) {
-                localException1.printStackTrace();
+            }catch (Exception e) {
+                e.printStackTrace();
                 synchronized (VerizonGalleryProvider.this) {
                     searchingAlbumThread.remove(album.id);
                 }
@@ -528,10 +528,10 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
     public Album getParentAlbum(Album album) {
         int index = album.name.lastIndexOf("/");
         if (index == 0 && cachedAlbums != null){
-            Album localAlbum = cachedAlbums.get("/");
+            Album rootAlbum = cachedAlbums.get("/");
 
-            if (localAlbum != null){
-                return localAlbum;
+            if (rootAlbum != null){
+                return rootAlbum;
             }
             return getRootAlbum();
         }
