@@ -55,8 +55,8 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 	/**
 	 * CONSTRUCTOR
 	 */
-	public LocalGalleryProvider(IGalleryReceiver obj) {
-		receiver = new WeakReference<IGalleryReceiver>(obj);
+	public LocalGalleryProvider(IGalleryReceiver galleryReceiver) {
+		receiver = new WeakReference<IGalleryReceiver>(galleryReceiver);
 	}
 
 	/**
@@ -209,9 +209,9 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 					if(!isFound)
 						dateGroup.get(p.dateTitle).add(p);
 				}else{
-					ArrayList<Photo> localPhotos1 = new ArrayList<>();
-					localPhotos1.add(p);
-					dateGroup.put(p.dateTitle, localPhotos1);
+					ArrayList<Photo> datePhotos = new ArrayList<>();
+					datePhotos.add(p);
+					dateGroup.put(p.dateTitle, datePhotos);
 					dateList.add(p.dateTitle);
 				}
 			}
