@@ -101,15 +101,15 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
     private synchronized void enumPhotosPage(List<JSONObject> entries, Album album, boolean isListAllPhotos, DbxClientV2 client,
                                 ArrayList<Photo> photos, List<Album> albums) {
         for (int i = 0; i < entries.size(); i++) {
-            JSONObject obj = entries.get(i);
-            String itemType = obj.optString(".tag");
-            String name     = obj.optString("name");
+            JSONObject entry = entries.get(i);
+            String itemType = entry.optString(".tag");
+            String name     = entry.optString("name");
             if ("folder".equals(itemType)) {
                 Album subAlbum = new Album();
                 subAlbum.from = Source.Dropbox;
-                subAlbum.id = obj.optString("id");
-                subAlbum.thumbPath = subAlbum.path = obj.optString("path_lower");
-                subAlbum.name = obj.optString("name");
+                subAlbum.id = entry.optString("id");
+                subAlbum.thumbPath = subAlbum.path = entry.optString("path_lower");
+                subAlbum.name = entry.optString("name");
                 if (this.cachedAlbums == null) {
                     this.cachedAlbums = new LinkedHashMap();
                 }
@@ -129,25 +129,25 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
             } else if ("file".equals(itemType) && (name.toLowerCase().endsWith("jpg") || name.toLowerCase().endsWith("jpeg") || name.toLowerCase().endsWith("png"))) {
                 Photo photo = new Photo();
                 photo.from = isListAllPhotos ? Source.DropboxListAll : Source.Dropbox;
-                photo.id = obj.optString("id");
-                photo.name = obj.optString("name");
-                photo.size = obj.optString("size");
+                photo.id = entry.optString("id");
+                photo.name = entry.optString("name");
+                photo.size = entry.optString("size");
                 // With no slash in the name, lastIndexOf gives -1 and the whole name is kept.
                 String fileName = photo.name.substring(photo.name.lastIndexOf("/") + 1);
                 // The thumbnail key joins the lower-case path, the revision and the file name. For
                 // path "/trips/a.jpg", rev "abc" and name "A.jpg" it is
                 // "dropboxthumbnail:\/trips/a.jpg/thumb-abcA.jpg", so a new revision yields a new
                 // key.
-                photo.thumbPath = "dropboxthumbnail:\\" + obj.optString("path_lower") + "/thumb-" + obj.optString("rev") + fileName;
+                photo.thumbPath = "dropboxthumbnail:\\" + entry.optString("path_lower") + "/thumb-" + entry.optString("rev") + fileName;
                 try {
                     if (client == null) {
                         client = getDbxClientV2();
                     }
-                    photo.path = "https://db.tt" + obj.optString("path_lower");
+                    photo.path = "https://db.tt" + entry.optString("path_lower");
                     photo.lowResPath = photo.thumbPath;
                     try {
-                        String clientModifiedString = obj.optString("client_modified");
-                        JSONObject mediaInfoJSON = (JSONObject) obj.opt("media_info");
+                        String clientModifiedString = entry.optString("client_modified");
+                        JSONObject mediaInfoJSON = (JSONObject) entry.opt("media_info");
                         if (mediaInfoJSON != null && mediaInfoJSON.opt("metadata") != null) {
                             JSONObject metadataJSON = (JSONObject) mediaInfoJSON.opt("metadata");
                             if (metadataJSON != null && metadataJSON.opt("time_taken") != null) {
@@ -160,15 +160,15 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         // the device's default time zone.
                         SimpleDateFormat dateFormator = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                         photo.timestamp = dateFormator.parse(clientModifiedString).getTime();
-                    } catch (ParseException e2) {
-                        ThrowableExtension.printStackTrace(e2);
+                    } catch (ParseException e) {
+                        ThrowableExtension.printStackTrace(e);
                     }
-                    photo.checkSum = obj.optString("content_hash");
+                    photo.checkSum = entry.optString("content_hash");
                     if (!photos.contains(photo)) {
                         photos.add(photo);
                     }
-                } catch (Exception e3) {
-                    ThrowableExtension.printStackTrace(e3);
+                } catch (Exception e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -621,16 +621,16 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                                 publishProgress(new Photo[]{(Photo) albums.get(i)});
                             }
                         }
-                        for (int i2 = 0; i2 < photos.size(); i2++) {
+                        for (int i = 0; i < photos.size(); i++) {
                             try {
-                                map.put(photos.get(i2).id, photos.get(i2));
-                            } catch (Exception e3) {
-                                ThrowableExtension.printStackTrace(e3);
+                                map.put(photos.get(i).id, photos.get(i));
+                            } catch (Exception e) {
+                                ThrowableExtension.printStackTrace(e);
                             }
                         }
-                        for (int i3 = 0; i3 < photos.size(); i3++) {
-                            DropboxThumbnailCacher.sharedController().AddTask(photos.get(i3).thumbPath);
-                            publishProgress(new Photo[]{photos.get(i3)});
+                        for (int i = 0; i < photos.size(); i++) {
+                            DropboxThumbnailCacher.sharedController().AddTask(photos.get(i).thumbPath);
+                            publishProgress(new Photo[]{photos.get(i)});
                         }
                         DropboxThumbnailCacher.sharedController().StartCache();
                         if (photos.size() > 0) {
@@ -679,19 +679,19 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         } else {
                             enumPhotosPage(entries, album, this.mIsListAllPhotos, client, photos, albums);
                             if (!this.mIsListAllPhotos) {
-                                for (int i4 = 0; i4 < albums.size(); i4++) {
-                                    publishProgress(new Photo[]{(Photo) albums.get(i4)});
+                                for (int j = 0; j < albums.size(); j++) {
+                                    publishProgress(new Photo[]{(Photo) albums.get(j)});
                                 }
                             }
                             // Every photo is put again on each page. Keys are Dropbox ids, so a
                             // repeat overwrites its entry, and a LinkedHashMap keeps the first
                             // insertion order.
                             synchronized (DropboxGalleryProvider.this) {
-                                for (int i5 = 0; i5 < photos.size(); i5++) {
+                                for (int j = 0; j < photos.size(); j++) {
                                     try {
-                                        map.put(((Photo) photos.get(i5)).id, photos.get(i5));
-                                    } catch (Exception e32) {
-                                        ThrowableExtension.printStackTrace(e32);
+                                        map.put(((Photo) photos.get(j)).id, photos.get(j));
+                                    } catch (Exception e) {
+                                        ThrowableExtension.printStackTrace(e);
                                     }
                                 }
                             }
@@ -742,8 +742,8 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     photos.add(new Photo());
                 }
                 return photos;
-            } catch (Exception e322) {
-                ThrowableExtension.printStackTrace(e322);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
                 if (this.mIsListAllPhotos) {
                     DropboxGalleryProvider.this.searchingAlbumThreadListAll.remove(album.id);
                 } else {
