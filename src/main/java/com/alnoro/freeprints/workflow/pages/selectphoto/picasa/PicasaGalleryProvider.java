@@ -645,15 +645,15 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                     dateTitles.add(timestampkey);
                 }
             }
-            for (int i2 = 0; i2 < dateTitles.size(); i2++) {
+            for (int i = 0; i < dateTitles.size(); i++) {
                 Photo item = new Photo();
                 item.from = Source.Picasa;
-                item.id = dateTitles.get(i2);
+                item.id = dateTitles.get(i);
                 item.isDateTile = true;
-                item.dateTitle = dateTitles.get(i2);
-                item.handleTitle = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i2))).get(0)).handleTitle;
-                item.timestamp = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i2))).get(0)).timestamp;
-                Iterator it = ((ArrayList) tmpMap.get(dateTitles.get(i2))).iterator();
+                item.dateTitle = dateTitles.get(i);
+                item.handleTitle = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i))).get(0)).handleTitle;
+                item.timestamp = ((Photo) ((ArrayList) tmpMap.get(dateTitles.get(i))).get(0)).timestamp;
+                Iterator it = ((ArrayList) tmpMap.get(dateTitles.get(i))).iterator();
                 while (it.hasNext()) {
                     Photo tmpPhoto = (Photo) it.next();
                     if (!(this.receiver == null || this.receiver.get() == null)) {
