@@ -145,12 +145,12 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
          * without "contentUrl" still sets customerExists and metadataUrl, but contentUrl stays
          * null. Without "customerExists", everything stays at its defaults.
          */
-        public CDEndPoint(JSONObject obj) {
-            if (obj != null) {
+        public CDEndPoint(JSONObject json) {
+            if (json != null) {
                 try {
-                    customerExists = obj.getBoolean(kCustomerExists);
-                    metadataUrl = obj.getString("metadataUrl");
-                    contentUrl = obj.getString("contentUrl");
+                    customerExists = json.getBoolean(kCustomerExists);
+                    metadataUrl = json.getString("metadataUrl");
+                    contentUrl = json.getString("contentUrl");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
