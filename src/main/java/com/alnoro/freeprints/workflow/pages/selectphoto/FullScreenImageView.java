@@ -207,8 +207,8 @@ public class FullScreenImageView extends ImageTouchView {
                         if (newDist > 10f) {
                             // The zoom step is the ratio of finger spacings. For example, going
                             // from 100 px to 150 px apart zooms by 1.5 about the midpoint.
-                            float localScale = newDist / lastDist;
-                            maskHelper.zoom(new PointF(midPoint.x, midPoint.y), localScale);
+                            float scale = newDist / lastDist;
+                            maskHelper.zoom(new PointF(midPoint.x, midPoint.y), scale);
                             matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
                             lastDist = newDist;
                         }
