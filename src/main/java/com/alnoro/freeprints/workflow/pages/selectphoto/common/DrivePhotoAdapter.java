@@ -26,10 +26,10 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Photo obj = getItem(position);
+		Photo photo = getItem(position);
 		// Items are routed by class name: any class whose simple name ends in "Photo" gets a photo
 		// cell, and every other item gets an album cell.
-		if (obj.getClass().getName().endsWith("Photo")){
+		if (photo.getClass().getName().endsWith("Photo")){
 			return getPhotoView(position, convertView, parent);
 		} else {
 			try {

@@ -25,8 +25,8 @@ public class FacebookAlbumViewHolder extends AlbumViewHolder {
     }
 
     @Override
-    public void BinderCustomViewHolder(Object obj) {
-        final Album album = (Album)obj;
+    public void BinderCustomViewHolder(Object item) {
+        final Album album = (Album)item;
 
         final ProgressBar spinner = (ProgressBar)itemView.findViewById(R.id.loading);
         if (spinner != null){

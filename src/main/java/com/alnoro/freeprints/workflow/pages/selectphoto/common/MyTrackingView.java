@@ -62,8 +62,8 @@ public class MyTrackingView extends View{
 		this.context = context;
 	}
 	
-	public MyTrackingView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public MyTrackingView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.context = context;
 	}
 		

@@ -206,18 +206,18 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         if (position < 0) {
             return null;
         }
-        ArrayList obj;
+        ArrayList list;
         if (position >= 0 && position < mAlbumList.size()) {
-            obj = mAlbumList;
+            list = mAlbumList;
         } else {
             // Shift into photo-list coordinates, then check the range again.
             position -= mAlbumList.size();
             if (position < 0 || position >= mPhotoList.size()) {
                 return null;
             }
-            obj = mPhotoList;
+            list = mPhotoList;
         }
-        return (Photo) obj.get(position);
+        return (Photo) list.get(position);
     }
 
     @Override
