@@ -782,8 +782,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		private com.g.a.d.f mItems;
 		private ArrayList<q> mResultItems;
 
-		public GetItemListTask(Album localAlbum, String albumId, com.g.a.d.f items, ArrayList<q> resultItems) {
-			mLocalAlbum = localAlbum;
+		public GetItemListTask(Album album, String albumId, com.g.a.d.f items, ArrayList<q> resultItems) {
+			mLocalAlbum = album;
 			mAlbumId = albumId;
 			mItems = items;
 			mResultItems = resultItems;
