@@ -3847,8 +3847,8 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
     }
 
     @Override
-    public void stopSelectAll(boolean z) {
-        this._stopSelectAll = z;
+    public void stopSelectAll(boolean stop) {
+        this._stopSelectAll = stop;
     }
 
     /**
