@@ -660,55 +660,55 @@ import org.json.JSONObject;
         arrayList.toArray(this.sourceList);
         this.ICONS = new int[this.sourceList.length];
         ICONS_SEL = new int[this.sourceList.length];
-        for (int i2 = 0; i2 < this.sourceList.length; i2++) {
-            switch (this.sourceList[i2]) {
+        for (int i = 0; i < this.sourceList.length; i++) {
+            switch (this.sourceList[i]) {
                 case Local:
-                    this.ICONS[i2] = R.drawable.ic_photos;
-                    ICONS_SEL[i2] = R.drawable.ic_photos_selected;
+                    this.ICONS[i] = R.drawable.ic_photos;
+                    ICONS_SEL[i] = R.drawable.ic_photos_selected;
                     break;
                 case Instagram:
-                    this.ICONS[i2] = R.drawable.ic_instagram;
-                    ICONS_SEL[i2] = R.drawable.ic_instagram_selected;
+                    this.ICONS[i] = R.drawable.ic_instagram;
+                    ICONS_SEL[i] = R.drawable.ic_instagram_selected;
                     break;
                 case Flickr:
-                    this.ICONS[i2] = R.drawable.ic_flickr;
-                    ICONS_SEL[i2] = R.drawable.ic_flickr_selected;
+                    this.ICONS[i] = R.drawable.ic_flickr;
+                    ICONS_SEL[i] = R.drawable.ic_flickr_selected;
                     break;
                 case Facebook:
-                    this.ICONS[i2] = R.drawable.ic_facebook;
-                    ICONS_SEL[i2] = R.drawable.ic_facebook_selected;
+                    this.ICONS[i] = R.drawable.ic_facebook;
+                    ICONS_SEL[i] = R.drawable.ic_facebook_selected;
                     break;
                 case Picasa:
-                    this.ICONS[i2] = R.drawable.ic_picasa;
-                    ICONS_SEL[i2] = R.drawable.ic_picasa_selected;
+                    this.ICONS[i] = R.drawable.ic_picasa;
+                    ICONS_SEL[i] = R.drawable.ic_picasa_selected;
                     break;
                 case Dropbox:
-                    this.ICONS[i2] = R.drawable.ic_dropbox;
-                    ICONS_SEL[i2] = R.drawable.ic_dropbox_selected;
+                    this.ICONS[i] = R.drawable.ic_dropbox;
+                    ICONS_SEL[i] = R.drawable.ic_dropbox_selected;
                     break;
                 case OneDrive:
-                    this.ICONS[i2] = R.drawable.ic_onedrive;
-                    ICONS_SEL[i2] = R.drawable.ic_onedrive_selected;
+                    this.ICONS[i] = R.drawable.ic_onedrive;
+                    ICONS_SEL[i] = R.drawable.ic_onedrive_selected;
                     break;
                 case GoogleDrive:
-                    this.ICONS[i2] = R.drawable.ic_google_drive;
-                    ICONS_SEL[i2] = R.drawable.ic_google_drive_selected;
+                    this.ICONS[i] = R.drawable.ic_google_drive;
+                    ICONS_SEL[i] = R.drawable.ic_google_drive_selected;
                     break;
                 case Amazon:
-                    this.ICONS[i2] = R.drawable.ic_clouddrive;
-                    ICONS_SEL[i2] = R.drawable.ic_clouddrive_selected;
+                    this.ICONS[i] = R.drawable.ic_clouddrive;
+                    ICONS_SEL[i] = R.drawable.ic_clouddrive_selected;
                     break;
                 case FreePrints:
-                    this.ICONS[i2] = R.drawable.ic_freeprints;
-                    ICONS_SEL[i2] = R.drawable.ic_freeprints_selected;
+                    this.ICONS[i] = R.drawable.ic_freeprints;
+                    ICONS_SEL[i] = R.drawable.ic_freeprints_selected;
                     break;
                 case Verizon:
-                    this.ICONS[i2] = R.drawable.ic_verizon;
-                    ICONS_SEL[i2] = R.drawable.ic_verizon_selected;
+                    this.ICONS[i] = R.drawable.ic_verizon;
+                    ICONS_SEL[i] = R.drawable.ic_verizon_selected;
                     break;
                 case SnapFish:
-                    this.ICONS[i2] = R.drawable.ic_snapfish;
-                    ICONS_SEL[i2] = R.drawable.ic_snapfish_selected;
+                    this.ICONS[i] = R.drawable.ic_snapfish;
+                    ICONS_SEL[i] = R.drawable.ic_snapfish_selected;
                     break;
                 default:
                     break;
@@ -1387,23 +1387,23 @@ import org.json.JSONObject;
                                 list.add(Integer.valueOf(SelectPhotoActivity.this.ICONS[i]));
                             }
                         } else {
-                            for (int i2 = 0; i2 < SelectPhotoActivity.this._scrolledPos; i2++) {
-                                list.add(Integer.valueOf(SelectPhotoActivity.this.ICONS[i2]));
+                            for (int i = 0; i < SelectPhotoActivity.this._scrolledPos; i++) {
+                                list.add(Integer.valueOf(SelectPhotoActivity.this.ICONS[i]));
                             }
-                            for (int i3 = SelectPhotoActivity.this._scrolledPos + SelectPhotoActivity.this._displayCount; i3 < iconLen; i3++) {
-                                list.add(Integer.valueOf(SelectPhotoActivity.this.ICONS[i3]));
+                            for (int i = SelectPhotoActivity.this._scrolledPos + SelectPhotoActivity.this._displayCount; i < iconLen; i++) {
+                                list.add(Integer.valueOf(SelectPhotoActivity.this.ICONS[i]));
                             }
                         }
                         final PopupMenu popup = new PopupMenu(SelectPhotoActivity.this, v);
                         Menu menu = popup.getMenu();
                         menu.clear();
-                        for (int i4 = 0; i4 < list.size(); i4++) {
+                        for (int i = 0; i < list.size(); i++) {
                             // The drawable id serves as the item id and as the key for the title.
                             // So every tab's icon id must differ from every other tab's, because
                             // onMenuItemClick maps the id back to a tab by searching ICONS.
-                            MenuItem item = menu.add(0, list.get(i4).intValue(), 0, list.get(i4).intValue());
-                            item.setIcon(list.get(i4).intValue());
-                            item.setTitle(SelectPhotoActivity.this._sourceIconTitleMap.get(list.get(i4).intValue()));
+                            MenuItem item = menu.add(0, list.get(i).intValue(), 0, list.get(i).intValue());
+                            item.setIcon(list.get(i).intValue());
+                            item.setTitle(SelectPhotoActivity.this._sourceIconTitleMap.get(list.get(i).intValue()));
                             item.setShowAsActionFlags(2);
                         }
                         // Force the popup menu to show the item icons
@@ -1413,8 +1413,8 @@ import org.json.JSONObject;
                             // only.
                             Field[] fields = popup.getClass().getDeclaredFields();
                             int length = fields.length;
-                            for (int i5 = 0; i5 < length; i5++) {
-                                Field field = fields[i5];
+                            for (int i = 0; i < length; i++) {
+                                Field field = fields[i];
                                 if ("mPopup".equals(field.getName())) {
                                     field.setAccessible(true);
                                     Object menuPopupHelper = field.get(popup);
@@ -1935,12 +1935,12 @@ import org.json.JSONObject;
                 this.fragmentList[i].setPreviousSourceLocation(source, xalbum);
             }
         }
-        int i2 = 0;
-        while (i2 < this.sourceList.length) {
-            if (this.sourceList[i2] != source) {
-                i2++;
+        int i = 0;
+        while (i < this.sourceList.length) {
+            if (this.sourceList[i] != source) {
+                i++;
             } else {
-                this.fragmentList[i2].setPreviousSourceLocation(source, xalbum);
+                this.fragmentList[i].setPreviousSourceLocation(source, xalbum);
                 return;
             }
         }
