@@ -301,39 +301,39 @@ import org.json.JSONObject;
                 // sources. The modulo keeps the index inside sourceList only.
                 int index = position % SelectPhotoActivity.this.sourceList.length;
                 Source source = SelectPhotoActivity.this.sourceList[index];
-                ISelectPhotoInterface smallFrag2 = SelectPhotoActivity.this.fragmentList[index];
+                ISelectPhotoInterface fragment = SelectPhotoActivity.this.fragmentList[index];
                 // Fragments are normally created in initPhotoSource. This only fills a slot that
                 // is still empty, keeping one instance per tab.
-                if (smallFrag2 == null) {
+                if (fragment == null) {
                     if (source == Source.Dropbox) {
-                        smallFrag2 = DropBoxSelectPhotoFragment.newDropboxInstance(SelectPhotoActivity.this, source, SelectPhotoActivity.this.dmDefault);
+                        fragment = DropBoxSelectPhotoFragment.newDropboxInstance(SelectPhotoActivity.this, source, SelectPhotoActivity.this.dmDefault);
                     } else {
-                        smallFrag2 = SelectPhotoFragmentBase.newInstance(SelectPhotoActivity.this, source, SelectPhotoActivity.this.dmDefault);
+                        fragment = SelectPhotoFragmentBase.newInstance(SelectPhotoActivity.this, source, SelectPhotoActivity.this.dmDefault);
                     }
-                    SelectPhotoActivity.this.fragmentList[index] = smallFrag2;
+                    SelectPhotoActivity.this.fragmentList[index] = fragment;
                 }
-                if (smallFrag2 != null) {
+                if (fragment != null) {
                     if (source == Source.Dropbox) {
                         // The Dropbox tab uses its own fragment class, so the cast follows the
                         // source. Arguments and parentActivity are set only while no arguments
                         // exist yet.
-                        if (((DropBoxSelectPhotoFragment) smallFrag2).getArguments() == null) {
+                        if (((DropBoxSelectPhotoFragment) fragment).getArguments() == null) {
                             Bundle args = new Bundle();
                             args.putBoolean("noPNG", SelectPhotoActivity.this.noPNG);
-                            ((DropBoxSelectPhotoFragment) smallFrag2).setArguments(args);
-                            ((DropBoxSelectPhotoFragment) smallFrag2).parentActivity = SelectPhotoActivity.this;
+                            ((DropBoxSelectPhotoFragment) fragment).setArguments(args);
+                            ((DropBoxSelectPhotoFragment) fragment).parentActivity = SelectPhotoActivity.this;
                         }
-                    } else if (((SelectPhotoFragmentBase) smallFrag2).getArguments() == null) {
-                        Bundle args2 = new Bundle();
-                        args2.putBoolean("noPNG", SelectPhotoActivity.this.noPNG);
-                        ((SelectPhotoFragmentBase) smallFrag2).setArguments(args2);
-                        ((SelectPhotoFragmentBase) smallFrag2).parentActivity = SelectPhotoActivity.this;
+                    } else if (((SelectPhotoFragmentBase) fragment).getArguments() == null) {
+                        Bundle args = new Bundle();
+                        args.putBoolean("noPNG", SelectPhotoActivity.this.noPNG);
+                        ((SelectPhotoFragmentBase) fragment).setArguments(args);
+                        ((SelectPhotoFragmentBase) fragment).parentActivity = SelectPhotoActivity.this;
                     }
                 }
                 if (source == Source.Dropbox) {
-                    return (DropBoxSelectPhotoFragment) smallFrag2;
+                    return (DropBoxSelectPhotoFragment) fragment;
                 }
-                return (SelectPhotoFragmentBase) smallFrag2;
+                return (SelectPhotoFragmentBase) fragment;
             } catch (Exception e) {
                 // Any failure yields an empty Fragment, so the pager never receives null.
                 return new Fragment();
@@ -1255,11 +1255,11 @@ import org.json.JSONObject;
                             f.setArguments(args);
                         }
                     } else {
-                        DropBoxSelectPhotoFragment f2 = (DropBoxSelectPhotoFragment) frg;
-                        if (f2.getArguments() == null) {
-                            Bundle args2 = new Bundle();
-                            args2.putBoolean("noPNG", SelectPhotoActivity.this.noPNG);
-                            f2.setArguments(args2);
+                        DropBoxSelectPhotoFragment f = (DropBoxSelectPhotoFragment) frg;
+                        if (f.getArguments() == null) {
+                            Bundle args = new Bundle();
+                            args.putBoolean("noPNG", SelectPhotoActivity.this.noPNG);
+                            f.setArguments(args);
                         }
                     }
                     // Local is set up through setupGridSource(false). Every other source is set up
@@ -1272,8 +1272,8 @@ import org.json.JSONObject;
                     SelectPhotoActivity.this.selectedIndex = position;
                     try {
                         TrackerHelper.sendView(SelectPhotoActivity.this, "Select " + frg.getSource().name() + " Photos");
-                    } catch (Exception e2) {
-                        ErrorReporter.log(FBYActivity.TAG, e2.toString());
+                    } catch (Exception e) {
+                        ErrorReporter.log(FBYActivity.TAG, e.toString());
                     }
                     SelectPhotoActivity.this.mIndicator.notifyDataSetChanged();
                 }
@@ -1456,8 +1456,8 @@ import org.json.JSONObject;
                             }
                         });
                         v.setEnabled(true);
-                    } catch (Exception e2) {
-                        ErrorReporter.error(e2.toString());
+                    } catch (Exception e) {
+                        ErrorReporter.error(e.toString());
                     }
                 }
             });
