@@ -166,13 +166,13 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                         } else {
                             item.count++;
                         }
-                    } catch (Exception e2) {
-                        ErrorReporter.error(e2.getMessage());
+                    } catch (Exception e) {
+                        ErrorReporter.error(e.getMessage());
                     }
                 }
-            } catch (Exception e3) {
-                ThrowableExtension.printStackTrace(e3);
-                trackGA("getAlbums", AndroidUtils.getExceptionLocationInfo(e3));
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+                trackGA("getAlbums", AndroidUtils.getExceptionLocationInfo(e));
                 return strNextPageToken;
             }
 
@@ -422,9 +422,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                                             if (!TextUtils.isEmpty(timeJson)) {
                                                 try {
                                                     photo.timestamp = new SimpleDateFormat(PicasaGalleryProvider.DATE_FORMAT_ISO8601, Locale.getDefault()).parse(timeJson).getTime();
-                                                } catch (ParseException e6) {
-                                                    ThrowableExtension.printStackTrace(e6);
-                                                    trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e6));
+                                                } catch (ParseException e) {
+                                                    ThrowableExtension.printStackTrace(e);
+                                                    trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e));
                                                 }
                                             }
                                             album.count++;
@@ -450,14 +450,14 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                                 }
                             }
                         }
-                    } catch (JSONException e4) {
-                        ThrowableExtension.printStackTrace(e4);
-                        trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e4));
+                    } catch (JSONException e) {
+                        ThrowableExtension.printStackTrace(e);
+                        trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e));
                     }
                 }
-            } catch (Exception e5) {
-                ThrowableExtension.printStackTrace(e5);
-                trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e5));
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+                trackGA("getPhotos", AndroidUtils.getExceptionLocationInfo(e));
             }
             return strNextPageToken;
 
