@@ -487,8 +487,8 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             long w = 600 + random.nextInt(400);
             Logger2.logDebug(TAG, "Sleeping for " + w + " ms before retry");
             Thread.sleep(w);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
