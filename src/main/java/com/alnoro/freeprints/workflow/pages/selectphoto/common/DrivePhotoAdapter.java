@@ -121,7 +121,7 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
 					}
 				}
 				@Override
-				public void onLoadingComplete(String imageUri, View view, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (spinner != null ){
 						spinner.setVisibility(View.GONE);
 					}
@@ -137,15 +137,15 @@ public class DrivePhotoAdapter extends OnlinePhotoAdapter {
 					}
 					
 					// check whether they got the actual width & height
-					photoTag.isSquare = (arg2.getWidth() == arg2.getHeight());
+					photoTag.isSquare = (loadedImage.getWidth() == loadedImage.getHeight());
 					// A stored side below 1.5 (0 or 1) counts as unknown, so both sides are taken
 					// from the decoded bitmap.
 					if (photoTag.width < 1.5 || photoTag.height < 1.5){
-						photoTag.width = arg2.getWidth();
-						photoTag.height = arg2.getHeight();
+						photoTag.width = loadedImage.getWidth();
+						photoTag.height = loadedImage.getHeight();
 					} else {
 						float calcRatio = (float)photoTag.width / (float)photoTag.height;
-						float measuredRatio = (float)arg2.getWidth() / (float)arg2.getHeight();
+						float measuredRatio = (float)loadedImage.getWidth() / (float)loadedImage.getHeight();
 						float delta = 0.05f;
 						// If the stored ratio matches the inverse of the bitmap's ratio, the
 						// stored sides are swapped. For example, stored 3000x4000 gives 0.75 and a

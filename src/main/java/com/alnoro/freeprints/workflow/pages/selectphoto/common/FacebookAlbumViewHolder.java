@@ -67,7 +67,7 @@ public class FacebookAlbumViewHolder extends AlbumViewHolder {
                 }
 
                 @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap arg2) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
                     //show album name now
                     View content = ((View)((View)view.getParent()).getParent()).findViewById(R.id.text_layout);
