@@ -185,8 +185,8 @@ public class PriceTable {
 	public static QuantityPrice[] getPriceList(String item, String dieCutId)
 	{
 		/// local Die cut prices
-		double localSalePrice = 0;
-		double localRetailPrice = 0;
+		double dieCutSalePrice = 0;
+		double dieCutRetailPrice = 0;
 		// Die-cut prices stay 0 when the id is null, not found, or its field is empty. Only the
 		// first matching entry is used, even if parsing it fails.
 		if (dieCutId != null && dieCuts != null)
@@ -204,23 +204,23 @@ public class PriceTable {
 						if (AorBTestHelper.getInstance().isVariationBaseline("HolidayCardPrice")) {
 							salePrice = subItem.optString("price");
 							if (!TextUtils.isEmpty(salePrice))
-								localSalePrice = Double.parseDouble(salePrice);
+								dieCutSalePrice = Double.parseDouble(salePrice);
 							retailPrice = subItem.optString("retail_price");
 							if (!TextUtils.isEmpty(retailPrice))
-								localRetailPrice = Double.parseDouble(retailPrice);
+								dieCutRetailPrice = Double.parseDouble(retailPrice);
 						} else {
 							salePrice = subItem.optString("priceB");
 							if (!TextUtils.isEmpty(salePrice))
-								localSalePrice = Double.parseDouble(salePrice);
+								dieCutSalePrice = Double.parseDouble(salePrice);
 							retailPrice = subItem.optString("retail_priceB");
 							if (!TextUtils.isEmpty(retailPrice))
-								localRetailPrice = Double.parseDouble(retailPrice);
+								dieCutRetailPrice = Double.parseDouble(retailPrice);
 						}
-						if (localSalePrice != 0) {
-							localSalePrice = FormatTo4DecimalDouble(localSalePrice);
+						if (dieCutSalePrice != 0) {
+							dieCutSalePrice = FormatTo4DecimalDouble(dieCutSalePrice);
 						}
-						if (localRetailPrice != 0) {
-							localRetailPrice = FormatTo4DecimalDouble(localRetailPrice);
+						if (dieCutRetailPrice != 0) {
+							dieCutRetailPrice = FormatTo4DecimalDouble(dieCutRetailPrice);
 						}
 						break;
 					} catch (Exception e1) {
@@ -277,8 +277,8 @@ public class PriceTable {
 				salePrice = FormatTo4DecimalDouble(salePrice);
 				Double retailPrice = Double.parseDouble(subItem.getString("sale_price"));
 				retailPrice = FormatTo4DecimalDouble(retailPrice);
-				q.totalRetailPrice = q.minQty * FormatTo2DecimalDouble((salePrice + localRetailPrice));
-				q.totalSalePrice = q.minQty * FormatTo2DecimalDouble((retailPrice + localSalePrice));
+				q.totalRetailPrice = q.minQty * FormatTo2DecimalDouble((salePrice + dieCutRetailPrice));
+				q.totalSalePrice = q.minQty * FormatTo2DecimalDouble((retailPrice + dieCutSalePrice));
 				q.totalRetailPrice = FormatTo2DecimalDouble(q.totalRetailPrice);
 				q.totalSalePrice = FormatTo2DecimalDouble(q.totalSalePrice);
 				qList.add(q); 
