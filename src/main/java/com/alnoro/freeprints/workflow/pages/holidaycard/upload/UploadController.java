@@ -131,14 +131,14 @@ public class UploadController {
 	private boolean isQueued(String nameID) {
 		int i = 0;
 		boolean r = false;
-		ActiveUpload localObj = null;
+		ActiveUpload activeObj = null;
 		PendingUpload pendingObj = null;
 		for (i = 0; i < activeUploads.size(); i++) {
 			try {
-				localObj = activeUploads.get(i);
+				activeObj = activeUploads.get(i);
 			} catch (Exception e) {
 			}
-			if (localObj != null && nameID != null && nameID.equals(localObj.itemId)) {
+			if (activeObj != null && nameID != null && nameID.equals(activeObj.itemId)) {
 				r = true;
 				break;
 			}
@@ -495,14 +495,14 @@ public class UploadController {
 	public void cancelTask(String name) {
 		// Find the upload and cancel
 		int i;
-		ActiveUpload localObj = null;
+		ActiveUpload found = null;
 
 		try {
 			for (i = 0; i < activeUploads.size(); i++) {
 
 				ActiveUpload u = activeUploads.get(i);
 				if (name != null && name.equals(u.itemId)) {
-					localObj = u;
+					found = u;
 					break;
 				}
 			}
@@ -510,15 +510,15 @@ public class UploadController {
 			ErrorReporter.error(e.toString());
 		}
 
-		if (localObj != null) {
+		if (found != null) {
 			try {
-				if (localObj.request != null) {
-					localObj.request.cancel();
+				if (found.request != null) {
+					found.request.cancel();
 				}
 			} catch (Exception e) {
 			}
 
-			activeUploads.remove(localObj);
+			activeUploads.remove(found);
 		}
 
 	}
