@@ -231,16 +231,16 @@ public class CardView extends FrameLayout {
                             String photoURL = "";
                             if (cartItem.getPhotoItem() != null) {
                                 photoURL = cartItem.getPhotoItem().preview;
-                                DisplayImageOptions opt2 = photoOptions;
+                                DisplayImageOptions opts = photoOptions;
                                 // Local photos are loaded from their uri with options that skip
                                 // both caches. Other sources use the preview URL.
                                 if (cartItem.getPhotoItem().getSource() == Source.Local) {
                                     photoURL = cartItem.getPhotoItem().uri; // local
-                                    opt2 = localPhotoOptions;
+                                    opts = localPhotoOptions;
                                 }
                                 loadImage(photoURL, new ImageSize(
                                         (PurpleRainApp.isResumed ? width : width * 2),
-                                        (PurpleRainApp.isResumed ? height : height * 2)), opt2,
+                                        (PurpleRainApp.isResumed ? height : height * 2)), opts,
                                         new SimpleImageLoadingListener() {
                                             @Override
                                             public void onLoadingStarted(String imageUri, View view) {
