@@ -137,10 +137,10 @@ public class MugItem implements Parcelable
      */
     public MugItem copy()
     {
-        MugItem obj = DeviceUtils.copy(this, CREATOR);
-        obj.setTemplateId(templateId);
+        MugItem copy = DeviceUtils.copy(this, CREATOR);
+        copy.setTemplateId(templateId);
 
-        obj.getPhotos().clear();
+        copy.getPhotos().clear();
         ArrayList<MugPhoto> photos = getPhotos();
         if (photos != null)
         {
@@ -148,11 +148,11 @@ public class MugItem implements Parcelable
             {
                 MugPhoto p = photos.get(i);
                 MugPhoto p2 = p.copy();
-                obj.addPhoto(p2);
+                copy.addPhoto(p2);
             }
         }
 
-        obj.getTexts().clear();
+        copy.getTexts().clear();
         ArrayList<MugCaption> texts = getTexts();
         if (texts != null)
         {
@@ -160,43 +160,43 @@ public class MugItem implements Parcelable
             {
                 MugCaption p = texts.get(i);
                 MugCaption p2 = p.copy();
-                obj.addCaption(p2);
+                copy.addCaption(p2);
             }
         }
 
 
-        obj.getCartItems().clear();
+        copy.getCartItems().clear();
         ArrayList<Cart.CartItem> cartItems = getCartItems();
         if (cartItems != null)
         {
             for (int i = 0; i < cartItems.size(); i++)
             {
                 Cart.CartItem item = cartItems.get(i);
-                obj.addCartItem(item);
+                copy.addCartItem(item);
             }
         }
 
 
-        obj.setQuantity(getQuantity());
-        obj.setColor(getColor());
+        copy.setQuantity(getQuantity());
+        copy.setColor(getColor());
 
-        return obj;
+        return copy;
     }
 
     /**
-     * Overwrites this item in place from obj. Every photo and caption is copied into the lists
-     * directly, so photo copies keep obj as their parent. obj.getColor() may first reset obj's own
-     * color to its template default.
+     * Overwrites this item in place from source. Every photo and caption is copied into the lists
+     * directly, so photo copies keep source as their parent. source.getColor() may first reset
+     * source's own color to its template default.
      */
-    public void copyValue(MugItem obj)
+    public void copyValue(MugItem source)
     {
-        setTemplateId(obj.getTemplateId());
+        setTemplateId(source.getTemplateId());
 
-        setQuantity(obj.getQuantity());
-        setColor(obj.getColor());
+        setQuantity(source.getQuantity());
+        setColor(source.getColor());
 
         this.photos.clear();
-        ArrayList<MugPhoto> photos = obj.getPhotos();
+        ArrayList<MugPhoto> photos = source.getPhotos();
         if (photos != null)
         {
             for (int i = 0; i < photos.size(); i++)
@@ -208,7 +208,7 @@ public class MugItem implements Parcelable
         }
 
         texts.clear();
-        ArrayList<MugCaption> texts = obj.getTexts();
+        ArrayList<MugCaption> texts = source.getTexts();
         if (texts != null)
         {
             for (int i = 0; i < texts.size(); i++)
@@ -221,7 +221,7 @@ public class MugItem implements Parcelable
 
 
         cartItems.clear();
-        ArrayList<Cart.CartItem> cartItems = obj.getCartItems();
+        ArrayList<Cart.CartItem> cartItems = source.getCartItems();
         if (cartItems != null)
         {
             for (int i = 0; i < cartItems.size(); i++)
@@ -256,16 +256,16 @@ public class MugItem implements Parcelable
             JSONArray array = new JSONArray();
             for (MugPhoto photo:photos)
             {
-                JSONObject obj = photo.exportJSONObject();
-                array.put(obj);
+                JSONObject photoJson = photo.exportJSONObject();
+                array.put(photoJson);
             }
             json.put("photos", array);
 
             JSONArray array2 = new JSONArray();
             for (MugCaption text:texts)
             {
-                JSONObject obj = text.exportJSONObject();
-                array2.put(obj);
+                JSONObject textJson = text.exportJSONObject();
+                array2.put(textJson);
             }
             json.put("texts", array2);
 
@@ -274,8 +274,8 @@ public class MugItem implements Parcelable
             //+add carts item
             for (Cart.CartItem item:cartItems)
             {
-                JSONObject obj = item.exportJSONObject();
-                carts.put(obj);
+                JSONObject itemJson = item.exportJSONObject();
+                carts.put(itemJson);
             }
             json.put("cartitems", carts);
 
@@ -311,9 +311,9 @@ public class MugItem implements Parcelable
         ArrayList<ColorOption> colorOptions = templateObj.getColorOptions();
         if (colorOptions != null)
         {
-            for (ColorOption obj:colorOptions)
+            for (ColorOption option:colorOptions)
             {
-                if (obj.colorId.equalsIgnoreCase(color))
+                if (option.colorId.equalsIgnoreCase(color))
                     return color;
             }
         }
@@ -430,10 +430,10 @@ public class MugItem implements Parcelable
             photos.clear();
             for (int i =0; i < array.length(); i++)
             {
-                JSONObject obj = array.optJSONObject(i);
-                if (obj != null)
+                JSONObject photoJson = array.optJSONObject(i);
+                if (photoJson != null)
                 {
-                    MugPhoto photo = new MugPhoto(obj);
+                    MugPhoto photo = new MugPhoto(photoJson);
                     photo.setParent(this);
                     photos.add(photo);
                 }
@@ -447,10 +447,10 @@ public class MugItem implements Parcelable
             texts.clear();
             for (int i =0; i < array2.length(); i++)
             {
-                JSONObject obj = array2.optJSONObject(i);
-                if (obj != null)
+                JSONObject textJson = array2.optJSONObject(i);
+                if (textJson != null)
                 {
-                    MugCaption text = new MugCaption(obj);
+                    MugCaption text = new MugCaption(textJson);
                     text.setParent(this);
                     texts.add(text);
                 }
@@ -463,10 +463,10 @@ public class MugItem implements Parcelable
             cartItems.clear();
             for (int i =0; i < carts.length(); i++)
             {
-                JSONObject obj = carts.optJSONObject(i);
-                if (obj != null)
+                JSONObject itemJson = carts.optJSONObject(i);
+                if (itemJson != null)
                 {
-                    Cart.CartItem item = new Cart.CartItem(obj);
+                    Cart.CartItem item = new Cart.CartItem(itemJson);
                     cartItems.add(item);
                 }
             }
