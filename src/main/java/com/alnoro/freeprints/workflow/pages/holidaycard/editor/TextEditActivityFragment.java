@@ -366,9 +366,9 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
         }
         int needMore = 5 - lines;
         while (true) {
-            int i2 = needMore;
-            needMore = i2 - 1;
-            if (i2 <= 0) {
+            int remaining = needMore;
+            needMore = remaining - 1;
+            if (remaining <= 0) {
                 return t;
             }
             t = t + "\n";
