@@ -343,20 +343,20 @@ public class CardTemplate {
 			JSONArray array = json.getJSONArray(dieCutsKey);
 			if (array != null) {
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					if (obj != null) {
+					JSONObject cutJson = array.getJSONObject(i);
+					if (cutJson != null) {
 						Diecut cut = new Diecut();
-						if (obj.opt(dieCutIdKey) != null) {
-							cut.dieCutId = obj.getString(dieCutIdKey);
+						if (cutJson.opt(dieCutIdKey) != null) {
+							cut.dieCutId = cutJson.getString(dieCutIdKey);
 						}
-						if (obj.opt(orientationKey) != null) {
-							cut.orientation = obj.getString(orientationKey);
+						if (cutJson.opt(orientationKey) != null) {
+							cut.orientation = cutJson.getString(orientationKey);
 						}
-						if (obj.opt(overlayKey) != null) {
-							cut.overlay = obj.getString(overlayKey);
+						if (cutJson.opt(overlayKey) != null) {
+							cut.overlay = cutJson.getString(overlayKey);
 						}
-						if (obj.opt(webIconKey) != null) {
-							cut.webIcon = obj.getString(webIconKey);
+						if (cutJson.opt(webIconKey) != null) {
+							cut.webIcon = cutJson.getString(webIconKey);
 						}
 						// Entries are added even without a die_cut_id, in array order.
 						diecuts.add(cut);
