@@ -289,8 +289,8 @@ public class HolidayCardTemplateManager {
         try {
             // parseTemplates catches its own errors, so this catch sees only failures while
             // reading the file.
-            JSONObject obj = JsonFileUtils.getJSONFormFile(path + fileName);
-            parseTemplates(obj, false);
+            JSONObject json = JsonFileUtils.getJSONFormFile(path + fileName);
+            parseTemplates(json, false);
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Holiday Card", "Template Download failed", HolidayCardCart.getInstance().getGuid(), 1L, false);
@@ -395,11 +395,11 @@ public class HolidayCardTemplateManager {
                                     // "HolidayCardTemplates.json".
                                     String userDataFolder = getLayoutTemplateCachePath();
                                     String filename = userDataFolder + "/" + templateFileName + ".json";
-                                    JSONObject obj = new JSONObject();
-                                    obj.put(resultKey, true);
-                                    obj.put(designsKey, tplsJSONAry);
-                                    obj.put(holidayIdKey, holidayId);
-                                    JsonFileUtils.saveJSONToFile(filename, obj);
+                                    JSONObject saved = new JSONObject();
+                                    saved.put(resultKey, true);
+                                    saved.put(designsKey, tplsJSONAry);
+                                    saved.put(holidayIdKey, holidayId);
+                                    JsonFileUtils.saveJSONToFile(filename, saved);
                                     // Display order is kept as
                                     // DisplayTemplate0..DisplayTemplate(n-1) plus the count. Keys
                                     // left over from a longer earlier list are not removed; only
