@@ -140,9 +140,9 @@ public class JournalItemCache {
             String cachePath = Cart.getJournalCachePath(PurpleRainApp.getLastInstance());
             File file = new File(cachePath + templateId + ".json");
             if (file != null && file.exists()) {
-                JSONObject obj = JsonFileUtils.getJSONFormFile(file + "");
+                JSONObject json = JsonFileUtils.getJSONFormFile(file + "");
                 journalItem = new JournalItem(templateId);
-                journalItem.load(obj);
+                journalItem.load(json);
                 addJournalItem(templateId, journalItem);
             }
         } catch (Exception e) {
@@ -167,9 +167,9 @@ public class JournalItemCache {
         try {
             JournalItem journalItem = journalItems.get(templateId);
             if (journalItem != null) {
-                JSONObject obj = journalItem.exportJSONObject();
+                JSONObject json = journalItem.exportJSONObject();
                 String cachePath = Cart.getJournalCachePath(PurpleRainApp.getLastInstance());
-                result = JsonFileUtils.saveJSONToFile(cachePath + templateId + ".json", obj);
+                result = JsonFileUtils.saveJSONToFile(cachePath + templateId + ".json", json);
             }
         } catch (Exception e) {
             e.printStackTrace();
