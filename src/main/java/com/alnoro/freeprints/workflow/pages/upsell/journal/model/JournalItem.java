@@ -307,14 +307,14 @@ public class JournalItem implements Parcelable {
     /**
      * Load object.
      */
-    public void load(JSONObject obj) {
+    public void load(JSONObject json) {
         // A missing template gives null, a missing colour gives "" and a missing quantity gives 0.
-        this.templateId = obj.optString("template", null);
-        this.quantity = obj.optInt("quantity", 0);
-        this.color = obj.optString("color");
+        this.templateId = json.optString("template", null);
+        this.quantity = json.optInt("quantity", 0);
+        this.color = json.optString("color");
 
         //photos
-        JSONArray array = obj.optJSONArray("photos");
+        JSONArray array = json.optJSONArray("photos");
 
         // A list is replaced only when its key holds an array. Otherwise the current entries are
         // kept.
@@ -332,7 +332,7 @@ public class JournalItem implements Parcelable {
         }
 
         //caption
-        array = obj.optJSONArray("texts");
+        array = json.optJSONArray("texts");
 
         if (array != null) {
             captions.clear();
@@ -348,7 +348,7 @@ public class JournalItem implements Parcelable {
         }
 
         //cartItems
-        array = obj.optJSONArray("cartitems");
+        array = json.optJSONArray("cartitems");
 
         if (array != null) {
             cartItems.clear();
