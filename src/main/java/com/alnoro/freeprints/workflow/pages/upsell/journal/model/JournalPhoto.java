@@ -59,10 +59,10 @@ public class JournalPhoto implements Parcelable {
      * as it was. Missing numbers fall back to offset 0, rotate 0 and zoom 1, and flipped falls
      * back to false.
      */
-    public void load(JSONObject obj) {
-        slotName = obj.optString("slot");
-        itemId = obj.optString("photo_id");
-        JSONObject editObj = obj.optJSONObject("edit");
+    public void load(JSONObject json) {
+        slotName = json.optString("slot");
+        itemId = json.optString("photo_id");
+        JSONObject editObj = json.optJSONObject("edit");
         if (editObj != null) {
             editInfo = new PhotoEditHelper.ImageMeta();
             editInfo.filterEffect = PhotoEditHelper.ImageMeta.FILTER_NONE;
@@ -93,9 +93,9 @@ public class JournalPhoto implements Parcelable {
             JSONArray arr = editObj.optJSONArray("grayed");
             if(arr != null){
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj = arr.optJSONObject(i);
-                    if(obj != null){
-                        boolean b = obj.optString("name", "").equals("gray");
+                    JSONObject filter = arr.optJSONObject(i);
+                    if(filter != null){
+                        boolean b = filter.optString("name", "").equals("gray");
                         editInfo.filterEffect = b ? PhotoEditHelper.ImageMeta.FILTER_GRAY : PhotoEditHelper.ImageMeta.FILTER_NONE;
                         break;
                     }
@@ -150,8 +150,8 @@ public class JournalPhoto implements Parcelable {
         }
     };
 
-    public JournalPhoto(JSONObject obj) {
-        this.load(obj);
+    public JournalPhoto(JSONObject json) {
+        this.load(json);
     }
 
     protected void save() {
@@ -162,10 +162,10 @@ public class JournalPhoto implements Parcelable {
      * FILTER_NONE.
      */
     public JSONObject exportJSONObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("slot", slotName);
-            obj.put("photo_id", itemId);
+            json.put("slot", slotName);
+            json.put("photo_id", itemId);
             if (editInfo != null) {
                 JSONObject editObj = new JSONObject();
                 editObj.put("relativeOffsetX", editInfo.offsetX);
@@ -174,12 +174,12 @@ public class JournalPhoto implements Parcelable {
                 editObj.put("relativeZoom", editInfo.zoom);
                 editObj.put("flipped", editInfo.flipped);
                 editObj.put("grayed", editInfo.filterEffect == PhotoEditHelper.ImageMeta.FILTER_GRAY);
-                obj.put("edit", editObj);
+                json.put("edit", editObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return json;
     }
 
     @Override
