@@ -65,8 +65,8 @@ public class LayoutTemplate {
     }
 
     /** Constructor */
-    public LayoutTemplate(JSONObject obj) {
-        parseLayoutTemplateJson(obj);
+    public LayoutTemplate(JSONObject json) {
+        parseLayoutTemplateJson(json);
     }
 
     public ArrayList<CaptionStyle> getCaptionSlots() {
@@ -155,20 +155,20 @@ public class LayoutTemplate {
      * missing double without a default. So x, y, w and h become NaN when absent, while
      * add_image_scale defaults to 1.
      */
-    protected void parseLayoutTemplateJson(JSONObject obj) {
+    protected void parseLayoutTemplateJson(JSONObject json) {
 
         try {
-            source = obj;
+            source = json;
             PhotoSlot photoSlot;
 
             label = "";
 
-            sampleUrl = obj.optString(THUMBNAIL_KEY);
+            sampleUrl = json.optString(THUMBNAIL_KEY);
 
-            sortIndex = obj.optInt(SORT_INDEX_KEY);
+            sortIndex = json.optInt(SORT_INDEX_KEY);
 
-            JSONObject frontObj = obj.optJSONObject("front");
-            JSONObject backObj = obj.optJSONObject("back");
+            JSONObject frontObj = json.optJSONObject("front");
+            JSONObject backObj = json.optJSONObject("back");
 
             //The front page.
             if(frontObj != null)
@@ -184,16 +184,16 @@ public class LayoutTemplate {
                 {
                     for(int i = 0; i < psArray.length(); i++)
                     {
-                        JSONObject obj2 = psArray.optJSONObject(i);
-                        if(obj2 != null)
+                        JSONObject slotJson = psArray.optJSONObject(i);
+                        if(slotJson != null)
                         {
                             photoSlot = new PhotoSlot();
-                            photoSlot.name = obj2.optString(NAME_KEY);
-                            photoSlot.x = (float)obj2.optDouble(X_KEY);
-                            photoSlot.y = (float)obj2.optDouble(Y_KEY);
-                            photoSlot.width = (float)obj2.optDouble(W_KEY);
-                            photoSlot.height = (float)obj2.optDouble(H_KEY);
-                            photoSlot.addImageScale = (float)obj2.optDouble(ADD_IMAGE_SCALE_KEY, 1);
+                            photoSlot.name = slotJson.optString(NAME_KEY);
+                            photoSlot.x = (float)slotJson.optDouble(X_KEY);
+                            photoSlot.y = (float)slotJson.optDouble(Y_KEY);
+                            photoSlot.width = (float)slotJson.optDouble(W_KEY);
+                            photoSlot.height = (float)slotJson.optDouble(H_KEY);
+                            photoSlot.addImageScale = (float)slotJson.optDouble(ADD_IMAGE_SCALE_KEY, 1);
                             photoSlots.add(photoSlot);
                         }
                     }
@@ -206,32 +206,32 @@ public class LayoutTemplate {
                 {
                     for(int i = 0; i < psArray.length(); i++)
                     {
-                        JSONObject obj2 = psArray.optJSONObject(i);
-                        if(obj2 != null) {
+                        JSONObject slotJson = psArray.optJSONObject(i);
+                        if(slotJson != null) {
                             CaptionStyle captionSlot = new CaptionStyle();
-                            captionSlot.text = obj2.optString(NAME_KEY);
+                            captionSlot.text = slotJson.optString(NAME_KEY);
                             // A text slot's x, y, w and h are stored in the padding fields in that
                             // order.
-                            captionSlot.paddingLeft = (float) obj2.optDouble(X_KEY);
-                            captionSlot.paddingTop = (float) obj2.optDouble(Y_KEY);
-                            captionSlot.paddingRight = (float) obj2.optDouble(W_KEY);
-                            captionSlot.paddingBottom = (float) obj2.optDouble(H_KEY);
+                            captionSlot.paddingLeft = (float) slotJson.optDouble(X_KEY);
+                            captionSlot.paddingTop = (float) slotJson.optDouble(Y_KEY);
+                            captionSlot.paddingRight = (float) slotJson.optDouble(W_KEY);
+                            captionSlot.paddingBottom = (float) slotJson.optDouble(H_KEY);
                             captionSlot.lineSpacingRatio = 1;
 
                             // "face" goes into slotName, and JournalCaption later turns it into a
                             // font through StringToFont.
-                            captionSlot.slotName = obj2.optString(FACE_KEY);
-                            captionSlot.fontName = obj2.optString(FACE_URL_KEY);
-                            captionSlot.alignment = obj2.optString(ALIGN_KEY);
-                            captionSlot.fontStyleName = obj2.optString(DEFAULT_TEXT_KEY);
-                            captionSlot.textScaleX = (float)obj2.optDouble(TEXT_SCALE_KEY, 1);
-                            captionSlot.letterSpacing = (float)obj2.optDouble(TEXT_SPACING_KEY, 0);
+                            captionSlot.slotName = slotJson.optString(FACE_KEY);
+                            captionSlot.fontName = slotJson.optString(FACE_URL_KEY);
+                            captionSlot.alignment = slotJson.optString(ALIGN_KEY);
+                            captionSlot.fontStyleName = slotJson.optString(DEFAULT_TEXT_KEY);
+                            captionSlot.textScaleX = (float)slotJson.optDouble(TEXT_SCALE_KEY, 1);
+                            captionSlot.letterSpacing = (float)slotJson.optDouble(TEXT_SPACING_KEY, 0);
                             // The top offset is carried in strokeWidth and defaults to 0.
-                            captionSlot.strokeWidth = (float)obj2.optDouble(TEXT_TOP_OFFSET_KEY, 0);
+                            captionSlot.strokeWidth = (float)slotJson.optDouble(TEXT_TOP_OFFSET_KEY, 0);
                             // Color.parseColor throws on an empty or unparseable string. The slot
                             // is still added, keeping CaptionStyle's own textColor.
                             try {
-                                captionSlot.textColor = Color.parseColor(obj2.optString(COLOR_KEY));
+                                captionSlot.textColor = Color.parseColor(slotJson.optString(COLOR_KEY));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
