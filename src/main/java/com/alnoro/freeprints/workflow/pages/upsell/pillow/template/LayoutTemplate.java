@@ -92,14 +92,14 @@ public class LayoutTemplate {
 	/**
 	 * Constructs a Pillow Layout Template from a JSON object and parses the data and store it in the object.
 	 *
-	 * @param obj
+	 * @param templateJson
 	 *            The template JSON
 	 */
-	public LayoutTemplate(JSONObject obj) {
+	public LayoutTemplate(JSONObject templateJson) {
 		super();
-		// A null obj makes the parser throw inside its own catch, so construction still succeeds
-		// with empty slot lists and null URLs.
-		parseLayoutTemplateJson(obj);
+		// A null templateJson makes the parser throw inside its own catch, so construction still
+		// succeeds with empty slot lists and null URLs.
+		parseLayoutTemplateJson(templateJson);
 	}
 
 	public ArrayList<CaptionSlot> getCaptionSlots() {
@@ -220,16 +220,16 @@ public class LayoutTemplate {
 	 * Both lists are cleared before filling, so a second call replaces rather than appends. Any
 	 * exception ends parsing and keeps whatever slots were added before it.
 	 */
-	protected void parseLayoutTemplateJson(JSONObject obj) {
+	protected void parseLayoutTemplateJson(JSONObject templateJson) {
 		try {
-			rawJson = obj;
+			rawJson = templateJson;
 			title = "";
-			maskLayer = obj.optString(MASK_LAYER_KEY);
-			sampleUrl = obj.optString(THUMBNAIL_KEY);
-			sortIndex = obj.optInt(SORT_INDEX_KEY);
+			maskLayer = templateJson.optString(MASK_LAYER_KEY);
+			sampleUrl = templateJson.optString(THUMBNAIL_KEY);
+			sortIndex = templateJson.optInt(SORT_INDEX_KEY);
 			// Build the photo slots list.
 			photoSlots.clear();
-			JSONArray photoJsonArray = obj.optJSONArray(PHOTO_SLOT_KEY);
+			JSONArray photoJsonArray = templateJson.optJSONArray(PHOTO_SLOT_KEY);
 			if (photoJsonArray != null) {
 				for (int i = 0; i < photoJsonArray.length(); i++) {
 					JSONObject json = photoJsonArray.optJSONObject(i);
@@ -250,7 +250,7 @@ public class LayoutTemplate {
 			}
 			// Build the caption slots list.
 			captionSlots.clear();
-			JSONArray captionJsonArray = obj.optJSONArray(TEXT_SLOT_KEY);
+			JSONArray captionJsonArray = templateJson.optJSONArray(TEXT_SLOT_KEY);
 			if (captionJsonArray != null) {
 				for (int i = 0; i < captionJsonArray.length(); i++) {
 					JSONObject json = captionJsonArray.optJSONObject(i);
