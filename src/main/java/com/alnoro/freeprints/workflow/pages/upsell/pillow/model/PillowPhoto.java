@@ -111,11 +111,11 @@ public class PillowPhoto implements Parcelable
     {
         // "edit" is left out when editInfo is null. Export failures are only printed, so a partly
         // filled object can be returned.
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try
         {
-            obj.put("slot", slotName);
-            obj.put("photo_id", photoId);
+            json.put("slot", slotName);
+            json.put("photo_id", photoId);
 
             if(editInfo != null)
             {
@@ -128,14 +128,14 @@ public class PillowPhoto implements Parcelable
                 // Only FILTER_GRAY exports as true. Any other filter value exports as false, and
                 // load reads that back as FILTER_NONE.
                 editObj.put("grayed", editInfo.filterEffect == ImageMeta.FILTER_GRAY);
-                obj.put("edit", editObj);
+                json.put("edit", editObj);
             }
         }
         catch(JSONException e)
         {
             e.printStackTrace();
         }
-        return obj;
+        return json;
     }
 
     public ImageMeta getEditInfo()
