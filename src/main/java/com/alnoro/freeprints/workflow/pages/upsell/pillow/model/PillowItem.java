@@ -361,17 +361,17 @@ public class PillowItem implements Parcelable {
 	/**
 	 * Updates the pillow item from an exported JSON.
 	 *
-	 * @param obj	Export JSON object.
+	 * @param json	Export JSON object.
 	 */
-	public void load(JSONObject obj) {
+	public void load(JSONObject json) {
 		// Each list is replaced only when its key holds an array; a missing key keeps the current
 		// entries. A missing template gives null and a missing quantity gives 0.
-		templateId = obj.optString("template", null);
-		quantity = obj.optInt("quantity", 0);
-		color = obj.optString("color");
+		templateId = json.optString("template", null);
+		quantity = json.optInt("quantity", 0);
+		color = json.optString("color");
 
 		// Update the photo
-		JSONArray photoJsonArray = obj.optJSONArray("photos");
+		JSONArray photoJsonArray = json.optJSONArray("photos");
 		if (photoJsonArray != null) {
 			photos.clear();
 			for (int i = 0; i < photoJsonArray.length(); i++) {
@@ -385,7 +385,7 @@ public class PillowItem implements Parcelable {
 		}
 
 		// Update the text
-		JSONArray textJsonArray = obj.optJSONArray("texts");
+		JSONArray textJsonArray = json.optJSONArray("texts");
 		if (textJsonArray != null) {
 			texts.clear();
 			for (int i = 0; i < textJsonArray.length(); i++) {
@@ -399,7 +399,7 @@ public class PillowItem implements Parcelable {
 		}
 
 		// Update the cart item
-		JSONArray cartJsonArray = obj.optJSONArray("cartitems");
+		JSONArray cartJsonArray = json.optJSONArray("cartitems");
 		if (cartJsonArray != null) {
 			cartItems.clear();
 			for (int i = 0; i < cartJsonArray.length(); i++) {
