@@ -66,17 +66,17 @@ public class MugPhoto implements Parcelable
      */
     public MugPhoto copy()
     {
-        MugPhoto obj = DeviceUtils.copy(this, CREATOR);
-        obj.setSlotIndex(getSlotName());
+        MugPhoto copy = DeviceUtils.copy(this, CREATOR);
+        copy.setSlotIndex(getSlotName());
 
-        ImageMeta orgEditInfo = obj.getEditInfo();
-        obj.setEditInfo(orgEditInfo);
+        ImageMeta orgEditInfo = copy.getEditInfo();
+        copy.setEditInfo(orgEditInfo);
 
-        obj.setItemID(getItemID());
+        copy.setItemID(getItemID());
 
-        obj.setParent(getParent());
+        copy.setParent(getParent());
 
-        return obj;
+        return copy;
     }
 
     @Override
