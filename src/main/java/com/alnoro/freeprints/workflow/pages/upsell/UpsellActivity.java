@@ -176,20 +176,20 @@ public class UpsellActivity extends BaseUpsellPaymentActivity implements
 			// The product is read first, so it survives a parse failure. A missing or malformed
 			// orderInfo aborts the block and skips PayMethod and OrderSummary too.
 			try {
-				Serializable obj = getIntent().getSerializableExtra(
+				Serializable extra = getIntent().getSerializableExtra(
 						"INTENT_PARAM_PRODUCT");
-				if (obj != null) {
-					product = (PRODUCT) obj;
+				if (extra != null) {
+					product = (PRODUCT) extra;
 				}
 				String rawObj=getIntent().getStringExtra("orderInfo");
 				orderInfoJson=new JSONObject(rawObj);
 				JSONObject orderInfo=orderInfoJson.getJSONObject("orderInfo");
 				originalId=orderInfo.getString("orderID");
 				postUpsellJson=orderInfoJson.optJSONObject("post_upsell");
-				obj = getIntent().getSerializableExtra(
+				extra = getIntent().getSerializableExtra(
 						"PayMethod");
-				if (obj != null) {
-					paymentMethod=(PAYMENTMETHOD)obj;
+				if (extra != null) {
+					paymentMethod=(PAYMENTMETHOD)extra;
 				}
 				if(getIntent().hasExtra("OrderSummary")){
 					_orderinfo = (CartOrderSummary)getIntent()
