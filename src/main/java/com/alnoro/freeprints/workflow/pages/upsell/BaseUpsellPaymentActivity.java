@@ -943,7 +943,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 	 * Network connection changes are ignored here.
 	 */
 	@Override
-	public final void connectionStatusUpdate(Observable obj, Object data) {
+	public final void connectionStatusUpdate(Observable observable, Object data) {
 
 	}
 

@@ -791,7 +791,7 @@ public class UpsellManager {
     public static interface UpsellCallback {
         void preExecute();
 
-        void afterExecute(JSONObject obj);
+        void afterExecute(JSONObject result);
     }
 
     public static interface CleanUpsellItemListener{
