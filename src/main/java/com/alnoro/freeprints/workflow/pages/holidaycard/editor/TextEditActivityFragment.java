@@ -157,7 +157,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
         this.doneButton.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
                 }
             }).setPositiveButton(R.string.TXT_SAVE, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Finishing happens inside saveCaption, immediately or once the render
                     // returns.
                     TextEditActivityFragment.this.shouldFinish = true;
