@@ -273,12 +273,12 @@ public class PriceTable {
 				JSONObject subItem = list.getJSONObject(i);
 				QuantityPrice q = new QuantityPrice();
 				q.minQty = subItem.optInt("min_qty");
-				Double salePrice = Double.parseDouble(subItem.getString("retail_price"));
-				salePrice = FormatTo4DecimalDouble(salePrice);
-				Double retailPrice = Double.parseDouble(subItem.getString("sale_price"));
+				Double retailPrice = Double.parseDouble(subItem.getString("retail_price"));
 				retailPrice = FormatTo4DecimalDouble(retailPrice);
-				q.totalRetailPrice = q.minQty * FormatTo2DecimalDouble((salePrice + dieCutRetailPrice));
-				q.totalSalePrice = q.minQty * FormatTo2DecimalDouble((retailPrice + dieCutSalePrice));
+				Double salePrice = Double.parseDouble(subItem.getString("sale_price"));
+				salePrice = FormatTo4DecimalDouble(salePrice);
+				q.totalRetailPrice = q.minQty * FormatTo2DecimalDouble((retailPrice + dieCutRetailPrice));
+				q.totalSalePrice = q.minQty * FormatTo2DecimalDouble((salePrice + dieCutSalePrice));
 				q.totalRetailPrice = FormatTo2DecimalDouble(q.totalRetailPrice);
 				q.totalSalePrice = FormatTo2DecimalDouble(q.totalSalePrice);
 				qList.add(q); 
