@@ -252,7 +252,7 @@ public abstract class FBYActivity extends AppCompatActivity {
 
     @TargetApi(16)
     protected void setWindowFlags() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View decorView = getWindow().getDecorView();
             if (decorView != null) {
                 // Sets only LAYOUT_STABLE, clearing every other visibility flag.

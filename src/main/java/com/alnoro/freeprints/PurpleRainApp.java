@@ -221,7 +221,7 @@ public class PurpleRainApp extends MultiDexApplication
 		// class of 100 MB gives 12 MB, and a class below 8 gives 0.
 		int memoryCache = 2 * 1024 * 1024;
 
-		if (android.os.Build.VERSION.SDK_INT >= 5)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR)
 		{
 			ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 			int memoryClass = am.getMemoryClass();
@@ -493,7 +493,7 @@ public class PurpleRainApp extends MultiDexApplication
 		loadCartItems();
 		sessionExpiredReceiver = new SessionKeyExpiredReceiver();
 		registerSessionReceiver(getLastInstance(), sessionExpiredReceiver);
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // WebView remote debugging exists from API 19 and is enabled only when this application-info
       // flag bit is set.
       if ((this.getLastInstance().getApplicationInfo().flags & 2) != 0) {
@@ -685,7 +685,7 @@ public class PurpleRainApp extends MultiDexApplication
         
         // getRealMetrics exists only from API 17. Below that, reflection reads the raw size, and
         // the fallback is the reported size.
-        if (Build.VERSION.SDK_INT < 17) // android JellyBean
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) // android JellyBean
         {
             Method mGetRawH, mGetRawW;
             try {

@@ -140,7 +140,7 @@ public class AndroidUtils {
         }
         Resources r = context.getResources();
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return r.getDrawable(resourceId, null);
             }
             BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -157,7 +157,7 @@ public class AndroidUtils {
     public static void deleteAllCookies() {
         CookieManager cookieMgr = CookieManager.getInstance();
         cookieMgr.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieMgr.removeAllCookies(null);
             cookieMgr.flush();
         } else {
@@ -171,7 +171,7 @@ public class AndroidUtils {
     }
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String source) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return android.text.Html.fromHtml(source);
@@ -267,7 +267,7 @@ public class AndroidUtils {
         DisplayMetrics dm = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics();
         float realWidth;
         float realHeight;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             realWidth = (float) realMetrics.widthPixels;
@@ -352,7 +352,7 @@ public class AndroidUtils {
     }
 
     public static boolean hasExternalCacheDir() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     public static String hexStringForColor(int color) {
@@ -370,13 +370,13 @@ public class AndroidUtils {
     }
 
     public static void hideStatusBar(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Activity activity = (Activity) context;
             View decorView = activity.getWindow().getDecorView();
             if (decorView != null) {
                 decorView.setSystemUiVisibility(5894);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(ContextCompat.getColor(context, 17170445));
                 return;
             }
@@ -401,7 +401,7 @@ public class AndroidUtils {
     }
 
     public static boolean isExternalStorageRemovable() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return Environment.isExternalStorageRemovable();
         }
         return true;
@@ -452,7 +452,7 @@ public class AndroidUtils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        if (Build.VERSION.SDK_INT < 16 || memoryInfo.totalMem <= 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || memoryInfo.totalMem <= 0) {
             if (context.getResources().getDisplayMetrics().densityDpi < 320) {
                 return true;
             }
@@ -502,7 +502,7 @@ public class AndroidUtils {
     public static void sendCPUInfos() {
         try {
             String[] abis;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 abis = Build.SUPPORTED_ABIS;
             } else {
                 abis = new String[2];
@@ -569,7 +569,7 @@ public class AndroidUtils {
         }
         if (imageView == null) {
             Logger2.logError("Utils", "setImageResource--->imageView==null");
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.setImageDrawable(decodeResourceImage(context, id));
         } else {
             imageView.setImageResource(id);
@@ -578,7 +578,7 @@ public class AndroidUtils {
 
     public static void setWindowStatusBarColor(Activity activity, int colorResId) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = activity.getWindow();
                 window.addFlags(Integer.MIN_VALUE);
                 window.setStatusBarColor(ContextCompat.getColor(activity, colorResId));

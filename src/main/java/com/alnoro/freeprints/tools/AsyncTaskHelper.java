@@ -15,13 +15,13 @@ public class AsyncTaskHelper {
     public static <P> void execute(final AsyncTask<P, ?, ?> task, final P... params) {
         // The null executor is never used, because below API 11 the other overload calls
         // task.execute instead.
-        final Executor exec = Build.VERSION.SDK_INT >= 11 ? AsyncTask.THREAD_POOL_EXECUTOR : null;
+        final Executor exec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AsyncTask.THREAD_POOL_EXECUTOR : null;
 
         execute(exec, task, params);
     }
 
     public static <P> void execute(final Executor exec, final AsyncTask<P, ?, ?> task, final P... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Runs on the given executor, which here is the parallel pool rather than AsyncTask's
             // serial default.
             task.executeOnExecutor(exec, params);

@@ -156,7 +156,7 @@ public class MyTextView extends AppCompatTextView {
         if (textPaint == null || slot == null) return;
         // Paint.setLetterSpacing needs API 21, so older versions approximate spacing with
         // horizontal scale instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             textPaint.setTextScaleX(slot.textScaleX);
         } else {
             textPaint.setLetterSpacing(slot.letterSpacing);

@@ -145,7 +145,7 @@ public class SegmentedGroup extends RadioGroup {
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, checkedDrawable);
 
         // View.setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             view.setBackground(stateListDrawable);
         } else {

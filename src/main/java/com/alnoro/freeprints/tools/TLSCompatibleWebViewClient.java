@@ -79,7 +79,7 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
 
     private static boolean shouldBypassIntercept(String url) {
         // API 21 and later, and any non-https URL, always load through the WebView itself.
-        boolean bypass = Build.VERSION.SDK_INT >= 21 || !url.startsWith("https:");
+        boolean bypass = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || !url.startsWith("https:");
         if (!bypass) {
             //只对指定域名进行劫持处理
             bypass = url.startsWith("https")

@@ -149,7 +149,7 @@ public class DeviceUtils {
         DisplayMetrics metrics = new DisplayMetrics();
 
         float width = 0f, height = 0f;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(metrics);
             width = metrics.widthPixels;
             height = metrics.heightPixels;

@@ -15,7 +15,7 @@ public class CustomToast extends Toast {
 
     public static CustomToast makeText(Context context, CharSequence text, int duration) {
         CustomToast toast = new CustomToast(context);
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Before Android 11 a text toast needs the platform's toast view to hold the text.
             toast.setView(Toast.makeText(context, text, duration).getView());
         }

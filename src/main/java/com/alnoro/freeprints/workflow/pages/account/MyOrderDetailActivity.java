@@ -888,7 +888,7 @@ public class MyOrderDetailActivity extends FBYActivity implements PhotoLoader.Ph
                         loadingBar.setLayoutParams(lp);
                     }
 
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						loadingBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						loadingBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);

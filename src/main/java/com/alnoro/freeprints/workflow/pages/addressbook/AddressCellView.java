@@ -123,7 +123,7 @@ public class AddressCellView extends RelativeLayout {
             nameText.setTypeface(null, Typeface.NORMAL);
             // The setTextAppearance overload without a Context exists only from API 23, so older
             // devices use the Context form.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 nameText.setTextAppearance(android.R.style.TextAppearance_Holo_Small);
             } else {
                 nameText.setTextAppearance(PurpleRainApp.getLastInstance().getApplicationContext(), android.R.style.TextAppearance_Holo_Small);
@@ -133,7 +133,7 @@ public class AddressCellView extends RelativeLayout {
             nameText.setTextColor(PurpleRainApp.getLastInstance().getResources()
                     .getColor(R.color.mybook_nocount_color));
             addressLinesText.setTypeface(null, Typeface.NORMAL);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 addressLinesText.setTextAppearance(android.R.style.TextAppearance_Holo_Small);
             } else {
                 addressLinesText.setTextAppearance(PurpleRainApp.getLastInstance().getApplicationContext(), android.R.style.TextAppearance_Holo_Small);

@@ -269,7 +269,7 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 		imageSize = new ImageSize(metrics.widthPixels, metrics.heightPixels);
 	
 		// On API 18 only, the decor view is switched to no layer. Failure is only logged.
-		if(android.os.Build.VERSION.SDK_INT == 18) {
+		if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				this.getWindow().getDecorView().setLayerType(View.LAYER_TYPE_NONE, null);
 			}

@@ -339,7 +339,7 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
         this.nextEnabled = enabled;
         try {
             // Before API 11 the menu is rebuilt through the support library's call.
-            if(android.os.Build.VERSION.SDK_INT < 11){
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){
                 getActivity().supportInvalidateOptionsMenu();
             }else{
                 getActivity().invalidateOptionsMenu();
@@ -385,7 +385,7 @@ public class HolidayCardPersonalizeFragment extends CardEditFragment {
         		
         		// removeOnGlobalLayoutListener exists only from API 16. Older devices need the
         		// older, misspelled method name.
-        		if(android.os.Build.VERSION.SDK_INT >= 16) {
+        		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         			containerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         		}else{
         			containerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

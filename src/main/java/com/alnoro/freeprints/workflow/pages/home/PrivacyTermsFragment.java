@@ -185,7 +185,7 @@ public class PrivacyTermsFragment extends BaseFragment implements ActionBar.TabL
 		
 		pagerAdapter.notifyDataSetChanged();
 		
-		if(Build.VERSION.SDK_INT >= 21 && getActivity() != null && getActivity() instanceof FBYActivity && ((FBYActivity)getActivity()).getmToolbar() != null){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getActivity() != null && getActivity() instanceof FBYActivity && ((FBYActivity)getActivity()).getmToolbar() != null){
 			((FBYActivity) getActivity()).getmToolbar().setElevation(0);
 			
 		}

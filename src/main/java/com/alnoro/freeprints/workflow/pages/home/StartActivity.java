@@ -456,7 +456,7 @@ public class StartActivity extends FBYActivity {
         // be cleared and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS added for setStatusBarColor to take
         // effect. The home row's top margin in setupDrawerClickListeners compensates for the space
         // under the bar.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1187,7 +1187,7 @@ public class StartActivity extends FBYActivity {
                         }
                         // The older removeGlobalOnLayoutListener name is used up to API 16. Above
                         // that the replacement is called.
-                        if (Build.VERSION.SDK_INT <= 16) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                             photoBookLinkText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             photoBookLinkText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2744,7 +2744,7 @@ public class StartActivity extends FBYActivity {
         dialog.show();
         // The message view exists only once the dialog is shown, so the break strategy is set
         // after show(). The API only exists from 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TextView message2 = (TextView) dialog.findViewById(android.R.id.message);
             if (message2 != null) {
                 message2.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
@@ -2886,7 +2886,7 @@ public class StartActivity extends FBYActivity {
         // the welcome screen.
         isWelcomeShowing = isFirstLaunch();
         // Hardware acceleration is requested on API 19 and below. A failure is only logged.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             } catch (Exception ex) {

@@ -105,7 +105,7 @@ public class WelcomeImageFragment extends BaseFragment {
                             // below trigger another layout, and keeping the listener would redo
                             // all sizing on every pass. Below API 16 only the older method name
                             // exists.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -247,7 +247,7 @@ public class WelcomeImageFragment extends BaseFragment {
                                                         mOverlayInfoDialog.show();
                                                         // From API 17 any dismissal hides the nav bar again;
                                                         // below it only a cancel does.
-                                                        if (Build.VERSION.SDK_INT >= 17) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                                             mOverlayInfoDialog.setOnDismissListener(
                                                                     new DialogInterface.OnDismissListener() {
                                                                         @Override

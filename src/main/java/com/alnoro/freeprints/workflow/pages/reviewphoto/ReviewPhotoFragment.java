@@ -101,7 +101,7 @@ public class ReviewPhotoFragment extends BaseFragment
         View rootView = inflater.inflate(R.layout.fragment_review_photo, container, false);
         
         // turn off hardware acceleration on API 18
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 rootView.setLayerType(View.LAYER_TYPE_NONE, null);
             } catch (Exception e) {

@@ -199,7 +199,7 @@ public class AvatarSelector implements View.OnClickListener {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .displayer(new SimpleBitmapDisplayer());
 
-        builder.imageScaleType(android.os.Build.VERSION.SDK_INT < 11 ? ImageScaleType.EXACTLY : ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.imageScaleType(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? ImageScaleType.EXACTLY : ImageScaleType.IN_SAMPLE_POWER_OF_2);
         DisplayImageOptions options = builder.build();
         ImageLoader.getInstance().displayImage(url, avatarView, options, new SimpleImageLoadingListener() {
             @Override

@@ -326,7 +326,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements ISelectS
         View retValue = thisInflater.inflate(R.layout.fragment_dropbox_selectphoto, container, false);
         // Only on API level 18, the root view's layer type is set to none. A failure there is
         // logged and the view is still returned.
-        if (android.os.Build.VERSION.SDK_INT == 18) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 retValue.setLayerType(View.LAYER_TYPE_NONE, null);
             } catch(Exception e) {

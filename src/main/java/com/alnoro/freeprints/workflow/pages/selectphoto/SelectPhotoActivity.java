@@ -160,7 +160,7 @@ import org.json.JSONObject;
                 SelectPhotoActivity.this.hideProgress();
                 SelectPhotoActivity.this.updateTitleText();
                 // Below API 11 the support-library call refreshes the menu.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     SelectPhotoActivity.this.supportInvalidateOptionsMenu();
                 } else {
                     SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -241,7 +241,7 @@ import org.json.JSONObject;
                 SelectPhotoActivity.this.fragmentList[SelectPhotoActivity.this.selectedIndex].setBottomBarHide();
             }
             SelectPhotoActivity.this.updateTitleText();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 SelectPhotoActivity.this.supportInvalidateOptionsMenu();
             } else {
                 SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -272,7 +272,7 @@ import org.json.JSONObject;
         protected void onPostExecute(Boolean result) {
             SelectPhotoActivity.this.hideProgress();
             SelectPhotoActivity.this.updateTitleText();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 SelectPhotoActivity.this.supportInvalidateOptionsMenu();
             } else {
                 SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -402,7 +402,7 @@ import org.json.JSONObject;
                     SelectPhotoActivity.this.fragmentList[SelectPhotoActivity.this.selectedIndex].setBottomBarHide();
                 }
                 SelectPhotoActivity.this.updateTitleText();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     SelectPhotoActivity.this.supportInvalidateOptionsMenu();
                 } else {
                     SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -450,7 +450,7 @@ import org.json.JSONObject;
                     SelectPhotoActivity.this.fragmentList[SelectPhotoActivity.this.selectedIndex].setBottomBarHide();
                 }
                 SelectPhotoActivity.this.updateTitleText();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     SelectPhotoActivity.this.supportInvalidateOptionsMenu();
                 } else {
                     SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -510,7 +510,7 @@ import org.json.JSONObject;
         FaceDetectionManager.getsInstance().stopAllTask();
         // With nothing selected the menu is refreshed, but navigation still goes on.
         if (getPhotoDataSource().size() <= 0) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 supportInvalidateOptionsMenu();
             } else {
                 invalidateOptionsMenu();
@@ -875,7 +875,7 @@ import org.json.JSONObject;
         } catch (Exception e) {
             ErrorReporter.error(e.toString());
         }
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             supportInvalidateOptionsMenu();
         } else {
             invalidateOptionsMenu();
@@ -1297,7 +1297,7 @@ import org.json.JSONObject;
                         SelectPhotoActivity.this._scrolledPos = 0;
                     }
                 }
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     SelectPhotoActivity.this.supportInvalidateOptionsMenu();
                 } else {
                     SelectPhotoActivity.this.invalidateOptionsMenu();
@@ -1528,7 +1528,7 @@ import org.json.JSONObject;
         // When the current tab has no fragment, the menu is left as built and true is returned
         // without calling super.
         if (this.fragmentList == null || this.fragmentList[this.selectedIndex] != null) {
-            if (!(this.bEnableSelectAll && this.fragmentList != null && this.fragmentList[this.selectedIndex].IsCurAlbumExistPhotos()) && Build.VERSION.SDK_INT < 11 && bFind) {
+            if (!(this.bEnableSelectAll && this.fragmentList != null && this.fragmentList[this.selectedIndex].IsCurAlbumExistPhotos()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && bFind) {
                 // Group 3 is disabled only below API 11, only when a full-screen preview item
                 // exists, and only when select-all is off or the album is empty.
                 menu.setGroupEnabled(3, false);
@@ -1807,7 +1807,7 @@ import org.json.JSONObject;
             this.photoDataSource = internalSelectPhotoUpdater.getPreviewList();
         }
         updateTitleText();
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             supportInvalidateOptionsMenu();
         } else {
             invalidateOptionsMenu();

@@ -678,7 +678,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 DisplayMetrics metrics = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics();
                 if(metrics.widthPixels==vgPermissionPrompt.getWidth()){
                     // Before API 16 only the older method name exists.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         vgPermissionPrompt.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         vgPermissionPrompt.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -773,7 +773,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                 parentActivity.setenableSelectAll(true);
                 setBottomBar();
                 parentActivity.updateTitleText();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     parentActivity.supportInvalidateOptionsMenu();
                 } else {
                     parentActivity.invalidateOptionsMenu();
@@ -1161,7 +1161,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             public void run() {
                 AnimatorsTogether(updateList, BORDER_IMAGE_STATUS.NONE_SELECTED, dateTitleList);
                 setBottomBar();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     parentActivity.supportInvalidateOptionsMenu();
                 } else {
                     parentActivity.invalidateOptionsMenu();
@@ -1217,7 +1217,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             public void run() {
                 AnimatorsTogether(updateList, BORDER_IMAGE_STATUS.NONE_SELECTED, null);
                 setBottomBar();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     parentActivity.supportInvalidateOptionsMenu();
                 } else {
                     parentActivity.invalidateOptionsMenu();
@@ -2479,7 +2479,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
             noPNG = getArguments().getBoolean("noPNG",false);
         }
         // On API 18 the view's layer type is set to none; a failure is only logged.
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 v.setLayerType(View.LAYER_TYPE_NONE, null);
             } catch (Exception e) {
@@ -2661,7 +2661,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                                 parentActivity.mixRecycleAdapters.get(source).invalidateDateTitle(photo.dateTitle);
                             }
 
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 parentActivity.supportInvalidateOptionsMenu();
                             } else {
                                 parentActivity.invalidateOptionsMenu();
@@ -3349,7 +3349,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
                             cancel();
                             cdp.checkLoginStatus();
                         }
-                    }, ((Build.VERSION.SDK_INT >= 21) ? (3 * 1000) : (5 * 1000)));
+                    }, ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? (3 * 1000) : (5 * 1000)));
                     // The cloud-drive branches return early, so the Dropbox, local-provider,
                     // observer and force-refresh steps below do not run for that source.
                     return;
@@ -3756,7 +3756,7 @@ public class SelectPhotoFragmentBase extends BaseFragment implements  ISelectSta
         Logger2.logDebug("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + (currentAlbum != null ? currentAlbum.id : null));
 
         if(Source.Local == source) {
-            if(!PermissionManager.getInstance().checkSelfPermission(parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= 23) {
+            if(!PermissionManager.getInstance().checkSelfPermission(parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(vgPermissionPrompt != null && AppPreferences.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST,false)) {
                     vgPermissionPrompt.setVisibility(View.VISIBLE);
                 }

@@ -48,7 +48,7 @@ public class EaselImageCache {
 	        
 	        Bitmap bm=null;
 	        // On very old devices use a lighter pixel format when requested
-	        if (Build.VERSION.SDK_INT < 11 && bForceFullRes){
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && bForceFullRes){
 	        	options.inPreferredConfig=Bitmap.Config.ARGB_4444;
 	        }
 	        

@@ -75,7 +75,7 @@ public class FitXBottomView extends AppCompatImageView {
             } else if (isS8Phone) {
                 top_res_id = R.dimen.tutorial_title_top_margin_s8;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 titleTopMargin = (((float) getResources().getDimensionPixelSize(top_res_id)) * scale) / drawableScaleFactor;
                 // On API 21 and up the status bar height is added to the toolbar offset.
                 toolbarHeight += statusHeight;

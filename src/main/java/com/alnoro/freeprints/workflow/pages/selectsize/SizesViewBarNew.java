@@ -531,7 +531,7 @@ public class SizesViewBarNew extends SizesViewBar {
         } else {
             // On low memory before API 11, drawable callbacks are detached down the whole old tree
             // before the views are removed.
-            if((AndroidUtils.isLowMemory(context) || PurpleRainApp.lowMemory) && Build.VERSION.SDK_INT < 11) {
+            if((AndroidUtils.isLowMemory(context) || PurpleRainApp.lowMemory) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 releaseViewTree(sizesBarLayout);
             } else {
                 sizesBarLayout.removeAllViews();

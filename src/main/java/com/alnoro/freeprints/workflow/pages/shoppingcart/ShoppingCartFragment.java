@@ -1686,13 +1686,13 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
                 @SuppressLint({"NewApi", "ClickableViewAccessibility"})
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             editAddressImage.setAlpha(.5f);
                         } else {
                             editAddressImage.setAlpha(125);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             editAddressImage.setAlpha(1f);
                         } else {
                             editAddressImage.setAlpha(255);
@@ -1791,7 +1791,7 @@ public class ShoppingCartFragment extends BaseFragment implements PriceQueryCont
     public void setMode(ManageAddressActivity.Mode mode) {
         addressMode = mode;
         // Below API 11 the support library call refreshes the menu.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getActivity().supportInvalidateOptionsMenu();
         } else {
             getActivity().invalidateOptionsMenu();

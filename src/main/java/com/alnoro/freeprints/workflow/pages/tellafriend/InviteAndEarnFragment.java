@@ -343,7 +343,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(false).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).displayer(new SimpleBitmapDisplayer());
         // Below API 11 images are scaled exactly. Later versions decode at power-of-two sample
         // sizes.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             builder.imageScaleType(ImageScaleType.EXACTLY);
         } else {
             builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
@@ -463,12 +463,12 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 // API 11+ takes a float alpha from 0 to 1. Older versions take an int from 0 to
                 // 255, where 125 is about half.
                 if (bEdit) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         customPhotoView.setAlpha(0.5f);
                     } else {
                         customPhotoView.setAlpha(125);
                     }
-                } else if (Build.VERSION.SDK_INT >= 11) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     customPhotoView.setAlpha(1.0f);
                 } else {
                     customPhotoView.setAlpha(255);
@@ -496,7 +496,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 }
 
                 //Update the frame shadow
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imageShadow.setBackground(null);
                 } else {
                     imageShadow.setBackgroundDrawable(null);
@@ -507,7 +507,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                 // photo inside the separator and border margins.
                 Bitmap bmp = drawPolaroidFrame((int) newWidth, (int) newHeight, params.width, params.height, bitmap);
                 BitmapDrawable da = new BitmapDrawable(bmp);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imageShadow.setBackground(da);
                 } else {
                     imageShadow.setBackgroundDrawable(da);
@@ -1047,7 +1047,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                         String str = null;
                         // The listener removes itself so it runs only once. The method was renamed
                         // in API 16.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

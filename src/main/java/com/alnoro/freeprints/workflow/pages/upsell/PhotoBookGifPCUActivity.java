@@ -397,7 +397,7 @@ public class PhotoBookGifPCUActivity extends FBYActivity {
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Real metrics include the system bars. This matches placePhoto, which pins content to the
         // true bottom of the screen with the status bar hidden.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);

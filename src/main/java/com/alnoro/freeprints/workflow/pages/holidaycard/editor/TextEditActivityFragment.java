@@ -288,7 +288,7 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists from API 16. Older releases only have the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     TextEditActivityFragment.this.mContainerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     TextEditActivityFragment.this.mContainerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -417,7 +417,7 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
                     // Half alpha while the icon is pressed; returning false lets the click
                     // listener still fire.
                     if(event.getAction()==MotionEvent.ACTION_DOWN){
-                        if(Build.VERSION.SDK_INT>=11){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                             editImage.setAlpha((float) 0.50);
                         }else{
                             // Before API 11 the int overload is used, where 125 of 255 is roughly
@@ -425,7 +425,7 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
                             editImage.setAlpha(125);
                         }
                     }else if(event.getAction()==MotionEvent.ACTION_UP){
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             editImage.setAlpha((float) 1);
                         }else{
                             editImage.setAlpha(255);
@@ -511,7 +511,7 @@ public class HolidayCardShoppingCartFragment extends AbstractCheckoutFragment im
         this.mode = mode;
         // Rebuilds the options menu after the mode changes; below API 11 the support method is
         // used.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getActivity().supportInvalidateOptionsMenu();
         } else {
             getActivity().invalidateOptionsMenu();

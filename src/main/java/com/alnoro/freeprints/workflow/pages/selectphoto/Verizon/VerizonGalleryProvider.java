@@ -70,7 +70,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
         // From API 11 on, tasks go to the thread pool, so several album listings can run at once
         // instead of queuing on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         else
             asyncTask.execute(params);

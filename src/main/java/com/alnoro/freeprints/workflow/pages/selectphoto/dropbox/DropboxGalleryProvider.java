@@ -187,7 +187,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
     private static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
         // From API 11, execute() runs tasks one at a time, so the thread pool lets several album
         // listings run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             asyncTask.execute(params);

@@ -77,7 +77,7 @@ public class CaptionFitter {
 
         // Below API 21 there is no setLetterSpacing, so textScaleX is used instead. Only one of
         // the two style values applies on a given device.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             paint.setTextScaleX(style.textScaleX);
         }
         else {

@@ -67,7 +67,7 @@ public class PillowTextFitter {
         paint.setStyle(Paint.Style.STROKE);
         if (paint != null && captionInfo != null) {
             // setLetterSpacing needs API 21, so older devices use the text scale instead.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 paint.setTextScaleX(captionInfo.textScale);
             } else {
                 paint.setLetterSpacing(captionInfo.textSpacing);
