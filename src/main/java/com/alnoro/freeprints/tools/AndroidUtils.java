@@ -382,7 +382,7 @@ public class AndroidUtils {
             }
             return;
         }
-        ((Activity) context).getWindow().setFlags(1024, 1024);
+        ((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public static void initBannerTopMargin(UpsellProduct product, ImageView imageView) {

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -155,17 +156,15 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
                             if (SignInFragment.this.passwordField != null) {
-                                // 1 is InputType.TYPE_CLASS_TEXT, which shows the password as
-                                // plain text.
-                                SignInFragment.this.passwordField.setInputType(1);
+                                // Plain text shows the password.
+                                SignInFragment.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
                                 // Changing the input type can change the font, so the default
                                 // typeface is set again to keep both modes looking alike.
                                 SignInFragment.this.passwordField.setTypeface(Typeface.DEFAULT);
                             }
                         } else if (SignInFragment.this.passwordField != null) {
-                            // 129 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD (1 + 128),
-                            // which masks the text again.
-                            SignInFragment.this.passwordField.setInputType(129);
+                            // The password variation masks the text again.
+                            SignInFragment.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             SignInFragment.this.passwordField.setTypeface(Typeface.DEFAULT);
                         }
                         if (SignInFragment.this.passwordField != null) {
@@ -471,7 +470,7 @@ public class SignInFragment extends BaseFragment implements NextPageListener {
                 return;
             }
 
-            this.passwordField.setInputType(1);
+            this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT);
             this.passwordField.setTypeface(Typeface.DEFAULT);
             return;
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -443,15 +444,14 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                 try {
                     // The receiver updates the banner only for changes after registration.
                     // onResume sets the initial state before registering.
-                    if ("mounted".equalsIgnoreCase(Environment.getExternalStorageState())) {
+                    if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState())) {
                         if (FBYUploadingProgressActivity.this.sdStatusText != null) {
                             FBYUploadingProgressActivity.this.sdStatusText.setText(R.string.str_waiting_uploading);
-                            // -16777216 is opaque black as an ARGB int, and -65536 is opaque red.
-                            FBYUploadingProgressActivity.this.sdStatusText.setTextColor(-16777216);
+                            FBYUploadingProgressActivity.this.sdStatusText.setTextColor(Color.BLACK);
                         }
                     } else if (FBYUploadingProgressActivity.this.sdStatusText != null) {
                         FBYUploadingProgressActivity.this.sdStatusText.setText(R.string.str_sd_card_unmounted);
-                        FBYUploadingProgressActivity.this.sdStatusText.setTextColor(-65536);
+                        FBYUploadingProgressActivity.this.sdStatusText.setTextColor(Color.RED);
                     }
                 } catch (Exception e) {
                 }
@@ -502,14 +502,14 @@ public class FBYUploadingProgressActivity extends FBYActivity {
             storageState = Environment.getExternalStorageState();
         } catch (Exception e) {
         }
-        if (storageState == null || !storageState.equalsIgnoreCase("mounted")) {
+        if (storageState == null || !storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             if (this.sdStatusText != null) {
                 this.sdStatusText.setText(R.string.str_sd_card_unmounted);
-                this.sdStatusText.setTextColor(-65536);
+                this.sdStatusText.setTextColor(Color.RED);
             }
         } else if (this.sdStatusText != null) {
             this.sdStatusText.setText(R.string.str_waiting_uploading);
-            this.sdStatusText.setTextColor(-16777216);
+            this.sdStatusText.setTextColor(Color.BLACK);
         }
         registerReceiver(this.mediaReceiver, this.mediaFilter);
         startPolling();

@@ -83,11 +83,10 @@ public class TextEditActivityFragment extends CardEditFragment implements Observ
     private ScrollView scrollView;
     private String originText;
     /**
-     * ARGB ints: -1 is 0xFFFFFFFF, opaque white, and -16777216 is 0xFF000000, opaque black.
      * loadCaption may overwrite both with template colors.
      */
-    private int whiteColor = -1;
-    private int blackColor = -16777216;
+    private int whiteColor = Color.WHITE;
+    private int blackColor = Color.BLACK;
     private View layoutOptions;
 
     /**
