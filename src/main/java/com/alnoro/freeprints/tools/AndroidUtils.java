@@ -377,7 +377,7 @@ public class AndroidUtils {
                 decorView.setSystemUiVisibility(5894);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                activity.getWindow().setStatusBarColor(ContextCompat.getColor(context, 17170445));
+                activity.getWindow().setStatusBarColor(ContextCompat.getColor(context, android.R.color.transparent));
                 return;
             }
             return;

@@ -2,6 +2,7 @@ package com.alnoro.freeprints.workflow.pages.selectphoto;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.AttributeSet;
@@ -47,7 +48,7 @@ public class FullScreenImageView extends ImageTouchView {
     private void load(Context context) {
         _context = context;
         
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
     
     @SuppressLint("ClickableViewAccessibility") @Override

@@ -341,7 +341,7 @@ public class CustomPhotoView extends AppCompatImageView {
             case EASEL_MODE:
             case FRAME_MODE:
                 // Transparent, so the area outside the warped quad shows what lies behind.
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 return;
             default:
                 return;

@@ -968,7 +968,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                                 PhotoSlot.this.itemView.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.defaultFilter);
                             } else {
                                 newView.showPhotoFrame = false;
-                                PhotoSlot.this.itemView.findViewById(R.id.select_size_box).setBackgroundColor(0);
+                                PhotoSlot.this.itemView.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
                             }
                             layoutPhotoInSizeBox(viewGroup, newView, cartItem.getEditInfo(PhotoSlot.this.lastSelectSize), loadedImage, PhotoSlot.this.lastSelectSize, outerPadding, borderWidth, false, cartItem);
                             PhotoSlot.this.loadingBar.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                             if (newView.showPhotoFrame) {
                                 viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.defaultFilter);
                             } else {
-                                viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(0);
+                                viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
                             }
                             newView.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
                             viewGroup.findViewById(R.id.select_size_easel_bg).setVisibility(View.GONE);
@@ -991,7 +991,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                             newView.setImageBitmap(loadedImage);
                             newView.setSizeDescription(SizeTypeController.sharedController().findSizeTypeDescription("4x6"));
                             newView.showPhotoFrame = false;
-                            PhotoSlot.this.itemView.findViewById(R.id.select_size_box).setBackgroundColor(0);
+                            PhotoSlot.this.itemView.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
                             // The stock photo has no edit meta and no cart item, so the edit
                             // helper resets the meta and skips face info.
                             layoutPhotoInSizeBox(viewGroup, newView, null, loadedImage, PhotoSlot.this.lastSelectSize, outerPadding, borderWidth, false, null);
@@ -1000,7 +1000,7 @@ public class InviteAndEarnFragment extends BaseFragment implements DialogInterfa
                             if (newView.showPhotoFrame) {
                                 viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.defaultFilter);
                             } else {
-                                viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(0);
+                                viewGroup.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
                             }
                             newView.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
                             viewGroup.findViewById(R.id.select_size_easel_bg).setVisibility(View.GONE);

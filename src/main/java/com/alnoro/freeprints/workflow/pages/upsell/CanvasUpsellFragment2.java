@@ -285,7 +285,7 @@ public class CanvasUpsellFragment2 extends UpsellBaseFragment implements UpsellM
     if (index == 0) {
       if (selectedItem == null) {
         LinearLayout lly = (LinearLayout) addImage.getParent();
-        lly.setBackgroundColor(0);
+        lly.setBackgroundColor(Color.TRANSPARENT);
         addImage.setImageResource(R.drawable.pcu_add_photo);
         lly.findViewById(R.id.txt_add_image).setVisibility(View.INVISIBLE);
         ((TextView) lly.findViewById(R.id.txt_add_image)).setText("");

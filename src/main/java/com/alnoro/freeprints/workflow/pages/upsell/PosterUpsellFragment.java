@@ -1,6 +1,7 @@
 package com.alnoro.freeprints.workflow.pages.upsell;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -245,7 +246,7 @@ public class PosterUpsellFragment extends UpsellBaseFragment implements UpsellMa
         if (index == 0) {
             if (selectedItem == null) {
                 LinearLayout parentLay = (LinearLayout) addImagePCU.getParent();
-                parentLay.setBackgroundColor(0);
+                parentLay.setBackgroundColor(Color.TRANSPARENT);
                 addImagePCU.setImageResource(R.drawable.pcu_add_photo);
                 parentLay.findViewById(R.id.txt_add_image).setVisibility(View.INVISIBLE);
                 ((TextView) parentLay.findViewById(R.id.txt_add_image)).setText("");

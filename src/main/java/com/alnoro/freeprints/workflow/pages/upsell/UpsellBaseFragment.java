@@ -450,7 +450,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                                             // With a SKU, the frame artwork replaces the plain
                                                             // background.
                                                             if (productSku != null) {
-                                                                sizeBox.setBackgroundColor(0);
+                                                                sizeBox.setBackgroundColor(Color.TRANSPARENT);
                                                                 itemRoot.findViewById(R.id.select_size_photo_frame).setVisibility(View.VISIBLE);
                                                             }
 
@@ -503,7 +503,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                                     itemRoot.findViewById(R.id.select_size_easel_bg).setVisibility(View.GONE);
 
                                     if (productSku != null) {
-                                        sizeBox.setBackgroundColor(0);
+                                        sizeBox.setBackgroundColor(Color.TRANSPARENT);
                                         // Except for T-shirts, the background and add-photo image
                                         // are raised above the other children of the size box.
                                         // PLATE keeps the background invisible.
@@ -1469,7 +1469,7 @@ public abstract class UpsellBaseFragment extends BaseFragment {
                     }
                     refreshImageControls(itemRoot, photoV, template, this.cartItems.get(itemIndex), bitmap, some_size, paddingPx, unitPx);
                     if (productSku != null) {
-                        sizeBox.setBackgroundColor(0);
+                        sizeBox.setBackgroundColor(Color.TRANSPARENT);
                         itemRoot.findViewById(R.id.select_size_photo_frame).setVisibility(View.VISIBLE);
                     }
                     photoV.sizeChangedListener = new CustomPhotoView.SizeChangedListener() {

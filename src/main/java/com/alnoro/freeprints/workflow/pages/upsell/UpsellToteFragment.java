@@ -462,7 +462,7 @@ public class UpsellToteFragment extends UpsellBaseFragment implements UpsellMana
             // single-choice picker. It returns before any photo loading.
             if (selectedItem == null) {
                 LinearLayout addLayout = (LinearLayout) addImage.getParent();
-                addLayout.setBackgroundColor(0);
+                addLayout.setBackgroundColor(Color.TRANSPARENT);
                 addImage.setImageResource(R.drawable.pcu_add_photo);
                 addLayout.findViewById(R.id.txt_add_image).setVisibility(View.INVISIBLE);
                 ((TextView) addLayout.findViewById(R.id.txt_add_image)).setText("");
