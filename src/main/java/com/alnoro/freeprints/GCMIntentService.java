@@ -157,19 +157,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(GCMIntentService.this);
-                        builder.setSmallIcon(R.drawable.ic_notification);
-                        builder.setTicker(message1);
-                        builder.setWhen(when1);
-                        builder.setContentTitle(app_title1);
-                        builder.setContentText(message1);
-                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message1));
-                        builder.setContentIntent(contentIntent1);
-                        builder.setChannelId(NotificationController.sharedController().getPushMessageChannel());
-                        builder.setBadgeIconType(Notification.BADGE_ICON_LARGE);
-                        Notification notification = builder.getNotification();
-                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                        notificationManager.notify(999, notification);
+                        notifyText(notificationManager, app_title1, message1, when1, contentIntent1);
                     }
                 });
                 
@@ -179,6 +167,13 @@ public class GCMIntentService extends FirebaseMessagingService {
          
         }
 
+        notifyText(notificationManager, app_title, message, when, contentIntent);
+    }
+
+    /**
+     * Posts the plain text notification, used without an image or when the image fails to load.
+     */
+    private void notifyText(NotificationManager notificationManager, String app_title, String message, long when, PendingIntent contentIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setTicker(message);
