@@ -1032,29 +1032,17 @@ public class CreateAccountFragment extends BaseFragment implements PriceListener
 
     // show a message, then proceed after login however the dialog is closed
     private void showMessageThenProceed(String title, String message) {
-        // Only the first of the close callbacks leads on.
-        final boolean[] proceeded = {false};
+        // OK, back and a touch outside all end in one dismiss, which leads on.
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
+                        proceedAfterLogin();
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
-                    }
-                })
-                .setPositiveButton(getResources().getString(R.string.TXT_OK), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (!proceeded[0]) { proceeded[0] = true; proceedAfterLogin(); }
-                    }
-                })
+                .setPositiveButton(getResources().getString(R.string.TXT_OK), null)
                 .create()
                 .show();
     }
