@@ -26,13 +26,12 @@ public class JournalPhoto implements Parcelable {
 
     /**
      * Copies through the Parcel creator, then sets every field again because parent is not
-     * parceled. The copy gets its own edit info from the parcel, and setEditInfo and setItemID
-     * run save() on the copy.
+     * parceled. The copy gets its own edit info from the parcel, and setItemID runs save() on the
+     * copy.
      */
     public JournalPhoto copy(){
         JournalPhoto c = DeviceUtils.copy(this, CREATOR);
         c.setSlotIndex(getSlotName());
-        c.setEditInfo(c.getEditInfo());
         c.setItemID(getItemID());
         c.setParent(getParent());
         return c;

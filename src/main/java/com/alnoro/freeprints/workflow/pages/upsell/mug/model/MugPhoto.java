@@ -69,9 +69,6 @@ public class MugPhoto implements Parcelable
         MugPhoto copy = DeviceUtils.copy(this, CREATOR);
         copy.setSlotIndex(getSlotName());
 
-        ImageMeta orgEditInfo = copy.getEditInfo();
-        copy.setEditInfo(orgEditInfo);
-
         copy.setItemID(getItemID());
 
         copy.setParent(getParent());

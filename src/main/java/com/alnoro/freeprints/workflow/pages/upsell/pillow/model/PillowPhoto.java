@@ -62,11 +62,9 @@ public class PillowPhoto implements Parcelable
     {
         PillowPhoto cc = DeviceUtils.copy(this, PillowPhoto.CREATOR);
 
-        // The setters re-apply each field on the copy. Parent must be set here because it is not
-        // in the parcel. setEditInfo ignores null, so a null editInfo is not carried over by that
-        // call.
+        // The setters re-apply each field on the copy, which keeps the edit info from the parcel.
+        // Parent must be set here because it is not in the parcel.
         cc.setSlotIndex(getSlotName());
-        cc.setEditInfo(cc.getEditInfo());
         cc.setItemID(getItemID());
         cc.setParent(getParent());
 
