@@ -666,9 +666,9 @@ public class JournalCarouselFragment extends BaseFragment {
             // The height is taken from the pager at bind time, so a pager resize applies on the
             // next rebind.
             viewHolder.templateHeight = pager.getHeight();
-            // The tag holds the template id shown in this holder.
-            viewHolder.templateContainer.setTag(templateIds.get(getRawPosition(viewHolder)));
             final String boundTemplateId = templateIds.get(getRawPosition(viewHolder));
+            // The tag holds the template id shown in this holder.
+            viewHolder.templateContainer.setTag(boundTemplateId);
             //load image from url
             viewHolder.loadingView.setVisibility(View.VISIBLE);
             // Holders are recycled, so the previous template's frame is cleared before the new one

@@ -259,8 +259,8 @@ public class UpsellMugPagerFragment extends BaseFragment {
             }
 
             // Set template view tag
-            vh.templateContainer.setTag (templates.get (getRawPosition (vh)));
             final String boundTemplate = templates.get (getRawPosition (vh));
+            vh.templateContainer.setTag (boundTemplate);
             // Holders are recycled, so the spinner and the old overlay are reset before the new
             // overlay arrives.
             vh.loadingView.setVisibility (View.VISIBLE);

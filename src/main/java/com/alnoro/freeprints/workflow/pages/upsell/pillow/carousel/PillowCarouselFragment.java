@@ -135,9 +135,9 @@ public class PillowCarouselFragment extends BaseFragment {
 			// The pager's current height replaces the height taken when the holder was created.
 			pholder.slotHeight = pager.getHeight();
 
-			// The tag carries the template id of this binding.
-			pholder.templateContainer.setTag(templateIds.get(getRawPosition(pholder)));
 			final String boundTemplateId = templateIds.get(getRawPosition(pholder));
+			// The tag carries the template id of this binding.
+			pholder.templateContainer.setTag(boundTemplateId);
 			pholder.loadingBar.setVisibility(View.VISIBLE);
 			// Clear any overlay left from the holder's previous binding before the new image
 			// arrives.
