@@ -281,6 +281,15 @@ public class ServerUrls {
 	}
 	
 	
+	private static String insertQuery(String url, String params) {
+		if (url.indexOf("?") == -1) {
+			// With no '?' the parameter string, ending in "&", simply follows a new '?'.
+			return String.format("%s?%s", url, params);
+		}
+		// In the replacement string, "\\?" produces a literal '?'.
+		return url.replaceFirst("\\?", "\\?" + params);
+	}
+
 	private static String encodeParam(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
@@ -354,19 +363,11 @@ public class ServerUrls {
         szFPParam = appendQueryParams(oStringBuilder);
 		
 		// add fp param tags after '?' mark
-		if (szUrlString.indexOf("?") == -1) {
-			// With no '?' the parameter string, ending in "&", simply follows a new '?'.
-			szUrlAll = String.format("%s?%s", szUrlString, szFPParam);
-		}
-		else {
-			// In the replacement string, "\\?" produces a literal '?'.
-			szUrlAll = szUrlString.replaceFirst("\\?", "\\?" + szFPParam);
-		}
+		szUrlAll = insertQuery(szUrlString, szFPParam);
 
         if(jsonObject!=null) {
             try {
-                String szTrackUrl = szUrlString.indexOf("?") == -1 ? String.format("%s?%s", szUrlString, szTrackParam) : szUrlString.replaceFirst("\\?", "\\?" + szTrackParam);
-                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", szTrackUrl, 2l);
+                TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", insertQuery(szUrlString, szTrackParam), 2l);
             } catch (Exception e) {
                 e.printStackTrace();
             }
