@@ -364,14 +364,14 @@ public class FullScreenImageActivity extends FBYActivity {
         baseOffsetX = baseOffsetX >= bitmap.getWidth() ? 0 : baseOffsetX;
         baseOffsetY = baseOffsetY >= bitmap.getHeight() ? 0 : baseOffsetY;
 
-        // An offset past the bitmap edge falls back to 0, and a size that would run past the edge
+        // An offset at or past the bitmap edge falls back to 0, and a size that would run past the edge
         // is cut to the room left after the offset. Bitmap.createBitmap throws
         // IllegalArgumentException for a region outside the source or for a size of zero or less.
         // The copied base matrix is applied to the region with filtering, so the result is in the
         // helper's transformed pixels and its size can differ from the crop size.
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap,
-            baseOffsetX > bitmap.getWidth()?0:baseOffsetX,
-            baseOffsetY > bitmap.getHeight()?0:baseOffsetY,
+            baseOffsetX,
+            baseOffsetY,
             baseCropWidth+baseOffsetX > bitmap.getWidth()?bitmap.getWidth()-baseOffsetX:baseCropWidth,
             baseCropHeight+baseOffsetY > bitmap.getHeight()?bitmap.getHeight()-baseOffsetY:baseCropHeight,
             baseMatrix, true);
