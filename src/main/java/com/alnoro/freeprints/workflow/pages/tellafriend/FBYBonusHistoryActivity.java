@@ -90,60 +90,57 @@ public class FBYBonusHistoryActivity extends FBYActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Header and expired rows change their height and colour, so every row is inflated fresh.
-            convertView = null;
-            if (convertView == null) {
-                convertView = this.inflater.inflate(R.layout.account_order_history_cell, parent, false);
-                try {
-                    JSONObject object;
-                    if (activeCount() > position) {
-                        object = activeItems.getJSONObject(position);
-                    } else if (position == activeCount()) {
-                        ((TextView) convertView.findViewById(R.id.order_history_time)).setText("");
-                        ((TextView) convertView.findViewById(R.id.order_history_orderid)).setText(R.string.TXT_EXPIRED_TABLE_SECTION);
-                        // The header row is grey and 10dp shorter than an item row.
-                        convertView.setBackgroundColor(getResources().getColor(R.color.bg_gray));
-                        android.view.ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
-                        layoutParams.height -= AndroidUtils.dipToPixels(10);
-                        convertView.setLayoutParams(layoutParams);
-                        return convertView;
-                    } else {
-                        android.view.ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
-                        // Outside the US, expired rows are 22dp taller.
-                        if (!RegionConfig.isUS()) {
-                            layoutParams.height += AndroidUtils.dipToPixels(22);
-                        }
-                        convertView.setLayoutParams(layoutParams);
-                        object = expiredItems.getJSONObject(position - activeCount() - 1);
+            convertView = this.inflater.inflate(R.layout.account_order_history_cell, parent, false);
+            try {
+                JSONObject object;
+                if (activeCount() > position) {
+                    object = activeItems.getJSONObject(position);
+                } else if (position == activeCount()) {
+                    ((TextView) convertView.findViewById(R.id.order_history_time)).setText("");
+                    ((TextView) convertView.findViewById(R.id.order_history_orderid)).setText(R.string.TXT_EXPIRED_TABLE_SECTION);
+                    // The header row is grey and 10dp shorter than an item row.
+                    convertView.setBackgroundColor(getResources().getColor(R.color.bg_gray));
+                    android.view.ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
+                    layoutParams.height -= AndroidUtils.dipToPixels(10);
+                    convertView.setLayoutParams(layoutParams);
+                    return convertView;
+                } else {
+                    android.view.ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
+                    // Outside the US, expired rows are 22dp taller.
+                    if (!RegionConfig.isUS()) {
+                        layoutParams.height += AndroidUtils.dipToPixels(22);
                     }
-                    // Every item needs a "raw" object. If it is missing, the JSONException is
-                    // caught below and the row keeps the layout's default text.
-                    JSONObject rawObject = (JSONObject) object.get("raw");
-
-                    // The text comes from raw "type" (and "target" for SHARE), matched
-                    // case-insensitively, with "number" filled into the localized string. An
-                    // unknown type or target leaves it empty.
-                    String descStr = "";
-                    if (rawObject.getString("type").equalsIgnoreCase("INVITE")) {
-                        descStr = String.format(RegionConfig.getString(R.string.TXT_INVITE), rawObject.getString("number"));
-                    } else if (rawObject.getString("type").equalsIgnoreCase("SHARE")) {
-                        if (rawObject.getString("target").equalsIgnoreCase("FACEBOOK")) {
-                            descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_FACEBOOK), rawObject.getString("number"));
-                        } else if (rawObject.getString("target").equalsIgnoreCase("TWITTER")) {
-                            descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_TWITTER), rawObject.getString("number"));
-                        } else if (rawObject.getString("target").equalsIgnoreCase("GOOGLE+")) {
-                            descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_GOOGLEPLUS), rawObject.getString("number"));
-                        }
-                    } else if (rawObject.getString("type").equalsIgnoreCase("REGISTRY")) {
-                        descStr = String.format(RegionConfig.getString(R.string.TXT_REG), rawObject.getString("number"));
-                    } else if (rawObject.getString("type").equalsIgnoreCase("USED")) {
-                        descStr = String.format(RegionConfig.getString(R.string.TXT_USED), rawObject.getString("number"));
-                    }
-
-                    ((TextView) convertView.findViewById(R.id.order_history_time)).setText("(" + object.get("date") + ")");
-                    ((TextView) convertView.findViewById(R.id.order_history_orderid)).setText(RegionConfig.isUS() ? object.optString("description") : descStr);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    convertView.setLayoutParams(layoutParams);
+                    object = expiredItems.getJSONObject(position - activeCount() - 1);
                 }
+                // Every item needs a "raw" object. If it is missing, the JSONException is
+                // caught below and the row keeps the layout's default text.
+                JSONObject rawObject = (JSONObject) object.get("raw");
+
+                // The text comes from raw "type" (and "target" for SHARE), matched
+                // case-insensitively, with "number" filled into the localized string. An
+                // unknown type or target leaves it empty.
+                String descStr = "";
+                if (rawObject.getString("type").equalsIgnoreCase("INVITE")) {
+                    descStr = String.format(RegionConfig.getString(R.string.TXT_INVITE), rawObject.getString("number"));
+                } else if (rawObject.getString("type").equalsIgnoreCase("SHARE")) {
+                    if (rawObject.getString("target").equalsIgnoreCase("FACEBOOK")) {
+                        descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_FACEBOOK), rawObject.getString("number"));
+                    } else if (rawObject.getString("target").equalsIgnoreCase("TWITTER")) {
+                        descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_TWITTER), rawObject.getString("number"));
+                    } else if (rawObject.getString("target").equalsIgnoreCase("GOOGLE+")) {
+                        descStr = String.format(RegionConfig.getString(R.string.TXT_SHARE_GOOGLEPLUS), rawObject.getString("number"));
+                    }
+                } else if (rawObject.getString("type").equalsIgnoreCase("REGISTRY")) {
+                    descStr = String.format(RegionConfig.getString(R.string.TXT_REG), rawObject.getString("number"));
+                } else if (rawObject.getString("type").equalsIgnoreCase("USED")) {
+                    descStr = String.format(RegionConfig.getString(R.string.TXT_USED), rawObject.getString("number"));
+                }
+
+                ((TextView) convertView.findViewById(R.id.order_history_time)).setText("(" + object.get("date") + ")");
+                ((TextView) convertView.findViewById(R.id.order_history_orderid)).setText(RegionConfig.isUS() ? object.optString("description") : descStr);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             return convertView;
         }
