@@ -244,8 +244,8 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                         });
                     } else {
                         ImageLoader.getInstance().cancelDisplayTask(imageView);
-                        view.findViewById(R.id.loading).setVisibility(8);
-                        imageView.setVisibility(0);
+                        view.findViewById(R.id.loading).setVisibility(View.GONE);
+                        imageView.setVisibility(View.VISIBLE);
                         imageView.setImageBitmap(bitmap);
                     }
                 }
