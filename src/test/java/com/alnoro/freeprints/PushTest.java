@@ -59,9 +59,9 @@ public class PushTest {
         }
         Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(fcm));
         NotificationManager manager = (NotificationManager) Flow.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(manager).getNotification(999);
-        assertNotNull("notification posted", shown);
-        return shown;
+        // A push with a picture is posted once the picture loads, or fails to.
+        Flow.waitUntil("notification posted", () -> shadowOf(manager).getNotification(999) != null);
+        return shadowOf(manager).getNotification(999);
     }
 
     /** The user taps the notification: the app comes back to the front in a new home screen. */
@@ -160,17 +160,9 @@ public class PushTest {
     @Test
     public void pushWhosePictureCannotBeLoadedStillShowsItsNotification() {
         ActivityController<StartActivity> home = homeWithPushToken("Lou");
-        Map<String, String> sent = TestPurpleRainApp.shop.sendPush(PushRegistration.getRegisterID(),
+        Notification notification = pushWhileInBackground(home,
                 message("message", "New frames are in.", "mc", "{\"img_url\":\"http://127.0.0.1:1/frames.jpg\"}"));
-        home.pause().stop();
-        Bundle fcm = new Bundle();
-        for (Map.Entry<String, String> e : sent.entrySet()) {
-            fcm.putString(e.getKey(), e.getValue());
-        }
-        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage(fcm));
-        NotificationManager manager = (NotificationManager) Flow.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Flow.waitUntil("notification posted", () -> shadowOf(manager).getNotification(999) != null);
-        assertEquals("New frames are in.", shadowOf(manager).getNotification(999).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("New frames are in.", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -169,15 +169,20 @@ public class CloudSourcesTest {
         assertPicked(picker, Source.Facebook, 1);
     }
 
-    @Test
-    public void dropboxSignInListsFoldersPicksAndUnpicks() throws Exception {
+    /** The Dropbox tab opens Dropbox's sign-in screen; it hands back a token, and the user returns to the picker. */
+    private static SelectPhotoActivity pickerSignedInToDropbox() throws Exception {
         SelectPhotoActivity picker = Picker.open();
         Picker.tab(picker, Source.Dropbox);
-        // the tab opens Dropbox's sign-in screen; it hands back a token, and the user returns to the picker
         Picker.startedScreen(picker, AuthActivity.class);
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
                 .putExtra("ACCESS_SECRET", "local-access-token").putExtra("UID", "1");
         Picker.backFromOtherScreen();
+        return picker;
+    }
+
+    @Test
+    public void dropboxSignInListsFoldersPicksAndUnpicks() throws Exception {
+        SelectPhotoActivity picker = pickerSignedInToDropbox();
         // the files page (the tab's default): folders, then a folder's photos
         Flow.waitUntil("Dropbox folders", () -> Picker.positionOf(Picker.fragment(picker, Source.Dropbox), "Trips") >= 0);
         SelectPhotoFragmentBase files = Picker.fragment(picker, Source.Dropbox);
@@ -196,12 +201,7 @@ public class CloudSourcesTest {
         // no connection to Dropbox: every request of its client fails
         DropboxGalleryProvider.DropboxClientFactory.HTTP_CLIENT = new OkHttpClient.Builder()
                 .addInterceptor(chain -> { throw new java.io.IOException("no connection"); }).build();
-        SelectPhotoActivity picker = Picker.open();
-        Picker.tab(picker, Source.Dropbox);
-        Picker.startedScreen(picker, AuthActivity.class);
-        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
-                .putExtra("ACCESS_SECRET", "local-access-token").putExtra("UID", "1");
-        Picker.backFromOtherScreen();
+        SelectPhotoActivity picker = pickerSignedInToDropbox();
         Flow.waitUntil("the Dropbox warning", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(picker.getString(R.string.TXT_DROP_BOX_ERROR)));
         DropboxGalleryProvider.signout(); // while the token is stored, so the next test starts signed out
