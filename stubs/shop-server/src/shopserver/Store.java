@@ -236,7 +236,7 @@ final class Store {
         try {
             File tmp = new File(dataDir, "state.json.tmp");
             Files.write(tmp.toPath(), J.PRETTY.toJson(s).getBytes(Req.UTF8));
-            Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             System.err.println("shop-server: cannot save state: " + e);
         }
