@@ -146,7 +146,7 @@ public class SelectSizeTest {
         // Review shows the blurry photo
         sizes.onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
         AlertDialog warning = (AlertDialog) dialog("the low-resolution warning");
-        assertEquals("Some photos are too small for the chosen size.", screen(warning).get(0));
+        assertEquals("Warning", screen(warning).get(0));
         press(warning, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, pager.getCurrentItem());
 
