@@ -3,6 +3,8 @@ package com.alnoro.freeprints.workflow.pages.uploading;
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Flow;
 import com.alnoro.freeprints.TestPurpleRainApp;
+import com.alnoro.freeprints.utilities.networking.UploadController;
+import com.alnoro.freeprints.workflow.pages.home.CartLoader;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.planetart.fpes.R;
 
@@ -47,6 +49,27 @@ public class UploadProgressTest {
         assertTrue("the shop has dune.jpg", onShop(fileOf(a)));
         assertTrue("the shop has cliff.jpg", onShop(fileOf(b)));
         assertTrue(cart.getWindow().getDecorView().isShown());
+    }
+
+    @Test
+    public void uploadedPhotos_notSentAgainAfterARelaunch() throws Exception {
+        signUp();
+        addPhoto("dune.jpg");
+        addPhoto("cliff.jpg");
+        shipToMadrid();
+        openUploadScreen();
+        open(ShoppingCartActivity.class);
+        int uploads = count("prints.upload.local");
+
+        // a new start of the app: no upload records in memory, the saved cart read back from its files
+        UploadController.sharedController().reset();
+        CartLoader.getInstance().startLoadCartItems();
+        Flow.waitUntil("the saved cart read back", () -> !CartLoader.getInstance().isLoading());
+        assertEquals(2, Cart.getInstance().getItems().size());
+        openUploadScreen();
+        open(ShoppingCartActivity.class);
+
+        assertEquals("no photo sent again", uploads, count("prints.upload.local"));
     }
 
     /** Whether the stand-in stored a photo with exactly these bytes. */
