@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -89,6 +90,20 @@ public class PhotoEditorsTest {
     @Test
     public void poster() throws Exception {
         addTwo("print_24x36m", "Poster", "39,98 €");
+    }
+
+    @Test
+    public void posterNoThanksAsksAndDeclines() throws Exception {
+        // With a photo placed, "No Thanks" asks first; Yes declines the add-on and confirms the order.
+        Activity editor = UpsellOrder.personalize(UpsellOrder.placeOrderAndOpenOffer("print_24x36m"));
+        UpsellOrder.addPhoto(editor);
+        UpsellOrder.drainStarted(editor);
+        shown(editor, R.id.txt_nothanks).performClick();
+        UpsellOrder.idle(300);
+        assertTrue("the question", ShadowDialog.getLatestDialog() instanceof AlertDialog && UpsellOrder.dialog().isShowing());
+        UpsellOrder.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UpsellOrder.waitForScreen(editor, OrderConfirmActivity.class);
+        assertEquals(null, UpsellOrder.orderLine("print_24x36m"));
     }
 
     @Test
