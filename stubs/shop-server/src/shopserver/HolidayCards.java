@@ -454,7 +454,7 @@ final class HolidayCards {
         Color color = parseColor(r.get("color"));
         String align = r.get("align").toLowerCase();
         int leading = parseInt(r.get("leading"), 0);
-        String[] lines = text.isEmpty() ? new String[]{" "} : text.split("\r?\n");
+        String[] lines = text.isEmpty() ? new String[]{" "} : text.split("\r?\n|\\\\n");
         Font font = new Font(Font.SANS_SERIF, Font.PLAIN, size);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D pg = probe.createGraphics();
