@@ -835,7 +835,7 @@ final class Accounts {
             long now = store.now();
             String code = J.str(def, "promo");
             info.addProperty("promo", code);
-            String page = J.str(def, "page").isEmpty() ? "overlay_info.php" : J.str(def, "page");
+            String page = J.str(def, "page").isEmpty() ? "promo_overlay.php" : J.str(def, "page");
             info.addProperty("url", r.base() + "/services/inapp/" + page + "?promo=" + code);
             info.addProperty("start", J.dateTime(now - 3600L * 1000L));
             info.addProperty("end", J.dateTime(now + J.intv(def, "valid_days", 7) * 24L * 3600L * 1000L));

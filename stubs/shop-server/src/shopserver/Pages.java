@@ -149,7 +149,15 @@ final class Pages {
             return page("Invite friends", "<p>Every friend who joins with your code gets " + J.intv(bonus, "invitee", 10)
                     + " free prints, and you get " + J.intv(bonus, "inviter", 10) + ".</p>");
         }
-        if (name.startsWith("overlay_info")) {
+        if (name.equals("overlay_info.php") || name.equals("overlay_info_new.php")) {
+            JsonObject ship = server.config.shippingMethod("stdship");
+            JsonObject first = J.arr(ship, "prices").get(0).getAsJsonObject();
+            return page("How it works", "<p>Pick your photos and get " + server.config.integer("monthly_free_prints", 45)
+                    + " prints free every month.</p><p>You pay only shipping: " + esc(J.str(ship, "name")) + " from "
+                    + esc(J.moneyText(J.cents(J.dbl(first, "price", 0)), server.config.currency()))
+                    + ", delivered in " + J.intv(ship, "min_days", 5) + "-" + J.intv(ship, "max_days", 10) + " days.</p>");
+        }
+        if (name.equals("promo_overlay.php")) {
             String code = r.get("promo");
             JsonObject promo = server.config.promoCode(code);
             String what = promo == null ? "" : J.str(promo, "description");

@@ -155,7 +155,7 @@ public class DevModeAndPromptsTest {
         assertTrue(TestPurpleRainApp.shop.callLog().contains("site.promo_overlay_displayed"));
         WebView page = (WebView) overlay.findViewById(R.id.fragment_webview_web);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://" + TestPurpleRainApp.shop.baseHost() + "/services/inapp/overlay_info.php?promo=HELLO15"));
+        assertTrue(url, url.startsWith("http://" + TestPurpleRainApp.shop.baseHost() + "/services/inapp/promo_overlay.php?promo=HELLO15"));
 
         // The page the WebView shows, and its links.
         String html = get(url);
