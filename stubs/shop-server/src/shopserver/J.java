@@ -117,6 +117,11 @@ final class J {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
     }
 
+    /** The upload time as the app reads it back (Cart, HolidayCardCart). */
+    static String uploadTime(long millis) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
+    }
+
     static String dateLong(long millis) {
         return new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date(millis));
     }

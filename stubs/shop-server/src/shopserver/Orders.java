@@ -1038,7 +1038,7 @@ final class Orders {
                 continue;
             }
             JsonObject copy = item.deepCopy();
-            copy.addProperty("itemUploadTime", u.datetime.replaceAll("[- :]", "")); // yyyyMMddHHmmss, as in the upload answer
+            copy.addProperty("itemUploadTime", J.uploadTime(u.created));
             copy.addProperty("useQuantityRecord", 0);
             if (!copy.has("itemSource")) {
                 copy.addProperty("itemSource", "freeprints");

@@ -189,7 +189,7 @@ final class Uploads {
                 }
                 store.s.uploads.put(u.id, u);
                 JsonObject o = J.ok();
-                o.addProperty("datetime", u.datetime.replaceAll("[- :]", "")); // yyyyMMddHHmmss, the form the app reads
+                o.addProperty("datetime", J.uploadTime(u.created));
                 o.addProperty("backup_url", photoUrl(u, r.base()));
                 if (holiday) {
                     o.addProperty("CartID", cartId);
