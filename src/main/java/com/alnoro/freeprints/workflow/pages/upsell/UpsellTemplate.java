@@ -317,6 +317,10 @@ public class UpsellTemplate {
             p.startsWith(ProductType.BOX.getValue()) ||
             p.equals("exp_shipping_up")) {
             productType = ProductType.BOX_UK;
+        } else if (p.startsWith(ProductType.PHOTO_TILE.getValue())) {
+            // Photo tiles have one template for every orientation, and their label has its own
+            // underscore, so the orientation step below would leave a name that matches nothing.
+            productType = ProductType.PHOTO_TILE;
         } else {
             // The large print size for the current region becomes a poster before the orientation
             // suffix is added. It then resolves to POSTER_PORTRAIT or POSTER_LANDSCAPE.
