@@ -105,9 +105,12 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 	private FrameLayout warningFrame;
 	/**
 	 * Static listeners are set before the activity starts and cleared in onPause, so they serve
-	 * only one visit to the editor.
+	 * only one visit to the editor. onPause keeps them in the paused copies below, and onResume
+	 * sets them again from those.
 	 */
 	private static HelpListener quantityListener;
+	private HelpListener pausedQuantityListener;
+	private ItemSizeListener pausedItemNewSizeListener;
 	
 	private int itemIndex;
     private static ItemSizeListener itemNewSizeListener;
@@ -761,13 +764,17 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
     @Override
     protected void onResume() {
         super.onResume();
+        if (pausedQuantityListener != null)
+            quantityListener = pausedQuantityListener;
+        if (pausedItemNewSizeListener != null)
+            itemNewSizeListener = pausedItemNewSizeListener;
         
         TrackerHelper.sendTaplyticsView(this, "Editor");
     }
     
 	/**
 	 * Restores the menu-key flag changed in onCreate, cancels any Drive download and drops the
-	 * static listeners. Reflection and frames-info errors are ignored.
+	 * static listeners until onResume. Reflection and frames-info errors are ignored.
 	 */
 	@Override
 	protected void onPause() {
@@ -788,6 +795,8 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 		if(downloadTask != null)
 			downloadTask.cancel(true);
 		
+		pausedQuantityListener = quantityListener;
+		pausedItemNewSizeListener = itemNewSizeListener;
 		quantityListener = null;
 		itemNewSizeListener = null;
 	}
