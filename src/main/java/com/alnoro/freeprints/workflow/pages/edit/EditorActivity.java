@@ -820,12 +820,12 @@ public class EditorActivity extends FBYActivity implements com.alnoro.freeprints
 									if (quantityListener != null) {
 										quantityListener.setItemQuantity(
 												sizeType, cartItem.getQuantity(sizeType),
-												(which == 0)? Cart.glossyFinish : Cart.matteFinish, itemIndex,
+												(finishDialog.getListView().getCheckedItemPosition() == 0)? Cart.glossyFinish : Cart.matteFinish, itemIndex,
 												cartItem.getUseQuantityRecord());
 									}
 									cartItem.setFinish(
 											sizeType,
-											(which == 0) ? Cart.glossyFinish : Cart.matteFinish);
+											(finishDialog.getListView().getCheckedItemPosition() == 0) ? Cart.glossyFinish : Cart.matteFinish);
 									onBackPressed();
 								}
 							}).setNegativeButton(R.string.TXT_CANCEL, new DialogInterface.OnClickListener() {
