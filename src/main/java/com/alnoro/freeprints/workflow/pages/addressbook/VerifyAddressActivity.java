@@ -83,11 +83,12 @@ public class VerifyAddressActivity extends FBYActivity {
   }
 
   /**
-   * onCreate runs again and re-reads the mode from getIntent().
+   * The new intent is stored, so onCreate runs again and re-reads its mode from getIntent().
    */
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    setIntent(intent);
     // Recreate actually
     recreate();
   }
