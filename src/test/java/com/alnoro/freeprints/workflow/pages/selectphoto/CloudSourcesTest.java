@@ -82,9 +82,9 @@ public class CloudSourcesTest {
         GoogleAPIProvider.DRIVE_ROOT_URL = cloud.http.baseUrl() + "/";
         PicasaGalleryProvider.ALBUMS_HOST = cloud.http.baseUrl();
         PicasaGalleryProvider.SEARCH_HOST = cloud.http.baseUrl();
-        FlickrGalleryProvider.API_HOST = "localhost";
-        FlickrGalleryProvider.API_PORT = cloud.http.port();
         // The https services: their clients trust the stand-in's own certificate.
+        FlickrGalleryProvider.API_HOST = "localhost";
+        FlickrGalleryProvider.API_PORT = cloud.https.port();
         HttpsURLConnection.setDefaultSSLSocketFactory(cloud.https.clientSocketFactory());
         ResourceIds.serverUrlSetting = cloud.https.baseUrl(); // the carrier cloud
         // Graph URLs are "https://graph." + domain: the user-info part takes the "graph." and leaves the stand-in.
@@ -225,6 +225,7 @@ public class CloudSourcesTest {
         SelectPhotoActivity picker = Picker.open();
         SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Flickr);
         Flow.waitUntil("the Flickr sign-in page", () -> shadowOf(web(tab)).getLastLoadedUrl() != null);
+        assertTrue("signs in over https", shadowOf(web(tab)).getLastLoadedUrl().startsWith("https://"));
         CloudLibrary.signInOnWebPage(web(tab));
         Flow.waitUntil("Flickr sets", () -> Picker.positionOf(tab, "Trips") >= 0);
         Picker.tap(tab, Picker.positionOf(tab, "Trips"));

@@ -38,9 +38,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
     private static final String API_KEY = "YOUR_FLICKR_API_KEY";
     private static final String API_SECRET = "YOUR_FLICKR_API_SECRET";
     public static final String CALLBACK_URL = "printsflickr://callback";
-    /** Where the API and the OAuth endpoints are served (flickrj calls them over http). */
+    /** Where the API and the OAuth endpoints are served (flickrj calls them over https). */
     public static String API_HOST = Flickr.DEFAULT_API_HOST;
-    public static int API_PORT = 80;
+    public static int API_PORT = 443;
 
     private static final String KEY_TOKEN = "flickr_oauth_token";
     private static final String KEY_SECRET = "flickr_oauth_secret";
