@@ -169,6 +169,20 @@ public class CloudSourcesTest {
         assertPicked(picker, Source.Facebook, 1);
     }
 
+    @Test
+    public void facebookAlbumOutOfReachStopsLoading() throws Exception {
+        SelectPhotoActivity picker = Picker.open();
+        SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Facebook);
+        CloudLibrary.signInWithFacebook(picker, true);
+        Flow.waitUntil("Facebook albums", () -> Picker.positionOf(tab, "Family") >= 0);
+        // the connection drops: the album's photo page never arrives, and the album ends empty
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        FacebookSdk.setFacebookDomain("local@127.0.0.1:" + closed.getLocalPort());
+        Picker.tap(tab, Picker.positionOf(tab, "Family"));
+        Flow.waitUntil("the album done loading", () -> tab.getView().findViewById(R.id.progressIndicator).getVisibility() != View.VISIBLE);
+    }
+
     /** The Dropbox tab opens Dropbox's sign-in screen; it hands back a token, and the user returns to the picker. */
     private static SelectPhotoActivity pickerSignedInToDropbox() throws Exception {
         SelectPhotoActivity picker = Picker.open();

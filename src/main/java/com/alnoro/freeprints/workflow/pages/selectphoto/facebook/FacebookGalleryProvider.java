@@ -259,7 +259,8 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
     private void parsePhotos(Album album, GraphResponse response) {
         try {
             if (response.getJSONObject() == null) {
-                return;
+                // A failed request has no page; it ends the album in the catch below.
+                throw new JSONException("no photo page");
             }
 
             JSONArray photosData = response.getJSONObject().getJSONArray("data");
@@ -336,6 +337,11 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
             this.cachedPhotos.put(album.id, cachedPhotos);
         } catch (JSONException e) {
+            // A page without its fields ends the album, so the receiver stops loading.
+            HashMap<String, Object> data = new HashMap<String, Object>();
+            data.put("album", album);
+            data.put("photo", null);
+            sHandler.sendMessage(sHandler.obtainMessage(0, data));
         }
     }
 
