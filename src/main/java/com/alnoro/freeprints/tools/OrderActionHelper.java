@@ -260,18 +260,22 @@ public class OrderActionHelper {
                         alert.show();
                     }
                 }
-                // When the activity is finishing, photo loading is skipped. This is the only place
-                // the success path dismisses the progress dialog.
+                // When the activity is finishing, photo loading is skipped and the progress dialog
+                // is dismissed here.
                 if (activity.isFinishing()) {
                     dismissDialog();
                     return;
                 }
                 if (photoOrderId != null && !photoOrderId.isEmpty()) {
                     // The activity must implement PhotoLoader.PhotosLoadedListener whenever a
-                    // non-empty photoOrderId is given, or this cast throws. A null or empty
-                    // photoOrderId skips photo loading.
+                    // non-empty photoOrderId is given, or this cast throws. Its photos callback
+                    // dismisses the progress dialog.
                     PhotoLoader.getInstance().setPhotosListener((PhotoLoader.PhotosLoadedListener) activity);
                     PhotoLoader.getInstance().getPhotos(photoOrderId);
+                } else {
+                    // A null or empty photoOrderId skips photo loading, so the dialog is
+                    // dismissed here.
+                    dismissDialog();
                 }
             }
         });
@@ -298,12 +302,13 @@ public class OrderActionHelper {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 dismissDialog();
-                // These run on every success callback, before the result flag is checked.
-                Account.decreaseRemainReprintCount();
-                Account.getAddressBook().setSelectedByID(addressId);
                 Logger2.logDebug(TAG, "onSuccess: " + jsonObject);
 
                 if (jsonObject != null && jsonObject.optBoolean("result")) {
+                    // The reprint count and address book selection change only after the server
+                    // accepts the reprint.
+                    Account.decreaseRemainReprintCount();
+                    Account.getAddressBook().setSelectedByID(addressId);
                     // This is the new order id from the response, null when absent. It shadows the
                     // orderId parameter and is sent under the "orderid" key.
                     String orderId = jsonObject.optString("order_id", null);
