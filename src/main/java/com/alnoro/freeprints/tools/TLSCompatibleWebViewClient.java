@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -66,9 +67,14 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
         try {
             Response response = httpClient.newCall(request).execute();
 
-            // Every intercepted response reaches the WebView as UTF-8 HTML, whatever its real
-            // content type or HTTP status.
-            return new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
+            // The response reaches the WebView with its own mime type and charset, as UTF-8 HTML
+            // when it names none. Its HTTP status is not passed on: below API 21, where this
+            // runs, a WebResourceResponse cannot carry one.
+            MediaType contentType = response.body().contentType();
+            return new WebResourceResponse(
+                    contentType != null ? contentType.type() + "/" + contentType.subtype() : "text/html",
+                    contentType != null && contentType.charset() != null ? contentType.charset().name() : "utf-8",
+                    response.body().byteStream());
         } catch (Exception e) {
             e.printStackTrace();
         }
