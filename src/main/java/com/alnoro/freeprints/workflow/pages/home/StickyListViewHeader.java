@@ -32,9 +32,9 @@ public class StickyListViewHeader extends ExpandableListView implements AbsListV
     }
 
     /**
-     * One entry per flat list position, in adapter order: each group header followed by its
-     * children. onScroll indexes it by firstVisibleItem, so positions only line up while every
-     * group is expanded.
+     * One entry per group header and child, in adapter order: each group header followed by its
+     * children, as if every group were expanded. onScroll maps firstVisibleItem to its entry
+     * through the group and child it shows, so collapsed groups are skipped correctly.
      */
     List<StickyItem> items = new ArrayList<StickyItem>();
 
@@ -110,7 +110,14 @@ public class StickyListViewHeader extends ExpandableListView implements AbsListV
             int firstChildTop = firstChildView.getTop();
             int firstChildHeight = firstChildView.getHeight();
             int headerHeight = stickyHeaderView.getHeight();
-            StickyItem firstVisibleStickItem = items.get(firstVisibleItem);
+            // The entry of a row is its group's header entry plus the child index and one; a
+            // group header has child -1.
+            long packedPosition = getExpandableListPosition(firstVisibleItem);
+            int firstVisibleIndex = getPackedPositionChild(packedPosition) + 1;
+            for (int group = 0; group < getPackedPositionGroup(packedPosition); group++) {
+                firstVisibleIndex += 1 + getExpandableListAdapter().getChildrenCount(group);
+            }
+            StickyItem firstVisibleStickItem = items.get(firstVisibleIndex);
             if (firstVisibleStickItem.isLastChild) {
                 // This is how far the last child of a group can scroll before it starts pushing
                 // the header up. Example: a 120 px child and an 80 px header give diffHeight 40.
@@ -130,7 +137,7 @@ public class StickyListViewHeader extends ExpandableListView implements AbsListV
                         // The content switches to this child's group only when the offset did not
                         // drop since the last scroll event.
                         if (previousTop <= firstChildTop) {
-                            setStickyHeaderViewContent(firstVisibleItem);
+                            setStickyHeaderViewContent(firstVisibleIndex);
                         }
                     }
                 }

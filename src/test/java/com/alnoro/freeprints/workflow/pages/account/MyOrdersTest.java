@@ -2,8 +2,11 @@ package com.alnoro.freeprints.workflow.pages.account;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.alnoro.freeprints.Cart;
 import com.alnoro.freeprints.Flow;
@@ -290,5 +293,35 @@ public class MyOrdersTest {
             assertTrue(page, page.contains("Order " + id + " is shipped."));
             assertTrue(page, page.contains("Tracking number: " + number));
         }
+    }
+
+    @Test
+    public void pinnedHeaderWithAnOrderCollapsed() throws Exception {
+        order(1);
+        order(1);
+        String secondListed = order(1); // (newest first)
+        order(1);
+        Steps.drawer(home, R.id.menu_myorders_layout, MyOrdersFragment.class);
+        ExpandableListView list = home.findViewById(R.id.purchased_list);
+        Steps.waitFor("4 orders listed", () -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() == 4);
+        // With a keyboard: the newest order's header is selected and enter collapses its order.
+        list.requestFocus();
+        key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(list, KeyEvent.KEYCODE_DPAD_UP);
+        key(list, KeyEvent.KEYCODE_DPAD_CENTER);
+        Flow.waitUntil("idle", () -> true);
+        assertFalse(list.isGroupExpanded(0));
+
+        // Scrolled just past it, the next order is at the top and the pinned header names it.
+        list.scrollListBy(list.getChildAt(0).getHeight() + 3);
+        assertEquals(secondListed, Flow.texts(list.getChildAt(0)).get(0));
+        TextView pinned = home.findViewById(R.id.stickyHeaderView).findViewById(R.id.order_id);
+        assertEquals(secondListed, pinned.getText().toString());
+    }
+
+    private static void key(View view, int code) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 }
