@@ -113,8 +113,15 @@ public class EditorTest {
         assertTrue(editor.isFinishing());
         assertTrue(field.getEditInfo("4x6") == null || field.getEditInfo("4x6").rotate == 0);
 
-        // another size for the photo: offered at its price in the table, then edited as that size
+        // another size for the photo: offered at its price in the table, then edited as that size,
+        // also after the screen turned off and on again
         editor = openEditor(sizes);
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(editor);
+        device.callActivityOnStop(editor);
+        device.callActivityOnRestart(editor);
+        device.callActivityOnStart(editor);
+        device.callActivityOnResume(editor);
         ((Toolbar) editor.findViewById(R.id.editor_toolbar)).getMenu().performIdentifierAction(R.id.menuOtherSize, 0);
         AlertDialog others = (AlertDialog) dialog("the other sizes");
         java.util.List<String> offered = texts(others.getListView());
@@ -134,30 +141,6 @@ public class EditorTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         editor.findViewById(R.id.warningButton).performClick();
         assertTrue(screen(dialog("the note")).contains("This photo has a low resolution and may print blurry at this size."));
-    }
-
-    @Test
-    public void screenOffAndBackInTheEditor_otherSizeAddedStillReachesTheCart() throws Exception {
-        photosOnDevice("field.jpg:1800:1200");
-        SelectSizeActivity sizes = pickPhotos("field.jpg");
-        Cart.CartItem field = Cart.getInstance().getItems().get(0);
-        EditorActivity editor = openEditor(sizes);
-        // the screen turns off and on again
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnPause(editor);
-        device.callActivityOnStop(editor);
-        device.callActivityOnRestart(editor);
-        device.callActivityOnStart(editor);
-        device.callActivityOnResume(editor);
-
-        ((Toolbar) editor.findViewById(R.id.editor_toolbar)).getMenu().performIdentifierAction(R.id.menuOtherSize, 0);
-        AlertDialog others = (AlertDialog) dialog("the other sizes");
-        int row = texts(others.getListView()).indexOf("30 × 45");
-        others.getListView().performItemClick(others.getListView().getChildAt(row), row, row);
-        press(others, DialogInterface.BUTTON_POSITIVE);
-        press((AlertDialog) dialog("the add-size question"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(screen(editor).toString(), screen(editor).contains("Crop 30×45"));
-        assertEquals(1, field.getQuantity("12x18"));
     }
 
     // ------------------------------------------------------------------ steps

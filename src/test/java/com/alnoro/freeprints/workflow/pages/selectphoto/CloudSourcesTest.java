@@ -159,9 +159,7 @@ public class CloudSourcesTest {
     @Test
     public void facebookSignInListsAlbumsAndPicks() throws Exception {
         SelectPhotoActivity picker = Picker.open();
-        SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Facebook);
-        CloudLibrary.signInWithFacebook(picker, true);
-        Flow.waitUntil("Facebook albums", () -> Picker.positionOf(tab, "Family") >= 0);
+        SelectPhotoFragmentBase tab = facebookAlbums(picker);
         assertTrue(FacebookGalleryProvider.getSignStatus());
         Picker.tap(tab, Picker.positionOf(tab, "Family"));
         Flow.waitUntil("photos of Family", () -> Picker.positionOf(tab, "cake.jpg") >= 0);
@@ -172,15 +170,21 @@ public class CloudSourcesTest {
     @Test
     public void facebookAlbumOutOfReachStopsLoading() throws Exception {
         SelectPhotoActivity picker = Picker.open();
-        SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Facebook);
-        CloudLibrary.signInWithFacebook(picker, true);
-        Flow.waitUntil("Facebook albums", () -> Picker.positionOf(tab, "Family") >= 0);
+        SelectPhotoFragmentBase tab = facebookAlbums(picker);
         // the connection drops: the album's photo page never arrives, and the album ends empty
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
         FacebookSdk.setFacebookDomain("local@127.0.0.1:" + closed.getLocalPort());
         Picker.tap(tab, Picker.positionOf(tab, "Family"));
         Flow.waitUntil("the album done loading", () -> tab.getView().findViewById(R.id.progressIndicator).getVisibility() != View.VISIBLE);
+    }
+
+    /** The Facebook tab, signed in, with its albums listed. */
+    private static SelectPhotoFragmentBase facebookAlbums(SelectPhotoActivity picker) throws Exception {
+        SelectPhotoFragmentBase tab = Picker.tab(picker, Source.Facebook);
+        CloudLibrary.signInWithFacebook(picker, true);
+        Flow.waitUntil("Facebook albums", () -> Picker.positionOf(tab, "Family") >= 0);
+        return tab;
     }
 
     /** The Dropbox tab opens Dropbox's sign-in screen; it hands back a token, and the user returns to the picker. */
